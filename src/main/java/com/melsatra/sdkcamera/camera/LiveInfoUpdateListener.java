@@ -1,0 +1,42 @@
+package com.melsatra.sdkcamera.camera;
+
+import com.melsatra.onecamera.InfoUpdateListener;
+import com.melsatra.sdkcamera.camera.callback.ILiveStatusListener;
+
+/**
+ * Forwards live-push start and fps updates to the listener through the manager's handler. A null
+ * listener means events are only logged.
+ */
+public final class LiveInfoUpdateListener implements InfoUpdateListener {
+
+    public final InstaCameraManager manager;
+    public final ILiveStatusListener listener;
+
+    public LiveInfoUpdateListener(InstaCameraManager manager, ILiveStatusListener listener) {
+        this.manager = manager;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onCameraInfoNotify(int i, int i1, Object o) {
+        // Camera info notifications are only logged, not forwarded.
+        InstaCameraManager.logger.i("onLiveCameraInfoNotify " +
+                " i: " + i + "  i1: " + i1 + "  o: " + o);
+    }
+
+    @Override
+    public final void onLivePushStarted(String s) {
+        InstaCameraManager.logger.i("onLivePushStarted " + " " + s);
+        if (listener != null) {
+            manager.handler.post(listener::onLivePushStarted);
+        }
+    }
+
+    @Override
+    public final void onRecordFpsUpdate(int i) {
+        InstaCameraManager.logger.i("onLiveRecordFpsUpdate " + " " + i);
+        if (listener != null) {
+            manager.handler.post(() -> listener.onLiveFpsUpdate(i));
+        }
+    }
+}
