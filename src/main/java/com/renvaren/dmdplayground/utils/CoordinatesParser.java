@@ -33,19 +33,19 @@ public class CoordinatesParser {
     // Example matches: 41°52'41.2"N 87°37'47.3"W  |  N41°52'41.2" W87°37'47.3"
     private static final Pattern DMS_TWO = Pattern.compile(
             "(?i)\\b([NS])?\\s*" +
-                    "(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)\\s*([NS])?\\b" +
+                    "(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)[\"″]?\\s*([NS])?\\b" +
                     ".*?" +
                     "\\b([EW])?\\s*" +
-                    "(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)\\s*([EW])?\\b"
+                    "(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)[\"″]?\\s*([EW])?\\b"
     );
 
     // DM format: 41°52.687'N 87°37.789'W
     private static final Pattern DM_TWO = Pattern.compile(
             "(?i)\\b([NS])?\\s*" +
-                    "(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)\\s*([NS])?\\b" +
+                    "(\\d{1,2})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)['′]?\\s*([NS])?\\b" +
                     ".*?" +
                     "\\b([EW])?\\s*" +
-                    "(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)\\s*([EW])?\\b"
+                    "(\\d{1,3})[^0-9a-zA-Z]+(\\d{1,2}(?:\\.\\d+)?)['′]?\\s*([EW])?\\b"
     );
 
     // Common Google Maps URL anchors: /@lat,lon,zoom or ?q=lat,lon / &q=lat,lon

@@ -370,7 +370,7 @@ public final class AkikoCaptureSupportConfig extends CaptureSupportConfig {
     }
 
     @Override
-    public LiveConfig.LiveParams getLiveParams(CaptureMode captureMode, int fps, int bitrate) {
+    public LiveParams.LiveParamsSize getLiveParams(CaptureMode captureMode, int fps, int bitrate) {
         supportNewCaptureControlFlow();
         // Live width and height follow the recording resolution, falling back to the mode default.
         // Frame rate and bitrate come only from the caller.
@@ -378,7 +378,7 @@ public final class AkikoCaptureSupportConfig extends CaptureSupportConfig {
         if (resolution == null) {
             resolution = getDefaultRecordResolution(captureMode);
         }
-        return new LiveConfig.LiveParams(resolution.width, resolution.height, fps, bitrate);
+        return new LiveParams.LiveParamsSize(resolution.width, resolution.height, fps, bitrate);
     }
 
     @Override

@@ -35,6 +35,7 @@ import java.util.stream.Collectors;
  * camera's firmware version or its current settings.
  */
 public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
+    private final BaseCamera mCamera = camera;
     public DefaultCaptureSupportConfig(BaseCamera baseCamera) {
         super(baseCamera);
     }

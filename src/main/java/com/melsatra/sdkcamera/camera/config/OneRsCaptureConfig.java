@@ -23,6 +23,7 @@ import com.melsatra.sdkcamera.camera.model.RawType;
 import com.melsatra.sdkcamera.camera.model.RecordDuration;
 import com.melsatra.sdkcamera.camera.model.RecordResolution;
 import com.melsatra.sdkcamera.camera.model.Shutter;
+import com.melsatra.sdkcamera.camera.model.ShutterMode;
 import com.melsatra.sdkcamera.camera.model.WB;
 import com.melsatra.sdkcamera.camera.preview.PreviewParams;
 
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public final class OneRsCaptureConfig extends CaptureSupportConfig {
+    private final BaseCamera mBaseCamera = camera;
 
     public OneRsCaptureConfig(BaseCamera baseCamera) {
         super(baseCamera);
@@ -317,7 +319,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
     }
 
     @Override
-    public List<Shutter.ShutterMode> getSupportShutterModeList(CaptureMode captureMode) {
+    public List<ShutterMode> getSupportShutterModeList(CaptureMode captureMode) {
         // No shutter mode is offered for any capture mode.
         return Collections.emptyList();
     }

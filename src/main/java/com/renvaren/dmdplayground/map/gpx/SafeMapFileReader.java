@@ -12,7 +12,7 @@ import org.oscim.core.BoundingBox;
 import org.oscim.core.Tile;
 import org.oscim.tiling.ITileDataSource;
 import org.oscim.tiling.OverzoomTileDataSource;
-import org.oscim.tiling.source.mapfile.MapFile;
+import org.oscim.tiling.source.mapfile.MapDatabase;
 import org.oscim.tiling.source.mapfile.MapFileTileSource;
 import org.oscim.tiling.source.mapfile.MapReadResult;
 
@@ -24,7 +24,7 @@ public class SafeMapFileReader implements Closeable {
     private static final String TAG = "SafeMapFileReader";
     
     private MapFileTileSource tileSource;
-    private MapFile mapFile;
+    private MapDatabase mapFile;
     private FileInputStream fileInputStream;
     
     private SafeMapFileReader() {
@@ -75,11 +75,11 @@ public class SafeMapFileReader implements Closeable {
             // single layer is unwrapped.
             if (dataSource instanceof OverzoomTileDataSource) {
                 ITileDataSource inner = ((OverzoomTileDataSource) dataSource).getDataSource();
-                if (inner instanceof MapFile) {
-                    reader.mapFile = (MapFile) inner;
+                if (inner instanceof MapDatabase) {
+                    reader.mapFile = (MapDatabase) inner;
                 }
-            } else if (dataSource instanceof MapFile) {
-                reader.mapFile = (MapFile) dataSource;
+            } else if (dataSource instanceof MapDatabase) {
+                reader.mapFile = (MapDatabase) dataSource;
             }
             
             // Any other data source shape yields no MapFile. The half-opened reader is closed so
@@ -139,7 +139,7 @@ public class SafeMapFileReader implements Closeable {
     public MapReadResult readNamedItems(Tile upperLeft, Tile lowerRight) {
         // After close() mapFile is null, so reads return null instead of throwing.
         if (mapFile == null) return null;
-        return mapFile.readNamedItems(upperLeft, lowerRight);
+        return mapFile.readLabels(upperLeft, lowerRight);
     }
     
     /**
@@ -153,7 +153,7 @@ public class SafeMapFileReader implements Closeable {
     /**
      * Get the underlying MapFile.
      */
-    public MapFile getMapFile() {
+    public MapDatabase getMapFile() {
         return mapFile;
     }
     

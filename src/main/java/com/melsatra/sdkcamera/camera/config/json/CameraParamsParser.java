@@ -55,9 +55,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import ExposureHelper.ExposureResolver;
+import com.melsatra.sdkcamera.camera.config.ExposureHelper.ExposureResolver;
 
-import CaptureResolutionHelper.RecordResolutionProvider;
+import com.melsatra.sdkcamera.camera.config.CaptureResolutionHelper.RecordResolutionProvider;
 
 /**
  * Answers which capture modes and settings a camera supports by reading a capability table

@@ -1,0 +1,13 @@
+package com.melsatra.sdkcamera.camera.config;
+
+/**
+ * The AKIKO firmware levels of AkikoFirmware under the name AkikoCaptureSupportConfig2 uses.
+ */
+public final class FirmwareSupport {
+
+    private FirmwareSupport() {
+    }
+
+    public static class FirmwareFeatureCheck extends AkikoFirmware.FirmwareFeatureCheck {
+    }
+}

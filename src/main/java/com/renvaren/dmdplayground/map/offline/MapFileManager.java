@@ -1,0 +1,237 @@
+package com.renvaren.dmdplayground.map.offline;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Log;
+
+import com.renvaren.dmdplayground.profile.ProfileManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.oscim.android.theme.AssetsRenderTheme;
+import org.oscim.layers.tile.buildings.BuildingLayer;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.layers.tile.vector.labeling.LabelLayer;
+import org.oscim.map.Map;
+import org.oscim.theme.IRenderTheme;
+import org.oscim.theme.ThemeLoader;
+
+/**
+ * Shows the downloaded offline maps on the VTM map.
+ *
+ * <p>On creation the enabled maps of {@link MapDataStore} are opened on a background thread
+ * from the active maps folder ({@link MapStorageLocator}) as one
+ * {@link UnitConvertingMultiMapFileTileSource} (elevations follow the altitude unit). On the
+ * main thread a vector tile layer with the render theme, a building layer and a label layer
+ * are then added to the map, and the listener hears how many maps were loaded (the map layer
+ * manager hides the satellite layer then) and that the layers changed.</p>
+ */
+public class MapFileManager {
+
+    private static final String TAG = "MapFileManager";
+
+    /** Render theme inside the app's assets (vtm theme layout, symbols relative to it). */
+    private static final String THEME_ASSET = "vtm/default.xml";
+
+    private static final String PREFS_NAME = "DMDPlayground";
+    private static final String KEY_MAP_LANGUAGE = "map_language";
+
+    /**
+     * Receives the state of the offline layers, always on the main thread.
+     */
+    public interface MapFileManagerListener {
+        /** Offline maps are on the map; {@code mapCount} of them loaded. */
+        void onOfflineMapsLoaded(int mapCount);
+
+        /** No offline map is shown any more. */
+        void onOfflineMapsCleared();
+
+        /** Layers were added or removed, so overlays need to be re-ordered. */
+        void onLayersRebuilt();
+    }
+
+    private final Context context;
+    private final Map vtmMap;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private HandlerThread loaderThread;
+
+    private MapFileManagerListener listener;
+
+    private UnitConvertingMultiMapFileTileSource tileSource;
+    private VectorTileLayer vectorLayer;
+    private BuildingLayer buildingLayer;
+    private LabelLayer labelLayer;
+    private int loadedMapCount;
+    private boolean destroyed;
+
+    public MapFileManager(Context context, Map vtmMap) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.vtmMap = vtmMap;
+        loaderThread = new HandlerThread("MapFileManager");
+        loaderThread.start();
+        new Handler(loaderThread.getLooper()).post(this::loadInBackground);
+    }
+
+    public void setListener(MapFileManagerListener listener) {
+        this.listener = listener;
+    }
+
+    /** Label layer of the offline maps, or null while none is shown. */
+    public LabelLayer getLabelLayer() {
+        return labelLayer;
+    }
+
+    /** Building layer of the offline maps, or null while none is shown. */
+    public BuildingLayer getBuildingLayer() {
+        return buildingLayer;
+    }
+
+    /** Remove the offline layers from the map and close the map files. */
+    public void onDestroy() {
+        destroyed = true;
+        if (loaderThread != null) {
+            loaderThread.quitSafely();
+            loaderThread = null;
+        }
+        boolean hadMaps = removeLayers();
+        if (tileSource != null) {
+            try {
+                tileSource.close();
+            } catch (Exception e) {
+                Log.w(TAG, "Closing offline maps failed: " + e.getMessage());
+            }
+            tileSource = null;
+        }
+        if (hadMaps && listener != null) {
+            listener.onOfflineMapsCleared();
+        }
+    }
+
+    // ===================== LOADING =====================
+
+    /** Runs on the loader thread: open every enabled map file that exists on disk. */
+    private void loadInBackground() {
+        List<DownloadedMapEntry> entries;
+        File root;
+        try {
+            entries = new MapDataStore(context).getLoadedMaps();
+            root = MapStorageLocator.getActiveMapRoot(context);
+        } catch (Exception e) {
+            Log.e(TAG, "Reading the offline map list failed: " + e.getMessage(), e);
+            return;
+        }
+
+        UnitConvertingMultiMapFileTileSource multi = new UnitConvertingMultiMapFileTileSource();
+        String lang = readLanguage();
+        if (lang != null) multi.setPreferredLanguage(lang);
+
+        List<String> names = new ArrayList<>();
+        for (DownloadedMapEntry entry : entries) {
+            String fileName = entry.getFileName();
+            if (fileName == null || fileName.isEmpty()) continue;
+            File file = new File(root, fileName);
+            if (!file.isFile() || !file.canRead()) {
+                Log.w(TAG, "Enabled map missing on disk: " + file.getAbsolutePath());
+                continue;
+            }
+            CachedInfoMapFileTileSource source = new CachedInfoMapFileTileSource();
+            if (!source.setMapFile(file.getAbsolutePath())) continue;
+            if (lang != null) source.setPreferredLanguage(lang);
+            if (multi.add(source)) names.add(fileName);
+        }
+
+        if (names.isEmpty()) {
+            Log.d(TAG, "No offline maps to load");
+            return;
+        }
+        if (!multi.open().isSuccess()) {
+            Log.e(TAG, "Opening offline maps failed: " + names);
+            multi.close();
+            return;
+        }
+
+        IRenderTheme theme;
+        try {
+            theme = ThemeLoader.load(new AssetsRenderTheme(context.getAssets(), "", THEME_ASSET));
+        } catch (Exception e) {
+            Log.e(TAG, "Render theme " + THEME_ASSET + " could not be loaded: " + e.getMessage());
+            multi.close();
+            return;
+        }
+
+        final int count = names.size();
+        mainHandler.post(() -> attachLayers(multi, theme, count));
+    }
+
+    /** Main thread: put the vector, building and label layers on the map. */
+    private void attachLayers(UnitConvertingMultiMapFileTileSource multi, IRenderTheme theme, int count) {
+        if (destroyed) {
+            multi.close();
+            return;
+        }
+        try {
+            removeLayers();
+            if (tileSource != null) tileSource.close();
+            tileSource = multi;
+
+            vectorLayer = new VectorTileLayer(vtmMap, multi);
+            vectorLayer.setTheme(theme);
+            buildingLayer = new BuildingLayer(vtmMap, vectorLayer);
+            labelLayer = new LabelLayer(vtmMap, vectorLayer);
+            vtmMap.layers().add(vectorLayer);
+            vtmMap.layers().add(buildingLayer);
+            vtmMap.layers().add(labelLayer);
+            loadedMapCount = count;
+            vtmMap.clearMap();
+            vtmMap.updateMap(true);
+            Log.d(TAG, "Offline maps loaded: " + count);
+        } catch (Exception e) {
+            Log.e(TAG, "Adding offline map layers failed: " + e.getMessage(), e);
+            removeLayers();
+            return;
+        }
+
+        if (listener != null) {
+            listener.onOfflineMapsLoaded(loadedMapCount);
+            listener.onLayersRebuilt();
+        }
+    }
+
+    /** Remove the offline layers; true when some were on the map. */
+    private boolean removeLayers() {
+        boolean had = vectorLayer != null;
+        if (labelLayer != null) vtmMap.layers().remove(labelLayer);
+        if (buildingLayer != null) vtmMap.layers().remove(buildingLayer);
+        if (vectorLayer != null) vtmMap.layers().remove(vectorLayer);
+        labelLayer = null;
+        buildingLayer = null;
+        vectorLayer = null;
+        loadedMapCount = 0;
+        return had;
+    }
+
+    /**
+     * Map label language from the "map_language" setting of the active profile (slot 0 also
+     * reads the unscoped key); null for "local", i.e. the names as mapped.
+     */
+    private String readLanguage() {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        ProfileManager pm = ProfileManager.getInstance(context);
+        String scoped = pm.activeKey(KEY_MAP_LANGUAGE);
+        String lang;
+        if (prefs.contains(scoped)) {
+            lang = prefs.getString(scoped, "en");
+        } else if (pm.getActiveSlotId() == 0) {
+            lang = prefs.getString(KEY_MAP_LANGUAGE, "en");
+        } else {
+            lang = "en";
+        }
+        if (lang == null || lang.isEmpty() || "local".equals(lang)) return null;
+        return lang;
+    }
+}
