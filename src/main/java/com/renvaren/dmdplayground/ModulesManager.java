@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,10 +41,13 @@ import com.renvaren.dmdplayground.hub.HubSessionManager;
 import com.renvaren.dmdplayground.hub.SignatureTrackApi;
 import com.renvaren.dmdplayground.hub.groups.GroupSessionManager;
 import com.renvaren.dmdplayground.hub.signature.SignatureTrackProgressTracker;
+import com.renvaren.dmdplayground.intake.IntakeStaging;
 import com.renvaren.dmdplayground.map.GPS;
 import com.renvaren.dmdplayground.map.Map;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
+import com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager;
+import com.renvaren.dmdplayground.map.gpx.GpxParser;
 import com.renvaren.dmdplayground.map.offline.MapDataStore;
 import com.renvaren.dmdplayground.map.views.CurveIconGenerator;
 import com.renvaren.dmdplayground.map.views.InstructionIconGenerator;
@@ -56,6 +60,7 @@ import com.renvaren.dmdplayground.utils.UnitUtils;
 import com.renvaren.dmdplayground.views.first_run_tour;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -120,8 +125,15 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
      * The app's single GPX store. SignatureTrackTestHarness reads this field by name through
      * reflection, so it must keep this name.
      */
-    private GpxDataStore gpxDataStore; // joined when the GPX library lands
+    private final GpxDataStore gpxDataStore;
     private final MapDataStore mapDataStore;
+
+    // ── Map ──
+    /** Null when the map view could not be built. */
+    private final Map mapModule;
+    private final GPS gpsModule;
+    /** Created with the map; null without one. */
+    private GpxMapLayerManager gpxMapLayerManager;
 
     // ── Sections ──
     private final boolean[] sectionEnabled = new boolean[SECTION_COUNT];
@@ -174,6 +186,15 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         groupSessionManager = new GroupSessionManager(activity, hubApiService, hubSessionManager);
 
         mapDataStore = new MapDataStore(activity);
+        // The GPX library loads off the main thread; its visible files are drawn once it is in.
+        gpxDataStore = new GpxDataStore(activity);
+        gpxDataStore.preload(this::showStoredGpxFiles);
+
+        // Map section: the map fills panel 2. GPS reports fixes once MainActivity starts it on
+        // the location grant.
+        gpsModule = new GPS(activity);
+        mapModule = createMap(!mapDataStore.getLoadedMaps().isEmpty());
+        gpsModule.setListener(gpsListener);
 
         // Section menus (bottom menu section 3).
         devicesMenu = new devices_menu(activity);
@@ -218,11 +239,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     // ==================== MODULE ACCESS ====================
 
     public GPS getGpsModule() {
-        return null; // joined when the map lands
+        return gpsModule;
     }
 
     public Map getMapModule() {
-        return null; // joined when the map lands
+        return mapModule;
     }
 
     public GroupSessionManager getGroupSessionManager() {
@@ -239,7 +260,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     /** {lat, lon} of the last GPS fix, or null when there is none. */
     public double[] getLastKnownLatLon() {
-        return null; // joined when the map lands
+        Location last = gpsModule.getLastLocation();
+        return last == null ? null : new double[]{last.getLatitude(), last.getLongitude()};
     }
 
     public boolean isNavigating() {
@@ -253,17 +275,21 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     // ==================== LIFECYCLE ====================
 
     public void onResume() {
-        // joined when the map, home, roadbook and licence parts land
+        if (mapModule != null) mapModule.onResume();
+        // joined when the home, roadbook and licence parts land
     }
 
     public void onPause() {
         // A key held while the activity leaves must not fire its long-press later.
         remoteKeyHandler.onKeyUp(0);
         if (menuFocusActive) exitMenuFocus();
+        if (mapModule != null) mapModule.onPause();
     }
 
     public void onStop() {
-        // joined when the map, GPS and devices parts land
+        // The map keeps its position for the next start.
+        if (mapModule != null) mapModule.persistPosition();
+        // joined when the devices part lands
     }
 
     public void onDestroy() {
@@ -277,6 +303,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         tour = null;
         groupSessionManager.destroy();
         hubApiService.destroy();
+        gpsModule.setListener(null);
+        gpsModule.onDestroy();
+        if (mapModule != null) mapModule.onDestroy();
+        gpxDataStore.onDestroy();
     }
 
     /** LayoutMaster has re-laid the panels and bars already; the sections follow. */
@@ -301,7 +331,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             CurveIconGenerator.clearCache();
             SpeedLimitIconGenerator.clearCache();
         }
-        // Map.onTrimMemory(level) joined when the map lands
+        if (mapModule != null) mapModule.onTrimMemory(level);
     }
 
     public void onSignatureTrackActivityResumed() {
@@ -311,6 +341,66 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     public void onSignatureTrackActivityPaused() {
         // joined when hub discover, social and signature tracks lands
     }
+
+    // ==================== MAP ====================
+
+    /**
+     * Builds the map and puts its view under whatever LayoutMaster keeps in panel 2 (the speed
+     * overlay). The GPX layers come with it. Returns null when the map view cannot be built.
+     */
+    private Map createMap(boolean hasOfflineMaps) {
+        Map map;
+        try {
+            map = new Map(activity, hasOfflineMaps);
+        } catch (Exception | LinkageError e) {
+            Log.e(TAG, "Failed to create map: " + e.getMessage(), e);
+            return null;
+        }
+        View view = map.getView();
+        if (view != null) {
+            layoutMaster.getPanel2().addView(view, 0, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (map.getMap() != null) {
+            gpxMapLayerManager = new GpxMapLayerManager(activity, map.getMap());
+            if (map.getLayerManager() != null) map.getLayerManager().setGpxMapLayerManager(gpxMapLayerManager);
+        }
+        // Without a saved position the map opens on the last fix.
+        map.setInitialLocation(gpsModule.getLastLocation());
+        map.setOnFollowReadyCallback(() -> {
+            if (destroyed) return;
+            // Offline maps load once the base layers are in.
+            if (hasOfflineMaps && map.getLayerManager() != null) map.getLayerManager().getMapFileManager();
+            bringMapOverlaysToFront();
+        });
+        return map;
+    }
+
+    /** GPX lines added before the base layers must be moved above them. */
+    private void bringMapOverlaysToFront() {
+        if (mapModule != null && mapModule.getLayerManager() != null) {
+            mapModule.getLayerManager().bringOverlaysToFront();
+        }
+    }
+
+    /** Fixes go to the map's follow camera (which moves the position marker). */
+    private final GPS.GpsListener gpsListener = new GPS.GpsListener() {
+        @Override
+        public void onLocationUpdate(Location location) {
+            if (destroyed) return;
+            if (mapModule != null && mapModule.getFollowManager() != null) {
+                mapModule.getFollowManager().onLocationUpdate(location);
+            }
+        }
+
+        @Override
+        public void onGpsStatusChanged(boolean hasFix, float accuracy) {
+        }
+
+        @Override
+        public void onPermissionDenied() {
+        }
+    };
 
     // ==================== SECTIONS ====================
 
@@ -1162,16 +1252,58 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ==================== GPX / ROADBOOK / INTAKE ====================
 
+    /** GPX files picked in the file picker (the persistable read grant is already taken). */
     public void handleGpxFilesImported(List<Uri> uris) {
-        // joined when the GPX library lands
+        importGpxUris(uris);
     }
 
+    /** GPX files shared with or opened in the app. */
     public void handleGpxFromIntake(List<Uri> uris) {
-        // joined when the GPX library lands
+        importGpxUris(uris);
     }
 
+    /** A file of another format that intake converted to GPX. */
     public void importConvertedGpx(GpxFile gpx) {
-        // joined when the GPX library lands
+        if (gpx == null) return;
+        addGpxToLibrary(gpx);
+    }
+
+    /**
+     * Parses each file off the main thread, then stores it in the GPX library and draws it on the
+     * map. A file that cannot be read or parsed is reported by name.
+     */
+    private void importGpxUris(List<Uri> uris) {
+        if (uris == null || uris.isEmpty()) return;
+        List<Uri> todo = new ArrayList<>(uris);
+        new Thread(() -> {
+            for (Uri uri : todo) {
+                String name = IntakeStaging.queryDisplayName(activity, uri);
+                GpxFile gpx = GpxParser.parse(activity, uri, name);
+                mainHandler.post(() -> {
+                    if (destroyed) return;
+                    if (gpx == null) {
+                        popToast(activity.getString(R.string.intake_import_failed), name);
+                        return;
+                    }
+                    addGpxToLibrary(gpx);
+                });
+            }
+        }, "dmd-gpx-import").start();
+    }
+
+    private void addGpxToLibrary(GpxFile gpx) {
+        gpxDataStore.addFile(gpx);
+        if (gpxMapLayerManager != null) {
+            gpxMapLayerManager.addFileToMap(gpx);
+            bringMapOverlaysToFront();
+        }
+    }
+
+    /** Draws the library's visible files once the store has loaded. */
+    private void showStoredGpxFiles() {
+        if (destroyed || gpxMapLayerManager == null) return;
+        for (GpxFile file : gpxDataStore.getAllFiles()) gpxMapLayerManager.addFileToMap(file);
+        bringMapOverlaysToFront();
     }
 
     public void handleRoadbookFilePicked(File staged) {

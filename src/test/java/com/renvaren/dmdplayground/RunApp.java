@@ -3,8 +3,6 @@ package com.renvaren.dmdplayground;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Not a test: starts the app in its host, Robolectric (README, "Start").
  *   mvn -q test -Dtest=RunApp [-Dapp.open=FILE_OR_URI] [-Dapp.tap="TEXT;TEXT..."] [-Dapp.millis=3000] [-Dapp.out=DIR]
- * Creates MainActivity from the real manifest and DMDApplication, runs the main looper for app.millis, opens
+ *       [-Dapp.grant=false]
+ * Grants the location permission (unless app.grant=false), creates MainActivity from the real manifest and DMDApplication, runs the main looper for app.millis, opens
  * app.open as ACTION_VIEW, taps each view of app.tap in turn (by visible text or content description), then
  * writes app.png and app.txt (the visible texts) into app.out.
  */
@@ -33,6 +33,12 @@ public class RunApp {
         String out = System.getProperty("app.out");
         if (out != null && !out.isEmpty()) System.setProperty("screenshot.dir", out);
         long ms = Long.parseLong(System.getProperty("app.millis", "3000"));
+        if (!"false".equals(System.getProperty("app.grant"))) {
+            // The rider accepts the location prompt, as on a phone.
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         String open = System.getProperty("app.open");

@@ -64,6 +64,7 @@ public final class CrashReporter {
 
     private static volatile Application app;
     private static Thread.UncaughtExceptionHandler previousHandler;
+    private static final Thread.UncaughtExceptionHandler HANDLER = CrashReporter::handleUncaught;
     private static volatile boolean mainLooperGuard;
     private static volatile boolean devDevice;
     private static volatile boolean inPictureInPicture;
@@ -81,8 +82,11 @@ public final class CrashReporter {
         app = application;
         devDevice = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(KEY_DEV_DEVICE, false);
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(CrashReporter::handleUncaught);
+        // A second install (a new Application in the same process) keeps the original handler
+        // as the one to chain to, not this reporter itself.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != HANDLER) previousHandler = current;
+        Thread.setDefaultUncaughtExceptionHandler(HANDLER);
     }
 
     /** Adds a filter for known, benign crashes; see {@link Filter}. */

@@ -1,0 +1,89 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Context;
+import android.view.View;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app shell from the start: first screen, sections, first-run dialog and tour. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class AppStartTest {
+
+    private static MainActivity start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        return c.get();
+    }
+
+    private static View root(MainActivity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static void tap(MainActivity a, String label) {
+        View v = Shots.find(root(a), label);
+        assertNotNull("no view labelled " + label, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void startsWithBarsPanelsAndFirstRunDialog() {
+        MainActivity a = start();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.topBar).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottomMenu).getVisibility());
+        assertNotNull(a.findViewById(R.id.panelsContainer));
+        assertNotNull(DMDApplication.getModulesManager());
+        assertNotNull(Shots.find(root(a), a.getString(R.string.first_run_title)));
+    }
+
+    @Test
+    public void bottomMenuSwitchesSections() {
+        MainActivity a = start();
+        tap(a, a.getString(R.string.sections_home_title));
+        tap(a, a.getString(R.string.sections_map_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panel2).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.panel3).getVisibility());
+        tap(a, a.getString(R.string.sections_map_title));
+        tap(a, a.getString(R.string.sections_home_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.panel3).getVisibility());
+    }
+
+    @Test
+    public void firstRunTourRunsOnce() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = start();
+        tap(a, a.getString(R.string.first_run_ok));
+        String skip = a.getString(R.string.tour_skip);
+        assertNotNull("tour shown after the first-run dialog", Shots.find(root(a), skip));
+        tap(a, skip);
+        // Skipping without maps still asks the map question once.
+        tap(a, a.getString(R.string.tour_not_now));
+        assertNull(Shots.find(root(a), a.getString(R.string.tour_map_title)));
+        assertTrue(a.getSharedPreferences("DMDPlayground", Context.MODE_PRIVATE)
+                .getBoolean("first_run_done", false));
+
+        ModulesManager mm = DMDApplication.getModulesManager();
+        mm.startFirstRunTour(false);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNull("tour runs only once", Shots.find(root(a), skip));
+        mm.startFirstRunTour(true);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNotNull("replay from settings", Shots.find(root(a), skip));
+    }
+}
