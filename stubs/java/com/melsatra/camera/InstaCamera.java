@@ -64,6 +64,7 @@ public class InstaCamera {
     private int currentFunctionMode;
     private int captureState = CAPTURE_IDLE;
     private int captureFunctionMode;
+    private boolean captureSingleShot;
     private long captureStartedAt;
 
     /**
@@ -273,6 +274,7 @@ public class InstaCamera {
         if (free <= 0) return RESULT_BUSY;
         currentFunctionMode = functionMode;
         captureFunctionMode = functionMode;
+        captureSingleShot = singleShot;
         captureStartedAt = System.currentTimeMillis();
         captureState = CAPTURE_STARTING;
         Listener l = listener;
@@ -296,8 +298,8 @@ public class InstaCamera {
     private void finishCapture(Listener l) {
         captureState = CAPTURE_STOPPING;
         if (l != null) l.onCaptureStateChanged(CAPTURE_STOPPING, null, RESULT_OK);
-        String path = String.format("/DCIM/Camera01/%s_%d_%03d.mp4",
-                captureFunctionMode, captureStartedAt, files.size() + 1);
+        String path = String.format("/DCIM/Camera01/%d_%d_%03d.%s", captureFunctionMode,
+                captureStartedAt, files.size() + 1, captureSingleShot ? "jpg" : "mp4");
         files.add(path);
         captureState = CAPTURE_IDLE;
         if (l != null) l.onCaptureStateChanged(CAPTURE_IDLE, new String[]{path}, RESULT_OK);

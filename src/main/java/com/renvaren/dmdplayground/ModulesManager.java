@@ -36,6 +36,9 @@ import com.renvaren.dmdplayground.devices.remote.DeviceButtonsMap;
 import com.renvaren.dmdplayground.devices.remote.QuickActionStore;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler;
 import com.renvaren.dmdplayground.devices.remote.RemoteKeyMap;
+import com.renvaren.dmdplayground.home.home;
+import com.renvaren.dmdplayground.home.views.app_list;
+import com.renvaren.dmdplayground.home.views.app_picker;
 import com.renvaren.dmdplayground.hub.HubApiService;
 import com.renvaren.dmdplayground.hub.HubSessionManager;
 import com.renvaren.dmdplayground.hub.SignatureTrackApi;
@@ -53,14 +56,21 @@ import com.renvaren.dmdplayground.map.views.CurveIconGenerator;
 import com.renvaren.dmdplayground.map.views.InstructionIconGenerator;
 import com.renvaren.dmdplayground.map.views.LaneStripGenerator;
 import com.renvaren.dmdplayground.map.views.SpeedLimitIconGenerator;
+import com.renvaren.dmdplayground.recording.GpxRecordingManager;
+import com.renvaren.dmdplayground.roadbook.RoadbookPrefs;
+import com.renvaren.dmdplayground.roadbook.Roadbook_Buttons;
+import com.renvaren.dmdplayground.roadbook.roadbook;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
 import com.renvaren.dmdplayground.utils.FontCache;
 import com.renvaren.dmdplayground.utils.UnitUtils;
+import com.renvaren.dmdplayground.views.Dialogs;
 import com.renvaren.dmdplayground.views.first_run_tour;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -135,6 +145,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** Created with the map; null without one. */
     private GpxMapLayerManager gpxMapLayerManager;
 
+    // ── Recording ──
+    private final GpxRecordingManager gpxRecordingManager;
+
     // ── Sections ──
     private final boolean[] sectionEnabled = new boolean[SECTION_COUNT];
     /** Per-section views; each part puts its own here when it lands. Null = nothing to show. */
@@ -146,6 +159,20 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private LinearLayout sectionSwitcher;
     private View shownTopBarView;
     private final devices_menu devicesMenu;
+
+    // ── Home (panel 3) ──
+    private final home homeModule;
+    /** App picker / app list shown over the home rows; null while closed. */
+    private app_picker appPicker;
+    private app_list appList;
+
+    // ── Roadbook (panel 1, its buttons in the top bar) ──
+    private final roadbook roadbookModule;
+    private final Roadbook_Buttons roadbookButtons;
+    /** Key bindings of the roadbook, to swallow the system's repeats of a bound key. */
+    private final RoadbookPrefs roadbookKeyPrefs;
+    /** Roadbook split: the map shows beside (landscape) or under (portrait) the roadbook. */
+    private boolean roadbookSplit = false;
 
     // ── Menu speedo (bottom menu section 2, and the speed overlay in panel 2) ──
     private final MenuSpeedo menuSpeedo;
@@ -195,6 +222,27 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         gpsModule = new GPS(activity);
         mapModule = createMap(!mapDataStore.getLoadedMaps().isEmpty());
         gpsModule.setListener(gpsListener);
+
+        // GPX recording takes every fix through the GPS recording tap; its track goes into the
+        // GPX library.
+        gpxRecordingManager = new GpxRecordingManager(activity, gpxDataStore);
+        gpsModule.setRecordingListener(recordingGpsListener);
+
+        // Home section: its rows fill panel 3.
+        homeModule = new home(activity);
+        homeModule.setListener(homeListener);
+        sectionContents[SECTION_HOME] = homeModule.getView();
+
+        // Roadbook section: the viewer fills panel 1 and its buttons the top bar. The roadbook
+        // open at the last exit is opened again.
+        roadbookModule = new roadbook(activity);
+        roadbookKeyPrefs = new RoadbookPrefs(activity);
+        sectionContents[SECTION_ROADBOOK] = roadbookModule.getView();
+        roadbookButtons = new Roadbook_Buttons(activity);
+        roadbookButtons.setThemeNight(roadbookModule.isInvertPaper());
+        roadbookButtons.setListener(roadbookButtonsListener);
+        sectionTopBars[SECTION_ROADBOOK] = roadbookButtons.getView();
+        roadbookModule.restorePendingFile();
 
         // Section menus (bottom menu section 3).
         devicesMenu = new devices_menu(activity);
@@ -268,15 +316,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         return false; // joined when navigation lands
     }
 
+    /** True while a recording exists, running or paused. */
     public boolean isGpxRecordingActive() {
-        return false; // joined when recording lands
+        return gpxRecordingManager.isActive();
     }
 
     // ==================== LIFECYCLE ====================
 
     public void onResume() {
         if (mapModule != null) mapModule.onResume();
-        // joined when the home, roadbook and licence parts land
+        homeModule.onResume();
+        roadbookModule.onResume();
+        // joined when the licence part lands
     }
 
     public void onPause() {
@@ -284,6 +335,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         remoteKeyHandler.onKeyUp(0);
         if (menuFocusActive) exitMenuFocus();
         if (mapModule != null) mapModule.onPause();
+        homeModule.onPause();
+        roadbookModule.onPause();
     }
 
     public void onStop() {
@@ -304,14 +357,21 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         groupSessionManager.destroy();
         hubApiService.destroy();
         gpsModule.setListener(null);
+        gpsModule.setRecordingListener(null);
         gpsModule.onDestroy();
         if (mapModule != null) mapModule.onDestroy();
         gpxDataStore.onDestroy();
+        closeAppPicker();
+        closeAppList();
+        homeModule.onDestroy();
     }
 
     /** LayoutMaster has re-laid the panels and bars already; the sections follow. */
     public void onConfigurationChanged(Configuration newConfig) {
         devicesMenu.onConfigurationChanged();
+        homeModule.onConfigurationChanged(newConfig);
+        roadbookModule.onConfigurationChanged();
+        roadbookButtons.onConfigurationChanged();
         // LayoutMaster resets the portrait main menu to collapsed on every orientation change.
         if (menuFocusActive && layoutMaster.isPortraitMode()) {
             layoutMaster.setMainMenuExpanded(true);
@@ -319,6 +379,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         // Panel visibility survives the orientation change; the bars and the switcher are
         // orientation-dependent and are laid again.
         applySectionChrome();
+        if (isRoadbookSplitShown()) layoutMaster.applyRoadbookSplitOrder();
         attachPortraitQuickMenuButton();
         attachOverlaySpeedo();
     }
@@ -383,7 +444,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
     }
 
-    /** Fixes go to the map's follow camera (which moves the position marker). */
+    /**
+     * Fixes go to the map's follow camera (which moves the position marker) and to the
+     * roadbook's trip counter.
+     */
     private final GPS.GpsListener gpsListener = new GPS.GpsListener() {
         @Override
         public void onLocationUpdate(Location location) {
@@ -391,6 +455,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             if (mapModule != null && mapModule.getFollowManager() != null) {
                 mapModule.getFollowManager().onLocationUpdate(location);
             }
+            roadbookModule.onLocationUpdate(location);
         }
 
         @Override
@@ -401,6 +466,171 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         public void onPermissionDenied() {
         }
     };
+
+    /** Unthrottled fixes for the GPX recording. */
+    private final GPS.GpsListener recordingGpsListener = new GPS.GpsListener() {
+        @Override
+        public void onLocationUpdate(Location location) {
+            if (destroyed) return;
+            gpxRecordingManager.onLocationUpdate(location);
+        }
+
+        @Override
+        public void onGpsStatusChanged(boolean hasFix, float accuracy) {
+        }
+
+        @Override
+        public void onPermissionDenied() {
+        }
+    };
+
+    // ==================== HOME ====================
+
+    private final home.HomeListener homeListener = new home.HomeListener() {
+        @Override
+        public void onAppShortcutTap(int slotIndex) {
+            launchUserApp(homeModule.getAppShortcutsModule().getShortcutPackage(slotIndex));
+        }
+
+        @Override
+        public void onAppShortcutLongPress(int slotIndex) {
+            showAppPicker(slotIndex);
+        }
+
+        @Override
+        public void onEmptySlotTap(int slotIndex) {
+            showAppPicker(slotIndex);
+        }
+
+        @Override
+        public void onViewAllAppsTap() {
+            showAppList();
+        }
+    };
+
+    /** Picker for the app of one shortcut slot, over the home rows in panel 3. */
+    private void showAppPicker(int slotIndex) {
+        closeAppPicker();
+        appPicker = new app_picker(activity);
+        appPicker.setTargetPosition(slotIndex);
+        appPicker.setListener(new app_picker.AppPickerListener() {
+            @Override
+            public void onAppSelected(int position, String packageName) {
+                homeModule.getAppShortcutsModule().setShortcut(position, packageName);
+                closeAppPicker();
+            }
+
+            @Override
+            public void onCancelled() {
+                closeAppPicker();
+            }
+
+            @Override
+            public void onClearRequested(int position) {
+                homeModule.getAppShortcutsModule().clearShortcut(position);
+                closeAppPicker();
+            }
+        });
+        layoutMaster.getPanel3().addView(appPicker.getView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void closeAppPicker() {
+        if (appPicker == null) return;
+        detach(appPicker.getView());
+        appPicker.onDestroy();
+        appPicker = null;
+    }
+
+    /** All installed apps, over the home rows in panel 3; a tap starts the app. */
+    private void showAppList() {
+        closeAppList();
+        appList = new app_list(activity);
+        appList.setListener(new app_list.AppListListener() {
+            @Override
+            public void onAppTap(String packageName) {
+                closeAppList();
+                launchUserApp(packageName);
+            }
+
+            @Override
+            public void onBackTap() {
+                closeAppList();
+            }
+        });
+        layoutMaster.getPanel3().addView(appList.getView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void closeAppList() {
+        if (appList == null) return;
+        detach(appList.getView());
+        appList.onDestroy();
+        appList = null;
+    }
+
+    // ==================== ROADBOOK ====================
+
+    private final Roadbook_Buttons.RoadbookButtonsListener roadbookButtonsListener =
+            new Roadbook_Buttons.RoadbookButtonsListener() {
+        @Override
+        public void onGenerateRoadbook() {
+            // joined when the roadbook generator lands
+        }
+
+        @Override
+        public void onMapSplitToggle() {
+            setRoadbookSplit(!roadbookSplit);
+        }
+
+        /** The roadbook's theme is its inverted (night) paper. */
+        @Override
+        public void onRoadbookThemeToggle() {
+            roadbookModule.toggleInvertPaper();
+            roadbookButtons.refreshThemeIcon(roadbookModule.isInvertPaper());
+        }
+
+        @Override
+        public void onGlobalSettingsTap() {
+            // joined when settings lands
+        }
+
+        @Override
+        public void onShutdownTap() {
+            // joined when settings lands
+        }
+
+        @Override
+        public void onOpenFile() {
+            activity.launchRoadbookPicker();
+        }
+
+        @Override
+        public void onQuickMenuTap() {
+            ModulesManager.this.onQuickMenuTap();
+        }
+    };
+
+    /** The map joins the roadbook only when there is one and the roadbook's rules allow it. */
+    private void setRoadbookSplit(boolean split) {
+        if (split && (mapModule == null || !roadbookModule.isMapAllowedByRules())) return;
+        roadbookSplit = split;
+        roadbookModule.setSplitMode(split);
+        roadbookButtons.setMapSplitActive(split);
+        if (currentSection == SECTION_ROADBOOK) applySection();
+    }
+
+    private boolean isRoadbookSplitShown() {
+        return currentSection == SECTION_ROADBOOK && roadbookSplit;
+    }
+
+    /** Opens a roadbook file (PDF, OpenRally GPX) in the roadbook section. */
+    private void openRoadbook(File file) {
+        roadbookModule.loadFile(file);
+        // A roadbook whose rules forbid the map ends the split.
+        if (roadbookSplit && !roadbookModule.isMapAllowedByRules()) setRoadbookSplit(false);
+        showSection(SECTION_ROADBOOK);
+    }
 
     // ==================== SECTIONS ====================
 
@@ -429,6 +659,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** Switches the bottom menu to {@code section}; disabled or unknown sections are ignored. */
     private void showSection(int section) {
         if (section < 0 || section >= SECTION_COUNT || !sectionEnabled[section]) return;
+        if (section != SECTION_HOME) {
+            closeAppPicker();
+            closeAppList();
+        }
         currentSection = section;
         applySection();
     }
@@ -451,9 +685,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 detach(content);
                 layoutMaster.setPanelContent(panel, content);
             }
-            layoutMaster.setPanelsVisibility(panel == 1, false, panel == 3);
+            layoutMaster.setPanelsVisibility(panel == 1, isRoadbookSplitShown(), panel == 3);
         }
-        layoutMaster.applyDefaultPanelOrder();
+        if (isRoadbookSplitShown()) layoutMaster.applyRoadbookSplitOrder();
+        else layoutMaster.applyDefaultPanelOrder();
         applySectionChrome();
     }
 
@@ -938,7 +1173,19 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     /** Roadbook keys go first while the roadbook is shown. */
     public boolean handleRoadbookKey(KeyEvent event) {
-        return false; // joined when the roadbook lands
+        if (destroyed || currentSection != SECTION_ROADBOOK || menuFocusActive) return false;
+        if (!isRemoteKeySource(event)) return false;
+        int keyCode = event.getKeyCode();
+        switch (event.getAction()) {
+            case KeyEvent.ACTION_DOWN:
+                // The dispatcher repeats held keys itself, so system repeats are only swallowed.
+                if (event.getRepeatCount() > 0) return roadbookKeyPrefs.lookupAction(keyCode) != null;
+                return roadbookModule.getActionDispatcher().onKeyDown(keyCode);
+            case KeyEvent.ACTION_UP:
+                return roadbookModule.getActionDispatcher().onKeyUp(keyCode);
+            default:
+                return false;
+        }
     }
 
     /**
@@ -1293,6 +1540,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void addGpxToLibrary(GpxFile gpx) {
         gpxDataStore.addFile(gpx);
+        Log.i(TAG, "GPX imported: " + gpx.getName());
         if (gpxMapLayerManager != null) {
             gpxMapLayerManager.addFileToMap(gpx);
             bringMapOverlaysToFront();
@@ -1306,16 +1554,25 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         bringMapOverlaysToFront();
     }
 
+    /** A file picked with the roadbook buttons' open button, copied into the roadbook folder. */
     public void handleRoadbookFilePicked(File staged) {
-        // joined when the roadbook lands
+        openRoadbook(staged);
     }
 
+    /** A PDF roadbook shared with or opened in the app. */
     public void handleRoadbookFromIntake(File pdf) {
-        // joined when the roadbook lands
+        openRoadbook(pdf);
     }
 
+    /** An OpenRally GPX came in: open it as a roadbook, or import it as a GPX file. */
     public void showIntakeOpenRallyChoice(File staged, Uri source) {
-        // joined when the roadbook lands
+        List<String> labels = Arrays.asList(activity.getString(R.string.sections_roadbook_title),
+                activity.getString(R.string.sections_map_title));
+        new Dialogs(activity).showCenteredListOverlay(layoutMaster.getRootLayout(), staged.getName(), labels,
+                index -> {
+                    if (index == 0) openRoadbook(staged);
+                    else if (index == 1) handleGpxFromIntake(Collections.singletonList(source));
+                });
     }
 
     public void showIntakeConversionFailed(String kindName, String reason, String detail) {

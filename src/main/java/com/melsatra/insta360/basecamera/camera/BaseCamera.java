@@ -138,10 +138,6 @@ public class BaseCamera {
         this.statusListener = statusListener;
     }
 
-    public CameraStatus getCameraStatus() {
-        return cameraStatus;
-    }
-
     /**
      * True while the camera is not connected.
      */
@@ -230,16 +226,8 @@ public class BaseCamera {
      * The crop window of the sensor image, or null when the camera reports none.
      */
     public WindowCropInfo getWindowCropInfo() {
-        int srcWidth = options.getInt("window_crop_src_width", 0);
-        if (srcWidth <= 0) {
-            return null;
-        }
-        return new WindowCropInfo(srcWidth,
-                options.getInt("window_crop_src_height", 0),
-                options.getInt("window_crop_dst_width", 0),
-                options.getInt("window_crop_dst_height", 0),
-                options.getInt("window_crop_offset_x", 0),
-                options.getInt("window_crop_offset_y", 0));
+        WindowCropInfo info = options.getWindowCropInfo();
+        return info.getSrcWidth() > 0 ? info : null;
     }
 
     /**
@@ -420,7 +408,7 @@ public class BaseCamera {
      */
     public int getCameraSingleSensorDimensionType(int functionMode) {
         MultiPhotoOptions values = singleSensorOptions.get(functionMode);
-        return values == null ? -1 : values.getInt("single_sensor_dimension_type", -1);
+        return values == null ? -1 : values.getInt("dimension_type", -1);
     }
 
     /**

@@ -115,6 +115,9 @@ public class BaseCameraController implements ICameraController, InstaCamera.List
         camera.device.disconnect();
     }
 
+    /**
+     * Reports a set-up step; for ERROR, errCode is the camera's error code, otherwise 0.
+     */
     void updateSyncStatus(BaseCamera.CameraSyncStatus status, int errCode) {
         cameraSyncStatus = status;
         if (camera.statusListener != null) {

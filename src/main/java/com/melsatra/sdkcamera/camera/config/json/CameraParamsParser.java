@@ -898,7 +898,7 @@ public class CameraParamsParser {
             case LATENCY:
                 return String.valueOf(((Latency) captureSettingValue).nativeValue);
             case DARK_EIS_ENABLE:
-                return String.valueOf(((boolean) captureSettingValue));
+                return String.valueOf(((DarkEisType) captureSettingValue).nativeValue);
             case PANO_EXPOSURE_MODE:
                 return String.valueOf(((PanoExposureMode) captureSettingValue).nativeValue);
             // Only the count is written, not the second number that burstCaptureTransform reads.

@@ -9,8 +9,8 @@ public final class CameraProtoValueParser {
     }
 
     /**
-     * The table text of value for the option named key. The table writes these option values as
-     * their numbers, so the result is the value in decimal for every key.
+     * The table text of value for the option named key. The first commit holds no table of
+     * value names for any key, so the value is written as its decimal number.
      */
     public static String getProtoKeyByValue(String key, int value) {
         return String.valueOf(value);
