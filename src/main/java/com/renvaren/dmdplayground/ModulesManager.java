@@ -217,8 +217,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         gpxDataStore = new GpxDataStore(activity);
         gpxDataStore.preload(this::showStoredGpxFiles);
 
-        // Map section: the map fills panel 2. GPS reports fixes once MainActivity starts it on
-        // the location grant.
+        // Map section: the map fills panel 2. GPS reports fixes once it is started (MainActivity
+        // on a fresh location grant, onResume on an earlier one).
         gpsModule = new GPS(activity);
         mapModule = createMap(!mapDataStore.getLoadedMaps().isEmpty());
         gpsModule.setListener(gpsListener);
@@ -324,6 +324,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     // ==================== LIFECYCLE ====================
 
     public void onResume() {
+        // MainActivity starts GPS on a fresh grant; a grant from an earlier run starts it here.
+        if (gpsModule.hasPermission()) gpsModule.start();
         if (mapModule != null) mapModule.onResume();
         homeModule.onResume();
         roadbookModule.onResume();
