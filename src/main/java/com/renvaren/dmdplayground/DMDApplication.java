@@ -58,6 +58,9 @@ public final class DMDApplication extends Application {
         // should be captured, not swallowed by the default handler.
         CrashReporter.install(this);
 
+        // The chosen app language, before MainActivity.attachBaseContext applies it.
+        com.renvaren.dmdplayground.utils.AppLocale.init(this);
+
         // Filters for known, benign crashes. Returning true suppresses
         // the report.
         //

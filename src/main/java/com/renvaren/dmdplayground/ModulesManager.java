@@ -201,6 +201,54 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private boolean hubAppMode = false;
     private boolean pipActive = false;
 
+    // ── Devices section (issue 17): clients, the rows in panel 3, the companion app's remotes ──
+    private com.renvaren.dmdplayground.devices.DeviceStore deviceStore;
+    private com.renvaren.dmdplayground.devices.DeviceRowOrder deviceRowOrder;
+    private com.renvaren.dmdplayground.devices.tpms.TpmsClient tpmsClient;
+    private com.renvaren.dmdplayground.devices.tpms.TpmsAlarmMonitor tpmsAlarmMonitor;
+    private com.renvaren.dmdplayground.devices.remote.obd.ObdClient obdClient;
+    private com.renvaren.dmdplayground.devices.remote.obd.ObdUserConfig obdUserConfig;
+    private com.renvaren.dmdplayground.devices.fuel.FuelSimulator fuelSimulator;
+    private com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient powerBoxClient;
+    private com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver remoteControllerReceiver;
+    /** One client per paired camera, by MAC (DJI / GoPro / Insta360 client). */
+    private final java.util.LinkedHashMap<String, Object> cameraClients = new java.util.LinkedHashMap<>();
+    /** The device rows, in DeviceRowOrder's order. */
+    private LinearLayout deviceRowsList;
+    // ── end devices section ──
+
+    // ── Hub shell (issue 14): full-screen hub in panel 3, hub_menu in the top bar ──
+    private com.renvaren.dmdplayground.hub.hub_app_shell hubShell;
+    private com.renvaren.dmdplayground.hub.hub_menu hubMenu;
+    private com.renvaren.dmdplayground.hub.HubReauthPrompt hubReauthPrompt;
+    private OnBackPressedCallback hubBackCallback;
+    // ── end hub shell ──
+
+    // ── Navigation (issue 10): route to a point, progress, foreground service, PiP banner ──
+    private com.renvaren.dmdplayground.map.gpx.BRouterClient brouterClient;
+    private com.renvaren.dmdplayground.map.gpx.GpxProgressTracker progressTracker;
+    private com.renvaren.dmdplayground.map.gpx.TrackNavigationManager trackNavigationManager;
+    /** Gives the routing client the offline engine's data folder; built on the first route. */
+    private com.renvaren.dmdplayground.map.offline.MapDownloadManager routingMapDownloadManager;
+    private GpxFile navFile;
+    private com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult lastNavResult;
+    private boolean navigating = false;
+    // ── end navigation ──
+
+    // ── Licence and billing (licence part; set up by initLicence) ──
+    private com.renvaren.dmdplayground.license.LicenseChecker licenseChecker;
+    private com.renvaren.dmdplayground.license.LicenseLockView licenseLockView;
+    private com.renvaren.dmdplayground.utils.InputInjectionGuard inputInjectionGuard;
+    private com.renvaren.dmdplayground.license.BillingManager billingManager;
+
+    // ── Settings (settings part): a stack of pages over the app, app_settings at the bottom ──
+    /** Full-screen host of the settings pages; null while settings are closed. */
+    private FrameLayout settingsHost;
+    private final java.util.ArrayDeque<View> settingsPages = new java.util.ArrayDeque<>();
+    private com.renvaren.dmdplayground.views.app_settings appSettings;
+    private com.renvaren.dmdplayground.views.app_settings_display displaySettings;
+    private OnBackPressedCallback settingsBackCallback;
+
     public ModulesManager(MainActivity activity, LayoutMaster layoutMaster) {
         this.activity = activity;
         this.layoutMaster = layoutMaster;
@@ -211,6 +259,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         hubApiService = new HubApiService(activity);
         hubSessionManager = new HubSessionManager(activity);
         groupSessionManager = new GroupSessionManager(activity, hubApiService, hubSessionManager);
+        initHubShell(); // hub shell (issue 14)
 
         mapDataStore = new MapDataStore(activity);
         // The GPX library loads off the main thread; its visible files are drawn once it is in.
@@ -244,7 +293,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         sectionTopBars[SECTION_ROADBOOK] = roadbookButtons.getView();
         roadbookModule.restorePendingFile();
 
-        // Section menus (bottom menu section 3).
+        // Devices section: devices_menu is the section's top bar.
         devicesMenu = new devices_menu(activity);
         devicesMenu.setListener(new devices_menu.DevicesMenuListener() {
             @Override public void onQuickMenuTap() { ModulesManager.this.onQuickMenuTap(); }
@@ -252,7 +301,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 // joined when the devices part lands
             }
         });
-        sectionMenus[SECTION_DEVICES] = devicesMenu.getView();
+        sectionTopBars[SECTION_DEVICES] = devicesMenu.getView();
 
         // Menu speedo: section 2 in landscape, the speed overlay in portrait / locked mode.
         menuSpeedo = new MenuSpeedo(false);
@@ -278,10 +327,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             }
         });
 
+        initDevices(); // devices section (issue 17)
+        initNavigation(); // navigation (issue 10)
+
         loadSectionPrefs();
         applySection();
         attachPortraitQuickMenuButton();
         attachOverlaySpeedo();
+
+        // Licence last: its lock covers everything built above while unlicensed.
+        initLicence();
+        // Data of the classic app: import it or start clean (intake part).
+        offerClassicMigration();
     }
 
     // ==================== MODULE ACCESS ====================
@@ -313,7 +370,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     }
 
     public boolean isNavigating() {
-        return false; // joined when navigation lands
+        return navigating;
     }
 
     /** True while a recording exists, running or paused. */
@@ -329,7 +386,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (mapModule != null) mapModule.onResume();
         homeModule.onResume();
         roadbookModule.onResume();
-        // joined when the licence part lands
+        // Play entitlement may have changed while the app was away.
+        billingManager.onResume();
+        inputInjectionGuard.refresh();
     }
 
     public void onPause() {
@@ -366,6 +425,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         closeAppPicker();
         closeAppList();
         homeModule.onDestroy();
+        destroyDevices(); // devices section (issue 17)
+        destroyNavigation(); // navigation (issue 10)
+        billingManager.destroy();
+        licenseLockView.detach(null);
+        inputInjectionGuard.detach();
     }
 
     /** LayoutMaster has re-laid the panels and bars already; the sections follow. */
@@ -384,6 +448,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (isRoadbookSplitShown()) layoutMaster.applyRoadbookSplitOrder();
         attachPortraitQuickMenuButton();
         attachOverlaySpeedo();
+        if (hubAppMode) showHubShell(); // hub shell (issue 14) keeps its bar
     }
 
     public void onTrimMemory(int level) {
@@ -404,6 +469,471 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     public void onSignatureTrackActivityPaused() {
         // joined when hub discover, social and signature tracks lands
     }
+
+    // ==================== NAVIGATION (issue 10) ====================
+
+    /**
+     * Routing client, progress tracker and track navigation. The routing client gets its context
+     * (and with it the offline engine's data folder) on the first route.
+     */
+    private void initNavigation() {
+        brouterClient = new com.renvaren.dmdplayground.map.gpx.BRouterClient();
+        progressTracker = new com.renvaren.dmdplayground.map.gpx.GpxProgressTracker();
+        progressTracker.setResultListener(this::onNavProgress);
+        trackNavigationManager = new com.renvaren.dmdplayground.map.gpx.TrackNavigationManager(
+                progressTracker, gpxMapLayerManager, brouterClient,
+                work -> work.accept(() -> { }),
+                () -> navigating,
+                () -> {
+                    Location l = gpsModule.getLastLocation();
+                    return l != null ? l.getSpeed() : 0d;
+                },
+                (difficulty, direction, distanceM, max) -> { });
+    }
+
+    private void ensureRoutingContext() {
+        if (routingMapDownloadManager != null) return;
+        routingMapDownloadManager = new com.renvaren.dmdplayground.map.offline.MapDownloadManager(
+                activity, mapDataStore, licenseChecker);
+        brouterClient.setContext(activity, routingMapDownloadManager);
+    }
+
+    /** Routes from the last fix to the target and navigates the route. */
+    private void routeAndNavigate(double lat, double lon, String name) {
+        Location from = gpsModule.getLastLocation();
+        String title = TextUtils.isEmpty(name) ? String.format(java.util.Locale.US, "%.5f, %.5f", lat, lon) : name;
+        if (from == null) {
+            popToast(activity.getString(R.string.nav_no_gps), title);
+            return;
+        }
+        ensureRoutingContext();
+        List<com.renvaren.dmdplayground.map.gpx.GpxPoint> via = new ArrayList<>();
+        via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(from.getLatitude(), from.getLongitude()));
+        via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(lat, lon, 0, 0, title));
+        brouterClient.calculateRoute(via, null,
+                new com.renvaren.dmdplayground.map.gpx.BRouterClient.RouteWithInstructionsCallback() {
+            @Override
+            public void onSuccess(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
+                                  List<com.renvaren.dmdplayground.map.gpx.InstructionPoint> instructions) {
+                if (!destroyed) startRouteNavigation(title, via, points, instructions);
+            }
+
+            @Override
+            public void onError(String error) {
+                if (!destroyed) popToast(activity.getString(R.string.nav_route_failed), error);
+            }
+        });
+    }
+
+    /** The route becomes a navigation file: drawn, tracked, and shown in the foreground service. */
+    private void startRouteNavigation(String title, List<com.renvaren.dmdplayground.map.gpx.GpxPoint> via,
+                                      List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
+                                      List<com.renvaren.dmdplayground.map.gpx.InstructionPoint> instructions) {
+        stopNavigation();
+        com.renvaren.dmdplayground.map.gpx.GpxRoute route =
+                new com.renvaren.dmdplayground.map.gpx.GpxRoute(title, via);
+        route.setCalculatedPoints(points);
+        route.setInstructionPoints(instructions);
+        route.setRoutingProfile(com.renvaren.dmdplayground.map.gpx.BRouterClient.DEFAULT_PROFILE);
+        GpxFile file = new GpxFile(title, "");
+        file.setNavigation(true);
+        file.getRoutes().add(route);
+        navFile = file;
+        navigating = true;
+        if (gpxMapLayerManager != null) {
+            gpxMapLayerManager.addFileToMap(file);
+            bringMapOverlaysToFront();
+        }
+        List<GpxFile> files = new ArrayList<>(gpxDataStore.getAllFiles());
+        files.add(file);
+        progressTracker.rebuildTrackData(files);
+        progressTracker.setProgressLockTarget(file.getId(), true, null, true);
+        com.renvaren.dmdplayground.services.NavigationForegroundService.start(activity, title, "");
+        Location last = gpsModule.getLastLocation();
+        if (last != null) progressTracker.onLocationUpdate(last);
+    }
+
+    private void onNavProgress(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult result) {
+        if (destroyed) return;
+        trackNavigationManager.onProgressUpdate(result);
+        if (!navigating || navFile == null) return;
+        lastNavResult = result;
+        com.renvaren.dmdplayground.services.NavigationForegroundService.update(activity, navFile.getName(),
+                navInstructionText(result));
+        if (pipActive) refreshPipNavOverlay();
+    }
+
+    /** "Turn right · 300 m" for the next instruction, else the distance to the end. */
+    private String navInstructionText(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r) {
+        UnitUtils u = UnitUtils.getInstance();
+        if (r.nextInstructionName != null) {
+            return r.nextInstructionName + " \u00B7 " + u.formatDistance(r.distToNextInstructionKm);
+        }
+        return u.formatDistance(r.distToFileEndKm);
+    }
+
+    private void stopNavigation() {
+        if (!navigating && navFile == null) return;
+        navigating = false;
+        lastNavResult = null;
+        if (navFile != null && gpxMapLayerManager != null) gpxMapLayerManager.removeFileFromMap(navFile.getId());
+        navFile = null;
+        progressTracker.setProgressLockTarget(null, true, null, true);
+        progressTracker.rebuildTrackData(gpxDataStore.getAllFiles());
+        com.renvaren.dmdplayground.services.NavigationForegroundService.stop(activity);
+        if (pipActive) refreshPipNavOverlay();
+    }
+
+    private void destroyNavigation() {
+        if (brouterClient == null) return;
+        stopNavigation();
+        trackNavigationManager.shutdown();
+        progressTracker.onDestroy();
+        brouterClient.shutdown();
+    }
+
+    // ==================== end NAVIGATION ====================
+
+    // ==================== HUB SHELL (issue 14) ====================
+
+    /**
+     * Token refresh on 401 for every hub call, and the session-expired card. Runs in the
+     * constructor, right after the hub core is built.
+     */
+    private void initHubShell() {
+        com.renvaren.dmdplayground.utils.HubHttpClient.install(
+                new com.renvaren.dmdplayground.hub.HubAuthenticator(hubSessionManager, hubApiService));
+        // The bus calls on the main thread; the dead session is dropped and the card asks to sign in.
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.setListener(() -> {
+            if (destroyed) return;
+            hubSessionManager.clearSession();
+            showHubReauthPrompt();
+        });
+    }
+
+    /** Puts the hub shell in panel 3 (the only panel shown), hub_menu in the top bar, no bottom menu. */
+    private void showHubShell() {
+        if (hubShell == null) {
+            hubShell = new com.renvaren.dmdplayground.hub.hub_app_shell(activity);
+            hubShell.setApiService(hubApiService);
+            hubShell.setSessionManager(hubSessionManager);
+            hubMenu = new com.renvaren.dmdplayground.hub.hub_menu(activity);
+            hubMenu.setListener(this::onQuickMenuTap);
+        }
+        closeAppPicker();
+        closeAppList();
+        // Signed in: the tabs; signed out: the sign-in screen.
+        hubShell.show();
+        View shell = hubShell.getView();
+        if (shell.getParent() != layoutMaster.getPanel3()) {
+            detach(shell);
+            layoutMaster.setPanelContent(3, shell);
+        }
+        layoutMaster.setPanelsVisibility(false, false, true);
+        layoutMaster.applyDefaultPanelOrder();
+        setTopBarContent(hubMenu.getView());
+        setMenuContent(null);
+        layoutMaster.setBottomMenuVisibility(View.GONE);
+        if (hubBackCallback == null) {
+            // Back leaves the hub for the app's sections.
+            hubBackCallback = new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    exitHubAppMode();
+                }
+            };
+            activity.getOnBackPressedDispatcher().addCallback(activity, hubBackCallback);
+        }
+    }
+
+    private void hideHubShell() {
+        if (hubBackCallback != null) {
+            hubBackCallback.remove();
+            hubBackCallback = null;
+        }
+        if (hubShell != null) detach(hubShell.getView());
+        layoutMaster.setBottomMenuVisibility(View.VISIBLE);
+        applySection();
+    }
+
+    /** "Session expired" card over the whole screen: sign in opens the hub's sign-in screen. */
+    private void showHubReauthPrompt() {
+        if (hubReauthPrompt != null) return;
+        hubReauthPrompt = new com.renvaren.dmdplayground.hub.HubReauthPrompt(activity,
+                new com.renvaren.dmdplayground.hub.HubReauthPrompt.Listener() {
+            @Override
+            public void onSignIn() {
+                dismissHubReauthPrompt();
+                navigateToHub();
+            }
+
+            @Override
+            public void onLater() {
+                dismissHubReauthPrompt();
+            }
+        });
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
+        lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        View v = hubReauthPrompt.getView();
+        v.setElevation(DisplayUtils.dp(55));
+        layoutMaster.getRootLayout().addView(v, lp);
+    }
+
+    /** The card is answered: a later expiry may show it again. */
+    private void dismissHubReauthPrompt() {
+        if (hubReauthPrompt == null) return;
+        detach(hubReauthPrompt.getView());
+        hubReauthPrompt = null;
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+    }
+
+    // ==================== end HUB SHELL ====================
+
+    // ==================== DEVICES (issue 17) ====================
+
+    /**
+     * Builds the device clients, the device rows (panel 3 of the Devices section) and the
+     * companion app's remote receiver. Scanning and connecting wait for the Bluetooth grant
+     * ({@link #onBluetoothPermissionGranted()}); until then the rows show their disconnected state.
+     */
+    private void initDevices() {
+        deviceStore = new com.renvaren.dmdplayground.devices.DeviceStore(activity);
+        deviceRowOrder = new com.renvaren.dmdplayground.devices.DeviceRowOrder(activity);
+        tpmsClient = new com.renvaren.dmdplayground.devices.tpms.TpmsClient(activity);
+        tpmsAlarmMonitor = new com.renvaren.dmdplayground.devices.tpms.TpmsAlarmMonitor(activity, tpmsClient);
+        obdClient = new com.renvaren.dmdplayground.devices.remote.obd.ObdClient(activity);
+        obdUserConfig = new com.renvaren.dmdplayground.devices.remote.obd.ObdUserConfig(activity);
+        fuelSimulator = new com.renvaren.dmdplayground.devices.fuel.FuelSimulator(activity);
+        // The fuel range goes down with the odometer.
+        gpsModule.setOdometerListener((totalKm, tripAKm, tripBKm) -> fuelSimulator.onTotalKmUpdate(totalKm));
+        powerBoxClient = new com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient(activity);
+        createCameraClients();
+
+        android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
+        scroll.setFillViewport(true);
+        deviceRowsList = new LinearLayout(activity);
+        deviceRowsList.setOrientation(LinearLayout.VERTICAL);
+        int pad = DisplayUtils.dp(8);
+        deviceRowsList.setPadding(pad, pad, pad, pad);
+        scroll.addView(deviceRowsList, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        sectionContents[SECTION_DEVICES] = scroll;
+        rebuildDeviceRows();
+
+        // Keys, joystick and GPIO zoom keys of the companion app's remotes.
+        remoteControllerReceiver = new com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver();
+        remoteControllerReceiver.setKeyListener(
+                new com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver.KeyListener() {
+            @Override
+            public void onKeyDown(int keyCode, String deviceName) {
+                if (destroyed) return;
+                useRemoteKeyMap(deviceName);
+                remoteKeyHandler.onKeyDown(keyCode);
+            }
+
+            @Override
+            public void onKeyUp(int keyCode, String deviceName) {
+                if (destroyed) return;
+                useRemoteKeyMap(deviceName);
+                remoteKeyHandler.onKeyUp(keyCode);
+            }
+        });
+        remoteControllerReceiver.setGpioKeyListener(
+                new com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver.GpioKeyListener() {
+            @Override public void onGpioZoomIn() { if (!destroyed) onMapZoomIn(); }
+            @Override public void onGpioZoomOut() { if (!destroyed) onMapZoomOut(); }
+        });
+        remoteControllerReceiver.register(activity);
+    }
+
+    /** Each remote has its own key bindings; the handler switches to the map of the sending remote. */
+    private void useRemoteKeyMap(String deviceName) {
+        if (TextUtils.isEmpty(deviceName)) return;
+        if (deviceName.equals(remoteKeyHandler.getKeyMap().getDeviceName())) return;
+        remoteKeyHandler.setKeyMap(new RemoteKeyMap(activity, deviceName));
+    }
+
+    /** One client per paired camera; each client takes one listener, which rebuilds the rows. */
+    private void createCameraClients() {
+        for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevices()) {
+            if (e.address == null || cameraClients.containsKey(e.address)) continue;
+            switch (e.type) {
+                case DJI_CAMERA: {
+                    com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c =
+                            new com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient(activity);
+                    c.setPairedMac(e.address);
+                    c.setListener(new com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.Listener() {
+                        @Override public void onStateChanged(
+                                com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.State state) {
+                            postDeviceRowsRebuild();
+                        }
+                        @Override public void onRecordingStateChanged(boolean recording) { postDeviceRowsRebuild(); }
+                        @Override public void onBatteryLevelChanged(int batteryPercent) { postDeviceRowsRebuild(); }
+                        @Override public void onSleepStateChanged() { postDeviceRowsRebuild(); }
+                        @Override public void onError(String message) { popToast(e.name, message); }
+                    });
+                    cameraClients.put(e.address, c);
+                    break;
+                }
+                case GOPRO_CAMERA: {
+                    com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient c =
+                            new com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient(activity);
+                    c.setPairedMac(e.address);
+                    c.setListener(new com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient.Listener() {
+                        @Override public void onStateChanged(
+                                com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient.State state) {
+                            postDeviceRowsRebuild();
+                        }
+                        @Override public void onRecordingStateChanged(boolean recording) { postDeviceRowsRebuild(); }
+                        @Override public void onBatteryLevelChanged(int percent) { postDeviceRowsRebuild(); }
+                        @Override public void onSleepStateChanged() { postDeviceRowsRebuild(); }
+                        @Override public void onError(String message) { popToast(e.name, message); }
+                    });
+                    cameraClients.put(e.address, c);
+                    break;
+                }
+                case INSTA360_CAMERA: {
+                    com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient c =
+                            new com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient(activity);
+                    c.setPairedMac(e.address);
+                    c.setListener(new com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient.Listener() {
+                        @Override public void onStateChanged(
+                                com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient.State s) {
+                            postDeviceRowsRebuild();
+                        }
+                        @Override public void onRecordingStateChanged(boolean recording) { postDeviceRowsRebuild(); }
+                        @Override public void onBatteryLevelChanged(int percent) { postDeviceRowsRebuild(); }
+                        @Override public void onSleepStateChanged() { postDeviceRowsRebuild(); }
+                        @Override public void onError(String message) { popToast(e.name, message); }
+                    });
+                    cameraClients.put(e.address, c);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void postDeviceRowsRebuild() {
+        mainHandler.post(() -> {
+            if (!destroyed) rebuildDeviceRows();
+        });
+    }
+
+    /**
+     * Fills the devices list with one row per DeviceRowOrder entry, in its order. Rows without a
+     * view of their own (CAN cable, BMW, other) are left out; cameras give one row per paired
+     * camera.
+     */
+    private void rebuildDeviceRows() {
+        deviceRowsList.removeAllViews();
+        for (com.renvaren.dmdplayground.devices.DeviceRowOrder.Row row : deviceRowOrder.getOrder()) {
+            switch (row) {
+                case TPMS: {
+                    com.renvaren.dmdplayground.home.views.home_tpms_row r =
+                            new com.renvaren.dmdplayground.home.views.home_tpms_row(activity);
+                    r.setTpmsClient(tpmsClient);
+                    addDeviceRow(r.getView(), row);
+                    break;
+                }
+                case OBD:
+                    addDeviceRow(new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_devices_row(
+                            activity, obdClient, obdUserConfig), row);
+                    break;
+                case FUEL:
+                    addDeviceRow(new com.renvaren.dmdplayground.devices.fuel.fuel_devices_row(
+                            activity, fuelSimulator), row);
+                    break;
+                case POWER_BOX: {
+                    com.renvaren.dmdplayground.home.views.home_powerbox_row r =
+                            new com.renvaren.dmdplayground.home.views.home_powerbox_row(activity);
+                    r.setPowerBoxClient(powerBoxClient);
+                    addDeviceRow(r.getView(), row);
+                    break;
+                }
+                case CAMERAS:
+                    for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevices()) {
+                        Object c = cameraClients.get(e.address);
+                        if (c instanceof com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) {
+                            addDeviceRow(new com.renvaren.dmdplayground.devices.camera.dji.ui.dji_camera_row(activity,
+                                    (com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) c, e.name), row);
+                        } else if (c instanceof com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) {
+                            addDeviceRow(new com.renvaren.dmdplayground.devices.camera.gopro.ui.gopro_camera_row(activity,
+                                    (com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) c, e.name), row);
+                        } else if (c instanceof com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) {
+                            addDeviceRow(new com.renvaren.dmdplayground.devices.camera.insta360.ui.insta360_camera_row(activity,
+                                    (com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) c, e.name), row);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void addDeviceRow(View view, com.renvaren.dmdplayground.devices.DeviceRowOrder.Row row) {
+        detach(view);
+        view.setTag(row);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.bottomMargin = DisplayUtils.dp(8);
+        deviceRowsList.addView(view, lp);
+    }
+
+    /** Starts the Bluetooth work of the devices section: scanners and paired clients. */
+    private void startDeviceClients() {
+        tpmsClient.start();
+        tpmsAlarmMonitor.start();
+        for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevices()) {
+            if (e.address == null) continue;
+            switch (e.type) {
+                case OBD2:
+                    obdClient.connect(e.address);
+                    break;
+                case DMD_POWERBOX:
+                    powerBoxClient.connect(e.address);
+                    break;
+                default:
+                    break;
+            }
+        }
+        for (java.util.Map.Entry<String, Object> c : cameraClients.entrySet()) {
+            if (!com.renvaren.dmdplayground.devices.camera.CameraAutoConnectPrefs.isEnabled(activity, c.getKey())) continue;
+            Object client = c.getValue();
+            if (client instanceof com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) {
+                ((com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) client).connect(c.getKey());
+            } else if (client instanceof com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) {
+                ((com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) client).connect(c.getKey());
+            } else if (client instanceof com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) {
+                ((com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) client).connect(c.getKey());
+            }
+        }
+    }
+
+    private void destroyDevices() {
+        if (remoteControllerReceiver != null) remoteControllerReceiver.unregister(activity);
+        if (tpmsAlarmMonitor != null) tpmsAlarmMonitor.shutdown();
+        if (tpmsClient != null) tpmsClient.stop();
+        if (obdClient != null) obdClient.disconnect();
+        if (powerBoxClient != null) powerBoxClient.disconnect();
+        for (Object client : cameraClients.values()) {
+            if (client instanceof com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) {
+                ((com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) client).disconnect();
+            } else if (client instanceof com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) {
+                ((com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) client).disconnect();
+            } else if (client instanceof com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) {
+                ((com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) client).disconnect();
+            }
+        }
+    }
+
+    // ==================== end DEVICES ====================
 
     // ==================== MAP ====================
 
@@ -458,6 +988,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 mapModule.getFollowManager().onLocationUpdate(location);
             }
             roadbookModule.onLocationUpdate(location);
+            if (navigating) progressTracker.onLocationUpdate(location); // navigation (issue 10)
         }
 
         @Override
@@ -594,7 +1125,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         @Override
         public void onGlobalSettingsTap() {
-            // joined when settings lands
+            openSettings();
         }
 
         @Override
@@ -853,13 +1384,16 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** The portrait quick-menu button is rebuilt by LayoutMaster on each switch to portrait. */
     private void attachPortraitQuickMenuButton() {
         ImageButton button = layoutMaster.getPortraitQuickMenuButton();
-        if (button != null) button.setOnClickListener(v -> onQuickMenuTap());
+        if (button == null) return;
+        button.setOnClickListener(v -> onQuickMenuTap());
+        // Named for accessibility: it opens the settings.
+        button.setContentDescription(activity.getString(R.string.app_settings_title));
     }
 
     /** Quick menu (arrow-up button of the section menus, portrait quick-menu button). */
     private void onQuickMenuTap() {
         if (menuFocusActive) exitMenuFocus();
-        // joined when settings lands
+        openSettings();
     }
 
     // ==================== MENU SPEEDO ====================
@@ -1119,7 +1653,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         @Override
         public void onTourOpenHubSignIn() {
-            // joined when hub core lands
+            // After the tour's own exit (which asks for the map section): signed out, the hub
+            // shell opens on its sign-in screen.
+            mainHandler.post(ModulesManager.this::navigateToHub);
         }
 
         @Override
@@ -1164,11 +1700,20 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     }
 
     /**
-     * Pushes the current turn instruction to the PiP banner. Nothing navigates until navigation
-     * lands, so the banner is cleared (MainActivity hides it in PiP when there is no distance).
+     * Pushes the current turn instruction to the PiP banner: its icon, the distance to it and the
+     * road. Without navigation the banner is cleared (MainActivity hides it in PiP when there is
+     * no distance).
      */
     public void refreshPipNavOverlay() {
-        activity.updatePipNavOverlay(null, null, null); // instruction joined when navigation lands
+        com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r = lastNavResult;
+        if (!navigating || r == null || r.nextInstructionName == null) {
+            activity.updatePipNavOverlay(null, null, null);
+            return;
+        }
+        android.graphics.drawable.Drawable icon =
+                InstructionIconGenerator.getIcon(activity, r.nextInstructionName, 48);
+        activity.updatePipNavOverlay(icon, UnitUtils.getInstance().formatDistance(r.distToNextInstructionKm),
+                r.nextInstructionRoadName);
     }
 
     // ==================== KEYS ====================
@@ -1332,7 +1877,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     @Override
     public void onMapCancelNav() {
-        // joined when navigation lands
+        stopNavigation();
     }
 
     @Override
@@ -1413,9 +1958,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ==================== TOUCH ====================
 
-    /** Injected touches (automation apps) — InputInjectionGuard joined when the licence part lands. */
+    /** Injected touches (automation apps) are dropped while the guard enforces (unlicensed). */
     public boolean shouldBlockInjectedTouch(MotionEvent event) {
-        return false;
+        return inputInjectionGuard != null && inputInjectionGuard.shouldBlockTouch(event);
     }
 
     /** Touch lock: every gesture is blocked except one that starts on the lock badge. */
@@ -1485,18 +2030,525 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     }
 
     public void onBluetoothPermissionGranted() {
-        // joined when the devices part lands
+        startDeviceClients(); // devices section (issue 17)
     }
 
     // ==================== LICENCE ====================
 
-    /** Opens Play's in-app purchase sheet; false when billing is not available. */
+    /**
+     * Opens the in-app purchase sheet: one choice per subscription whose details Play returned,
+     * with its price. False when billing is not available (no store, nothing loaded), so
+     * LicensePurchaseFlow falls back to the DMD2 app or the store listing.
+     */
     public boolean showPlayPurchaseSheet() {
-        return false; // joined when licence and billing lands
+        if (destroyed || billingManager == null || !billingManager.isPurchaseAvailable()) return false;
+        List<com.android.billingclient.api.ProductDetails> products = new ArrayList<>();
+        if (billingManager.getSubs6() != null) products.add(billingManager.getSubs6());
+        if (billingManager.getSubs12() != null) products.add(billingManager.getSubs12());
+        List<String> labels = new ArrayList<>();
+        for (com.android.billingclient.api.ProductDetails pd : products) {
+            String price = billingManager.priceOf(pd);
+            labels.add(TextUtils.isEmpty(price) ? pd.getName() : pd.getName() + "  " + price);
+        }
+        new Dialogs(activity).showCenteredListOverlay(lockHost(), activity.getString(R.string.app_settings_license),
+                labels, index -> {
+                    if (index >= 0 && index < products.size()) {
+                        billingManager.launchPurchase(activity, products.get(index));
+                    }
+                });
+        return true;
     }
 
+    /** Back from an external purchase hand-off: ask the licence server and Play again. */
     public void recheckLicenseNow() {
-        // joined when licence and billing lands
+        if (licenseChecker == null) return;
+        licenseChecker.forceCheck(hubSessionManager.getUserEmail());
+        billingManager.refresh();
+    }
+
+    // ── Licence part: checker, lock, injection guard, billing ──
+
+    /**
+     * Builds the licence checker and runs its start check with the hub account's email. While
+     * unlicensed the lock covers the app and the injection guard enforces; a licensed result
+     * removes the lock (LicenseLockView does that itself) and stops the guard.
+     */
+    private void initLicence() {
+        licenseChecker = new com.renvaren.dmdplayground.license.LicenseChecker(activity);
+        licenseChecker.setCallback((licensed, productId, purchaseType, isDmdDevice) ->
+                onLicenseStateChanged(licensed));
+
+        inputInjectionGuard = new com.renvaren.dmdplayground.utils.InputInjectionGuard(activity, licenseChecker);
+        inputInjectionGuard.attach(lockHost());
+
+        billingManager = new com.renvaren.dmdplayground.license.BillingManager(activity, licenseChecker);
+        billingManager.getReporter().setEmailSupplier(hubSessionManager::getUserEmail);
+        billingManager.getReporter().setTokenSupplier(() ->
+                hubSessionManager.isLoggedIn() ? hubSessionManager.getToken() : "");
+        billingManager.addListener(new com.renvaren.dmdplayground.license.BillingManager.Listener() {
+            @Override
+            public void onPurchaseFailed(String errorMessage) {
+                if (!destroyed && !TextUtils.isEmpty(errorMessage)) popToast(errorMessage);
+            }
+        });
+        billingManager.start();
+        billingManager.getReporter().replayPending();
+
+        licenseLockView = new com.renvaren.dmdplayground.license.LicenseLockView(
+                activity, licenseChecker, hubSessionManager);
+        licenseLockView.setListener(new com.renvaren.dmdplayground.license.LicenseLockView.Listener() {
+            @Override
+            public void onRequestHubLogin() {
+                // The hub sign-in opens with the hub shell (navigateToHub).
+                navigateToHub();
+            }
+
+            @Override
+            public void onRequestHubLicenseCheck() {
+                licenseChecker.forceCheck(hubSessionManager.getUserEmail());
+            }
+        });
+        if (!licenseChecker.isLicensed()) licenseLockView.attach(lockHost());
+        licenseChecker.checkOnStart(hubSessionManager.getUserEmail());
+    }
+
+    /** The activity's content frame: the lock and the guard's shield cover the whole app. */
+    private ViewGroup lockHost() {
+        return activity.findViewById(android.R.id.content);
+    }
+
+    private void onLicenseStateChanged(boolean licensed) {
+        if (destroyed) return;
+        inputInjectionGuard.refresh();
+        // Licensed: the lock removes itself. A later loss of the licence (hub logout) locks again.
+        if (!licensed && !licenseLockView.isAttached()) licenseLockView.attach(lockHost());
+    }
+
+    /**
+     * Hub sign-in: the licence is looked up for the account (a returning network is heard by the
+     * checker itself). For the hub part's sign-in to call.
+     */
+    public void onHubLoginForLicence() {
+        licenseChecker.onLoginOrNetworkAvailable(hubSessionManager.getUserEmail());
+    }
+
+    /** Hub sign-out: the hub subscription no longer counts. For the hub part's sign-out to call. */
+    public void onHubLogoutForLicence() {
+        licenseChecker.onHubLoggedOut();
+    }
+
+    // ==================== SETTINGS (settings part) ====================
+
+    /** Opens the settings root (Global / Home / Map / Roadbook) over the app. */
+    public void openSettings() {
+        if (destroyed || settingsHost != null) return;
+        settingsHost = new FrameLayout(activity);
+        settingsHost.setClickable(true);
+        // Above the panels and bars, below the first-run tour (50dp) and the toast card (60dp).
+        settingsHost.setElevation(DisplayUtils.dp(40));
+        ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT, ConstraintLayout.LayoutParams.MATCH_CONSTRAINT);
+        lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutMaster.getRootLayout().addView(settingsHost, lp);
+
+        appSettings = new com.renvaren.dmdplayground.views.app_settings(activity);
+        appSettings.setListener(appSettingsListener);
+        pushSettingsPage(appSettings.getView());
+
+        settingsBackCallback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                settingsBack();
+            }
+        };
+        activity.getOnBackPressedDispatcher().addCallback(activity, settingsBackCallback);
+    }
+
+    public void closeSettings() {
+        if (settingsHost == null) return;
+        detach(settingsHost);
+        settingsHost = null;
+        settingsPages.clear();
+        appSettings = null;
+        displaySettings = null;
+        if (settingsBackCallback != null) {
+            settingsBackCallback.remove();
+            settingsBackCallback = null;
+        }
+    }
+
+    public boolean isSettingsOpen() {
+        return settingsHost != null;
+    }
+
+    private void pushSettingsPage(View page) {
+        View top = settingsPages.peek();
+        if (top != null) top.setVisibility(View.GONE);
+        settingsPages.push(page);
+        detach(page);
+        settingsHost.addView(page, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    /** Back from a page: the page below shows again; back from the root closes settings. */
+    private void popSettingsPage() {
+        if (settingsHost == null) return;
+        View top = settingsPages.poll();
+        if (top != null) detach(top);
+        View below = settingsPages.peek();
+        if (below == null) {
+            closeSettings();
+            return;
+        }
+        below.setVisibility(View.VISIBLE);
+        if (displaySettings != null && below == displaySettings.getView()) displaySettings.reloadFromPrefs();
+    }
+
+    /** System back: the Global list goes back to the root chooser, a page to the one below. */
+    private void settingsBack() {
+        if (appSettings != null && settingsPages.peek() == appSettings.getView()
+                && appSettings.isInGlobalLevel()) {
+            appSettings.backToRoot();
+            return;
+        }
+        popSettingsPage();
+    }
+
+    private final com.renvaren.dmdplayground.views.app_settings.AppSettingsListener appSettingsListener =
+            new com.renvaren.dmdplayground.views.app_settings.AppSettingsListener() {
+        @Override
+        public void onCategoryTap(String categoryId) {
+            onSettingsCategoryTap(categoryId);
+        }
+
+        @Override
+        public void onBackTap() {
+            settingsBack();
+        }
+    };
+
+    private void onSettingsCategoryTap(String id) {
+        switch (id) {
+            case "root_global":
+                appSettings.enterGlobal();
+                break;
+            case "root_map":
+                openMapSettings();
+                break;
+            case "display":
+                openDisplaySettings();
+                break;
+            case "localizations":
+                openLocalizationSettings();
+                break;
+            case "app_theme":
+                showThemePicker();
+                break;
+            case "app_sections":
+                showSectionsPage();
+                break;
+            case "replay_tour":
+                closeSettings();
+                startFirstRunTour(true);
+                break;
+            case "menu_speedo":
+                showMenuSpeedoSectionPicker();
+                break;
+            case "background_activity":
+                showPipModePicker();
+                break;
+            case "audio":
+                showVoiceVolumePicker();
+                break;
+            case "license":
+                showLicenceStatus(activity.getString(R.string.app_settings_license),
+                        licenseChecker.getStatusText());
+                break;
+            case "apk_notice":
+                showLicenceStatus(activity.getString(R.string.apk_notice_title),
+                        activity.getString(R.string.apk_notice_message));
+                break;
+            default:
+                // root_home, root_roadbook and the other pages joined when their parts land.
+                break;
+        }
+    }
+
+    /** Map settings (map part's page); its map-language row opens the label-language picker. */
+    private void openMapSettings() {
+        com.renvaren.dmdplayground.map.views.map_settings page =
+                new com.renvaren.dmdplayground.map.views.map_settings(activity);
+        page.setListener(new com.renvaren.dmdplayground.map.views.map_settings.MapSettingsListener() {
+            @Override
+            public void onBackTap() {
+                popSettingsPage();
+            }
+
+            @Override
+            public void onCategoryTap(String categoryId) {
+                if ("map_language".equals(categoryId)) openMapLanguageSettings();
+                // The other map pages joined when the map settings pages land.
+            }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    /**
+     * Map label language: stored under the active profile's "map_language" key, which
+     * MapFileManager reads when it loads the offline maps.
+     */
+    private void openMapLanguageSettings() {
+        com.renvaren.dmdplayground.profile.ProfileManager pm =
+                com.renvaren.dmdplayground.profile.ProfileManager.getInstance(activity);
+        String key = pm.activeKey("map_language");
+        String current = prefs.getString(key, pm.getActiveSlotId() == 0
+                ? prefs.getString("map_language", "en") : "en");
+        com.renvaren.dmdplayground.views.settings_map_language page =
+                new com.renvaren.dmdplayground.views.settings_map_language(activity, current);
+        page.setListener(new com.renvaren.dmdplayground.views.settings_map_language.MapLanguageListener() {
+            @Override
+            public void onBackTap() {
+                popSettingsPage();
+            }
+
+            @Override
+            public void onLanguageChanged(String languageCode) {
+                prefs.edit().putString(key, languageCode).apply();
+            }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    private void openDisplaySettings() {
+        displaySettings = new com.renvaren.dmdplayground.views.app_settings_display(activity);
+        displaySettings.setListener(new com.renvaren.dmdplayground.views.app_settings_display.AppSettingsDisplayListener() {
+            @Override
+            public void onBackTap() {
+                popSettingsPage();
+            }
+
+            @Override
+            public void onDisplayScaleTap() {
+                showDisplayScalePicker();
+            }
+
+            @Override
+            public void onFontTap() {
+                showFontPicker();
+            }
+
+            @Override
+            public void onOrientationLockTap() {
+                openOrientationLockSettings();
+            }
+        });
+        pushSettingsPage(displaySettings.getView());
+    }
+
+    /** Display scale steps; the scale is read at start, so the activity is recreated. */
+    private void showDisplayScalePicker() {
+        float[] steps = DisplayUtils.USER_SCALE_STEPS;
+        List<String> labels = new ArrayList<>();
+        for (float step : steps) labels.add(Math.round(step * 100) + "%");
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.display_scale), labels, index -> {
+                    if (index < 0) return;
+                    DisplayUtils.getInstance().setUserScaleFactor(steps[index]);
+                    activity.recreate();
+                });
+    }
+
+    /** App font: stored in FontPrefs, put in place app-wide, then the views are rebuilt. */
+    private void showFontPicker() {
+        String[] families = com.renvaren.dmdplayground.utils.FontPrefs.ALL_FAMILIES;
+        List<String> labels = new ArrayList<>();
+        for (String family : families) {
+            labels.add(activity.getString(com.renvaren.dmdplayground.utils.FontPrefs.labelRes(family)));
+        }
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.font_title), labels, index -> {
+                    if (index < 0) return;
+                    com.renvaren.dmdplayground.utils.FontPrefs.setFamily(activity, families[index]);
+                    MainActivity.setFontAppWide(activity);
+                    activity.recreate();
+                });
+    }
+
+    /** Orientation lock: stored where OrientationUtils reads it, and applied at once. */
+    private void openOrientationLockSettings() {
+        com.renvaren.dmdplayground.views.settings_orientation_lock page =
+                new com.renvaren.dmdplayground.views.settings_orientation_lock(activity);
+        page.setListener(new com.renvaren.dmdplayground.views.settings_orientation_lock.OrientationLockListener() {
+            @Override
+            public void onBackTap() {
+                popSettingsPage();
+            }
+
+            @Override
+            public void onOrientationChanged(String mode) {
+                activity.getSharedPreferences("display_utils_prefs", Context.MODE_PRIVATE)
+                        .edit().putString("orientation_lock", mode).commit();
+                com.renvaren.dmdplayground.utils.OrientationUtils.applyOrientation(activity);
+                page.refreshSelection();
+            }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    /** Units (UnitUtils, stored by the page itself) and the app language. */
+    private void openLocalizationSettings() {
+        com.renvaren.dmdplayground.views.app_settings_localizations page =
+                new com.renvaren.dmdplayground.views.app_settings_localizations(activity);
+        page.setListener(new com.renvaren.dmdplayground.views.app_settings_localizations.AppSettingsLocalizationsListener() {
+            @Override public void onBackTap() { popSettingsPage(); }
+            @Override public void onDistanceUnitChanged(boolean useMetric) { refreshMenuSpeedo(); }
+            @Override public void onTemperatureUnitChanged(boolean useCelsius) { refreshMenuSpeedo(); }
+            @Override public void onTimeFormatChanged(boolean use24h) { }
+            @Override public void onAltitudeUnitChanged(boolean altitudeMeters) { refreshMenuSpeedo(); }
+            @Override public void onSpeedUnitChanged(boolean speedKmh) { refreshMenuSpeedo(); }
+            @Override public void onPressureUnitChanged(String pressureUnit) { refreshMenuSpeedo(); }
+            @Override public void onLanguageTap() { showAppLanguagePicker(page); }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    /**
+     * App language: follow the system or one of the shipped languages. AppLocale stores it and
+     * the activity is recreated, so its resources load in that language (attachBaseContext).
+     */
+    private void showAppLanguagePicker(com.renvaren.dmdplayground.views.app_settings_localizations page) {
+        List<String> tags = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
+        tags.add(com.renvaren.dmdplayground.utils.AppLocale.FOLLOW_SYSTEM);
+        labels.add(activity.getString(R.string.app_language_follow_system));
+        for (String tag : com.renvaren.dmdplayground.utils.AppLocale.shippedTags(activity)) {
+            tags.add(tag);
+            labels.add(com.renvaren.dmdplayground.utils.AppLocale.displayName(tag));
+        }
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.app_language_follow_system), labels, index -> {
+                    if (index < 0) return;
+                    String tag = tags.get(index);
+                    if (tag.equals(com.renvaren.dmdplayground.utils.AppLocale.getCurrentTag())) return;
+                    com.renvaren.dmdplayground.utils.AppLocale.setLanguage(activity, tag);
+                    page.updateLanguageLabel();
+                    activity.recreate();
+                });
+    }
+
+    /** Theme modes (AppTheme); a changed palette rebuilds the views. */
+    private void showThemePicker() {
+        final int[] modes = {com.renvaren.dmdplayground.utils.AppTheme.MODE_DARK,
+                com.renvaren.dmdplayground.utils.AppTheme.MODE_LIGHT,
+                com.renvaren.dmdplayground.utils.AppTheme.MODE_AUTO_SYSTEM,
+                com.renvaren.dmdplayground.utils.AppTheme.MODE_AUTO_SENSOR};
+        List<String> labels = Arrays.asList(activity.getString(R.string.theme_dark),
+                activity.getString(R.string.theme_light), activity.getString(R.string.theme_auto_system),
+                activity.getString(R.string.theme_auto_sensor));
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.theme_title), labels, index -> {
+                    if (index < 0) return;
+                    if (AppTheme.setMode(activity, modes[index])) activity.recreate();
+                });
+    }
+
+    /** Speedo contents ({@code speedo_content_<section>} values) and their labels. */
+    private static final String[] SPEEDO_CONTENTS = {"SPEED", "TRIP_DISTANCE", "ALTITUDE", "BEARING",
+            "BEARING_CARDINAL", "OBD_RPM", "OBD_COOLANT", "TPMS", "BMW_RPM", "BMW_TPMS"};
+    private static final int[] SPEEDO_CONTENT_LABELS = {R.string.menu_speedo_opt_speed,
+            R.string.menu_speedo_opt_trip, R.string.menu_speedo_opt_altitude, R.string.menu_speedo_opt_bearing,
+            R.string.menu_speedo_opt_bearing_cardinal, R.string.menu_speedo_opt_obd_rpm,
+            R.string.menu_speedo_opt_obd_coolant, R.string.menu_speedo_opt_tpms,
+            R.string.menu_speedo_opt_bmw_rpm, R.string.menu_speedo_opt_bmw_tpms};
+
+    /** Menu speedo: first the section, then what its speedo shows. */
+    private void showMenuSpeedoSectionPicker() {
+        List<String> labels = new ArrayList<>();
+        for (int title : SECTION_TITLES) labels.add(activity.getString(title));
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.menu_speedo_title), labels, section -> {
+                    if (section >= 0) showMenuSpeedoContentPicker(section);
+                });
+    }
+
+    private void showMenuSpeedoContentPicker(int section) {
+        String key = "speedo_content_" + SECTION_KEYS[section];
+        String current = prefs.getString(key, "SPEED");
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < SPEEDO_CONTENTS.length; i++) {
+            labels.add(activity.getString(SPEEDO_CONTENT_LABELS[i])
+                    + (SPEEDO_CONTENTS[i].equals(current) ? "  \u2713" : ""));
+        }
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(SECTION_TITLES[section]), labels, index -> {
+                    if (index < 0) return;
+                    prefs.edit().putString(key, SPEEDO_CONTENTS[index]).apply();
+                    refreshMenuSpeedo();
+                });
+    }
+
+    /** Picture-in-picture on leaving the app ({@code bg_pip_mode}, read by shouldEngagePip). */
+    private void showPipModePicker() {
+        final String[] modes = {"auto", "always", "never"};
+        final int[] titles = {R.string.bg_pip_auto_title, R.string.bg_pip_always_title, R.string.bg_pip_never_title};
+        String current = prefs.getString("bg_pip_mode", "auto");
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < modes.length; i++) {
+            labels.add(activity.getString(titles[i]) + (modes[i].equals(current) ? "  \u2713" : ""));
+        }
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.bg_pip_section), labels, index -> {
+                    if (index >= 0) prefs.edit().putString("bg_pip_mode", modes[index]).apply();
+                });
+    }
+
+    /**
+     * Voice volume of navigation ({@code nav_voice_volume} of the active profile, read by
+     * NavigationVoiceManager when it speaks).
+     */
+    private void showVoiceVolumePicker() {
+        String key = com.renvaren.dmdplayground.profile.ProfileManager.getInstance(activity)
+                .activeKey("nav_voice_volume");
+        List<String> labels = new ArrayList<>();
+        for (int pct = 0; pct <= 100; pct += 10) labels.add(pct + "%");
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.audio_voice_volume), labels, index -> {
+                    if (index >= 0) prefs.edit().putFloat(key, index / 10f).apply();
+                });
+    }
+
+    /** Licence status (or the APK notice) with the subscribe hand-off. */
+    private void showLicenceStatus(String title, String message) {
+        new Dialogs(activity).showCenteredOverlay(settingsHost, title, message,
+                activity.getString(R.string.apk_notice_play), activity.getString(R.string.apk_notice_close), null,
+                AppTheme.accent(), AppTheme.surfaceVariant(), 0,
+                new Dialogs.DialogCallback() {
+                    @Override
+                    public void onButton1() {
+                        com.renvaren.dmdplayground.license.LicensePurchaseFlow.openSubscribe(activity);
+                    }
+                });
+    }
+
+    /** Which sections the bottom menu offers (the map is always on). */
+    private void showSectionsPage() {
+        final String[] keys = {"sections_home_enabled", "sections_devices_enabled", "sections_roadbook_enabled"};
+        final int[] titles = {R.string.sections_home_title, R.string.sections_devices_title,
+                R.string.sections_roadbook_title};
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < keys.length; i++) {
+            labels.add(activity.getString(titles[i]) + (prefs.getBoolean(keys[i], true) ? "  \u2713" : ""));
+        }
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.app_settings_sections), labels, index -> {
+                    if (index < 0) return;
+                    prefs.edit().putBoolean(keys[index], !prefs.getBoolean(keys[index], true)).apply();
+                    reloadSectionsFromPrefs();
+                    showSectionsPage();
+                });
     }
 
     // ==================== GPX / ROADBOOK / INTAKE ====================
@@ -1577,26 +2629,173 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 });
     }
 
+    // ── Intake outcomes (intake part) ──
+
+    /** A file of a convertible kind that could not be converted: kind, reason and detail. */
     public void showIntakeConversionFailed(String kindName, String reason, String detail) {
-        // joined when intake and migration lands
+        showIntakeCard(joinLines(kindName + ": " + reason, detail));
     }
 
+    /** A file of a kind the app does not open. */
     public void showIntakeUnsupported(String kindName, String detail) {
-        // joined when intake and migration lands
+        showIntakeCard(joinLines(kindName, detail));
     }
 
+    /** A file or link that could not be read at all. */
     public void showIntakeUnreadable(String detail) {
-        // joined when intake and migration lands
+        showIntakeCard(detail);
+    }
+
+    // ── Classic data migration (intake part) ──
+
+    /**
+     * When the classic app's data is still there, the rider chooses once between importing it and
+     * starting clean; a chosen run that did not finish runs again at the next start.
+     */
+    private void offerClassicMigration() {
+        if (!com.renvaren.dmdplayground.migration.ClassicDataMigrator.isNeeded(activity)) return;
+        String choice = com.renvaren.dmdplayground.migration.ClassicDataMigrator.getChoice(activity);
+        if (com.renvaren.dmdplayground.migration.ClassicDataMigrator.CHOICE_MIGRATE.equals(choice)) {
+            runClassicMigration();
+            return;
+        }
+        if (com.renvaren.dmdplayground.migration.ClassicDataMigrator.CHOICE_CLEAN.equals(choice)) {
+            runClassicStartClean();
+            return;
+        }
+        boolean beta = com.renvaren.dmdplayground.migration.ClassicDataMigrator.isBetaUser(activity);
+        // Over the licence lock: the import may bring the classic licence and hub login along.
+        new Dialogs(activity).showCenteredOverlay(lockHost(),
+                activity.getString(R.string.migration_choice_title),
+                activity.getString(beta ? R.string.migration_choice_message_beta : R.string.migration_choice_message),
+                activity.getString(R.string.migration_choice_migrate),
+                activity.getString(beta ? R.string.migration_choice_clean_recommended : R.string.migration_choice_clean),
+                null, AppTheme.accent(), AppTheme.surfaceVariant(), 0,
+                new Dialogs.DialogCallback() {
+                    @Override
+                    public void onButton1() {
+                        com.renvaren.dmdplayground.migration.ClassicDataMigrator.setChoice(activity,
+                                com.renvaren.dmdplayground.migration.ClassicDataMigrator.CHOICE_MIGRATE);
+                        runClassicMigration();
+                    }
+
+                    @Override
+                    public void onButton2() {
+                        com.renvaren.dmdplayground.migration.ClassicDataMigrator.setChoice(activity,
+                                com.renvaren.dmdplayground.migration.ClassicDataMigrator.CHOICE_CLEAN);
+                        runClassicStartClean();
+                    }
+                });
+    }
+
+    private com.renvaren.dmdplayground.migration.ClassicDataMigrator newClassicMigrator() {
+        return new com.renvaren.dmdplayground.migration.ClassicDataMigrator(activity, gpxDataStore,
+                new com.renvaren.dmdplayground.hub.HubLocationStore(activity.getApplicationContext()),
+                mapDataStore, hubApiService, hubSessionManager, licenseChecker,
+                new com.renvaren.dmdplayground.migration.ClassicDataMigrator.Callbacks() {
+                    @Override public void onStatus(String text) { popToast(text); }
+                    @Override public void reloadMapsAfterAdoption() {
+                        // The map list is read again when the offline maps load (map part).
+                    }
+                    @Override public void onMapsAdopted(int mapCount, long classicSidecarBytes) { }
+                    @Override public void refreshAfterGpx() { showStoredGpxFiles(); }
+                    @Override public void refreshAfterLocations() { }
+                    @Override public void onFinished(String summary) {
+                        if (destroyed) return;
+                        new Dialogs(activity).showAlert(lockHost(),
+                                activity.getString(R.string.migration_finished_title), summary,
+                                activity.getString(R.string.ok), null);
+                        // A classic licence or hub login may have come along.
+                        licenseChecker.forceCheck(hubSessionManager.getUserEmail());
+                    }
+                });
+    }
+
+    private void runClassicMigration() {
+        popToast(activity.getString(R.string.migration_started));
+        newClassicMigrator().runAsync();
+    }
+
+    private void runClassicStartClean() {
+        com.renvaren.dmdplayground.migration.ClassicDataMigrator migrator = newClassicMigrator();
+        new Thread(() -> {
+            migrator.startClean();
+            popToast(activity.getString(R.string.migration_clean_done));
+        }, "dmd-classic-clean").start();
+    }
+
+    /** Message card over the app for an intake result that imported nothing. */
+    private void showIntakeCard(String message) {
+        if (destroyed) return;
+        new Dialogs(activity).showAlert(layoutMaster.getRootLayout(),
+                activity.getString(R.string.intake_import_failed), message,
+                activity.getString(R.string.ok), null);
+    }
+
+    private static String joinLines(String first, String second) {
+        if (TextUtils.isEmpty(second) || second.equals(first)) return first;
+        if (TextUtils.isEmpty(first)) return second;
+        return first + "\n" + second;
     }
 
     // ==================== NAVIGATION ====================
 
     public void startNavigationFromExternal(double lat, double lon, String name) {
-        // joined when navigation lands
+        routeAndNavigate(lat, lon, name);
     }
 
+    /**
+     * A location opened in or shared with the app: the map section shows it centred, with a card
+     * to navigate there or to save it as a location.
+     */
     public void showIncomingLocation(double lat, double lon, String name, String address) {
-        // joined when navigation lands
+        if (destroyed) return;
+        showSection(SECTION_MAP);
+        if (mapModule != null) {
+            // Following the rider would move the map away from the point at the next fix.
+            if (mapModule.getFollowManager() != null) mapModule.getFollowManager().setFollowMode(
+                    com.renvaren.dmdplayground.map.MapFollowManager.FollowMode.NOT_FOLLOWING);
+            mapModule.setPosition(lat, lon, INCOMING_LOCATION_ZOOM);
+        }
+        String title = !TextUtils.isEmpty(name) ? name
+                : String.format(java.util.Locale.US, "%.6f, %.6f", lat, lon);
+        String body = joinLines(address, String.format(java.util.Locale.US, "%.6f, %.6f", lat, lon));
+        new Dialogs(activity).showCenteredOverlay(layoutMaster.getRootLayout(), title, body,
+                activity.getString(R.string.nav_navigate_to_go), activity.getString(R.string.save),
+                activity.getString(R.string.cancel),
+                AppTheme.accent(), AppTheme.surfaceVariant(), AppTheme.surfaceVariant(),
+                new Dialogs.DialogCallback() {
+                    @Override
+                    public void onButton1() {
+                        startNavigationFromExternal(lat, lon, name);
+                    }
+
+                    @Override
+                    public void onButton2() {
+                        saveIncomingLocation(lat, lon, title, address);
+                    }
+
+                    @Override
+                    public void onButton3() {
+                    }
+                });
+    }
+
+    /** Zoom level the map shows an incoming location at. */
+    private static final int INCOMING_LOCATION_ZOOM = 15;
+
+    /** Saves a location as a local HubLocation (uploaded with the hub's pending uploads). */
+    private void saveIncomingLocation(double lat, double lon, String title, String address) {
+        com.renvaren.dmdplayground.hub.HubLocation loc = new com.renvaren.dmdplayground.hub.HubLocation();
+        loc.setTitle(title);
+        loc.setAddress(address != null ? address : "");
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setShowOnMap(true);
+        new Thread(() -> {
+            new com.renvaren.dmdplayground.hub.HubLocationStore(activity.getApplicationContext()).insertLocal(loc);
+            popToast(activity.getString(R.string.save), title);
+        }, "dmd-save-location").start();
     }
 
     // ==================== HUB ====================
@@ -1604,13 +2803,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** Full-screen hub (launch through the hub launcher icon). */
     public void navigateToHub() {
         hubAppMode = true;
-        // Hub shell joined when hub core lands.
+        showHubShell();
     }
 
     public void exitHubAppMode() {
         if (!hubAppMode) return;
         hubAppMode = false;
-        // Hub shell joined when hub core lands.
+        hideHubShell();
     }
 
     public void joinGroupFromInviteLink(String token) {

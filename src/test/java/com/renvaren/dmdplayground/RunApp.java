@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Not a test: starts the app in its host, Robolectric (README, "Start").
  *   mvn -q test -Dtest=RunApp [-Dapp.open=FILE_OR_URI] [-Dapp.tap="TEXT;TEXT..."] [-Dapp.millis=3000] [-Dapp.out=DIR]
- *       [-Dapp.grant=false]
+ *       [-Dapp.grant=false] [-Dapp.hubdata=DIR]
  * Grants the location permission (unless app.grant=false), creates MainActivity from the real manifest and DMDApplication, runs the main looper for app.millis, opens
  * app.open as ACTION_VIEW, taps each view of app.tap in turn (by visible text or content description), then
- * writes app.png and app.txt (the visible texts) into app.out.
+ * writes app.png and app.txt (the visible texts) into app.out. The hub server replacement runs on this machine
+ * with its state in app.hubdata.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,8 @@ public class RunApp {
         String out = System.getProperty("app.out");
         if (out != null && !out.isEmpty()) System.setProperty("screenshot.dir", out);
         long ms = Long.parseLong(System.getProperty("app.millis", "3000"));
+        // The hub server replacement (stubs/java/hubserver), reached through the build's hosts file.
+        hubserver.HubServer.startShared(new File(System.getProperty("app.hubdata", "target/hubdata")));
         if (!"false".equals(System.getProperty("app.grant"))) {
             // The rider accepts the location prompt, as on a phone.
             org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

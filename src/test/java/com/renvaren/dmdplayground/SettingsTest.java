@@ -1,0 +1,46 @@
+package com.renvaren.dmdplayground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import com.renvaren.dmdplayground.utils.OrientationUtils;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Settings (issue 5): reached from the menu; a page's setting is stored and applied. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class SettingsTest {
+
+    private static void tap(MainActivity a, int label) {
+        View v = Shots.find(a.getWindow().getDecorView(), a.getString(label));
+        assertNotNull("no view labelled " + a.getString(label), v);
+        v.performClick();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void menuOpensSettingsAndOrientationLockApplies() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        tap(a, R.string.app_settings_title);      // the menu's settings button
+        tap(a, R.string.settings_root_global);
+        tap(a, R.string.app_settings_display);
+        tap(a, R.string.orientation_lock);
+        tap(a, R.string.orientation_landscape);
+        assertEquals("landscape", OrientationUtils.getCurrentMode());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        // The stored choice is what the next start reads.
+        assertEquals("landscape", a.getSharedPreferences("display_utils_prefs", Context.MODE_PRIVATE)
+                .getString("orientation_lock", null));
+    }
+}
