@@ -233,6 +233,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private GpxFile navFile;
     private com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult lastNavResult;
     private boolean navigating = false;
+    /** Route planner, built when the hub's Planner tab first opens it. */
+    private com.renvaren.dmdplayground.planner.PlannerModule plannerModule;
     // ── end navigation ──
 
     // ── Licence and billing (licence part; set up by initLicence) ──
@@ -586,11 +588,80 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void destroyNavigation() {
         if (brouterClient == null) return;
+        if (plannerModule != null) plannerModule.onDestroy();
         stopNavigation();
         trackNavigationManager.shutdown();
         progressTracker.onDestroy();
         brouterClient.shutdown();
     }
+
+    /**
+     * The hub shell's Planner tab opens the route planner over the map: the map in panel 2, the
+     * planner's sheet in panel 3. Needs the map.
+     */
+    private void openPlanner() {
+        if (mapModule == null || mapModule.getMap() == null) return;
+        if (plannerModule == null) {
+            plannerModule = new com.renvaren.dmdplayground.planner.PlannerModule(activity, mapModule.getMap(),
+                    gpxDataStore, brouterClient, plannerHost);
+            mapModule.setInteractionListener(new Map.MapInteractionListener() {
+                @Override
+                public void onMapLongPress(org.oscim.core.GeoPoint geoPoint) {
+                    if (plannerModule.isActive()) plannerModule.onMapLongPress(geoPoint);
+                }
+
+                @Override
+                public void onMapSingleTap(org.oscim.core.GeoPoint geoPoint) {
+                    if (plannerModule.isActive()) plannerModule.onMapSingleTap(geoPoint);
+                }
+            });
+        }
+        if (hubAppMode) exitHubAppMode();
+        ensureRoutingContext();
+        showSection(SECTION_MAP);
+        layoutMaster.setPanelsVisibility(false, true, true);
+        plannerModule.open(layoutMaster.getPanel3(), null);
+    }
+
+    private final com.renvaren.dmdplayground.planner.PlannerModule.HostCallbacks plannerHost =
+            new com.renvaren.dmdplayground.planner.PlannerModule.HostCallbacks() {
+        @Override
+        public GpxMapLayerManager getGpxMapLayerManager() {
+            return gpxMapLayerManager;
+        }
+
+        @Override
+        public List<File> getPoiFiles() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public void popToast(String title, String message) {
+            ModulesManager.this.popToast(title, message);
+        }
+
+        @Override
+        public void onPlannerClosed() {
+            if (destroyed) return;
+            layoutMaster.setBottomMenuVisibility(View.VISIBLE);
+            applySection();
+        }
+
+        @Override
+        public void setBottomMenuVisible(boolean visible) {
+            layoutMaster.setBottomMenuVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        @Override
+        public void onPlannerRouteSaved(GpxFile file) {
+            addGpxToLibrary(file);
+        }
+
+        @Override
+        public double[] getUserLocation() {
+            return getLastKnownLatLon();
+        }
+    };
 
     // ==================== end NAVIGATION ====================
 
@@ -617,6 +688,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             hubShell = new com.renvaren.dmdplayground.hub.hub_app_shell(activity);
             hubShell.setApiService(hubApiService);
             hubShell.setSessionManager(hubSessionManager);
+            hubShell.setListener(tab -> {
+                // The Planner tab opens the route planner (navigation, issue 10).
+                if (tab == com.renvaren.dmdplayground.hub.hub_app_shell.Tab.PLANNER) openPlanner();
+            });
             hubMenu = new com.renvaren.dmdplayground.hub.hub_menu(activity);
             hubMenu.setListener(this::onQuickMenuTap);
         }

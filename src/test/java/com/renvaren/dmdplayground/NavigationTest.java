@@ -47,8 +47,14 @@ public class NavigationTest {
         // The offline engine's data as BRouterClient expects it: a tile and the profile.
         File routing = new File(MapStorageLocator.getActiveMapRoot(a), "Routing");
         write(new File(routing, "E5_N45.rd5"), "tile");
-        write(new File(routing, "Profiles/road-fast.brf"), "---context:global\n");
+        // No .brf / lookups.dat assets ship yet, so the installed profile set (version 10) is laid
+        // down as RoutingProfileManager leaves it.
+        for (String brf : new String[]{"match-any", "gpx-match-any", "gpx-match-track", "road-fast",
+                "road-fun", "offroad", "offroad-easy", "offroad-medium", "offroad-hard"}) {
+            write(new File(routing, "Profiles/" + brf + ".brf"), "---context:global\n");
+        }
         write(new File(routing, "Profiles/lookups.dat"), "---lookupversion:10\n");
+        write(new File(routing, "Profiles/.version"), "10\n");
 
         // A fix from the GPS.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -74,5 +80,26 @@ public class NavigationTest {
         mm.onMapCancelNav();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(mm.isNavigating());
+
+        // The hub shell's Planner tab opens the route planner beside the map.
+        mm.navigateToHub();
+        Object shell = mmField(mm, "hubShell");
+        Field lf = com.renvaren.dmdplayground.hub.hub_app_shell.class.getDeclaredField("listener");
+        lf.setAccessible(true);
+        ((com.renvaren.dmdplayground.hub.hub_app_shell.ShellListener) lf.get(shell))
+                .onTabSelected(com.renvaren.dmdplayground.hub.hub_app_shell.Tab.PLANNER);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        com.renvaren.dmdplayground.planner.PlannerModule planner =
+                (com.renvaren.dmdplayground.planner.PlannerModule) mmField(mm, "plannerModule");
+        assertNotNull(planner);
+        assertTrue("planner open", planner.isActive());
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.panel2).getVisibility());
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.panel3).getVisibility());
+    }
+
+    private static Object mmField(Object o, String name) throws Exception {
+        Field f = ModulesManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 }

@@ -3,13 +3,7 @@ package com.renvaren.dmdplayground.map.fire;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +34,6 @@ public class AppsRepository {
     /** ICNF GeoServer WFS endpoint and the APPS layer. */
     private static final String WFS_URL = "https://geocatalogo.icnf.pt/geoserver/wfs";
     private static final String LAYER = "icnf:apps";
-    private static final String USER_AGENT = "DMDPlayGround/1.0";
-    private static final int HTTP_TIMEOUT_MS = 15000;
 
     /** Grid cell size in degrees; must match PortugalFireRestrictionService.indexByCell. */
     private static final double CELL_DEG = 0.2;
@@ -118,16 +110,16 @@ public class AppsRepository {
         final File file = new File(new File(context.getFilesDir(), "pt_alerts/apps"), "cell_" + key + ".json");
         final long now = System.currentTimeMillis();
         if (file.exists() && now - file.lastModified() < CELL_TTL_MS) {
-            List<AppsPolygon> cached = parse(readFile(file));
+            List<AppsPolygon> cached = parse(PtFeedFetch.readFile(TAG, file));
             if (cached != null) return new CellEntry(cached, file.lastModified(), false);
         }
         if (allowNetwork) {
             try {
-                byte[] data = httpGet(cellUrl(key));
+                byte[] data = PtFeedFetch.httpGet(cellUrl(key), null);
                 List<AppsPolygon> fresh = parse(data);
                 if (fresh != null) {
                     // Written only after a good parse, so a broken reply never replaces a usable file.
-                    writeFile(file, data);
+                    PtFeedFetch.writeFile(TAG, file, data);
                     return new CellEntry(fresh, now, false);
                 }
             } catch (Exception e) {
@@ -135,7 +127,7 @@ public class AppsRepository {
             }
         }
         if (file.exists()) {
-            List<AppsPolygon> old = parse(readFile(file));
+            List<AppsPolygon> old = parse(PtFeedFetch.readFile(TAG, file));
             if (old != null) return new CellEntry(old, file.lastModified(), true);
         }
         return null;
@@ -160,7 +152,7 @@ public class AppsRepository {
         try {
             String url = WFS_URL + "?service=WFS&version=1.1.0&request=GetFeature&typeName=" + LAYER
                     + "&resultType=hits&CQL_FILTER=" + URLEncoder.encode(cql, "UTF-8");
-            String xml = new String(httpGet(url), "UTF-8");
+            String xml = new String(PtFeedFetch.httpGet(url, null), "UTF-8");
             // WFS 1.1 answers numberOfFeatures, WFS 2.0 numberMatched.
             Matcher m = Pattern.compile("number(?:OfFeatures|Matched)=\"(\\d+)\"").matcher(xml);
             if (m.find()) return Integer.parseInt(m.group(1));
@@ -258,53 +250,5 @@ public class AppsRepository {
         if (v == null || v == JSONObject.NULL) return null;
         String s = String.valueOf(v).trim();
         return s.isEmpty() ? null : s;
-    }
-
-    // ---- I/O --------------------------------------------------------------
-
-    private static byte[] httpGet(String urlStr) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-        conn.setConnectTimeout(HTTP_TIMEOUT_MS);
-        conn.setReadTimeout(HTTP_TIMEOUT_MS);
-        conn.setRequestProperty("User-Agent", USER_AGENT);
-        conn.setInstanceFollowRedirects(true);
-        try {
-            int code = conn.getResponseCode();
-            if (code != 200) throw new Exception("HTTP " + code);
-            return readAll(conn.getInputStream());
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream src = in) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = src.read(buf)) != -1) bos.write(buf, 0, n);
-            return bos.toByteArray();
-        }
-    }
-
-    private static byte[] readFile(File f) {
-        try {
-            return readAll(new FileInputStream(f));
-        } catch (Exception e) {
-            Log.w(TAG, "cache read failed: " + e.getMessage());
-            return null;
-        }
-    }
-
-    private static void writeFile(File f, byte[] data) {
-        try {
-            File dir = f.getParentFile();
-            if (dir != null && !dir.exists()) dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(data);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "cache write failed: " + e.getMessage());
-        }
     }
 }

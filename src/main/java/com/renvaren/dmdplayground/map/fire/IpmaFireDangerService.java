@@ -3,13 +3,7 @@ package com.renvaren.dmdplayground.map.fire;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,8 +27,6 @@ public class IpmaFireDangerService {
             "https://api.ipma.pt/open-data/forecast/meteorology/rcm/rcm-d0.json";
     private static final String CACHE = "ipma_rcm.json";
     private static final long TTL_MS = 3 * 60 * 60 * 1000L;
-    private static final String USER_AGENT = "DMDPlayGround/1.0";
-    private static final int HTTP_TIMEOUT_MS = 15000;
 
     /** Nearest municipality at or above a level, for the startup briefing. */
     public static class NearZone {
@@ -62,14 +54,14 @@ public class IpmaFireDangerService {
         if (!levels.isEmpty() && now - loadedAtMs < TTL_MS && !fromStaleCache) return true;
         final File cache = new File(new File(context.getFilesDir(), "pt_alerts"), CACHE);
         if (cache.exists() && now - cache.lastModified() < TTL_MS) {
-            if (parse(readFile(cache), false)) return true;
+            if (parse(PtFeedFetch.readFile(TAG, cache), false)) return true;
         }
         if (allowNetwork) {
             try {
-                byte[] data = httpGet(RCM_URL);
+                byte[] data = PtFeedFetch.httpGet(RCM_URL, "application/json");
                 if (parse(data, false)) {
                     // Written only after a good parse, so a broken reply never replaces a good file.
-                    writeFile(cache, data);
+                    PtFeedFetch.writeFile(TAG, cache, data);
                     Log.d(TAG, "RCM loaded: " + levels.size() + " municipalities, day " + dataPrev);
                     return true;
                 }
@@ -77,7 +69,7 @@ public class IpmaFireDangerService {
                 Log.w(TAG, "RCM fetch failed: " + e.getMessage());
             }
         }
-        if (cache.exists() && parse(readFile(cache), true)) {
+        if (cache.exists() && parse(PtFeedFetch.readFile(TAG, cache), true)) {
             Log.d(TAG, "RCM using STALE cache");
             return true;
         }
@@ -219,54 +211,5 @@ public class IpmaFireDangerService {
         double dx = Math.toRadians(lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
         double dy = Math.toRadians(lat2 - lat1);
         return Math.sqrt(dx * dx + dy * dy) * 6371.0;
-    }
-
-    // ---- I/O --------------------------------------------------------------
-
-    private static byte[] httpGet(String urlStr) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-        conn.setConnectTimeout(HTTP_TIMEOUT_MS);
-        conn.setReadTimeout(HTTP_TIMEOUT_MS);
-        conn.setRequestProperty("User-Agent", USER_AGENT);
-        conn.setRequestProperty("Accept", "application/json");
-        conn.setInstanceFollowRedirects(true);
-        try {
-            int code = conn.getResponseCode();
-            if (code != 200) throw new Exception("HTTP " + code);
-            return readAll(conn.getInputStream());
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream src = in) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = src.read(buf)) != -1) bos.write(buf, 0, n);
-            return bos.toByteArray();
-        }
-    }
-
-    private static byte[] readFile(File f) {
-        try {
-            return readAll(new FileInputStream(f));
-        } catch (Exception e) {
-            Log.w(TAG, "cache read failed: " + e.getMessage());
-            return null;
-        }
-    }
-
-    private static void writeFile(File f, byte[] data) {
-        try {
-            File dir = f.getParentFile();
-            if (dir != null && !dir.exists()) dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(data);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "cache write failed: " + e.getMessage());
-        }
     }
 }

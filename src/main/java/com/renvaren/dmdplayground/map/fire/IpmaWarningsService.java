@@ -3,13 +3,7 @@ package com.renvaren.dmdplayground.map.fire;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,8 +36,6 @@ public class IpmaWarningsService {
     private static final String AREAS_CACHE = "ipma_areas.json";
     private static final long WARNINGS_TTL_MS = 30 * 60 * 1000L;
     private static final long AREAS_TTL_MS = 30L * 24 * 3600 * 1000;
-    private static final String USER_AGENT = "DMDPlayGround/1.0";
-    private static final int HTTP_TIMEOUT_MS = 15000;
 
     /** One warning of one area. */
     public static class Warning {
@@ -79,13 +71,13 @@ public class IpmaWarningsService {
         if (loadedAtMs > 0 && now - loadedAtMs < WARNINGS_TTL_MS && !fromStaleCache) return true;
         final File cache = new File(dir, WARNINGS_CACHE);
         if (cache.exists() && now - cache.lastModified() < WARNINGS_TTL_MS) {
-            if (parseWarnings(readFile(cache), false)) return true;
+            if (parseWarnings(PtFeedFetch.readFile(TAG, cache), false)) return true;
         }
         if (allowNetwork) {
             try {
-                byte[] data = httpGet(WARNINGS_URL);
+                byte[] data = PtFeedFetch.httpGet(WARNINGS_URL, "application/json");
                 if (parseWarnings(data, false)) {
-                    writeFile(cache, data);
+                    PtFeedFetch.writeFile(TAG, cache, data);
                     Log.d(TAG, "warnings loaded: " + warnings.size());
                     return true;
                 }
@@ -93,7 +85,7 @@ public class IpmaWarningsService {
                 Log.w(TAG, "warnings fetch failed: " + e.getMessage());
             }
         }
-        if (cache.exists() && parseWarnings(readFile(cache), true)) {
+        if (cache.exists() && parseWarnings(PtFeedFetch.readFile(TAG, cache), true)) {
             Log.d(TAG, "warnings using STALE cache");
             return true;
         }
@@ -103,19 +95,19 @@ public class IpmaWarningsService {
     /** Fresh cache, else network (written back), else any cache copy; null when none. */
     private static byte[] load(File cache, String url, long ttl, boolean allowNetwork, boolean keepStale) {
         if (cache.exists() && System.currentTimeMillis() - cache.lastModified() < ttl) {
-            byte[] d = readFile(cache);
+            byte[] d = PtFeedFetch.readFile(TAG, cache);
             if (d != null && d.length > 0) return d;
         }
         if (allowNetwork) {
             try {
-                byte[] d = httpGet(url);
-                writeFile(cache, d);
+                byte[] d = PtFeedFetch.httpGet(url, "application/json");
+                PtFeedFetch.writeFile(TAG, cache, d);
                 return d;
             } catch (Exception e) {
                 Log.w(TAG, "fetch failed (" + url + "): " + e.getMessage());
             }
         }
-        return keepStale && cache.exists() ? readFile(cache) : null;
+        return keepStale && cache.exists() ? PtFeedFetch.readFile(TAG, cache) : null;
     }
 
     /** {"data": [{"idAreaAviso", "local", "latitude", "longitude"}]}. */
@@ -234,54 +226,5 @@ public class IpmaWarningsService {
         double dx = Math.toRadians(lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2));
         double dy = Math.toRadians(lat2 - lat1);
         return Math.sqrt(dx * dx + dy * dy) * 6371.0;
-    }
-
-    // ---- I/O --------------------------------------------------------------
-
-    private static byte[] httpGet(String urlStr) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
-        conn.setConnectTimeout(HTTP_TIMEOUT_MS);
-        conn.setReadTimeout(HTTP_TIMEOUT_MS);
-        conn.setRequestProperty("User-Agent", USER_AGENT);
-        conn.setRequestProperty("Accept", "application/json");
-        conn.setInstanceFollowRedirects(true);
-        try {
-            int code = conn.getResponseCode();
-            if (code != 200) throw new Exception("HTTP " + code);
-            return readAll(conn.getInputStream());
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream src = in) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = src.read(buf)) != -1) bos.write(buf, 0, n);
-            return bos.toByteArray();
-        }
-    }
-
-    private static byte[] readFile(File f) {
-        try {
-            return readAll(new FileInputStream(f));
-        } catch (Exception e) {
-            Log.w(TAG, "cache read failed: " + e.getMessage());
-            return null;
-        }
-    }
-
-    private static void writeFile(File f, byte[] data) {
-        try {
-            File dir = f.getParentFile();
-            if (dir != null && !dir.exists()) dir.mkdirs();
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(data);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "cache write failed: " + e.getMessage());
-        }
     }
 }
