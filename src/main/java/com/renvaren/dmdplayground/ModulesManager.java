@@ -237,6 +237,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private com.renvaren.dmdplayground.planner.PlannerModule plannerModule;
     // ── end navigation ──
 
+    // ── Profiles (issue 13): switcher row on home, edit dialog, sync with the hub ──
+    private com.renvaren.dmdplayground.profile.ProfileManager profileManager;
+    private com.renvaren.dmdplayground.profile.ProfileManager.ProfileChangeListener profileChangeListener;
+    private com.renvaren.dmdplayground.profile.ProfileSyncCoordinator profileSync;
+    private com.renvaren.dmdplayground.profile.profile_edit_dialog profileEditDialog;
+    // ── end profiles ──
+
+    // ── Regional alerts (issue 19): Catalunya (Pla Alfa) page and startup briefing ──
+    private com.renvaren.dmdplayground.map.fire.PlaAlfaService plaAlfaService;
+    private boolean regionalBriefingDone = false;
+    // ── end regional alerts ──
+
     // ── Licence and billing (licence part; set up by initLicence) ──
     private com.renvaren.dmdplayground.license.LicenseChecker licenseChecker;
     private com.renvaren.dmdplayground.license.LicenseLockView licenseLockView;
@@ -331,6 +343,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         initDevices(); // devices section (issue 17)
         initNavigation(); // navigation (issue 10)
+        initMapOverlays(); // map overlays (issue 9)
+        initProfiles(); // profiles (issue 13)
 
         loadSectionPrefs();
         applySection();
@@ -341,6 +355,187 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         initLicence();
         // Data of the classic app: import it or start clean (intake part).
         offerClassicMigration();
+    }
+
+    // ==================== PROFILES (issue 13) ====================
+
+    /** Home row types (HomeSettings row1..3_type) that show the profile switcher row. */
+    private static final String HOME_ROW_PROFILE_SWITCHER = "PROFILE_SWITCHER";
+
+    /**
+     * Rider profiles: the switcher row goes into every home row set to "Profile Switcher", the
+     * active profile's settings follow a switch, and the profiles sync with the hub.
+     */
+    private void initProfiles() {
+        profileManager = com.renvaren.dmdplayground.profile.ProfileManager.getInstance(activity);
+        profileChangeListener = new com.renvaren.dmdplayground.profile.ProfileManager.ProfileChangeListener() {
+            @Override
+            public void onActiveProfileChanged(int fromSlot, int toSlot) {
+                mainHandler.post(ModulesManager.this::reloadProfileScopedPages);
+            }
+        };
+        profileManager.addListener(profileChangeListener);
+
+        SharedPreferences homePrefs = activity.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE);
+        for (int row = 1; row <= 3; row++) {
+            if (!HOME_ROW_PROFILE_SWITCHER.equals(homePrefs.getString("row" + row + "_type", null))) continue;
+            com.renvaren.dmdplayground.home.views.home_profile_switcher_row switcher =
+                    homeModule.getProfileSwitcherRowModule();
+            if (switcher == null) break;
+            switcher.setListener(new com.renvaren.dmdplayground.home.views.home_profile_switcher_row.Listener() {
+                @Override
+                public void onProfileActivateRequested(int slotId) {
+                    switchProfile(slotId);
+                }
+
+                @Override
+                public void onSlotLongPress(int slotId) {
+                    openProfileEditor(slotId);
+                }
+            });
+            detach(switcher.getView());
+            homeModule.setSectionContent(row, switcher.getView());
+            break;
+        }
+
+        profileSync = com.renvaren.dmdplayground.profile.ProfileSyncCoordinator.getInstance(activity, hubSessionManager);
+        profileSync.start();
+    }
+
+    /** Switch under the spinner overlay (0.7 s); the listeners reload what the profile scopes. */
+    private void switchProfile(int slotId) {
+        if (slotId == profileManager.getActiveSlotId()) return;
+        com.renvaren.dmdplayground.profile.Profile p = profileManager.getProfile(slotId);
+        if (p == null || !p.isConfigured()) {
+            openProfileEditor(slotId);
+            return;
+        }
+        View spinner = com.renvaren.dmdplayground.profile.profile_switch_spinner.show(
+                activity, layoutMaster.getRootLayout(), p.getDisplayName());
+        profileManager.setActiveSlotId(slotId);
+        mainHandler.postDelayed(() ->
+                com.renvaren.dmdplayground.profile.profile_switch_spinner.dismiss(spinner), 700);
+    }
+
+    /** Settings pages read the active profile's keys when built: back to the settings root. */
+    private void reloadProfileScopedPages() {
+        if (settingsHost == null) return;
+        while (settingsPages.size() > 1) popSettingsPage();
+        if (displaySettings != null && settingsPages.peek() == displaySettings.getView()) {
+            displaySettings.reloadFromPrefs();
+        }
+    }
+
+    /** Create, edit or clear a slot; the photo comes from MainActivity's picker. */
+    private void openProfileEditor(int slotId) {
+        if (profileEditDialog != null) closeProfileEditor();
+        profileEditDialog = new com.renvaren.dmdplayground.profile.profile_edit_dialog(activity, slotId);
+        profileEditDialog.setListener(new com.renvaren.dmdplayground.profile.profile_edit_dialog.Listener() {
+            @Override
+            public void onProfileSaved(int slot) {
+                closeProfileEditor();
+            }
+
+            @Override
+            public void onDismiss() {
+                closeProfileEditor();
+            }
+
+            @Override
+            public void onPickPhotoTapped(int slot) {
+                final com.renvaren.dmdplayground.profile.profile_edit_dialog dialog = profileEditDialog;
+                activity.launchProfilePhotoPicker(new com.renvaren.dmdplayground.profile.ProfilePhotoCallback() {
+                    @Override
+                    public void onProfilePhotoResult(android.graphics.Bitmap cropped) {
+                        if (dialog != null && cropped != null) dialog.applyPhoto(cropped);
+                    }
+
+                    @Override
+                    public void onProfilePhotoCancelled() {
+                    }
+                });
+            }
+        });
+        layoutMaster.getRootLayout().addView(profileEditDialog.getView(), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    private void closeProfileEditor() {
+        if (profileEditDialog == null) return;
+        detach(profileEditDialog.getView());
+        profileEditDialog = null;
+    }
+
+    private void destroyProfiles() {
+        if (profileManager != null && profileChangeListener != null) {
+            profileManager.removeListener(profileChangeListener);
+        }
+        if (profileSync != null) profileSync.destroy();
+    }
+
+    // ==================== REGIONAL ALERTS (issue 19) ====================
+
+    private com.renvaren.dmdplayground.map.fire.PlaAlfaService plaAlfa() {
+        if (plaAlfaService == null) {
+            plaAlfaService = new com.renvaren.dmdplayground.map.fire.PlaAlfaService(activity);
+        }
+        return plaAlfaService;
+    }
+
+    /** Map settings → Country modules: the regions with a settings page (Catalunya). */
+    private void openCountryModules() {
+        List<String> labels = new ArrayList<>();
+        labels.add(activity.getString(R.string.country_modules_catalunya));
+        new Dialogs(activity).showCenteredListOverlay(settingsHost,
+                activity.getString(R.string.map_settings_country_modules), labels, index -> {
+                    if (index == 0) openCatalunyaAvisos();
+                });
+    }
+
+    /** Catalunya (Pla Alfa) page: its toggles are the service's profile-scoped settings. */
+    private void openCatalunyaAvisos() {
+        final com.renvaren.dmdplayground.map.fire.PlaAlfaService pla = plaAlfa();
+        com.renvaren.dmdplayground.map.views.catalunya_avisos page =
+                new com.renvaren.dmdplayground.map.views.catalunya_avisos(activity);
+        page.syncState(pla.isMasterEnabled(), pla.isClosuresEnabled(), pla.isDangerMapEnabled(),
+                pla.isIncidentsEnabled(), pla.isStartupBriefEnabled());
+        page.setListener(new com.renvaren.dmdplayground.map.views.catalunya_avisos.Listener() {
+            @Override public void onMasterChanged(boolean enabled) { pla.setMasterEnabled(enabled); }
+            @Override public void onClosuresChanged(boolean enabled) { pla.setClosuresEnabled(enabled); }
+            @Override public void onDangerMapChanged(boolean enabled) { pla.setDangerMapEnabled(enabled); }
+            @Override public void onIncidentsChanged(boolean enabled) { pla.setIncidentsEnabled(enabled); }
+            @Override public void onStartupBriefChanged(boolean enabled) { pla.setStartupBriefEnabled(enabled); }
+            @Override public void onBackTap() { popSettingsPage(); }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    /** First fix of the run: Catalunya's master turns on once inside it, then the startup briefing. */
+    private void onRegionalAlertsLocation(Location location) {
+        if (regionalBriefingDone || location == null) return;
+        regionalBriefingDone = true;
+        final com.renvaren.dmdplayground.map.fire.PlaAlfaService pla = plaAlfa();
+        double lat = location.getLatitude();
+        double lon = location.getLongitude();
+        pla.maybeAutoEnableMaster(lat, lon);
+        if (!pla.isMasterEnabled(lat, lon) || !pla.isStartupBriefEnabled()) return;
+        pla.briefing(lat, lon, b -> mainHandler.post(() -> {
+            if (destroyed || b == null || !b.applicable || !b.dataOk) return;
+            String body;
+            if (b.riderClosure != null) {
+                body = activity.getString(R.string.catalunya_brief_in_closure_title) + ": " + b.riderClosure;
+            } else if (b.closureCount() > 0) {
+                body = activity.getString(R.string.catalunya_brief_closures_title) + ": " + b.closureCount()
+                        + (b.nearestClosure != null ? " (" + b.nearestClosure + ")" : "");
+            } else {
+                body = activity.getString(R.string.catalunya_brief_no_closures_title);
+            }
+            if (!b.weatherWarnings.isEmpty()) {
+                body += "\n" + activity.getString(R.string.catalunya_brief_weather_title) + ": "
+                        + b.weatherWarnings.get(0);
+            }
+            showToast(activity.getString(R.string.catalunya_brief_title), body);
+        }));
     }
 
     // ==================== MODULE ACCESS ====================
@@ -388,6 +583,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (mapModule != null) mapModule.onResume();
         homeModule.onResume();
         roadbookModule.onResume();
+        if (profileSync != null) profileSync.onResume(); // profiles (issue 13)
         // Play entitlement may have changed while the app was away.
         billingManager.onResume();
         inputInjectionGuard.refresh();
@@ -400,6 +596,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (mapModule != null) mapModule.onPause();
         homeModule.onPause();
         roadbookModule.onPause();
+        if (profileSync != null) profileSync.onPause(); // profiles (issue 13)
     }
 
     public void onStop() {
@@ -417,11 +614,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             tourBackCallback = null;
         }
         tour = null;
+        destroyProfiles(); // profiles (issue 13)
+        if (plaAlfaService != null) plaAlfaService.shutdown(); // regional alerts (issue 19)
         groupSessionManager.destroy();
         hubApiService.destroy();
         gpsModule.setListener(null);
         gpsModule.setRecordingListener(null);
         gpsModule.onDestroy();
+        destroyMapOverlays(); // map overlays (issue 9)
         if (mapModule != null) mapModule.onDestroy();
         gpxDataStore.onDestroy();
         closeAppPicker();
@@ -1040,6 +1240,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             // Offline maps load once the base layers are in.
             if (hasOfflineMaps && map.getLayerManager() != null) map.getLayerManager().getMapFileManager();
             bringMapOverlaysToFront();
+            attachMapButtons(map); // map overlays (issue 9)
         });
         return map;
     }
@@ -1063,6 +1264,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 mapModule.getFollowManager().onLocationUpdate(location);
             }
             roadbookModule.onLocationUpdate(location);
+            onMapOverlaysLocation(location); // map overlays (issue 9)
+            onRegionalAlertsLocation(location); // regional alerts (issue 19)
             if (navigating) progressTracker.onLocationUpdate(location); // navigation (issue 10)
         }
 
@@ -1091,6 +1294,118 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         public void onPermissionDenied() {
         }
     };
+
+    // ==================== MAP OVERLAYS (issue 9) ====================
+
+    private com.renvaren.dmdplayground.map.MapOverlayManager mapOverlayManager;
+    private com.renvaren.dmdplayground.map.views.gpx_progress_card progressCard;
+    private com.renvaren.dmdplayground.map.views.auto_poi_card autoPoiCard;
+    private com.renvaren.dmdplayground.map.AutoPoiManager autoPoiManager;
+
+    /** The clock card is refreshed every second while the app runs. */
+    private final Runnable overlayClockTick = new Runnable() {
+        @Override
+        public void run() {
+            if (destroyed || mapOverlayManager == null) return;
+            mapOverlayManager.updateClock();
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
+
+    /**
+     * The cards over the map in panel 2 (the ones map_overlay_settings has on), the GPX progress
+     * card fed by the progress tracker and the Auto POI card fed by AutoPoiManager. Trip values
+     * come from the GPS overlay trip tap, positions from the GPS listener.
+     */
+    private void initMapOverlays() {
+        if (mapModule == null) return;
+        FrameLayout panel2 = layoutMaster.getPanel2();
+        mapOverlayManager = new com.renvaren.dmdplayground.map.MapOverlayManager(activity, panel2);
+
+        progressCard = new com.renvaren.dmdplayground.map.views.gpx_progress_card(activity);
+        panel2.addView(progressCard.getView());
+        mapOverlayManager.setProgressCard(progressCard);
+        mapOverlayManager.rebuildCards();
+        if (progressTracker != null) {
+            progressTracker.setResultListener(result -> {
+                onNavProgress(result);
+                if (!destroyed && progressCard != null) progressCard.onProgressUpdate(result);
+            });
+        }
+
+        autoPoiCard = new com.renvaren.dmdplayground.map.views.auto_poi_card(activity);
+        panel2.addView(autoPoiCard.getView());
+        mapOverlayManager.setAutoPoiCard(autoPoiCard);
+        autoPoiManager = new com.renvaren.dmdplayground.map.AutoPoiManager(activity);
+        autoPoiManager.setGpxProgressTracker(progressTracker);
+        autoPoiManager.setResultListener((results, allResults, mode) -> {
+            if (!destroyed) autoPoiCard.onAutoPoiUpdate(results, allResults, mode);
+        });
+        autoPoiCard.setAutoPoiEnabled(autoPoiManager.isEnabled());
+        mapOverlayManager.setAutoPoiEnabledSupplier(autoPoiManager::isEnabled);
+
+        gpsModule.setOverlayTripListener(trip -> {
+            if (!destroyed) mapOverlayManager.onTripUpdate(trip);
+        });
+        mapOverlayManager.populateInitialData(gpsModule.getTripData(), gpsModule.getLastLocation());
+        mainHandler.post(overlayClockTick);
+    }
+
+    /**
+     * The map's follow button (top start) and zoom buttons (bottom start; absent on devices with
+     * hardware zoom keys) go over the map once its follow system is up; the follow button stays
+     * above the cards.
+     */
+    private void attachMapButtons(Map map) {
+        FrameLayout panel2 = layoutMaster.getPanel2();
+        if (map.getFollowButton() != null) {
+            View follow = map.getFollowButton().getView();
+            if (follow != null && follow.getParent() == null) panel2.addView(follow);
+            if (mapOverlayManager != null) mapOverlayManager.registerTopControl(follow);
+        }
+        if (map.getZoomButtons() != null) {
+            View zoom = map.getZoomButtons().getView();
+            if (zoom != null && zoom.getParent() == null) panel2.addView(zoom);
+        }
+    }
+
+    /** A fix for the overlay cards and Auto POI. */
+    private void onMapOverlaysLocation(Location location) {
+        if (mapOverlayManager != null) mapOverlayManager.onLocationUpdate(location);
+        if (autoPoiManager != null) autoPoiManager.onLocationUpdate(location);
+    }
+
+    /** Map settings -> map overlays: switching a card on or off rebuilds the cards at once. */
+    private void openMapOverlaySettings() {
+        com.renvaren.dmdplayground.map.views.map_overlay_settings page =
+                new com.renvaren.dmdplayground.map.views.map_overlay_settings(activity,
+                        mapOverlayManager != null ? mapOverlayManager.getDynamicOverlays() : null);
+        page.setListener(new com.renvaren.dmdplayground.map.views.map_overlay_settings.MapOverlaySettingsListener() {
+            @Override
+            public void onBackTap() {
+                popSettingsPage();
+            }
+
+            @Override
+            public void onOverlayToggled(String overlayId, boolean enabled) {
+                if (mapOverlayManager != null) mapOverlayManager.onOverlayToggled(overlayId, enabled);
+            }
+
+            @Override
+            public void onHideAllDisabled() {
+                if (mapOverlayManager != null) mapOverlayManager.setHideAllOverlays(false);
+            }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    private void destroyMapOverlays() {
+        mainHandler.removeCallbacks(overlayClockTick);
+        if (autoPoiManager != null) autoPoiManager.onDestroy();
+        if (mapOverlayManager != null) mapOverlayManager.onDestroy();
+    }
+
+    // ==================== end MAP OVERLAYS ====================
 
     // ==================== HOME ====================
 
@@ -2365,6 +2680,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             @Override
             public void onCategoryTap(String categoryId) {
                 if ("map_language".equals(categoryId)) openMapLanguageSettings();
+                if ("map_overlays".equals(categoryId)) openMapOverlaySettings(); // map overlays (issue 9)
+                if ("country_modules".equals(categoryId)) openCountryModules(); // regional alerts (issue 19)
                 // The other map pages joined when the map settings pages land.
             }
         });

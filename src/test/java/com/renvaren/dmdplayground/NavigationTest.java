@@ -44,17 +44,10 @@ public class NavigationTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ModulesManager mm = DMDApplication.getModulesManager();
 
-        // The offline engine's data as BRouterClient expects it: a tile and the profile.
+        // The offline engine's data as BRouterClient expects it: a tile. The profiles and
+        // lookups.dat come from the shipped assets (RoutingProfileManager copies them).
         File routing = new File(MapStorageLocator.getActiveMapRoot(a), "Routing");
         write(new File(routing, "E5_N45.rd5"), "tile");
-        // No .brf / lookups.dat assets ship yet, so the installed profile set (version 10) is laid
-        // down as RoutingProfileManager leaves it.
-        for (String brf : new String[]{"match-any", "gpx-match-any", "gpx-match-track", "road-fast",
-                "road-fun", "offroad", "offroad-easy", "offroad-medium", "offroad-hard"}) {
-            write(new File(routing, "Profiles/" + brf + ".brf"), "---context:global\n");
-        }
-        write(new File(routing, "Profiles/lookups.dat"), "---lookupversion:10\n");
-        write(new File(routing, "Profiles/.version"), "10\n");
 
         // A fix from the GPS.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -72,6 +65,11 @@ public class NavigationTest {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         }
         assertTrue("route found and navigation started", mm.isNavigating());
+        for (String f : new String[]{"match-any.brf", "gpx-match-any.brf", "gpx-match-track.brf",
+                "road-fast.brf", "road-fun.brf", "offroad.brf", "offroad-easy.brf",
+                "offroad-medium.brf", "offroad-hard.brf", "lookups.dat"}) {
+            assertTrue("shipped asset installed: " + f, new File(routing, "Profiles/" + f).length() > 0);
+        }
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("navigation foreground service started", started);
         assertEquals(NavigationForegroundService.class.getName(), started.getComponent().getClassName());
