@@ -2628,6 +2628,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             case "root_map":
                 openMapSettings();
                 break;
+            case "root_roadbook":
+                openRoadbookSettings();
+                break;
             case "display":
                 openDisplaySettings();
                 break;
@@ -2662,9 +2665,32 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                         activity.getString(R.string.apk_notice_message));
                 break;
             default:
-                // root_home, root_roadbook and the other pages joined when their parts land.
+                // root_home (no Home settings page yet) and the other pages joined when their parts land.
                 break;
         }
+    }
+
+    /**
+     * Roadbook settings: the roadbook's settings sheet (show partials), stored in RoadbookPrefs
+     * and pushed to the roadbook's instrument column at once.
+     */
+    private void openRoadbookSettings() {
+        com.renvaren.dmdplayground.roadbook.RoadbookSettingsOverlay page =
+                new com.renvaren.dmdplayground.roadbook.RoadbookSettingsOverlay(activity,
+                        roadbookKeyPrefs.isShowPartials());
+        page.setListener(new com.renvaren.dmdplayground.roadbook.RoadbookSettingsOverlay.Listener() {
+            @Override
+            public void onShowPartialsChanged(boolean showPartials) {
+                roadbookKeyPrefs.setShowPartials(showPartials);
+                roadbookModule.applyShowPartialsFromPrefs();
+            }
+
+            @Override
+            public void onDismiss() {
+                popSettingsPage();
+            }
+        });
+        pushSettingsPage(page);
     }
 
     /** Map settings (map part's page); its map-language row opens the label-language picker. */

@@ -34,6 +34,9 @@ public class RunApp {
         String out = System.getProperty("app.out");
         if (out != null && !out.isEmpty()) System.setProperty("screenshot.dir", out);
         long ms = Long.parseLong(System.getProperty("app.millis", "3000"));
+        // Frames come only as the clock moves, so a view that animates for as long as it is shown
+        // (the tour's bouncing arrow) cannot keep an idle from ending.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // The hub server replacement (stubs/java/hubserver), reached through the build's hosts file.
         hubserver.HubServer.startShared(new File(System.getProperty("app.hubdata", "target/hubdata")));
         if (!"false".equals(System.getProperty("app.grant"))) {

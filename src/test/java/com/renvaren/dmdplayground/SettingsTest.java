@@ -43,4 +43,19 @@ public class SettingsTest {
         assertEquals("landscape", a.getSharedPreferences("display_utils_prefs", Context.MODE_PRIVATE)
                 .getString("orientation_lock", null));
     }
+
+    @Test
+    public void roadbookRootOpensItsSheetAndShowPartialsIsStored() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        com.renvaren.dmdplayground.roadbook.RoadbookPrefs rb =
+                new com.renvaren.dmdplayground.roadbook.RoadbookPrefs(a);
+        boolean before = rb.isShowPartials();
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_roadbook);
+        tap(a, R.string.roadbook_partial_label);  // the sheet shows; its row flips the switch
+        assertEquals(!before, rb.isShowPartials());
+        tap(a, R.string.ok);                      // back to the root chooser
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.settings_root_home)));
+    }
 }
