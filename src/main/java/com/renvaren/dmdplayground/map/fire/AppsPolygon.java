@@ -47,24 +47,9 @@ public class AppsPolygon {
         for (double[][] poly : polygons) {
             boolean inside = false;
             // Even-odd across the rings of one polygon, so a point in a hole is outside.
-            for (double[] ring : poly) if (ringCrossesOdd(ring, lon, lat)) inside = !inside;
+            for (double[] ring : poly) if (ZfeZones.Zone.ringCrossesOdd(ring, lon, lat)) inside = !inside;
             if (inside) return true;
         }
         return false;
-    }
-
-    /** Ray cast towards +lon on one flat ring; j trails i so the closing edge is tested too. */
-    private static boolean ringCrossesOdd(double[] r, double lon, double lat) {
-        boolean odd = false;
-        int n = r.length / 2;
-        for (int i = 0, j = n - 1; i < n; j = i++) {
-            double xi = r[i * 2], yi = r[i * 2 + 1];
-            double xj = r[j * 2], yj = r[j * 2 + 1];
-            if (((yi > lat) != (yj > lat))
-                    && (lon < (xj - xi) * (lat - yi) / (yj - yi) + xi)) {
-                odd = !odd;
-            }
-        }
-        return odd;
     }
 }

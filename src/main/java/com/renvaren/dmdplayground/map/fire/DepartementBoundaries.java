@@ -28,7 +28,7 @@ public final class DepartementBoundaries {
         }
 
         boolean contains(double lat, double lon) {
-            for (double[] ring : rings) if (ringContains(ring, lon, lat)) return true;
+            for (double[] ring : rings) if (ZfeZones.Zone.ringCrossesOdd(ring, lon, lat)) return true;
             return false;
         }
     }
@@ -79,20 +79,5 @@ public final class DepartementBoundaries {
             all = Collections.unmodifiableList(l);
         }
         return all;
-    }
-
-    /** Even-odd ray cast towards +lon on a flat [lon, lat, ...] ring. */
-    private static boolean ringContains(double[] r, double lon, double lat) {
-        boolean inside = false;
-        int n = r.length / 2;
-        for (int i = 0, j = n - 1; i < n; j = i++) {
-            double xi = r[i * 2], yi = r[i * 2 + 1];
-            double xj = r[j * 2], yj = r[j * 2 + 1];
-            if (((yi > lat) != (yj > lat))
-                    && (lon < (xj - xi) * (lat - yi) / (yj - yi) + xi)) {
-                inside = !inside;
-            }
-        }
-        return inside;
     }
 }

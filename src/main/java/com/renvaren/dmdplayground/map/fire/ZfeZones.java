@@ -393,7 +393,7 @@ public final class ZfeZones {
         }
 
         /** Ray cast on one flat [lng,lat,..] ring. */
-        private static boolean ringCrossesOdd(double[] r, double lng, double lat) {
+        static boolean ringCrossesOdd(double[] r, double lng, double lat) {
             boolean odd = false;
             int n = r.length / 2;
             // j trails i, so the first pass tests the closing edge from the last point back to the
