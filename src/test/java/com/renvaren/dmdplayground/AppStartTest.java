@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -25,21 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStartTest {
 
     private static MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        return c.get();
+        return Shots.start().get();
     }
 
     private static View root(MainActivity a) {
         return a.getWindow().getDecorView();
     }
 
-    private static void tap(MainActivity a, String label) {
-        View v = Shots.find(root(a), label);
-        assertNotNull("no view labelled " + label, v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-    }
 
     @Test
     public void startsWithBarsPanelsAndFirstRunDialog() {

@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -36,12 +37,6 @@ public class DevicesTest {
         return f.get(o);
     }
 
-    private static void tap(MainActivity a, String label) {
-        View v = Shots.find(a.getWindow().getDecorView(), label);
-        assertNotNull("no view labelled " + label, v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
 
     @Test
     public void devicesSectionShowsMenuRowsInOrderAndListensToRemotes() throws Exception {

@@ -1,5 +1,8 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.waitFor;
+import static com.renvaren.dmdplayground.Shots.open;
+import static com.renvaren.dmdplayground.Shots.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -49,25 +52,8 @@ public class GpxLibraryTest {
             + " <rte><name>Pass</name><rtept lat=\"46.0\" lon=\"8.0\"/><rtept lat=\"46.1\" lon=\"8.1\"/></rte>\n"
             + "</gpx>\n";
 
-    private static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        return c;
-    }
 
-    /** Runs the main looper until the work the app hands to its threads has come back. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
 
-    private static void open(ActivityController<MainActivity> c, File file) {
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-    }
 
     private static File write(String name, String content) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "incoming");
@@ -95,11 +81,11 @@ public class GpxLibraryTest {
         ModulesManager mm = DMDApplication.getModulesManager();
         assertNotNull("the map is built, so intake may deliver", mm.getMapModule());
         GpxDataStore store = store(mm);
-        waitFor("library load", store::isCacheLoaded);
+        waitFor("library load", 15000, store::isCacheLoaded);
         int linesBefore = pathLayers(mm);
 
         open(c, write("ride.gpx", RIDE));
-        waitFor("import", () -> store.getFileByName("ride.gpx") != null);
+        waitFor("import", 15000, () -> store.getFileByName("ride.gpx") != null);
 
         GpxFile stored = store.getFileByName("ride.gpx");
         assertEquals(1, stored.getTracks().size());
@@ -110,7 +96,7 @@ public class GpxLibraryTest {
         assertEquals(linesBefore + 2, pathLayers(mm));
 
         File json = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpx_files.json");
-        waitFor("gpx_files.json", () -> json.isFile() && read(json).contains("ride.gpx"));
+        waitFor("gpx_files.json", 15000, () -> json.isFile() && read(json).contains("ride.gpx"));
         // A fresh store (next start) reads the file back from disk.
         GpxDataStore reloaded = new GpxDataStore(RuntimeEnvironment.getApplication());
         GpxFile again = reloaded.getFileById(stored.getId());
@@ -123,12 +109,12 @@ public class GpxLibraryTest {
         ActivityController<MainActivity> c = start();
         ModulesManager mm = DMDApplication.getModulesManager();
         GpxDataStore store = store(mm);
-        waitFor("library load", store::isCacheLoaded);
+        waitFor("library load", 15000, store::isCacheLoaded);
         MainActivity a = c.get();
 
         open(c, write("broken.gpx", "<?xml version=\"1.0\"?><gpx><trk><trkseg><trkpt lat=\"45\" lon=\"7\">"
                 + "<ele>1</ele></trkpt><trkpt lat=\"45.1\" lon=\"7.1\"></trkseg><<<"));
-        waitFor("failure toast", () -> Shots.find(a.getWindow().getDecorView(), "broken.gpx") != null);
+        waitFor("failure toast", 15000, () -> Shots.find(a.getWindow().getDecorView(), "broken.gpx") != null);
         assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.intake_import_failed)));
         assertNull(store.getFileByName("broken.gpx"));
     }

@@ -1,5 +1,7 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
+import static com.renvaren.dmdplayground.Shots.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,30 +61,11 @@ public class HomeTest {
     }
 
     private static MainActivity start() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        return a;
+        return Shots.start().get();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
 
-    private static View find(MainActivity a, String label) {
-        return Shots.find(a.findViewById(R.id.panel3), label);
-    }
 
-    private static void tap(MainActivity a, String label) {
-        View v = find(a, label);
-        assertNotNull("no view labelled " + label, v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-    }
 
     private static String launched() {
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -93,24 +76,24 @@ public class HomeTest {
     public void homeShowsItsRowsAndViewAllListsAndStartsApps() throws Exception {
         MainActivity a = start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.panel3).getVisibility());
-        assertNotNull("empty shortcut slots", find(a, a.getString(R.string.app_shortcuts_tap_to_add)));
+        assertNotNull("empty shortcut slots", Shots.find(a.getWindow().getDecorView(), a.getString(R.string.app_shortcuts_tap_to_add)));
 
         tap(a, a.getString(R.string.app_shortcuts_view_all));
-        assertNotNull(find(a, a.getString(R.string.app_list_title)));
-        waitFor("the installed apps", () -> find(a, LABEL) != null);
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.app_list_title)));
+        waitFor("the installed apps", 15000, () -> Shots.find(a.getWindow().getDecorView(), LABEL) != null);
         tap(a, LABEL);
         assertEquals(PKG, launched());
-        assertNull("the list closes once an app starts", find(a, a.getString(R.string.app_list_title)));
+        assertNull("the list closes once an app starts", Shots.find(a.getWindow().getDecorView(), a.getString(R.string.app_list_title)));
     }
 
     @Test
     public void emptySlotTakesAnAppThatItThenStarts() throws Exception {
         MainActivity a = start();
         tap(a, a.getString(R.string.app_shortcuts_tap_to_add));
-        assertNotNull(find(a, a.getString(R.string.app_picker_title)));
-        waitFor("the installed apps", () -> find(a, LABEL) != null);
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.app_picker_title)));
+        waitFor("the installed apps", 15000, () -> Shots.find(a.getWindow().getDecorView(), LABEL) != null);
         tap(a, LABEL);
-        assertNull("the picker closes", find(a, a.getString(R.string.app_picker_title)));
+        assertNull("the picker closes", Shots.find(a.getWindow().getDecorView(), a.getString(R.string.app_picker_title)));
 
         launched();
         tap(a, LABEL);

@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MapSectionTest {
 
-    private static void tap(MainActivity a, int label) {
-        View v = Shots.find(a.getWindow().getDecorView(), a.getString(label));
-        assertNotNull("no view labelled " + a.getString(label), v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-    }
 
     private static MapOverlayCard findCard(View v, String id) {
         if (v instanceof MapOverlayCard && id.equals(((MapOverlayCard) v).getCardId())) return (MapOverlayCard) v;

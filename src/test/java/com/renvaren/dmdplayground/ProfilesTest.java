@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -52,14 +53,6 @@ public class ProfilesTest {
         }
     }
 
-    private static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
 
     @Test
     public void switcherRowSwitchesProfileAndScopedSettingsFollow() throws Exception {
@@ -82,7 +75,7 @@ public class ProfilesTest {
                 login.set(new String[]{accessToken, null});
             }
         });
-        waitFor("hub login", () -> login.get() != null);
+        waitFor("hub login", 20000, () -> login.get() != null);
         assertNotNull("hub login: " + login.get()[1], login.get()[0]);
 
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -108,7 +101,7 @@ public class ProfilesTest {
 
         // The edit is pushed to the hub: its profile version moves past 0.
         AtomicLong version = new AtomicLong(0);
-        waitFor("profile pushed to the hub", () -> {
+        waitFor("profile pushed to the hub", 20000, () -> {
             new ProfileSyncApi(a, new HubSessionManager(a)).fetchVersion((v, err) -> version.set(v));
             try { Thread.sleep(300); } catch (InterruptedException e) { return false; }
             return version.get() > 0;

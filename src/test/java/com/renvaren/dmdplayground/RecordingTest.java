@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,14 +45,6 @@ public class RecordingTest {
         return DMDApplication.getModulesManager();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
 
     private static Object field(ModulesManager mm, String name) throws Exception {
         Field f = ModulesManager.class.getDeclaredField(name);
@@ -77,7 +70,7 @@ public class RecordingTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(lm).simulateLocation(l);
-        waitFor("GPS to take the fix", () -> {
+        waitFor("GPS to take the fix", 15000, () -> {
             Location last = mm.getGpsModule().getLastLocation();
             return last != null && last.getLatitude() == l.getLatitude() && last.getTime() == l.getTime();
         });
@@ -90,7 +83,7 @@ public class RecordingTest {
         ModulesManager mm = startWithLocation();
         GpxRecordingManager rec = (GpxRecordingManager) field(mm, "gpxRecordingManager");
         GpxDataStore store = (GpxDataStore) field(mm, "gpxDataStore");
-        waitFor("library load", store::isCacheLoaded);
+        waitFor("library load", 15000, store::isCacheLoaded);
 
         rec.startRecording();
         assertTrue(mm.isGpxRecordingActive());
@@ -137,7 +130,7 @@ public class RecordingTest {
         assertEquals(11.1f, rec.getStats().distance, 0.2f);
         rec.pauseRecording();
         String id = store.getAllFiles().get(0).getId();
-        waitFor("the paused recording on disk", () -> {
+        waitFor("the paused recording on disk", 15000, () -> {
             GpxFile f = new GpxDataStore(ctx).getFileById(id);
             return f != null && f.getTotalPointCount() == 2;
         });

@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class RegionalAlertsTest {
 
-    private static void tap(MainActivity a, String label) {
-        View v = Shots.find(a.getWindow().getDecorView(), label);
-        assertNotNull("no view labelled " + label + " in " + Shots.visibleTexts(a.getWindow().getDecorView()), v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-    }
 
     @Test
     public void catalunyaPageSwitchesPlaAlfaMaster() {

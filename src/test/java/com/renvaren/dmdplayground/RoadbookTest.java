@@ -1,5 +1,9 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
+import static com.renvaren.dmdplayground.Shots.waitFor;
+import static com.renvaren.dmdplayground.Shots.open;
+import static com.renvaren.dmdplayground.Shots.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,20 +55,7 @@ public class RoadbookTest {
             + "<trkpt lat=\"45.02\" lon=\"7.01\"/></trkseg></trk>\n"
             + "</gpx>\n";
 
-    private static ActivityController<MainActivity> start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-        return c;
-    }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        }
-    }
 
     private static File write(String name, byte[] content) throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "incoming");
@@ -74,24 +65,12 @@ public class RoadbookTest {
         return f;
     }
 
-    private static void open(ActivityController<MainActivity> c, File file) {
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-    }
 
     private static View root(MainActivity a) {
         return a.getWindow().getDecorView();
     }
 
-    private static View find(MainActivity a, String label) {
-        return Shots.find(root(a), label);
-    }
 
-    private static void tap(MainActivity a, String label) {
-        View v = find(a, label);
-        assertNotNull("no view labelled " + label, v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-    }
 
     private static Object field(ModulesManager mm, String name) throws Exception {
         Field f = ModulesManager.class.getDeclaredField(name);
@@ -129,7 +108,7 @@ public class RoadbookTest {
         roadbook rb = (roadbook) field(DMDApplication.getModulesManager(), "roadbookModule");
 
         open(c, write("stage1.gpx", STAGE.getBytes(StandardCharsets.UTF_8)));
-        waitFor("the roadbook-or-map choice", () -> find(a, "stage1.gpx") != null);
+        waitFor("the roadbook-or-map choice", 15000, () -> Shots.find(a.getWindow().getDecorView(), "stage1.gpx") != null);
         tap(a, a.getString(R.string.sections_roadbook_title));
 
         assertEquals("stage1", rb.getLoadedRoadbookName());
@@ -141,7 +120,7 @@ public class RoadbookTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.panel1).getVisibility());
         assertTrue(contains(a.findViewById(R.id.panel1), OpenRallyListView.class));
         assertNotNull("first of three waypoints shown",
-                find(a, a.getString(R.string.roadbook_counter_format, 1, 3)));
+                Shots.find(a.getWindow().getDecorView(), a.getString(R.string.roadbook_counter_format, 1, 3)));
     }
 
     @Test
@@ -153,9 +132,9 @@ public class RoadbookTest {
         roadbook rb = (roadbook) field(mm, "roadbookModule");
 
         open(c, write("stage2.gpx", STAGE.getBytes(StandardCharsets.UTF_8)));
-        waitFor("the roadbook-or-map choice", () -> find(a, "stage2.gpx") != null);
+        waitFor("the roadbook-or-map choice", 15000, () -> Shots.find(a.getWindow().getDecorView(), "stage2.gpx") != null);
         tap(a, a.getString(R.string.sections_map_title));
-        waitFor("import", () -> store.getFileByName("stage2.gpx") != null);
+        waitFor("import", 15000, () -> store.getFileByName("stage2.gpx") != null);
         assertEquals(3, store.getFileByName("stage2.gpx").getWaypoints().size());
         assertNull(rb.getLoadedRoadbookName());
     }
@@ -167,14 +146,14 @@ public class RoadbookTest {
         roadbook rb = (roadbook) field(DMDApplication.getModulesManager(), "roadbookModule");
 
         open(c, write("book.pdf", pdf(2)));
-        waitFor("the PDF roadbook", rb::hasSession);
+        waitFor("the PDF roadbook", 15000, rb::hasSession);
         assertEquals("book", rb.getLoadedRoadbookName());
         tap(a, a.getString(R.string.sections_roadbook_title));
         assertTrue(contains(a.findViewById(R.id.panel1), RoadbookPdfView.class));
-        assertNotNull("page 1 of 2", find(a, a.getString(R.string.roadbook_counter_format, 1, 2)));
+        assertNotNull("page 1 of 2", Shots.find(a.getWindow().getDecorView(), a.getString(R.string.roadbook_counter_format, 1, 2)));
 
         open(c, write("blank.pdf", pdf(0)));
-        waitFor("the failed load", () -> find(a, a.getString(R.string.roadbook_load_failed)) != null);
+        waitFor("the failed load", 15000, () -> Shots.find(a.getWindow().getDecorView(), a.getString(R.string.roadbook_load_failed)) != null);
         assertFalse("a PDF without pages is no roadbook", rb.hasSession());
         assertNull(rb.getLoadedRoadbookName());
         assertFalse(contains(a.findViewById(R.id.panel1), RoadbookPdfView.class));

@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -21,12 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SettingsTest {
 
-    private static void tap(MainActivity a, int label) {
-        View v = Shots.find(a.getWindow().getDecorView(), a.getString(label));
-        assertNotNull("no view labelled " + a.getString(label), v);
-        v.performClick();
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-    }
 
     @Test
     public void menuOpensSettingsAndOrientationLockApplies() {

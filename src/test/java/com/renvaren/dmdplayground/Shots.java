@@ -1,6 +1,11 @@
 package com.renvaren.dmdplayground;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,8 +17,13 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Screenshot, visible-text and find-by-label helpers for the start class and tests. */
+/** Start, tap, wait, screenshot, visible-text and find-by-label helpers for the start class and tests. */
 public final class Shots {
     private Shots() {}
 
@@ -92,5 +102,40 @@ public final class Shots {
             for (String t : texts) w.println(t);
         }
         return f;
+    }
+
+    /** Creates MainActivity from the real manifest and lets the main looper settle. */
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        return c;
+    }
+
+    /** Opens a file in the running app as ACTION_VIEW, as a file manager would. */
+    public static void open(ActivityController<MainActivity> c, File file) {
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+    }
+
+    /** Taps the view labelled {@code label} and lets the main looper run. */
+    public static void tap(Activity a, String label) {
+        View root = a.getWindow().getDecorView();
+        View v = find(root, label);
+        assertNotNull("no view labelled " + label + " in " + visibleTexts(root), v);
+        v.performClick();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+    }
+
+    public static void tap(Activity a, int label) {
+        tap(a, a.getString(label));
+    }
+
+    /** Runs the main looper until the work the app hands to its threads has come back. */
+    public static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
     }
 }
