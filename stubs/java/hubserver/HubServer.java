@@ -45,7 +45,9 @@ import javax.net.ssl.SSLContext;
  * {@link HubSetup#HOSTS}); the app reaches it unchanged through the JVM's hosts file and trust store.
  * It keeps real state in memory: accounts, access and refresh tokens, my GPX folders and files
  * (content in {@code <dataDir>/gpx}), my locations, custom map layers, share links and a change
- * cursor. Uploaded images go to {@code <dataDir>/www/uploads}. Any other GET is served as a file
+ * cursor; public GPX and locations for Discover, the feed (a post per public GPX) with likes,
+ * comments, notifications and blocks, and signature tracks (public GPX marked
+ * {@code signature_track}) with completions, ratings, comments and reports. Uploaded images go to {@code <dataDir>/www/uploads}. Any other GET is served as a file
  * from {@code <dataDir>/www/<host>/<path>} or {@code <dataDir>/www/<path>} (a directory serves its
  * {@code index.json}). Licence and subscription checks always answer "not licensed".
  */
@@ -69,6 +71,7 @@ public final class HubServer {
     private final List<JsonObject> reports = new ArrayList<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, JsonObject> positions = new HashMap<>();  // user id -> last location update
+    private final Map<String, String> inviteLinks = new HashMap<>();   // invite link token -> group id
 
     /** One account with its own library. */
     private static final class User {
@@ -155,7 +158,7 @@ public final class HubServer {
         SSLContext ssl = tlsContext();
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(QueryEscapingTls.wrap(ssl)));
         server.createContext("/", this::handle);
         pool = Executors.newCachedThreadPool();
         server.setExecutor(pool);
@@ -186,6 +189,11 @@ public final class HubServer {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** The data folder; files under {@code www/<host>/<path>} are served to GETs. */
+    public File getDataDir() {
+        return dataDir;
     }
 
     /** Ends every access token (refresh tokens stay), so the next call gets 401 token_expired. */
@@ -294,6 +302,7 @@ public final class HubServer {
 
     private JsonObject route(Request r) throws IOException {
         String p = r.path;
+        checkFailure(p);
         if (p.startsWith("/api/license.php")) return notLicensed();
         if (p.startsWith("/api/subscription.php")) {
             if ("report".equals(r.query.get("action"))) return ok();
@@ -318,6 +327,26 @@ public final class HubServer {
         if (p.equals("/api/profile-sync.php")) return profileSync(r, auth(r));
         if (p.equals("/api/profile-photo.php")) return profilePhoto(r, auth(r));
         if (p.startsWith("/api/personal-progress-sync")) return personalProgress(r, auth(r));
+        if (p.startsWith("/api/signature-track-")) return signatureTrack(r, auth(r), p);
+        if (p.equals("/api/lora_relay.php")) {
+            // A rider heard only over LoRa, relayed by a group member: stored as that rider's position.
+            auth(r);
+            String who = r.field("relay_user_id");
+            if (who == null || !usersById.containsKey(who)) throw new HubError(404, "Unknown rider", null);
+            JsonObject pos = new JsonObject();
+            pos.addProperty("share_location", true);
+            pos.addProperty("location", r.field("lat") + "," + r.field("lon"));
+            pos.addProperty("speed", Double.parseDouble(String.valueOf(r.field("speed"))));
+            pos.addProperty("help", Boolean.parseBoolean(r.field("needs_help")));
+            pos.addProperty("last_update", r.has("position_epoch_ms") ? Long.parseLong(r.field("position_epoch_ms")) : System.currentTimeMillis());
+            pos.addProperty("received_ms", System.currentTimeMillis());
+            positions.put(who, pos);
+            return ok();
+        }
+        if (p.equals("/api/brouter")) {
+            BRouterService.answer(r.ex, dataDir, r.query);
+            return null;
+        }
         if ("GET".equals(r.method) || "HEAD".equals(r.method)) {
             serveFile(r);
             return null;
@@ -334,6 +363,8 @@ public final class HubServer {
             default: break;
         }
         User u = auth(r);
+        JsonObject open = publicApi(r, u, p);
+        if (open != null) return open;
         if (p.equals("/user/me")) {
             JsonObject o = ok();
             o.add("data", userJson(u));
@@ -348,8 +379,19 @@ public final class HubServer {
         if (p.equals("/roadbook")) {
             JsonObject o = ok();
             String action = r.field("action");
-            if ("list".equals(action) || "list_collected".equals(action)) o.add("roadbooks", new JsonArray());
+            // The rider's roadbooks are the entries of <dataDir>/roadbooks/index.json (none when absent).
+            File rbIndex = new File(dataDir, "roadbooks/index.json");
+            if ("list".equals(action)) o.add("roadbooks", rbIndex.isFile()
+                    ? JsonParser.parseString(new String(Files.readAllBytes(rbIndex.toPath()), StandardCharsets.UTF_8)) : new JsonArray());
+            if ("list_collected".equals(action)) o.add("roadbooks", new JsonArray());
             return o;
+        }
+        Matcher rbm = Pattern.compile("^/roadbook/([^/.]+)/content$").matcher(p);
+        File rbFile = rbm.matches() ? new File(dataDir, "roadbooks/" + rbm.group(1) + ".gpx") : null;
+        if (rbFile != null && rbFile.isFile()) {
+            r.ex.getResponseHeaders().set("Content-Type", "application/gpx+xml");
+            sendBytes(r.ex, 200, Files.readAllBytes(rbFile.toPath()));
+            return null;
         }
         if (p.startsWith("/roadbook/")) throw new HubError(404, "Roadbook not found", null);
         if (p.equals("/my-locations")) return "GET".equals(r.method) ? myLocationsGet(r, u) : myLocationsPost(r, u);
@@ -407,6 +449,515 @@ public final class HubServer {
             return o;
         }
         throw new HubError(404, "Not found", null);
+    }
+
+    // ── Discover, social and signature tracks (public content) ───────────────
+
+    private final Map<String, java.util.Set<String>> postLikes = new HashMap<>();        // post id -> user ids
+    private final Map<String, List<JsonObject>> postComments = new HashMap<>();          // post or article id -> comments
+    private final Map<String, java.util.Set<String>> gpxCollections = new HashMap<>();   // gpx id -> user ids
+    private final Map<String, java.util.Set<String>> locationFavourites = new HashMap<>(); // location id -> user ids
+    private final Map<String, List<JsonObject>> notifications = new HashMap<>();         // user id -> notifications
+    private final Map<String, JsonObject> completions = new HashMap<>();                 // user id + ":" + track id
+    private final Map<String, JsonObject> trackRatings = new HashMap<>();                // user id + ":" + track id
+    private final Map<String, List<JsonObject>> trackComments = new HashMap<>();         // track id -> comments
+    private final Map<String, java.util.Set<String>> trackRiders = new HashMap<>();      // track id -> riding user ids
+    private final List<JsonObject> trackReports = new ArrayList<>();
+    private final Map<String, int[]> failures = new LinkedHashMap<>();                   // path prefix -> {status, count}
+    private final Map<String, java.util.Set<String>> blocked = new HashMap<>();          // user id -> user ids they block
+
+    /**
+     * The next {@code times} requests whose path starts with {@code pathPrefix} answer
+     * {@code status} (an outage of that endpoint), for tests of the app's retries.
+     */
+    public void failNext(String pathPrefix, int status, int times) {
+        synchronized (lock) {
+            failures.put(pathPrefix, new int[]{status, times});
+        }
+    }
+
+    /** Signature-track completions the server has taken, for tests. */
+    public List<JsonObject> getCompletions() {
+        synchronized (lock) {
+            return new ArrayList<>(completions.values());
+        }
+    }
+
+    private void checkFailure(String path) {
+        for (Map.Entry<String, int[]> e : failures.entrySet()) {
+            if (path.startsWith(e.getKey()) && e.getValue()[1] > 0) {
+                e.getValue()[1]--;
+                throw new HubError(e.getValue()[0], "Service unavailable", null);
+            }
+        }
+    }
+
+    /** The public hub: Discover lists and details, the feed with likes and comments, collections. */
+    private JsonObject publicApi(Request r, User u, String p) throws IOException {
+        boolean get = "GET".equals(r.method);
+        Matcher m;
+        if (p.equals("/gpx") && get) {
+            List<JsonObject> items = new ArrayList<>();
+            for (Gpx g : publicGpx(false)) items.add(publicGpxJson(g, u));
+            return page(r, items);
+        }
+        if ((m = Pattern.compile("^/gpx/([^/]+)$").matcher(p)).matches() && get) {
+            Gpx g = findGpx(URLDecoder.decode(m.group(1), "UTF-8"), u);
+            JsonObject o = ok();
+            o.add("data", publicGpxJson(g, u));
+            return o;
+        }
+        if (p.equals("/signature-tracks") && get) {
+            List<JsonObject> items = new ArrayList<>();
+            for (Gpx g : publicGpx(true)) items.add(trackJson(g, u));
+            return page(r, items);
+        }
+        if ((m = Pattern.compile("^/signature-tracks/([^/]+)$").matcher(p)).matches() && get) {
+            Gpx g = findGpx(URLDecoder.decode(m.group(1), "UTF-8"), u);
+            JsonObject o = ok();
+            o.add("data", trackJson(g, u));
+            return o;
+        }
+        if (p.equals("/locations") && get) {
+            List<JsonObject> items = new ArrayList<>();
+            for (User owner : usersById.values()) {
+                for (JsonObject l : owner.locations.values()) {
+                    if (l.has("is_public") && l.get("is_public").getAsBoolean()) items.add(publicLocationJson(owner, l));
+                }
+            }
+            return page(r, items);
+        }
+        if ((m = Pattern.compile("^/locations/([^/]+)$").matcher(p)).matches() && get) {
+            String id = URLDecoder.decode(m.group(1), "UTF-8");
+            for (User owner : usersById.values()) {
+                JsonObject l = owner.locations.get(id);
+                if (l != null && (owner == u || (l.has("is_public") && l.get("is_public").getAsBoolean()))) {
+                    JsonObject o = ok();
+                    o.add("data", publicLocationJson(owner, l));
+                    return o;
+                }
+            }
+            throw new HubError(404, "Location not found", null);
+        }
+        // No one can publish services, news, videos or events here: their lists stay empty.
+        if ((p.equals("/services") || p.equals("/news") || p.equals("/videos") || p.equals("/events")) && get) {
+            return page(r, new ArrayList<>());
+        }
+        if (p.startsWith("/services/") || p.startsWith("/news/") || p.startsWith("/events/")) {
+            throw new HubError(404, "Not found", null);
+        }
+        if (p.equals("/event-attendance")) throw new HubError(404, "Event not found", null);
+        if ((m = Pattern.compile("^/users/([^/]+)/block$").matcher(p)).matches()) {
+            String other = URLDecoder.decode(m.group(1), "UTF-8");
+            if (!usersById.containsKey(other) || other.equals(u.id)) throw new HubError(404, "User not found", null);
+            java.util.Set<String> mine = blocked.computeIfAbsent(u.id, k -> new TreeSet<>());
+            if ("DELETE".equals(r.method)) mine.remove(other); else mine.add(other);
+            return message("DELETE".equals(r.method) ? "User unblocked" : "User blocked");
+        }
+        if (p.equals("/feed") && get) {
+            // Posts of users blocked either way are left out.
+            List<JsonObject> items = new ArrayList<>();
+            List<Gpx> all = publicGpx(false);
+            for (int i = all.size() - 1; i >= 0; i--) {
+                User owner = ownerOf(all.get(i));
+                if (blocked.getOrDefault(u.id, new TreeSet<>()).contains(owner.id)
+                        || blocked.getOrDefault(owner.id, new TreeSet<>()).contains(u.id)) continue;
+                items.add(postJson(all.get(i), u));
+            }
+            return page(r, items);
+        }
+        if (p.equals("/feed/like")) {
+            String postId = r.field("post_id");
+            User owner = postOwner(postId);
+            java.util.Set<String> likes = postLikes.computeIfAbsent(postId, k -> new TreeSet<>());
+            boolean liked = !likes.remove(u.id);
+            if (liked) {
+                likes.add(u.id);
+                if (!owner.id.equals(u.id)) notify(owner, u, "like", postId);
+            }
+            JsonObject o = ok();
+            o.addProperty("liked", liked);
+            o.addProperty("like_count", likes.size());
+            return o;
+        }
+        if (p.equals("/feed/comments") && get) {
+            postOwner(r.field("post_id"));
+            return comments(r.field("post_id"));
+        }
+        if (p.equals("/feed/comment")) {
+            String postId = r.field("post_id");
+            User owner = postOwner(postId);
+            addComment(postId, u, r.field("content"));
+            if (!owner.id.equals(u.id)) notify(owner, u, "comment", postId);
+            return ok();
+        }
+        if (p.equals("/comments")) {
+            String key = r.field("article_type") + ":" + r.field("article_id");
+            if (get) return comments(key);
+            addComment(key, u, r.field("content") != null ? r.field("content") : r.field("comment"));
+            return ok();
+        }
+        if (p.equals("/feed-notifications")) {
+            List<JsonObject> mine = notifications.computeIfAbsent(u.id, k -> new ArrayList<>());
+            if (!get) {
+                for (JsonObject n : mine) n.addProperty("is_read", true);
+                return ok();
+            }
+            JsonObject o = ok();
+            JsonArray arr = new JsonArray();
+            for (int i = mine.size() - 1; i >= 0; i--) arr.add(mine.get(i));
+            o.add("notifications", arr);
+            return o;
+        }
+        if (p.equals("/gpx-collection")) {
+            String id = r.field("gpx_id");
+            findGpx(id, u);
+            java.util.Set<String> set = gpxCollections.computeIfAbsent(id, k -> new TreeSet<>());
+            if ("toggle".equals(r.field("action")) && !set.remove(u.id)) set.add(u.id);
+            JsonObject o = ok();
+            o.addProperty("in_collection", set.contains(u.id));
+            o.addProperty("count", set.size());
+            return o;
+        }
+        if (p.equals("/favorite-locations")) {
+            String id = r.field("location_id");
+            java.util.Set<String> set = locationFavourites.computeIfAbsent(id, k -> new TreeSet<>());
+            String action = r.field("action");
+            if ("add".equals(action)) set.add(u.id);
+            else if ("remove".equals(action)) set.remove(u.id);
+            JsonObject o = ok();
+            o.addProperty("in_favorites", set.contains(u.id));
+            return o;
+        }
+        return null;
+    }
+
+    /** Public GPX of every account (only signature tracks when asked), oldest first. */
+    private List<Gpx> publicGpx(boolean signatureOnly) {
+        List<Gpx> out = new ArrayList<>();
+        for (User owner : usersById.values()) {
+            for (Gpx g : owner.gpx.values()) {
+                if (!g.isPublic) continue;
+                if (signatureOnly && !isSignatureTrack(g)) continue;
+                out.add(g);
+            }
+        }
+        return out;
+    }
+
+    private static boolean isSignatureTrack(Gpx g) {
+        JsonElement e = g.details.get("signature_track");
+        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
+    }
+
+    /** One's own GPX, or a public one of another account. */
+    private Gpx findGpx(String id, User u) {
+        if (id != null && u.gpx.containsKey(id)) return u.gpx.get(id);
+        for (User owner : usersById.values()) {
+            Gpx g = id == null ? null : owner.gpx.get(id);
+            if (g != null && g.isPublic) return g;
+        }
+        throw new HubError(404, "GPX file not found", null);
+    }
+
+    private User ownerOf(Gpx g) {
+        for (User owner : usersById.values()) if (owner.gpx.get(g.id) == g) return owner;
+        return null;
+    }
+
+    private JsonObject publicGpxJson(Gpx g, User viewer) {
+        User owner = ownerOf(g);
+        JsonObject o = gpxJson(owner, g);
+        o.addProperty("user_id", owner.id);
+        o.addProperty("user_name", owner.name);
+        java.util.Set<String> saves = gpxCollections.get(g.id);
+        o.addProperty("save_count", saves == null ? 0 : saves.size());
+        List<JsonObject> c = postComments.get("gpx-" + g.id);
+        o.addProperty("comment_count", c == null ? 0 : c.size());
+        return o;
+    }
+
+    private JsonObject trackJson(Gpx g, User viewer) {
+        User owner = ownerOf(g);
+        JsonObject o = new JsonObject();
+        o.addProperty("id", g.id);
+        o.addProperty("title", g.title);
+        o.addProperty("summary", g.description);
+        o.addProperty("owner_name", owner.name);
+        o.addProperty("distance_km", Math.round(g.distanceKm * 100) / 100.0);
+        java.util.Set<String> riders = trackRiders.get(g.id);
+        o.addProperty("ridden_count", riders == null ? 0 : riders.size());
+        JsonObject done = completions.get(viewer.id + ":" + g.id);
+        if (done != null) {
+            JsonObject c = new JsonObject();
+            c.add("coverage_pct", done.get("coverage_pct"));
+            c.add("best_coverage_pct", done.get("best_coverage_pct"));
+            c.add("completed", done.get("completed"));
+            c.add("completed_at", done.get("completed_at"));
+            o.add("my_completion", c);
+        }
+        double q = 0;
+        int n = 0;
+        for (Map.Entry<String, JsonObject> e : trackRatings.entrySet()) {
+            if (!e.getKey().endsWith(":" + g.id)) continue;
+            q += e.getValue().get("quality").getAsInt();
+            n++;
+        }
+        o.addProperty("rating_avg", n == 0 ? 0 : q / n);
+        o.addProperty("rating_count", n);
+        return o;
+    }
+
+    private JsonObject publicLocationJson(User owner, JsonObject l) {
+        JsonObject o = l.deepCopy();
+        o.addProperty("user_id", owner.id);
+        o.addProperty("user_name", owner.name);
+        java.util.Set<String> favs = locationFavourites.get(l.get("id").getAsString());
+        o.addProperty("save_count", favs == null ? 0 : favs.size());
+        return o;
+    }
+
+    /** A feed post is the publication of a public GPX: "gpx-" + its id. */
+    private JsonObject postJson(Gpx g, User viewer) {
+        User owner = ownerOf(g);
+        String id = "gpx-" + g.id;
+        JsonObject o = new JsonObject();
+        o.addProperty("id", id);
+        o.addProperty("type", "gpx");
+        o.addProperty("user_id", owner.id);
+        o.addProperty("user_name", owner.name);
+        o.addProperty("content", g.description);
+        o.addProperty("reference_title", g.title);
+        java.util.Set<String> likes = postLikes.get(id);
+        o.addProperty("like_count", likes == null ? 0 : likes.size());
+        o.addProperty("is_liked", likes != null && likes.contains(viewer.id));
+        List<JsonObject> c = postComments.get(id);
+        o.addProperty("comment_count", c == null ? 0 : c.size());
+        o.addProperty("is_own", owner == viewer);
+        o.addProperty("created_at", g.createdAt);
+        return o;
+    }
+
+    private User postOwner(String postId) {
+        if (postId != null && postId.startsWith("gpx-")) {
+            for (User owner : usersById.values()) {
+                Gpx g = owner.gpx.get(postId.substring(4));
+                if (g != null && g.isPublic) return owner;
+            }
+        }
+        throw new HubError(404, "Post not found", null);
+    }
+
+    private JsonObject comments(String key) {
+        JsonArray arr = new JsonArray();
+        for (JsonObject c : postComments.getOrDefault(key, new ArrayList<>())) arr.add(c);
+        JsonObject o = ok();
+        o.add("comments", arr);
+        return o;
+    }
+
+    private void addComment(String key, User u, String text) {
+        if (text == null || text.trim().isEmpty()) throw new HubError(400, "Comment is empty", null);
+        JsonObject c = new JsonObject();
+        c.addProperty("id", String.valueOf(nextId++));
+        c.addProperty("user_id", u.id);
+        c.addProperty("user_name", u.name);
+        c.addProperty("content", text.trim());
+        c.addProperty("created_at", iso(System.currentTimeMillis()));
+        postComments.computeIfAbsent(key, k -> new ArrayList<>()).add(c);
+    }
+
+    private void notify(User to, User from, String type, String postId) {
+        JsonObject n = new JsonObject();
+        n.addProperty("id", String.valueOf(nextId++));
+        n.addProperty("type", type);
+        n.addProperty("post_id", postId);
+        n.addProperty("user_name", from.name);
+        n.addProperty("is_read", false);
+        n.addProperty("created_at", iso(System.currentTimeMillis()));
+        notifications.computeIfAbsent(to.id, k -> new ArrayList<>()).add(n);
+    }
+
+    /** One page of a list: ?page (from 1) and ?per_page (10), with has_more; ?country and ?continent filter. */
+    private static JsonObject page(Request r, List<JsonObject> all) {
+        for (String key : new String[]{"country", "continent"}) {
+            String want = r.query.get(key);
+            if (want == null || want.isEmpty()) continue;
+            List<JsonObject> kept = new ArrayList<>();
+            for (JsonObject o : all) {
+                if (o.has(key) && o.get(key).isJsonPrimitive() && want.equalsIgnoreCase(o.get(key).getAsString())) kept.add(o);
+            }
+            all = kept;
+        }
+        Integer page = intOrNull(r.query.get("page"));
+        Integer per = intOrNull(r.query.get("per_page"));
+        int p = page == null || page < 1 ? 1 : page;
+        int n = per == null || per < 1 ? 10 : per;
+        JsonArray items = new JsonArray();
+        for (int i = (p - 1) * n; i < Math.min(all.size(), p * n); i++) items.add(all.get(i));
+        JsonObject o = ok();
+        o.add("items", items);
+        o.addProperty("has_more", p * n < all.size());
+        o.addProperty("total", all.size());
+        return o;
+    }
+
+    /**
+     * Signature-track completion, ratings, comments, reports and ride presence. Coverage is
+     * measured the app's way: the track's line sampled every 50 m, a sample covered by a ride
+     * point within 100 m; 80 % completes it.
+     */
+    private JsonObject signatureTrack(Request r, User u, String p) throws IOException {
+        String trackId = r.field("signature_track_id") != null ? r.field("signature_track_id") : r.field("track_id");
+        if (trackId == null) throw new HubError(400, "signature_track_id is required", null);
+        Gpx g = findGpx(trackId, u);
+        if (!isSignatureTrack(g)) throw new HubError(404, "Not a signature track", null);
+        String key = u.id + ":" + g.id;
+        String action = r.field("action");
+        JsonObject o = ok();
+        if (p.startsWith("/api/signature-track-completion")) {
+            if ("reset".equals(action)) {
+                completions.remove(key);
+                return o;
+            }
+            JsonArray ride = r.json.has("gps_track") && r.json.get("gps_track").isJsonArray()
+                    ? r.json.getAsJsonArray("gps_track") : new JsonArray();
+            List<double[]> samples = sampleLine(new String(Files.readAllBytes(gpxFile(g.id).toPath()),
+                    StandardCharsets.UTF_8));
+            int covered = 0;
+            for (double[] s : samples) {
+                for (JsonElement e : ride) {
+                    JsonArray pt = e.getAsJsonArray();
+                    if (haversineKm(s[0], s[1], pt.get(0).getAsDouble(), pt.get(1).getAsDouble()) <= 0.1) {
+                        covered++;
+                        break;
+                    }
+                }
+            }
+            double pct = samples.isEmpty() ? 0 : 100.0 * covered / samples.size();
+            JsonObject prev = completions.get(key);
+            double best = Math.max(pct, prev == null ? 0 : prev.get("best_coverage_pct").getAsDouble());
+            boolean completed = best >= 80;
+            o.addProperty("coverage_pct", pct);
+            o.addProperty("best_coverage_pct", best);
+            o.addProperty("threshold", 80);
+            o.addProperty("completed", completed);
+            if (completed) {
+                o.addProperty("completed_at", prev != null && prev.has("completed_at") && !prev.get("completed_at").isJsonNull()
+                        ? prev.get("completed_at").getAsLong() : System.currentTimeMillis() / 1000);
+            } else {
+                o.add("completed_at", JsonNull.INSTANCE);
+            }
+            o.addProperty("sample_count", samples.size());
+            o.addProperty("covered_count", covered);
+            JsonObject stored = o.deepCopy();
+            stored.addProperty("user_id", u.id);
+            stored.addProperty("signature_track_id", g.id);
+            completions.put(key, stored);
+            trackRiders.computeIfAbsent(g.id, k -> new TreeSet<>()).add(u.id);
+            return o;
+        }
+        if (p.startsWith("/api/signature-track-reports")) {
+            JsonObject rep = r.json.deepCopy();
+            rep.addProperty("reporter_id", u.id);
+            String id = String.valueOf(nextId++);
+            rep.addProperty("report_id", id);
+            trackReports.add(rep);
+            o.addProperty("report_id", id);
+            return o;
+        }
+        if (p.startsWith("/api/signature-track-ratings")) {
+            if ("submit".equals(action)) {
+                JsonObject rating = new JsonObject();
+                rating.addProperty("quality", intOrNull(r.field("quality")));
+                rating.addProperty("difficulty", intOrNull(r.field("difficulty")));
+                trackRatings.put(key, rating);
+            }
+            if (trackRatings.containsKey(key)) o.add("rating", trackRatings.get(key));
+            double q = 0, d = 0;
+            int n = 0;
+            for (Map.Entry<String, JsonObject> e : trackRatings.entrySet()) {
+                if (!e.getKey().endsWith(":" + g.id)) continue;
+                q += e.getValue().get("quality").getAsInt();
+                d += e.getValue().get("difficulty").getAsInt();
+                n++;
+            }
+            JsonObject agg = new JsonObject();
+            agg.addProperty("avg_quality", n == 0 ? 0 : q / n);
+            agg.addProperty("avg_difficulty", n == 0 ? 0 : d / n);
+            agg.addProperty("count", n);
+            o.add("aggregates", agg);
+            return o;
+        }
+        if (p.startsWith("/api/signature-track-comments")) {
+            List<JsonObject> list = trackComments.computeIfAbsent(g.id, k -> new ArrayList<>());
+            if ("add".equals(action)) {
+                JsonObject c = new JsonObject();
+                c.addProperty("_id", String.valueOf(nextId++));
+                c.addProperty("user_id", u.id);
+                c.addProperty("body", r.field("body"));
+                c.addProperty("_created", System.currentTimeMillis() / 1000);
+                JsonObject author = new JsonObject();
+                author.addProperty("displayname", u.name);
+                c.add("author", author);
+                JsonArray images = new JsonArray();
+                if (r.parts != null) {
+                    for (Map.Entry<String, Part> e : r.parts.entrySet()) {
+                        if (e.getValue().fileName == null) continue;
+                        String name = "sigtrack_" + UUID.randomUUID().toString().substring(0, 8) + ".jpg";
+                        Files.write(new File(dataDir, "www/uploads/" + name).toPath(), e.getValue().data);
+                        JsonObject img = new JsonObject();
+                        img.addProperty("url", FILE_HOST + "/uploads/" + name);
+                        images.add(img);
+                    }
+                }
+                c.add("images", images);
+                list.add(c);
+                o.add("comment", c);
+                return o;
+            }
+            JsonArray arr = new JsonArray();
+            for (int i = list.size() - 1; i >= 0; i--) arr.add(list.get(i));
+            o.add("comments", arr);
+            o.addProperty("hasMore", false);
+            o.addProperty("total", list.size());
+            return o;
+        }
+        if (p.startsWith("/api/signature-track-session")) {
+            java.util.Set<String> riding = trackRiders.computeIfAbsent("session:" + g.id, k -> new TreeSet<>());
+            if ("end".equals(action)) riding.remove(u.id); else riding.add(u.id);
+            o.addProperty("active_count", riding.size());
+            return o;
+        }
+        throw new HubError(404, "Not found", null);
+    }
+
+    /** The track and route lines of a GPX, one point every 50 m along them (gaps over 250 m not filled). */
+    private static List<double[]> sampleLine(String xml) {
+        List<double[]> out = new ArrayList<>();
+        Matcher m = POINT.matcher(xml);
+        double[] last = null;
+        while (m.find()) {
+            String kind = m.group(1) != null ? m.group(1) : m.group(4);
+            if ("wpt".equals(kind)) continue;
+            double lat = Double.parseDouble(m.group(1) != null ? m.group(2) : m.group(6));
+            double lon = Double.parseDouble(m.group(1) != null ? m.group(3) : m.group(5));
+            if (last == null) {
+                out.add(new double[]{lat, lon});
+            } else if (haversineKm(last[0], last[1], lat, lon) > 0.25) {
+                // A gap over 250 m is a break in the line, not a straight piece of it.
+                out.add(new double[]{lat, lon});
+            } else {
+                double km = haversineKm(last[0], last[1], lat, lon);
+                int steps = Math.max(1, (int) Math.ceil(km / 0.05));
+                for (int i = 1; i <= steps; i++) {
+                    double f = (double) i / steps;
+                    out.add(new double[]{last[0] + (lat - last[0]) * f, last[1] + (lon - last[1]) * f});
+                }
+            }
+            last = new double[]{lat, lon};
+        }
+        return out;
     }
 
     // ── Auth ─────────────────────────────────────────────────────────────────
@@ -1140,12 +1691,42 @@ public final class HubServer {
             }
             throw new HubError(404, "Invite not found", null);
         }
+        if ("preview_invite_link".equals(action) || "join_invite_link".equals(action)) {
+            Group g = groups.get(String.valueOf(inviteLinks.get(r.field("token"))));
+            if (g == null) throw new HubError(404, "Invite link not found", null);
+            boolean already = membershipOf(g, u) != null;
+            JsonObject o = ok();
+            JsonObject inv = "join_invite_link".equals(action) ? o : new JsonObject();
+            inv.addProperty("group_id", g.id);
+            inv.addProperty("group_name", g.name);
+            inv.addProperty("already_member", already);
+            if (inv != o) {
+                inv.addProperty("token", r.field("token"));
+                inv.addProperty("member_count", g.members.size());
+                o.add("invite", inv);
+            } else if (!already) {
+                g.members.put(String.valueOf(nextId++), new String[]{u.id, "member", iso(System.currentTimeMillis())});
+            }
+            return o;
+        }
         throw new HubError(400, "Unknown action: " + action, null);
     }
 
     private JsonObject groupAction(Request r, User u, Group g, String mine) {
         String action = r.field("action");
         boolean admin = !"member".equals(g.members.get(mine)[1]);
+        if ("generate_invite_link".equals(action)) {
+            if (!admin) throw new HubError(403, "Only admins can make invite links", null);
+            String token = UUID.randomUUID().toString().replace("-", "");
+            inviteLinks.put(token, g.id);
+            JsonObject link = new JsonObject();
+            link.addProperty("id", String.valueOf(nextId++));
+            link.addProperty("token", token);
+            link.addProperty("share_url", "https://hub.navapp.example/api/group-join.php?t=" + token);
+            JsonObject o = ok();
+            o.add("link", link);
+            return o;
+        }
         if ("invite_member".equals(action)) {
             if (!admin) throw new HubError(403, "Only admins can invite", null);
             User to = usersByEmail.get(norm(r.field("email")));
@@ -1444,10 +2025,11 @@ public final class HubServer {
         File www = new File(dataDir, "www");
         File[] candidates = {new File(www, r.host + rel), new File(www, rel)};
         for (File f : candidates) {
-            if (f.isDirectory()) f = new File(f, "index.json");
+            // A directory serves its index.html (a listing, as a static server would), else its index.json.
+            if (f.isDirectory()) f = new File(f, new File(f, "index.html").isFile() ? "index.html" : "index.json");
             if (f.isFile()) {
                 String n = f.getName().toLowerCase(Locale.ROOT);
-                String type = n.endsWith(".json") ? "application/json" : n.endsWith(".jpg") ? "image/jpeg"
+                String type = n.endsWith(".json") ? "application/json" : n.endsWith(".html") ? "text/html" : n.endsWith(".jpg") ? "image/jpeg"
                         : n.endsWith(".png") ? "image/png" : n.endsWith(".gpx") ? "application/gpx+xml"
                         : "application/octet-stream";
                 r.ex.getResponseHeaders().set("Content-Type", type);

@@ -36,9 +36,14 @@ public final class HubSetup {
             "app.hub-server.example", "app.profile-hub.example", "quotes.example", "locations-hub.example",
             "hub.navapp.example", "cdn.example", "app.trail-routing.example", "router.trail-routing.example",
             "router.example", "routing-service.example", "routing-host.example", "tilehost.example",
+            "tilemirror.example",
             "catalog.example", "planner-hub.example", "weather.example", "app.weatherproxy.example",
             "licensing.example", "app.subscriptions.example", "reports.example", "api.updates.example",
             "app.updates.example", "openapi.camera-vendor.example",
+            // Regional alert feeds (real hosts): the files the test or the start places are served.
+            "meteofrance.s3.sbg.io.cloud.ovh.net", "files.data.gouv.fr", "www.data.gouv.fr",
+            "static.data.gouv.fr", "services7.arcgis.com", "feeds.meteoalarm.org", "api.ipma.pt",
+            "api.fogos.pt", "geocatalogo.icnf.pt", "firms.modaps.eosdis.nasa.gov",
     };
 
     private HubSetup() {}

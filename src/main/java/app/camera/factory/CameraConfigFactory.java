@@ -7,19 +7,19 @@ import com.melsatra.sdkcamera.camera.config.AkikoCaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.AkikoCaptureSupportConfig2;
 import com.melsatra.sdkcamera.camera.config.BulletTimeCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.CaptureSupportConfig;
+import com.melsatra.sdkcamera.camera.config.DefaultCaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.OneRSCaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.OneRsCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.OneX2CaptureConfig;
 import com.melsatra.sdkcamera.camera.config.OneX2CaptureConfig2;
 import com.melsatra.sdkcamera.camera.config.OneXCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.OnersCaptureSupportConfig;
-import com.melsatra.sdkcamera.camera.config.OnersSensor5CaptureConfig;
+import com.melsatra.sdkcamera.camera.config.OneRsCaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.PhotoOnlyCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.SelfieCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.StandardCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.StreamingCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.X3CaptureConfig;
-import com.melsatra.sdkcamera.camera.config.X3DualCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.X4CaptureConfig;
 import com.melsatra.sdkcamera.camera.config.X5CaptureConfig;
 
@@ -45,7 +45,7 @@ public abstract class CameraConfigFactory {
                     case 2:
                         return new OneRSCaptureSupportConfig(camera);
                     case 5:
-                        return new OnersSensor5CaptureConfig(camera);
+                        return new OneRsCaptureSupportConfig(camera);
                     default:
                         return new OnersCaptureSupportConfig(camera);
                 }
@@ -62,7 +62,7 @@ public abstract class CameraConfigFactory {
             case X3:
                 // The same "2_" prefix test as ONEX2 picks the dual config here.
                 if (camera.getMediaOffset().startsWith("2_")) {
-                    return new X3DualCaptureConfig(camera);
+                    return new DefaultCaptureSupportConfig(camera);
                 } else {
                     return new X3CaptureConfig(camera);
                 }

@@ -129,6 +129,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private final HubApiService hubApiService;
     private final HubSessionManager hubSessionManager;
     private final GroupSessionManager groupSessionManager;
+    /** Hub uploads, syncs and the signature-track / personal-progress trackers (issues 14, 16). */
+    private final com.renvaren.dmdplayground.hub.HubSyncJobs hubSync;
 
     // ── Data ──
     /**
@@ -147,6 +149,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ── Recording ──
     private final GpxRecordingManager gpxRecordingManager;
+    private final com.renvaren.dmdplayground.recording.RecorderController recorderController;
+    private final com.renvaren.dmdplayground.recording.HubGpxRecordingUploadManager recordingUploadManager;
 
     // ── Sections ──
     private final boolean[] sectionEnabled = new boolean[SECTION_COUNT];
@@ -165,12 +169,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** App picker / app list shown over the home rows; null while closed. */
     private app_picker appPicker;
     private app_list appList;
+    /** Fills the rows per HomeSettings and feeds them (issue 11). */
+    private com.renvaren.dmdplayground.home.HomeRows homeRows;
+    /** Alert outputs (screen flashes, LED, voice) and the fix checks that fire them (issue 11). */
+    private com.renvaren.dmdplayground.alerts.AlertHost alertHost;
 
     // ── Roadbook (panel 1, its buttons in the top bar) ──
     private final roadbook roadbookModule;
     private final Roadbook_Buttons roadbookButtons;
     /** Key bindings of the roadbook, to swallow the system's repeats of a bound key. */
     private final RoadbookPrefs roadbookKeyPrefs;
+    /** Load / generate panels, results, trip edit, map track and alerts of the roadbook (issue 12). */
+    private com.renvaren.dmdplayground.roadbook.RoadbookHost roadbookHost;
     /** Roadbook split: the map shows beside (landscape) or under (portrait) the roadbook. */
     private boolean roadbookSplit = false;
 
@@ -211,10 +221,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private com.renvaren.dmdplayground.devices.fuel.FuelSimulator fuelSimulator;
     private com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient powerBoxClient;
     private com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver remoteControllerReceiver;
+    private com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver canCableReceiver;
+    /** ANCS link to the paired iPhone; its notifications join the home notifications. */
+    private com.renvaren.dmdplayground.devices.ble.IPhoneAncsConnector iphoneConnector;
     /** One client per paired camera, by MAC (DJI / GoPro / Insta360 client). */
     private final java.util.LinkedHashMap<String, Object> cameraClients = new java.util.LinkedHashMap<>();
     /** The device rows, in DeviceRowOrder's order. */
     private LinearLayout deviceRowsList;
+    private boolean deviceClientsStarted;
     // ── end devices section ──
 
     // ── Hub shell (issue 14): full-screen hub in panel 3, hub_menu in the top bar ──
@@ -233,6 +247,21 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private GpxFile navFile;
     private com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult lastNavResult;
     private boolean navigating = false;
+    /** Spoken turn prompts; also the voice of the alerts (speakExternal). */
+    private com.renvaren.dmdplayground.map.NavigationVoiceManager navigationVoiceManager;
+    private com.renvaren.dmdplayground.map.gpx.InstructionEnricher instructionEnricher;
+    private com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings rerouteSettings;
+    private com.renvaren.dmdplayground.map.RouteAlertsManager routeAlertsManager;
+    private com.renvaren.dmdplayground.map.views.nav_road_info_bar navRoadInfoBar;
+    /** Via-points of the routed navigation (start replaced by the fix on a reroute). */
+    private List<com.renvaren.dmdplayground.map.gpx.GpxPoint> navVia;
+    /** True once this off-route spell was handled; cleared back on the route. */
+    private boolean offRouteHandled = false;
+    private com.renvaren.dmdplayground.views.Dialogs rerouteDialog;
+    /** The rider's last pick in the reroute dialog (for CHOICE_LAST_USED), -1 before any. */
+    private int lastRerouteMethod = -1;
+    private String lastRoadInstructionKey;
+    private com.renvaren.dmdplayground.map.gpx.InstructionPoint lastRoadInstruction;
     /** Route planner, built when the hub's Planner tab first opens it. */
     private com.renvaren.dmdplayground.planner.PlannerModule plannerModule;
     // ── end navigation ──
@@ -247,6 +276,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     // ── Regional alerts (issue 19): Catalunya (Pla Alfa) page and startup briefing ──
     private com.renvaren.dmdplayground.map.fire.PlaAlfaService plaAlfaService;
     private boolean regionalBriefingDone = false;
+    private com.renvaren.dmdplayground.map.fire.FranceAlertsService franceAlerts;
+    private com.renvaren.dmdplayground.map.fire.PortugalAlertsManager portugalAlerts;
+    private com.renvaren.dmdplayground.map.fire.RegionalAlertLayers regionalLayers;
     // ── end regional alerts ──
 
     // ── Licence and billing (licence part; set up by initLicence) ──
@@ -279,17 +311,36 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         // The GPX library loads off the main thread; its visible files are drawn once it is in.
         gpxDataStore = new GpxDataStore(activity);
         gpxDataStore.preload(this::showStoredGpxFiles);
+        hubSync = new com.renvaren.dmdplayground.hub.HubSyncJobs(activity, hubApiService, hubSessionManager, gpxDataStore);
 
         // Map section: the map fills panel 2. GPS reports fixes once it is started (MainActivity
         // on a fresh location grant, onResume on an earlier one).
         gpsModule = new GPS(activity);
         mapModule = createMap(!mapDataStore.getLoadedMaps().isEmpty());
         gpsModule.setListener(gpsListener);
+        // Group riding posts the rider's own position from the GPS fixes (issue 15).
+        groupSessionManager.setLocationSupplier(gpsModule::getLastLocation);
 
         // GPX recording takes every fix through the GPS recording tap; its track goes into the
         // GPX library.
         gpxRecordingManager = new GpxRecordingManager(activity, gpxDataStore);
         gpsModule.setRecordingListener(recordingGpsListener);
+        // Its page (Map settings -> Track Recorder) and map card; finished recordings go to the
+        // hub's "My Recordings" folder (issue 11).
+        recorderController = new com.renvaren.dmdplayground.recording.RecorderController(activity,
+                gpxRecordingManager, new com.renvaren.dmdplayground.recording.RecorderController.PageHost() {
+                    @Override public void pushPage(View page) { pushSettingsPage(page); }
+                    @Override public void popPage() { popSettingsPage(); }
+                });
+        recordingUploadManager = new com.renvaren.dmdplayground.recording.HubGpxRecordingUploadManager(
+                activity, hubApiService, hubSessionManager, gpxDataStore);
+        gpxRecordingManager.setUploadManager(recordingUploadManager);
+        recorderController.setLineRedraw(id -> {
+            if (destroyed || gpxMapLayerManager == null) return;
+            GpxFile f = gpxDataStore.getFileById(id);
+            if (f != null) gpxMapLayerManager.addFileToMap(f);
+            else gpxMapLayerManager.removeFileFromMap(id);
+        });
 
         // Home section: its rows fill panel 3.
         homeModule = new home(activity);
@@ -311,6 +362,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         devicesMenu = new devices_menu(activity);
         devicesMenu.setListener(new devices_menu.DevicesMenuListener() {
             @Override public void onQuickMenuTap() { ModulesManager.this.onQuickMenuTap(); }
+            @Override public void onMilTap() { readObdTroubleCodes(); } // devices section (issue 17)
             @Override public void onAddDeviceTap() {
                 // joined when the devices part lands
             }
@@ -345,6 +397,23 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         initNavigation(); // navigation (issue 10)
         initMapOverlays(); // map overlays (issue 9)
         initProfiles(); // profiles (issue 13)
+        homeRows = new com.renvaren.dmdplayground.home.HomeRows(activity, homeModule, gpsModule,
+                layoutMaster.getPanel3()); // home rows (issue 11)
+        homeRows.setDevices(tpmsClient, obdClient, fuelSimulator, powerBoxClient);
+        homeRows.setCameras(deviceStore, cameraClients);
+        homeRows.apply();
+        // Alerts (issue 11): flashes on the top bar and the speedometer area, voice through the
+        // navigation voice; TPMS alarms and navigation instructions go through the same manager.
+        alertHost = new com.renvaren.dmdplayground.alerts.AlertHost(
+                new com.renvaren.dmdplayground.alerts.AlertManager(activity),
+                new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity),
+                layoutMaster.getTopBar(), layoutMaster.getMenuSection2());
+        tpmsAlarmMonitor.setAlertManager(alertHost.getAlertManager());
+        navigationVoiceManager.setAlertManager(alertHost.getAlertManager());
+        alertHost.getAlertManager().setVoiceTarget(navigationVoiceManager::speakExternal);
+        roadbookHost = new com.renvaren.dmdplayground.roadbook.RoadbookHost(this, activity, roadbookModule,
+                roadbookButtons, layoutMaster, gpxDataStore, hubApiService, () -> navigating ? navFile : null,
+                alertHost.getAlertManager(), navigationVoiceManager); // roadbook (issue 12)
 
         loadSectionPrefs();
         applySection();
@@ -353,6 +422,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         // Licence last: its lock covers everything built above while unlicensed.
         initLicence();
+        hubSync.start(); // hub (issues 14, 16), once initLicence gave it the licence state
         // Data of the classic app: import it or start clean (intake part).
         offerClassicMigration();
     }
@@ -399,7 +469,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
 
         profileSync = com.renvaren.dmdplayground.profile.ProfileSyncCoordinator.getInstance(activity, hubSessionManager);
+        // A classic migration meeting HUB profiles asks the rider; server changes reload the pages.
+        profileSync.setMigrationConflictListener(slots -> com.renvaren.dmdplayground.profile.ProfileConflictDialog
+                .show(activity, layoutMaster.getRootLayout(), profileSync, slots));
+        profileSync.setSyncListener(changed -> reloadProfileScopedPages());
         profileSync.start();
+        // The settings catalog goes to the HUB once per app version (or when its content changes).
+        new com.renvaren.dmdplayground.profile.SettingsCatalogUploader(activity, hubSessionManager)
+                .uploadIfNeeded("startup");
     }
 
     /** Switch under the spinner overlay (0.7 s); the listeners reload what the profile scopes. */
@@ -482,6 +559,26 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         return plaAlfaService;
     }
 
+    private com.renvaren.dmdplayground.map.fire.FranceAlertsService franceAlerts() {
+        if (franceAlerts == null) franceAlerts = new com.renvaren.dmdplayground.map.fire.FranceAlertsService(activity);
+        return franceAlerts;
+    }
+
+    private com.renvaren.dmdplayground.map.fire.PortugalAlertsManager portugalAlerts() {
+        if (portugalAlerts == null) portugalAlerts = new com.renvaren.dmdplayground.map.fire.PortugalAlertsManager(activity);
+        return portugalAlerts;
+    }
+
+    /** Redraws the regional alert layers (closures, danger maps, incidents, ZFE) their settings ask for. */
+    private void refreshRegionalLayers() {
+        if (destroyed || mapModule == null || mapModule.getMap() == null) return;
+        if (regionalLayers == null) {
+            regionalLayers = new com.renvaren.dmdplayground.map.fire.RegionalAlertLayers(mapModule.getMap(),
+                    plaAlfa(), franceAlerts(), portugalAlerts());
+        }
+        regionalLayers.refresh();
+    }
+
     /** Map settings → Country modules: the regions with a settings page (Catalunya). */
     private void openCountryModules() {
         List<String> labels = new ArrayList<>();
@@ -500,10 +597,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         page.syncState(pla.isMasterEnabled(), pla.isClosuresEnabled(), pla.isDangerMapEnabled(),
                 pla.isIncidentsEnabled(), pla.isStartupBriefEnabled());
         page.setListener(new com.renvaren.dmdplayground.map.views.catalunya_avisos.Listener() {
-            @Override public void onMasterChanged(boolean enabled) { pla.setMasterEnabled(enabled); }
-            @Override public void onClosuresChanged(boolean enabled) { pla.setClosuresEnabled(enabled); }
-            @Override public void onDangerMapChanged(boolean enabled) { pla.setDangerMapEnabled(enabled); }
-            @Override public void onIncidentsChanged(boolean enabled) { pla.setIncidentsEnabled(enabled); }
+            @Override public void onMasterChanged(boolean enabled) { pla.setMasterEnabled(enabled); refreshRegionalLayers(); }
+            @Override public void onClosuresChanged(boolean enabled) { pla.setClosuresEnabled(enabled); refreshRegionalLayers(); }
+            @Override public void onDangerMapChanged(boolean enabled) { pla.setDangerMapEnabled(enabled); refreshRegionalLayers(); }
+            @Override public void onIncidentsChanged(boolean enabled) { pla.setIncidentsEnabled(enabled); refreshRegionalLayers(); }
             @Override public void onStartupBriefChanged(boolean enabled) { pla.setStartupBriefEnabled(enabled); }
             @Override public void onBackTap() { popSettingsPage(); }
         });
@@ -517,7 +614,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         final com.renvaren.dmdplayground.map.fire.PlaAlfaService pla = plaAlfa();
         double lat = location.getLatitude();
         double lon = location.getLongitude();
+        // France and Portugal: the same first-fix rule, their status at the rider's position.
+        new com.renvaren.dmdplayground.map.fire.RegionalStartupBriefing(franceAlerts(), portugalAlerts())
+                .run(lat, lon, (title, body) -> { if (!destroyed) showToast(title, body); });
         pla.maybeAutoEnableMaster(lat, lon);
+        refreshRegionalLayers();
         if (!pla.isMasterEnabled(lat, lon) || !pla.isStartupBriefEnabled()) return;
         pla.briefing(lat, lon, b -> mainHandler.post(() -> {
             if (destroyed || b == null || !b.applicable || !b.dataOk) return;
@@ -553,11 +654,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     }
 
     public SignatureTrackProgressTracker getSignatureTrackTracker() {
-        return null; // joined when hub discover, social and signature tracks lands
+        return hubSync.getSignatureTrackTracker();
     }
 
     public SignatureTrackApi getSignatureTrackApi() {
-        return null; // joined when hub discover, social and signature tracks lands
+        return hubSync.getSignatureTrackApi();
     }
 
     /** {lat, lon} of the last GPS fix, or null when there is none. */
@@ -580,10 +681,19 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     public void onResume() {
         // MainActivity starts GPS on a fresh grant; a grant from an earlier run starts it here.
         if (gpsModule.hasPermission()) gpsModule.start();
+        // A Bluetooth grant from an earlier run starts the device clients here; back from the
+        // background, the OBD link picks up again.
+        if (activity.hasBluetoothPermission()) { // devices section (issue 17)
+            if (deviceClientsStarted) resumeDeviceClients();
+            else startDeviceClients();
+        }
         if (mapModule != null) mapModule.onResume();
         homeModule.onResume();
         roadbookModule.onResume();
+        if (roadbookHost != null) roadbookHost.onResume(); // roadbook (issue 12)
         if (profileSync != null) profileSync.onResume(); // profiles (issue 13)
+        // A group ride kept from an earlier run polls again (nothing while no group is active).
+        groupSessionManager.startPolling(); // hub groups (issue 15)
         // Play entitlement may have changed while the app was away.
         billingManager.onResume();
         inputInjectionGuard.refresh();
@@ -596,13 +706,15 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (mapModule != null) mapModule.onPause();
         homeModule.onPause();
         roadbookModule.onPause();
+        if (roadbookHost != null) roadbookHost.onPause(); // roadbook (issue 12)
         if (profileSync != null) profileSync.onPause(); // profiles (issue 13)
     }
 
     public void onStop() {
         // The map keeps its position for the next start.
         if (mapModule != null) mapModule.persistPosition();
-        // joined when the devices part lands
+        // OBD polling, watchdog and reconnects rest while the app is away; the link stays open.
+        if (obdClient != null) obdClient.suspendForBackground(); // devices section (issue 17)
     }
 
     public void onDestroy() {
@@ -616,7 +728,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         tour = null;
         destroyProfiles(); // profiles (issue 13)
         if (plaAlfaService != null) plaAlfaService.shutdown(); // regional alerts (issue 19)
+        if (franceAlerts != null) franceAlerts.shutdown();
+        if (portugalAlerts != null) portugalAlerts.shutdown();
         groupSessionManager.destroy();
+        hubSync.destroy(); // hub (issues 14, 16)
         hubApiService.destroy();
         gpsModule.setListener(null);
         gpsModule.setRecordingListener(null);
@@ -627,6 +742,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         closeAppPicker();
         closeAppList();
         homeModule.onDestroy();
+        if (homeRows != null) homeRows.onDestroy(); // home rows (issue 11)
+        if (roadbookHost != null) roadbookHost.onDestroy(); // roadbook (issue 12)
+        if (alertHost != null) alertHost.shutdown(); // alerts (issue 11)
         destroyDevices(); // devices section (issue 17)
         destroyNavigation(); // navigation (issue 10)
         billingManager.destroy();
@@ -665,11 +783,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     }
 
     public void onSignatureTrackActivityResumed() {
-        // joined when hub discover, social and signature tracks lands
+        hubSync.onActivityResumed();
     }
 
     public void onSignatureTrackActivityPaused() {
-        // joined when hub discover, social and signature tracks lands
+        hubSync.onActivityPaused();
     }
 
     // ==================== NAVIGATION (issue 10) ====================
@@ -690,7 +808,31 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     Location l = gpsModule.getLastLocation();
                     return l != null ? l.getSpeed() : 0d;
                 },
-                (difficulty, direction, distanceM, max) -> { });
+                (difficulty, direction, distanceM, max) -> {
+                    if (destroyed || gpxMapLayerManager == null) return;
+                    if (gpxMapLayerManager.isTrackNavCurveAlertFlash() && alertHost != null) {
+                        alertHost.getAlertManager().fireTrackNavCurveAlert(difficulty);
+                    }
+                    if (gpxMapLayerManager.isTrackNavCurveAlertVoice()) {
+                        navigationVoiceManager.announceCurve(difficulty, direction < 0, distanceM / 1000.0, max);
+                    }
+                });
+        navigationVoiceManager = new com.renvaren.dmdplayground.map.NavigationVoiceManager(activity);
+        navigationVoiceManager.init();
+        // Turns get road names, signs and lanes from the loaded offline maps.
+        instructionEnricher = new com.renvaren.dmdplayground.map.gpx.InstructionEnricher(() -> {
+            return offlineMapTileSources();
+        });
+        progressTracker.setInstructionEnrichmentListener((fileId, instructions) ->
+                instructionEnricher.enrichInstructions(instructions, enriched -> { }));
+        trackNavigationManager.setInstructionEnrichHook(instructions ->
+                instructionEnricher.enrichInstructions(instructions, enriched -> { }));
+        rerouteSettings = new com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings(activity);
+        routeAlertsManager = new com.renvaren.dmdplayground.map.RouteAlertsManager(activity,
+                new com.renvaren.dmdplayground.map.RouteWeatherService(),
+                new com.renvaren.dmdplayground.map.RouteFireService());
+        navRoadInfoBar = new com.renvaren.dmdplayground.map.views.nav_road_info_bar(activity);
+        layoutMaster.getPanel2().addView(navRoadInfoBar.getView());
     }
 
     private void ensureRoutingContext() {
@@ -698,6 +840,33 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         routingMapDownloadManager = new com.renvaren.dmdplayground.map.offline.MapDownloadManager(
                 activity, mapDataStore, licenseChecker);
         brouterClient.setContext(activity, routingMapDownloadManager);
+        // The engine's lookups.dat follows the server's routing manifest.
+        com.renvaren.dmdplayground.map.offline.RoutingManifest manifest = DMDApplication.getRoutingManifest();
+        java.io.File mapDir = routingMapDownloadManager.getMapDirectory();
+        if (manifest != null && mapDir != null) {
+            java.io.File routingDir = com.renvaren.dmdplayground.map.offline.BRouterGridUtils.getRoutingDirectory(mapDir);
+            com.renvaren.dmdplayground.map.offline.LookupsUpdater updater =
+                    new com.renvaren.dmdplayground.map.offline.LookupsUpdater(activity, manifest, routingDir);
+            new Thread(() -> {
+                // The shipped profiles first, so that their copy cannot land over a newer lookups.dat.
+                com.renvaren.dmdplayground.map.gpx.RoutingProfileManager.copyProfilesIfNeeded(activity, routingDir);
+                Log.i(TAG, "lookups.dat: " + updater.checkAndUpdate());
+            }, "dmd-lookups").start();
+        }
+    }
+
+    /** The enabled offline .map files, opened for the instruction enricher (off the main thread). */
+    private List<org.oscim.tiling.source.mapfile.MapFileTileSource> offlineMapTileSources() {
+        List<org.oscim.tiling.source.mapfile.MapFileTileSource> sources = new ArrayList<>();
+        java.io.File root = com.renvaren.dmdplayground.map.offline.MapStorageLocator.getActiveMapRoot(activity);
+        for (com.renvaren.dmdplayground.map.offline.DownloadedMapEntry entry : mapDataStore.getLoadedMaps()) {
+            java.io.File file = new java.io.File(root, String.valueOf(entry.getFileName()));
+            if (!file.isFile()) continue;
+            org.oscim.tiling.source.mapfile.MapFileTileSource source =
+                    new org.oscim.tiling.source.mapfile.MapFileTileSource();
+            if (source.setMapFile(file.getAbsolutePath())) sources.add(source);
+        }
+        return sources;
     }
 
     /** Routes from the last fix to the target and navigates the route. */
@@ -741,7 +910,37 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         file.setNavigation(true);
         file.getRoutes().add(route);
         navFile = file;
+        navVia = new ArrayList<>(via);
         navigating = true;
+        offRouteHandled = false;
+        navigationVoiceManager.reset();
+        if (alertHost != null) {
+            alertHost.getAlertManager().resetAwayFromTrackState();
+            alertHost.getAlertManager().resetWrongDirectionState();
+        }
+        navRoadInfoBar.setNavigationActive(true);
+        // Weather and fires along the route; a toast once per route when there is something.
+        routeAlertsManager.fetchAlerts(file.getId(), title, true, points, 100.0, false,
+                new com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsListener() {
+                    @Override
+                    public void onAlertsReady(com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsData data,
+                                              boolean fromCache) {
+                        if (destroyed || data.getAdverseCheckpoints().isEmpty()
+                                || !routeAlertsManager.shouldToastFor(data)) return;
+                        com.renvaren.dmdplayground.map.RouteWeatherService.RouteWeatherCheckpoint cp =
+                                data.getAdverseCheckpoints().get(0);
+                        popToast(title, joinLines(cp.label,
+                                com.renvaren.dmdplayground.map.RouteWeatherService.getDisplayCondition(activity, cp)));
+                    }
+
+                    @Override
+                    public void onAlertsError(String sourceId, String message) {
+                        Log.w(TAG, "Route alerts: " + message);
+                    }
+                });
+        // Closures (Catalunya) and no-ride zones (Portugal) on the route (issue 19).
+        new com.renvaren.dmdplayground.map.fire.RegionalRouteCheck(activity, plaAlfa(), portugalAlerts())
+                .run(points, (t, m) -> { if (!destroyed) popToast(t, m); });
         if (gpxMapLayerManager != null) {
             gpxMapLayerManager.addFileToMap(file);
             bringMapOverlaysToFront();
@@ -753,13 +952,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         com.renvaren.dmdplayground.services.NavigationForegroundService.start(activity, title, "");
         Location last = gpsModule.getLastLocation();
         if (last != null) progressTracker.onLocationUpdate(last);
+        hubSync.onNavigationStarted(file); // signature tracks, personal progress (issue 16)
     }
 
     private void onNavProgress(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult result) {
         if (destroyed) return;
         trackNavigationManager.onProgressUpdate(result);
+        Location fix = gpsModule.getLastLocation();
+        navigationVoiceManager.onProgressUpdate(result, fix != null ? fix.getSpeed() : 0f);
+        checkNavRoute(result, fix);
         if (!navigating || navFile == null) return;
         lastNavResult = result;
+        showRoadOfPassedTurn(result);
         com.renvaren.dmdplayground.services.NavigationForegroundService.update(activity, navFile.getName(),
                 navInstructionText(result));
         if (pipActive) refreshPipNavOverlay();
@@ -777,9 +981,15 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void stopNavigation() {
         if (!navigating && navFile == null) return;
         navigating = false;
+        hubSync.onNavigationStopped(); // signature tracks, personal progress (issue 16)
         lastNavResult = null;
         if (navFile != null && gpxMapLayerManager != null) gpxMapLayerManager.removeFileFromMap(navFile.getId());
+        if (navFile != null) routeAlertsManager.clearIfSource(navFile.getId());
         navFile = null;
+        navVia = null;
+        if (rerouteDialog != null) rerouteDialog.dismiss();
+        navRoadInfoBar.setNavigationActive(false);
+        navigationVoiceManager.reset();
         progressTracker.setProgressLockTarget(null, true, null, true);
         progressTracker.rebuildTrackData(gpxDataStore.getAllFiles());
         com.renvaren.dmdplayground.services.NavigationForegroundService.stop(activity);
@@ -793,6 +1003,144 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         trackNavigationManager.shutdown();
         progressTracker.onDestroy();
         brouterClient.shutdown();
+        navigationVoiceManager.shutdown();
+        instructionEnricher.shutdown();
+        routeAlertsManager.shutdown();
+    }
+
+    /** The progress tracker follows the library's files (and the navigation's own route). */
+    private void onLibraryFilesChanged() {
+        List<GpxFile> files = new ArrayList<>(gpxDataStore.getAllFiles());
+        if (navFile != null) files.add(navFile);
+        progressTracker.rebuildTrackData(files);
+    }
+
+    /** Farther than this from the followed line the rider is away from it (m). */
+    private static final double OFF_ROUTE_M = 60.0;
+    /** A course this far from the line's direction rides it the wrong way (degrees). */
+    private static final double WRONG_DIRECTION_DEG = 135.0;
+    /** Below this speed the GPS course says nothing about the direction (m/s). */
+    private static final float WRONG_DIRECTION_MIN_SPEED_MS = 3f;
+
+    /**
+     * Away-from-line and wrong-direction checks of the followed line. Off the route of a
+     * navigation, the rider is offered a reroute once per off-route spell (GpxRerouteSettings).
+     */
+    private void checkNavRoute(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r,
+                               Location fix) {
+        if (!r.isActive || fix == null) return;
+        if (r.distFromRouteM <= OFF_ROUTE_M) {
+            offRouteHandled = false;
+            if (fix.hasBearing() && fix.getSpeed() >= WRONG_DIRECTION_MIN_SPEED_MS
+                    && !Double.isNaN(r.trackBearingDeg)) {
+                double d = Math.abs(fix.getBearing() - r.trackBearingDeg) % 360.0;
+                if (d > 180.0) d = 360.0 - d;
+                if (d >= WRONG_DIRECTION_DEG) onWrongDirection();
+            }
+            return;
+        }
+        onAwayFromRoute();
+        if (!navigating || navVia == null || offRouteHandled) return;
+        offRouteHandled = true;
+        if (!rerouteSettings.isDialogEnabled()) {
+            reroute(rerouteSettings.getDefaultMethod(), r, fix);
+            return;
+        }
+        int preset = rerouteSettings.getDialogDefaultChoice();
+        if (preset == com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings.CHOICE_LAST_USED) {
+            preset = lastRerouteMethod >= 0 ? lastRerouteMethod : rerouteSettings.getDefaultMethod();
+        }
+        final int autoPick = preset;
+        // Same order as the method codes: to the line, to the next point, none.
+        List<String> labels = Arrays.asList(activity.getString(R.string.gpx_reroute_to_line),
+                activity.getString(R.string.gpx_reroute_to_next_point), activity.getString(R.string.gpx_reroute_skip));
+        List<Integer> colors = new ArrayList<>();
+        for (int i = 0; i < labels.size(); i++) colors.add(i == autoPick ? AppTheme.accent() : AppTheme.surfaceVariant());
+        com.renvaren.dmdplayground.views.Dialogs dialog = new com.renvaren.dmdplayground.views.Dialogs(activity);
+        rerouteDialog = dialog;
+        Runnable timeout = () -> {
+            if (rerouteDialog != dialog) return;
+            rerouteDialog = null;
+            dialog.dismiss();
+            reroute(autoPick, r, gpsModule.getLastLocation());
+        };
+        dialog.showCenteredListOverlay(layoutMaster.getRootLayout(),
+                activity.getString(R.string.nav_off_route_label), labels, colors, index -> {
+                    mainHandler.removeCallbacks(timeout);
+                    if (rerouteDialog == dialog) rerouteDialog = null;
+                    if (index < 0) return;
+                    lastRerouteMethod = index;
+                    reroute(index, r, gpsModule.getLastLocation());
+                });
+        mainHandler.postDelayed(timeout, rerouteSettings.getDialogTimeoutSeconds() * 1000L);
+    }
+
+    /**
+     * Routes again from the fix: back to the line (the point the fix projects on) or on to the
+     * next via-point, then through the remaining via-points to the destination.
+     */
+    private void reroute(int method, com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r,
+                         Location fix) {
+        if (destroyed || !navigating || navVia == null || fix == null
+                || method == com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings.METHOD_NONE) return;
+        String title = navFile.getName();
+        List<com.renvaren.dmdplayground.map.gpx.GpxPoint> via = new ArrayList<>();
+        via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(fix.getLatitude(), fix.getLongitude()));
+        if (method == com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings.METHOD_TO_LINE
+                && !Double.isNaN(r.snapPointLat)) {
+            via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(r.snapPointLat, r.snapPointLon));
+        }
+        // The via-points still ahead: from the next one the tracker reports (else the destination).
+        int next = navVia.size() - 1;
+        if (r.nextRoutePoint != null) {
+            for (int i = 1; i < navVia.size(); i++) {
+                com.renvaren.dmdplayground.map.gpx.GpxPoint p = navVia.get(i);
+                if (p.getLat() == r.nextRoutePoint.getLat() && p.getLon() == r.nextRoutePoint.getLon()) {
+                    next = i;
+                    break;
+                }
+            }
+        }
+        via.addAll(navVia.subList(next, navVia.size()));
+        popToast(activity.getString(R.string.nav_rerouting), title);
+        brouterClient.calculateRoute(via, null,
+                new com.renvaren.dmdplayground.map.gpx.BRouterClient.RouteWithInstructionsCallback() {
+            @Override
+            public void onSuccess(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
+                                  List<com.renvaren.dmdplayground.map.gpx.InstructionPoint> instructions) {
+                if (!destroyed && navigating) startRouteNavigation(title, via, points, instructions);
+            }
+
+            @Override
+            public void onError(String error) {
+                if (!destroyed) popToast(activity.getString(R.string.nav_route_failed), error);
+            }
+        });
+    }
+
+    /** Away from the followed line (the warning's own settings decide flash and voice). */
+    private void onAwayFromRoute() {
+        if (alertHost != null) alertHost.getAlertManager().fireAwayFromTrackAlert();
+    }
+
+    /** Riding the followed line against its direction. */
+    private void onWrongDirection() {
+        if (alertHost != null) alertHost.getAlertManager().fireWrongDirectionAlert();
+    }
+
+    /**
+     * Once a turn is passed the rider is on its road: the road bar flashes its name. The passed
+     * turn is the one that was next before the next one changed.
+     */
+    private void showRoadOfPassedTurn(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r) {
+        com.renvaren.dmdplayground.map.gpx.InstructionPoint next =
+                r.upcomingInstructions.isEmpty() ? null : r.upcomingInstructions.get(0);
+        String key = next == null ? null : next.getLat() + "," + next.getLon() + "," + next.getInstruction();
+        if (lastRoadInstructionKey != null && !lastRoadInstructionKey.equals(key) && lastRoadInstruction != null) {
+            navRoadInfoBar.showRoadChange(lastRoadInstruction.getRoadName(), lastRoadInstruction.getRoadRef());
+        }
+        lastRoadInstructionKey = key;
+        lastRoadInstruction = next;
     }
 
     /**
@@ -980,13 +1328,29 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         deviceRowOrder = new com.renvaren.dmdplayground.devices.DeviceRowOrder(activity);
         tpmsClient = new com.renvaren.dmdplayground.devices.tpms.TpmsClient(activity);
         tpmsAlarmMonitor = new com.renvaren.dmdplayground.devices.tpms.TpmsAlarmMonitor(activity, tpmsClient);
+        // The map card and the rows read the alarm monitor from the client.
+        tpmsClient.setAlarmMonitor(tpmsAlarmMonitor);
         obdClient = new com.renvaren.dmdplayground.devices.remote.obd.ObdClient(activity);
         obdUserConfig = new com.renvaren.dmdplayground.devices.remote.obd.ObdUserConfig(activity);
+        applyObdPollSet();
+        // The check-engine (MIL) icon of the devices bar: the stored trouble codes are read once
+        // the dongle is up; the icon is hidden while it is not.
+        obdClient.addConnectionListener((state, detail) -> mainHandler.post(() -> {
+            if (destroyed) return;
+            if (state == com.renvaren.dmdplayground.devices.remote.obd.transport.ObdConnectionListener.State.READY) {
+                readObdTroubleCodes();
+            } else {
+                devicesMenu.setMilState(devices_menu.MilState.HIDDEN);
+            }
+        }));
         fuelSimulator = new com.renvaren.dmdplayground.devices.fuel.FuelSimulator(activity);
         // The fuel range goes down with the odometer.
         gpsModule.setOdometerListener((totalKm, tripAKm, tripBKm) -> fuelSimulator.onTotalKmUpdate(totalKm));
         powerBoxClient = new com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient(activity);
         createCameraClients();
+        // The wired CAN cable's status comes from the companion app; its row is an OBD row fed by it.
+        canCableReceiver = new com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver();
+        canCableReceiver.register(activity);
 
         android.widget.ScrollView scroll = new android.widget.ScrollView(activity);
         scroll.setFillViewport(true);
@@ -1032,6 +1396,96 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         remoteKeyHandler.setKeyMap(new RemoteKeyMap(activity, deviceName));
     }
 
+    /**
+     * Connects to the paired iPhone over ANCS (the bonded device when the adapter knows it). An
+     * added or changed notification is posted to the home notifications, a removed one taken out.
+     */
+    private void connectIphone(String address) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) return;
+        android.bluetooth.BluetoothDevice device = null;
+        try {
+            for (android.bluetooth.BluetoothDevice d : adapter.getBondedDevices()) {
+                if (address.equalsIgnoreCase(d.getAddress())) device = d;
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "Bonded devices not readable: " + e.getMessage());
+        }
+        if (device == null) device = adapter.getRemoteDevice(address);
+        if (iphoneConnector == null) {
+            iphoneConnector = new com.renvaren.dmdplayground.devices.ble.IPhoneAncsConnector();
+            iphoneConnector.setNotificationListener((nid, eventId, appId, title, message, category) ->
+                    mainHandler.post(() -> {
+                        if (destroyed || homeRows == null) return;
+                        String key = "ancs:" + nid;
+                        if (eventId == 2) {
+                            homeRows.onNotificationRemoved(key);
+                            return;
+                        }
+                        homeRows.onNotificationRemoved(key);
+                        homeRows.onNotificationPosted(new com.renvaren.dmdplayground.home.views.notifications.NotificationData(
+                                key, appId,
+                                com.renvaren.dmdplayground.devices.ble.AncsIconHelper.getIconForCategory(activity, category),
+                                TextUtils.isEmpty(title) ? com.renvaren.dmdplayground.devices.ble.AppleApps.displayName(appId) : title,
+                                message, System.currentTimeMillis(), null));
+                    }));
+        }
+        iphoneConnector.connect(activity, device);
+    }
+
+    /** The full OBD grid in place of the device rows; its back button brings the rows back. */
+    private void openObdFullView() {
+        final com.renvaren.dmdplayground.devices.remote.obd.ui.obd_full_view full =
+                new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_full_view(activity, obdClient, obdUserConfig);
+        final View rows = sectionContents[SECTION_DEVICES];
+        full.setListener(new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_full_view.Listener() {
+            @Override public void onBackTap() {
+                full.detach();
+                sectionContents[SECTION_DEVICES] = rows;
+                if (currentSection == SECTION_DEVICES) applySection();
+            }
+
+            @Override public void onSlotTap(int slotIndex) {
+                // The sensor picker of a slot is not part of this code base.
+            }
+        });
+        sectionContents[SECTION_DEVICES] = full.getView();
+        if (currentSection == SECTION_DEVICES) applySection();
+    }
+
+    /** After the background: connect() clears the OBD suspension and keeps a live link. */
+    private void resumeDeviceClients() {
+        for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevicesByType(
+                com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.OBD2)) {
+            if (e.address != null) obdClient.connect(e.address);
+        }
+    }
+
+    /** Reads the stored trouble codes; the MIL icon shows ERROR when there is any, else OK. */
+    private void readObdTroubleCodes() {
+        obdClient.readStoredDtcs(codes -> mainHandler.post(() -> {
+            if (!destroyed) devicesMenu.setMilState(codes != null && !codes.isEmpty()
+                    ? devices_menu.MilState.ERROR : devices_menu.MilState.OK);
+        }));
+    }
+
+    /**
+     * The OBD client polls what the screens show: the home gauges (HomeObdConfig) and the slots
+     * of the devices row and the full grid (ObdUserConfig).
+     */
+    private void applyObdPollSet() {
+        java.util.LinkedHashSet<com.renvaren.dmdplayground.devices.remote.obd.protocol.ObdPid> pids =
+                new java.util.LinkedHashSet<>(new com.renvaren.dmdplayground.devices.remote.obd.HomeObdConfig(activity).pollSet());
+        for (com.renvaren.dmdplayground.devices.remote.obd.ObdUserConfig.View v
+                : com.renvaren.dmdplayground.devices.remote.obd.ObdUserConfig.View.values()) {
+            for (int slot = 0; slot < v.defaultCount; slot++) {
+                com.renvaren.dmdplayground.devices.remote.obd.protocol.ObdPid pid = obdUserConfig.get(v, slot);
+                if (pid != null) pids.add(pid);
+            }
+        }
+        obdClient.setActivePids(new ArrayList<>(pids));
+    }
+
     /** One client per paired camera; each client takes one listener, which rebuilds the rows. */
     private void createCameraClients() {
         for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevices()) {
@@ -1041,6 +1495,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient c =
                             new com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient(activity);
                     c.setPairedMac(e.address);
+                    // Keep-alive (default on) keeps the camera awake between recordings.
+                    c.setKeepCameraOn(com.renvaren.dmdplayground.devices.camera.CameraKeepAlivePrefs.isEnabled(activity, e.address));
                     c.setListener(new com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.Listener() {
                         @Override public void onStateChanged(
                                 com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.State state) {
@@ -1058,6 +1514,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient c =
                             new com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient(activity);
                     c.setPairedMac(e.address);
+                    c.setAllowSleep(!com.renvaren.dmdplayground.devices.camera.CameraKeepAlivePrefs.isEnabled(activity, e.address));
                     c.setListener(new com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient.Listener() {
                         @Override public void onStateChanged(
                                 com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient.State state) {
@@ -1075,6 +1532,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient c =
                             new com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient(activity);
                     c.setPairedMac(e.address);
+                    c.setAllowSleep(!com.renvaren.dmdplayground.devices.camera.CameraKeepAlivePrefs.isEnabled(activity, e.address));
                     c.setListener(new com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient.Listener() {
                         @Override public void onStateChanged(
                                 com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient.State s) {
@@ -1097,13 +1555,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void postDeviceRowsRebuild() {
         mainHandler.post(() -> {
             if (!destroyed) rebuildDeviceRows();
+            if (!destroyed && homeRows != null) homeRows.refreshCameras(); // home rows (issue 11)
         });
     }
 
     /**
      * Fills the devices list with one row per DeviceRowOrder entry, in its order. Rows without a
-     * view of their own (CAN cable, BMW, other) are left out; cameras give one row per paired
-     * camera.
+     * view of their own (other) are left out; cameras give one row per paired camera, a paired CAN
+     * cable an OBD row fed by the cable and a paired BMW Sync Box its sensor panel.
      */
     private void rebuildDeviceRows() {
         deviceRowsList.removeAllViews();
@@ -1116,9 +1575,33 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     addDeviceRow(r.getView(), row);
                     break;
                 }
-                case OBD:
-                    addDeviceRow(new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_devices_row(
-                            activity, obdClient, obdUserConfig), row);
+                case OBD: {
+                    com.renvaren.dmdplayground.devices.remote.obd.ui.obd_devices_row r =
+                            new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_devices_row(activity, obdClient, obdUserConfig);
+                    // A tap outside the row's cells opens the full OBD grid.
+                    r.setOnClickListener(v -> openObdFullView());
+                    addDeviceRow(r, row);
+                    break;
+                }
+                case CAN_CABLE:
+                    for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevicesByType(
+                            com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.CAN_CABLE)) {
+                        com.renvaren.dmdplayground.devices.remote.obd.ui.obd_devices_row r =
+                                new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_devices_row(activity, obdClient, obdUserConfig);
+                        r.setCanCableSource(canCableReceiver, e.name);
+                        addDeviceRow(r, row);
+                    }
+                    break;
+                case BMW:
+                    // The BMW Sync Box reaches the app as a remote of the companion app; with one
+                    // paired, its row is the live sensor panel fed by the companion's broadcasts.
+                    for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevicesByType(
+                            com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.REMOTE_CONTROLLER)) {
+                        if (RemoteKeyMap.DEVICE_BMW_SYNC_BOX.equals(e.name)) {
+                            addDeviceRow(new com.renvaren.dmdplayground.devices.remote.bmw.bmw_sync_box_dashboard(activity), row);
+                            break;
+                        }
+                    }
                     break;
                 case FUEL:
                     addDeviceRow(new com.renvaren.dmdplayground.devices.fuel.fuel_devices_row(
@@ -1161,8 +1644,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         deviceRowsList.addView(view, lp);
     }
 
-    /** Starts the Bluetooth work of the devices section: scanners and paired clients. */
+    /** Starts the Bluetooth work of the devices section (once): scanners and paired clients. */
     private void startDeviceClients() {
+        if (deviceClientsStarted || destroyed) return;
+        deviceClientsStarted = true;
         tpmsClient.start();
         tpmsAlarmMonitor.start();
         for (com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e : deviceStore.getDevices()) {
@@ -1173,6 +1658,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     break;
                 case DMD_POWERBOX:
                     powerBoxClient.connect(e.address);
+                    break;
+                case IPHONE:
+                    connectIphone(e.address);
                     break;
                 default:
                     break;
@@ -1193,10 +1681,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void destroyDevices() {
         if (remoteControllerReceiver != null) remoteControllerReceiver.unregister(activity);
+        if (canCableReceiver != null) canCableReceiver.unregister(activity);
         if (tpmsAlarmMonitor != null) tpmsAlarmMonitor.shutdown();
         if (tpmsClient != null) tpmsClient.stop();
         if (obdClient != null) obdClient.disconnect();
         if (powerBoxClient != null) powerBoxClient.disconnect();
+        if (iphoneConnector != null) iphoneConnector.disconnect();
         for (Object client : cameraClients.values()) {
             if (client instanceof com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) {
                 ((com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) client).disconnect();
@@ -1205,6 +1695,43 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             } else if (client instanceof com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) {
                 ((com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) client).disconnect();
             }
+        }
+    }
+
+    /**
+     * Camera quick actions: record toggle of one camera ("camera_record:<mac>"), of the first DJI
+     * or Insta360 camera, or of every paired camera. False for any other action id.
+     */
+    private boolean runCameraQuickAction(String actionId) {
+        if (actionId == null) return false;
+        if (QuickActionStore.isCameraAction(actionId)) {
+            toggleCameraRecording(cameraClients.get(QuickActionStore.cameraAddressFromActionId(actionId)));
+        } else if (QuickActionStore.FIXED_ACTION_RECORD_ALL_CAMERAS.equals(actionId)) {
+            for (Object client : cameraClients.values()) toggleCameraRecording(client);
+        } else if (QuickActionStore.FIXED_ACTION_DJI_RECORD.equals(actionId)
+                || QuickActionStore.FIXED_ACTION_INSTA360_RECORD.equals(actionId)) {
+            Class<?> type = QuickActionStore.FIXED_ACTION_DJI_RECORD.equals(actionId)
+                    ? com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient.class
+                    : com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient.class;
+            for (Object client : cameraClients.values()) {
+                if (type.isInstance(client)) {
+                    toggleCameraRecording(client);
+                    break;
+                }
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static void toggleCameraRecording(Object client) {
+        if (client instanceof com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) {
+            ((com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) client).toggleRecording();
+        } else if (client instanceof com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) {
+            ((com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) client).toggleRecording();
+        } else if (client instanceof com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) {
+            ((com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) client).toggleRecording();
         }
     }
 
@@ -1241,6 +1768,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             if (hasOfflineMaps && map.getLayerManager() != null) map.getLayerManager().getMapFileManager();
             bringMapOverlaysToFront();
             attachMapButtons(map); // map overlays (issue 9)
+            mapSettingsPages().applyStoredElements(); // map pages (issue 9)
         });
         return map;
     }
@@ -1266,7 +1794,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             roadbookModule.onLocationUpdate(location);
             onMapOverlaysLocation(location); // map overlays (issue 9)
             onRegionalAlertsLocation(location); // regional alerts (issue 19)
-            if (navigating) progressTracker.onLocationUpdate(location); // navigation (issue 10)
+            if (homeRows != null) homeRows.onLocationUpdate(location); // home rows (issue 11)
+            if (alertHost != null) alertHost.onLocationUpdate(location); // alerts (issue 11)
+            progressTracker.onLocationUpdate(location); // progress along the shown GPX lines (issue 10)
+            hubSync.onLocation(location); // signature tracks, personal progress (issue 16)
         }
 
         @Override
@@ -1325,7 +1856,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         progressCard = new com.renvaren.dmdplayground.map.views.gpx_progress_card(activity);
         panel2.addView(progressCard.getView());
         mapOverlayManager.setProgressCard(progressCard);
+        mapOverlayManager.setRecorderActionListener(recorderController); // recording (issue 11)
         mapOverlayManager.rebuildCards();
+        recorderController.setOverlayManager(mapOverlayManager);
         if (progressTracker != null) {
             progressTracker.setResultListener(result -> {
                 onNavProgress(result);
@@ -1342,6 +1875,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             if (!destroyed) autoPoiCard.onAutoPoiUpdate(results, allResults, mode);
         });
         autoPoiCard.setAutoPoiEnabled(autoPoiManager.isEnabled());
+        autoPoiManager.setPoiFiles(offlinePoiFiles());
         mapOverlayManager.setAutoPoiEnabledSupplier(autoPoiManager::isEnabled);
 
         gpsModule.setOverlayTripListener(trip -> {
@@ -1349,6 +1883,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         });
         mapOverlayManager.populateInitialData(gpsModule.getTripData(), gpsModule.getLastLocation());
         mainHandler.post(overlayClockTick);
+        initSpeedDetectors();
+        initPlacementMode(panel2);
     }
 
     /**
@@ -1369,10 +1905,139 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
     }
 
+    /**
+     * Holding a card still for 3 s asks for placement mode: the cards and map buttons can then be
+     * dragged (their places are saved per profile and orientation) until "done" is tapped.
+     */
+    private void initPlacementMode(FrameLayout panel2) {
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(() -> {
+            if (destroyed || com.renvaren.dmdplayground.map.views.MapOverlayCard.isPlacementMode()) return;
+            TextView done = new TextView(activity);
+            done.setText(R.string.map_overlay_placement_done);
+            done.setTextColor(0xFFFFFFFF);
+            done.setTextSize(com.renvaren.dmdplayground.utils.DisplayUtils.sp(16));
+            int pad = com.renvaren.dmdplayground.utils.DisplayUtils.dp(12);
+            done.setPadding(pad * 2, pad, pad * 2, pad);
+            done.setBackgroundColor(0xCC00B4FF);
+            done.setOnClickListener(v -> {
+                com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementMode(false);
+                panel2.removeView(done);
+            });
+            panel2.addView(done, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL));
+            com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementMode(true);
+        });
+    }
+
     /** A fix for the overlay cards and Auto POI. */
     private void onMapOverlaysLocation(Location location) {
         if (mapOverlayManager != null) mapOverlayManager.onLocationUpdate(location);
         if (autoPoiManager != null) autoPoiManager.onLocationUpdate(location);
+        lastFixSpeedKmh = location.getSpeed() * 3.6f;
+        float bearing = location.hasBearing() ? location.getBearing() : Float.NaN;
+        if (speedLimitDetector != null) {
+            speedLimitDetector.onLocationUpdate(location.getLatitude(), location.getLongitude(), bearing);
+        }
+        if (speedCameraDetector != null) {
+            speedCameraDetector.onLocationUpdate(location.getLatitude(), location.getLongitude(),
+                    location.hasBearing() ? location.getBearing() : 0f, lastFixSpeedKmh);
+        }
+    }
+
+    // ── Speed limits and speed cameras from the offline maps ──
+    private com.renvaren.dmdplayground.map.SpeedLimitDetector speedLimitDetector;
+    private com.renvaren.dmdplayground.map.SpeedCameraDetector speedCameraDetector;
+    private volatile float lastFixSpeedKmh;
+
+    /**
+     * The speed limit of the road under the fix comes from the .map files on the map; the speed
+     * cameras from each loaded map's camera database. A limit below the speed and an active
+     * camera go to the alert manager.
+     */
+    private void initSpeedDetectors() {
+        speedLimitDetector = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity,
+                this::shownOfflineMapSources);
+        speedCameraDetector = new com.renvaren.dmdplayground.map.SpeedCameraDetector(
+                () -> com.renvaren.dmdplayground.map.offline.MapStorageLocator.getActiveMapRoot(activity),
+                mapDataStore::getLoadedMaps);
+        speedCameraDetector.reloadDatabases(); // the camera databases of the loaded maps
+        speedLimitDetector.setResultListener(result -> mainHandler.post(() -> {
+            if (destroyed) return;
+            if (homeRows != null) homeRows.onSpeedLimitUpdate(result); // home speedometer (issue 11)
+            speedCameraDetector.setCurrentRoad(result.roadRef, result.roadName, result.highway);
+            if (alertHost != null && result.limitKmh > 0 && lastFixSpeedKmh > result.limitKmh) {
+                alertHost.getAlertManager().fireSpeedLimitAlert(lastFixSpeedKmh, result.limitKmh);
+            }
+        }));
+        speedCameraDetector.setResultListener(alert -> mainHandler.post(() -> {
+            if (!destroyed && homeRows != null) homeRows.onSpeedCameraAlert(alert); // home speedometer (issue 11)
+            if (destroyed || alertHost == null || alert == null || !alert.isActive) return;
+            alertHost.getAlertManager().fireSpeedCameraAlert(alert.lat + "," + alert.lon,
+                    alert.maxspeed != null
+                            ? com.renvaren.dmdplayground.map.SpeedLimitDetector.parseMaxSpeedValueKmh(alert.maxspeed)
+                            : -1);
+        }));
+    }
+
+    /** The .map files the map shows now (empty before the offline layers are in). */
+    private List<org.oscim.tiling.source.mapfile.MapFileTileSource> shownOfflineMapSources() {
+        com.renvaren.dmdplayground.map.offline.MapFileManager mfm =
+                mapModule != null && mapModule.getLayerManager() != null
+                        ? mapModule.getLayerManager().peekMapFileManager() : null;
+        return mfm != null ? mfm.getTileSources()
+                : java.util.Collections.<org.oscim.tiling.source.mapfile.MapFileTileSource>emptyList();
+    }
+
+    private com.renvaren.dmdplayground.map.MapSettingsPages mapSettingsPages;
+
+    /** The map settings pages (other elements, warnings, scale, trip reset). */
+    private com.renvaren.dmdplayground.map.MapSettingsPages mapSettingsPages() {
+        if (mapSettingsPages == null) {
+            mapSettingsPages = new com.renvaren.dmdplayground.map.MapSettingsPages(activity,
+                    this::pushSettingsPage, this::popSettingsPage, () -> mapModule, () -> navigationVoiceManager);
+        }
+        return mapSettingsPages;
+    }
+
+    /** Map settings -> offline maps: the catalogue; a map that lands is put on the map at once. */
+    private void openOfflineMaps() {
+        ensureRoutingContext();
+        com.renvaren.dmdplayground.map.views.offline_maps_settings page =
+                new com.renvaren.dmdplayground.map.views.offline_maps_settings(activity, mapDataStore,
+                        routingMapDownloadManager);
+        page.setListener(new com.renvaren.dmdplayground.map.views.offline_maps_settings.OfflineMapsListener() {
+            @Override
+            public void onBackTap() {
+                page.onDestroy();
+                popSettingsPage();
+            }
+
+            @Override
+            public void onMapDownloaded(com.renvaren.dmdplayground.map.offline.MapServerEntry entry) {
+                reloadOfflineMaps();
+            }
+        });
+        pushSettingsPage(page.getView());
+    }
+
+    /** Loads the enabled offline maps again (the first load creates the offline layers). */
+    private void reloadOfflineMaps() {
+        if (destroyed || mapModule == null || mapModule.getLayerManager() == null) return;
+        com.renvaren.dmdplayground.map.offline.MapFileManager mfm = mapModule.getLayerManager().peekMapFileManager();
+        if (mfm != null) mfm.reload();
+        else mapModule.getLayerManager().getMapFileManager();
+        if (autoPoiManager != null) autoPoiManager.setPoiFiles(offlinePoiFiles());
+    }
+
+    /** The POI databases that came with the enabled offline maps, for Auto POI. */
+    private List<java.io.File> offlinePoiFiles() {
+        List<java.io.File> files = new ArrayList<>();
+        java.io.File root = com.renvaren.dmdplayground.map.offline.MapStorageLocator.getActiveMapRoot(activity);
+        for (com.renvaren.dmdplayground.map.offline.DownloadedMapEntry entry : mapDataStore.getLoadedMaps()) {
+            java.io.File poi = new java.io.File(root, entry.getPoiFileName());
+            if (poi.isFile()) files.add(poi);
+        }
+        return files;
     }
 
     /** Map settings -> map overlays: switching a card on or off rebuilds the cards at once. */
@@ -1401,6 +2066,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void destroyMapOverlays() {
         mainHandler.removeCallbacks(overlayClockTick);
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(null);
+        com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementMode(false);
+        if (speedLimitDetector != null) speedLimitDetector.onDestroy();
+        if (speedCameraDetector != null) speedCameraDetector.onDestroy();
         if (autoPoiManager != null) autoPoiManager.onDestroy();
         if (mapOverlayManager != null) mapOverlayManager.onDestroy();
     }
@@ -1498,7 +2167,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             new Roadbook_Buttons.RoadbookButtonsListener() {
         @Override
         public void onGenerateRoadbook() {
-            // joined when the roadbook generator lands
+            roadbookHost.toggleGeneratePanel();
         }
 
         @Override
@@ -1525,7 +2194,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         @Override
         public void onOpenFile() {
-            activity.launchRoadbookPicker();
+            roadbookHost.toggleLoadPanel();
         }
 
         @Override
@@ -1588,6 +2257,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
         currentSection = section;
         applySection();
+        // The devices section asks for the Bluetooth grant; a grant starts the clients.
+        if (section == SECTION_DEVICES) activity.requestBluetoothPermission(); // devices section (issue 17)
     }
 
     /**
@@ -2211,8 +2882,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 launchUserApp(isLong ? deviceButtonsMap.getUserAppPkgLong(keyCode)
                         : deviceButtonsMap.getUserAppPkg(keyCode));
                 return;
+            case DeviceButtonsMap.FN_MAP_ZOOM_IN: // devices section (issue 17)
+                onMapZoomIn();
+                return;
+            case DeviceButtonsMap.FN_MAP_ZOOM_OUT:
+                onMapZoomOut();
+                return;
             default:
-                // Map zoom and the other functions joined when the map and devices parts land.
+                // The other functions joined when the map and devices parts land.
         }
     }
 
@@ -2232,8 +2909,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void runQuickAction(String actionId) {
         if (QuickActionStore.ACTION_TOGGLE_SCREEN_TOUCH.equals(actionId)) {
             setTouchLocked(!touchLocked);
+        } else if (runCameraQuickAction(actionId)) { // devices section (issue 17)
+            return;
+        } else if (QuickActionStore.FIXED_ACTION_HELP_ME.equals(actionId)) { // hub groups (issue 15)
+            groupSessionManager.setNeedsHelp(!groupSessionManager.isNeedsHelp());
         }
-        // The other quick actions joined when the devices part lands.
     }
 
     // ── RemoteKeyHandler.ActionListener ──
@@ -2299,12 +2979,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     @Override
     public void onMapZoomIn() {
-        // joined when the map lands
+        if (getMapModule() != null) getMapModule().zoomIn(); // remote keys (issue 17)
     }
 
     @Override
     public void onMapZoomOut() {
-        // joined when the map lands
+        if (getMapModule() != null) getMapModule().zoomOut(); // remote keys (issue 17)
     }
 
     @Override
@@ -2499,6 +3179,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             }
         });
         if (!licenseChecker.isLicensed()) licenseLockView.attach(lockHost());
+        recordingUploadManager.setLicensed(licenseChecker.isLicensed()); // recording (issue 11)
+        hubSync.setLicensed(licenseChecker.isLicensed()); // hub uploads and syncs (issue 6)
         licenseChecker.checkOnStart(hubSessionManager.getUserEmail());
     }
 
@@ -2510,6 +3192,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void onLicenseStateChanged(boolean licensed) {
         if (destroyed) return;
         inputInjectionGuard.refresh();
+        recordingUploadManager.setLicensed(licensed); // recording (issue 11)
+        hubSync.setLicensed(licensed); // hub uploads and syncs (issue 6)
         // Licensed: the lock removes itself. A later loss of the licence (hub logout) locks again.
         if (!licensed && !licenseLockView.isAttached()) licenseLockView.attach(lockHost());
     }
@@ -2657,8 +3341,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 showVoiceVolumePicker();
                 break;
             case "license":
-                showLicenceStatus(activity.getString(R.string.app_settings_license),
-                        licenseChecker.getStatusText());
+                new com.renvaren.dmdplayground.license.LicensePage(activity, licenseChecker, hubSessionManager)
+                        .show(settingsHost);
                 break;
             case "apk_notice":
                 showLicenceStatus(activity.getString(R.string.apk_notice_title),
@@ -2697,6 +3381,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void openMapSettings() {
         com.renvaren.dmdplayground.map.views.map_settings page =
                 new com.renvaren.dmdplayground.map.views.map_settings(activity);
+        page.updateOfflineMapsCount(mapDataStore.getLoadedMapCount()); // offline maps (issue 9)
+        page.updateOfflineMapsUpdateCount(mapDataStore.getUpdateAvailableCount());
         page.setListener(new com.renvaren.dmdplayground.map.views.map_settings.MapSettingsListener() {
             @Override
             public void onBackTap() {
@@ -2707,7 +3393,17 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             public void onCategoryTap(String categoryId) {
                 if ("map_language".equals(categoryId)) openMapLanguageSettings();
                 if ("map_overlays".equals(categoryId)) openMapOverlaySettings(); // map overlays (issue 9)
+                if ("offline_maps".equals(categoryId)) openOfflineMaps(); // offline maps (issue 9)
+                if ("other_elements".equals(categoryId)) mapSettingsPages().openOtherElements(); // map pages (issue 9)
+                if ("warnings".equals(categoryId)) mapSettingsPages().openWarnings(); // map pages (issue 9)
+                if ("map_scale".equals(categoryId)) mapSettingsPages().openMapScale(); // map pages (issue 9)
+                if ("trip_reset".equals(categoryId)) mapSettingsPages().openTripReset(); // map pages (issue 9)
+                if ("auto_poi".equals(categoryId) && autoPoiManager != null) { // map pages (issue 9)
+                    mapSettingsPages().openAutoPoi(autoPoiManager, on -> autoPoiCard.setAutoPoiEnabled(on));
+                }
+                if ("gpx_settings".equals(categoryId)) openGpxSettings(); // GPX pages (issue 8)
                 if ("country_modules".equals(categoryId)) openCountryModules(); // regional alerts (issue 19)
+                if ("gpx_recorder".equals(categoryId)) recorderController.openRecorder(); // recording (issue 11)
                 // The other map pages joined when the map settings pages land.
             }
         });
@@ -2917,9 +3613,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         for (int i = 0; i < modes.length; i++) {
             labels.add(activity.getString(titles[i]) + (modes[i].equals(current) ? "  \u2713" : ""));
         }
+        // Activity recognition: switched on only with the permission (its result stores the choice).
+        boolean recognition = prefs.getBoolean("bg_activity_recognition_enabled", false);
+        labels.add(activity.getString(R.string.bg_activity_recognition_title) + (recognition ? "  \u2713" : ""));
         new Dialogs(activity).showCenteredListOverlay(settingsHost,
                 activity.getString(R.string.bg_pip_section), labels, index -> {
-                    if (index >= 0) prefs.edit().putString("bg_pip_mode", modes[index]).apply();
+                    if (index >= 0 && index < modes.length) {
+                        prefs.edit().putString("bg_pip_mode", modes[index]).apply();
+                    } else if (index == modes.length) {
+                        if (recognition) onActivityRecognitionPermissionResult(false);
+                        else if (activity.hasActivityRecognitionPermission()) onActivityRecognitionPermissionResult(true);
+                        else activity.requestActivityRecognitionPermission();
+                    }
                 });
     }
 
@@ -2938,15 +3643,21 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 });
     }
 
-    /** Licence status (or the APK notice) with the subscribe hand-off. */
+    /** The APK notice with the subscribe hand-off and the way to the offline key (licence page). */
     private void showLicenceStatus(String title, String message) {
         new Dialogs(activity).showCenteredOverlay(settingsHost, title, message,
-                activity.getString(R.string.apk_notice_play), activity.getString(R.string.apk_notice_close), null,
-                AppTheme.accent(), AppTheme.surfaceVariant(), 0,
+                activity.getString(R.string.apk_notice_play), activity.getString(R.string.apk_notice_close),
+                activity.getString(R.string.apk_notice_enter_key),
+                AppTheme.accent(), AppTheme.surfaceVariant(), AppTheme.accent(),
                 new Dialogs.DialogCallback() {
                     @Override
                     public void onButton1() {
                         com.renvaren.dmdplayground.license.LicensePurchaseFlow.openSubscribe(activity);
+                    }
+
+                    @Override
+                    public void onButton3() {
+                        onSettingsCategoryTap("license");
                     }
                 });
     }
@@ -2984,7 +3695,16 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** A file of another format that intake converted to GPX. */
     public void importConvertedGpx(GpxFile gpx) {
         if (gpx == null) return;
+        prepareImportedGpx(gpx);
         addGpxToLibrary(gpx);
+    }
+
+    /** An oversized import is thinned; every import takes the rider's import colours. */
+    private void prepareImportedGpx(GpxFile gpx) {
+        if (gpx.getTotalPointCount() > com.renvaren.dmdplayground.map.gpx.GpxDecimator.OVERSIZED_POINT_THRESHOLD) {
+            com.renvaren.dmdplayground.map.gpx.GpxDecimator.decimateInPlace(gpx);
+        }
+        com.renvaren.dmdplayground.map.gpx.GpxImportColorOverride.apply(activity, gpx);
     }
 
     /**
@@ -2997,7 +3717,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         new Thread(() -> {
             for (Uri uri : todo) {
                 String name = IntakeStaging.queryDisplayName(activity, uri);
-                GpxFile gpx = GpxParser.parse(activity, uri, name);
+                GpxFile parsed = GpxParser.parse(activity, uri, name);
+                // A file without any point (an empty file) imports nothing and is reported.
+                GpxFile gpx = parsed != null && (parsed.getTotalPointCount() > 0
+                        || !parsed.getWaypoints().isEmpty()) ? parsed : null;
+                if (gpx != null) prepareImportedGpx(gpx);
                 mainHandler.post(() -> {
                     if (destroyed) return;
                     if (gpx == null) {
@@ -3012,11 +3736,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void addGpxToLibrary(GpxFile gpx) {
         gpxDataStore.addFile(gpx);
+        hubSync.onGpxAddedToLibrary(gpx); // up to the hub's Imported folder (issue 14)
         Log.i(TAG, "GPX imported: " + gpx.getName());
         if (gpxMapLayerManager != null) {
             gpxMapLayerManager.addFileToMap(gpx);
             bringMapOverlaysToFront();
         }
+        onLibraryFilesChanged(); // navigation (issue 10)
     }
 
     /** Draws the library's visible files once the store has loaded. */
@@ -3024,6 +3750,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (destroyed || gpxMapLayerManager == null) return;
         for (GpxFile file : gpxDataStore.getAllFiles()) gpxMapLayerManager.addFileToMap(file);
         bringMapOverlaysToFront();
+        onLibraryFilesChanged(); // navigation (issue 10)
+    }
+
+    /** GPX pages of the map settings; a changed appearance draws the library's files again. */
+    private void openGpxSettings() {
+        new GpxSettingsPages(activity, this::pushSettingsPage, this::popSettingsPage,
+                this::showStoredGpxFiles).openCategories();
     }
 
     /** A file picked with the roadbook buttons' open button, copied into the roadbook folder. */
@@ -3211,7 +3944,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         loc.setLongitude(lon);
         loc.setShowOnMap(true);
         new Thread(() -> {
-            new com.renvaren.dmdplayground.hub.HubLocationStore(activity.getApplicationContext()).insertLocal(loc);
+            hubSync.onLocationSavedLocally( // uploaded by the hub's location queue (issue 14)
+                    new com.renvaren.dmdplayground.hub.HubLocationStore(activity.getApplicationContext()).insertLocal(loc));
             popToast(activity.getString(R.string.save), title);
         }, "dmd-save-location").start();
     }
@@ -3230,15 +3964,58 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         hideHubShell();
     }
 
+    /**
+     * A group invite link (dmdhub://join?t= or the https form): signed in, the hub redeems its
+     * token and the group becomes the active group ride; signed out, the hub opens on its sign-in
+     * screen.
+     */
     public void joinGroupFromInviteLink(String token) {
-        // joined when hub groups lands
+        String t = HubApiService.extractInviteToken(token);
+        if (t == null) {
+            popToast(activity.getString(R.string.hub_groups), "Invalid invite link");
+            return;
+        }
+        if (!hubSessionManager.isLoggedIn()) {
+            navigateToHub();
+            return;
+        }
+        hubApiService.joinGroupInviteLink(t, new HubApiService.InviteJoinCallback() {
+            @Override
+            public void onSuccess(String groupId, String groupName, boolean alreadyMember) {
+                if (!destroyed) showGroupFromExternal(groupId, groupName);
+            }
+
+            @Override
+            public void onError(String error) {
+                if (!destroyed) popToast(activity.getString(R.string.hub_groups), error);
+            }
+        });
     }
 
+    /** SHOW_GROUP from another app: that group becomes the active group ride. */
     public void showGroupFromExternal(String groupId, String groupName) {
-        // joined when hub groups lands
+        groupSessionManager.setActiveGroup(groupId, groupSessionManager.isSharingLocation());
+        groupSessionManager.setActiveGroupName(groupName);
     }
 
+    /** SHOW_DISCOVER from another app: the hub opens on its Navigate tab with the item's detail. */
     public void openDiscoverDetailFromExternal(String type, String id) {
-        // joined when hub discover, social and signature tracks lands
+        navigateToHub();
+        hubShell.openDiscoverDetail(type, id);
+    }
+
+    /** A sign-in on the hub's screen: the licence lookup and the hub's waiting queues follow. */
+    public void onHubSignedIn() {
+        onHubLoginForLicence();
+        hubSync.onSignedIn();
+    }
+
+    /** A GPX fetched from the hub joins the library (and the map), like an imported file. */
+    public void addHubGpxToLibrary(GpxFile gpx) {
+        gpxDataStore.addFile(gpx);
+        if (gpxMapLayerManager != null) {
+            gpxMapLayerManager.addFileToMap(gpx);
+            bringMapOverlaysToFront();
+        }
     }
 }

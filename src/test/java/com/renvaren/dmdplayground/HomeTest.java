@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +18,17 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Process;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
+import com.renvaren.dmdplayground.map.GPS;
+import com.renvaren.dmdplayground.map.SpeedCameraDetector;
+import com.renvaren.dmdplayground.services.NotificationListenerService;
+import com.renvaren.dmdplayground.utils.NotificationMuteSettings;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -98,5 +111,137 @@ public class HomeTest {
         launched();
         tap(a, LABEL);
         assertEquals("the filled slot starts its app", PKG, launched());
+    }
+
+    private static StatusBarNotification posted(int id, String title, String category) {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification n = new Notification.Builder(app, "chat")
+                .setContentTitle(title).setContentText("from the road")
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setCategory(category).build();
+        return new StatusBarNotification("com.example.chat", "com.example.chat", id, null, 10123, 0,
+                n, Process.myUserHandle(), null, System.currentTimeMillis());
+    }
+
+    @Test
+    public void homeRowsFollowHomeSettingsAndShowTheirSourcesValues() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "TRIP_INFO")
+                .putString("row2_type", "LAST_NOTIFICATIONS")
+                .putString("row3_type", "HIDDEN").commit();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationListenerAccessGranted(new ComponentName(app, NotificationListenerService.class), true);
+        MainActivity a = start();
+        View decor = a.getWindow().getDecorView();
+        GPS gps = DMDApplication.getModulesManager().getGpsModule();
+
+        // Trip row: the GPS trip distance of the fixes ridden on a running trip.
+        gps.startTrip();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long t = System.currentTimeMillis();
+        for (int i = 0; i < 4; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(45.0 + i * 0.0005);
+            l.setLongitude(7.0);
+            l.setAccuracy(5f);
+            l.setSpeed(15f);
+            l.setTime(t + i * 8000L);
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 8_000_000_000L);
+            Shadows.shadowOf(lm).simulateLocation(l);
+            final long time = l.getTime();
+            waitFor("GPS to take the fix", 15000, () -> gps.getLastLocation() != null && gps.getLastLocation().getTime() == time);
+        }
+        waitFor("the trip row", 15000, () -> gps.getTripData().distance > 0
+                && Shots.find(decor, UnitUtils.distanceSmart(gps.getTripData().distance / 1000f)) != null);
+        java.lang.reflect.Field homeField = ModulesManager.class.getDeclaredField("homeModule");
+        homeField.setAccessible(true);
+        java.lang.reflect.Field row3 = com.renvaren.dmdplayground.home.home.class.getDeclaredField("sectionWrapper3");
+        row3.setAccessible(true);
+        assertEquals("the hidden row", View.GONE,
+                ((View) row3.get(homeField.get(DMDApplication.getModulesManager()))).getVisibility());
+
+        // Notifications row: a posted phone notification shows; a muted call does not.
+        NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
+        service.onNotificationPosted(posted(1, "Fuel stop at km 80", Notification.CATEGORY_MESSAGE));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertNotNull(Shots.find(decor, "Fuel stop at km 80"));
+        NotificationMuteSettings.setMuteEnabled(app, true);
+        NotificationMuteSettings.setTypeMuted(app, NotificationMuteSettings.TYPE_APPS, false);
+        service.onNotificationPosted(posted(2, "Incoming call", Notification.CATEGORY_CALL));
+        service.onNotificationPosted(posted(3, "Group ride moved", Notification.CATEGORY_MESSAGE));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertNull("calls are muted", Shots.find(decor, "Incoming call"));
+        assertNotNull("apps are not", Shots.find(decor, "Group ride moved"));
+
+        // A tap opens the full list with it.
+        tap(a, "Group ride moved");
+        assertNotNull(Shots.find(decor, a.getString(R.string.notifications_title)));
+    }
+
+    @Test
+    public void gpsDashboardHeadingOpensTheDetailView() throws Exception {
+        MainActivity a = start();                   // Home 1's middle row: GPS dashboard
+        tap(a, "N");                                // its cardinal direction
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.gps_detail_title)));
+    }
+
+    @Test
+    public void doNotDisturbInTheListHidesMutedTypesUntilUnmuted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "LAST_NOTIFICATIONS").commit();
+        Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationListenerAccessGranted(new ComponentName(app, NotificationListenerService.class), true);
+        MainActivity a = start();
+        View decor = a.getWindow().getDecorView();
+        NotificationListenerService service = Robolectric.setupService(NotificationListenerService.class);
+        StatusBarNotification sbn = posted(1, "Fuel stop at km 80", Notification.CATEGORY_MESSAGE);
+        Shadows.shadowOf(service).addActiveNotification(sbn);
+        service.onNotificationPosted(sbn);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+
+        tap(a, "Fuel stop at km 80");                          // the full list
+        tap(a, R.string.notifications_mute);                    // Do not disturb: every type muted
+        assertNotNull(Shots.find(decor, a.getString(R.string.notif_mute_dialog_title)));
+        assertNull(Shots.find(decor, "Fuel stop at km 80"));
+        tap(a, R.string.notif_mute_type_apps);                  // apps let through again
+        assertNotNull(Shots.find(decor, "Fuel stop at km 80"));
+    }
+
+    @Test
+    public void actionCamerasRowShowsThePairedCameras() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "ACTION_CAMERAS").commit();
+        new com.renvaren.dmdplayground.devices.DeviceStore(app).addDevice(
+                new com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry(
+                        com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.GOPRO_CAMERA,
+                        "Helmet cam", "AA:BB:CC:DD:EE:01"));
+        MainActivity a = start();
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), "Helmet cam"));
+    }
+
+    @Test
+    public void speedometerRowShowsTheSpeedCameraAheadUntilPassed() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "SPEEDOMETER").commit();
+        MainActivity a = start();
+        java.lang.reflect.Field f = ModulesManager.class.getDeclaredField("speedCameraDetector");
+        f.setAccessible(true);
+        SpeedCameraDetector detector = (SpeedCameraDetector) f.get(DMDApplication.getModulesManager());
+        f = SpeedCameraDetector.class.getDeclaredField("resultListener");
+        f.setAccessible(true);
+        // The detector's results as its background check posts them: a camera 350 m ahead, then passed.
+        SpeedCameraDetector.ResultListener results = (SpeedCameraDetector.ResultListener) f.get(detector);
+        String distance = UnitUtils.distanceSmart(0.35);
+        results.onSpeedCameraAlert(new SpeedCameraDetector.SpeedCameraAlert(45.0, 7.0, 350, "50", true));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), distance));
+        results.onSpeedCameraAlert(SpeedCameraDetector.SpeedCameraAlert.inactive());
+        ShadowLooper.idleMainLooper();
+        assertNull(Shots.find(a.getWindow().getDecorView(), distance));
     }
 }

@@ -199,6 +199,8 @@ public class HubServerTest {
 
     @Test
     public void serverErrorsAndTokenRefreshReachTheCaller() {
+        // The server's own 401, without the app's refresh that an earlier app start may have installed.
+        com.renvaren.dmdplayground.utils.HubHttpClient.install(okhttp3.Authenticator.NONE);
         HubApiService api = new HubApiService(RuntimeEnvironment.getApplication());
         auth(true, api, "ben@mail.example", "pw").await();
         assertEquals("Invalid email or password", auth(false, api, "ben@mail.example", "wrong").awaitError());
@@ -340,5 +342,187 @@ public class HubServerTest {
         assertEquals(Integer.valueOf(1), unread.await());
         owner.destroy();
         rider.destroy();
+    }
+
+    /** A posted completion: the response, or the error with its retry verdict. */
+    private static Result<com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionResponse> complete(
+            com.renvaren.dmdplayground.hub.SignatureTrackApi api, String trackId, double toLat) {
+        List<double[]> ride = new java.util.ArrayList<>();
+        for (double lat = 46.0; lat <= toLat + 1e-9; lat += 0.0004) ride.add(new double[]{lat, 8.0, 0, 0});
+        Result<com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionResponse> r = new Result<>();
+        api.postCompletion(new com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionRequest(trackId, ride),
+                new com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionCallback() {
+                    @Override public void onSuccess(com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionResponse resp) {
+                        r.value.set(resp);
+                    }
+
+                    @Override public void onError(int code, String message, boolean retryable) {
+                        r.error.set(code + " " + message + " retryable=" + retryable);
+                    }
+                });
+        return r;
+    }
+
+    @Test
+    public void signatureTrackCompletionCountsTheRideAndCompletesAtEightyPercent() throws Exception {
+        HubApiService curator = new HubApiService(RuntimeEnvironment.getApplication());
+        curator.setAuthToken(auth(true, curator, "tess@server.example", "pw").await()[0]);
+        Result<String> up = new Result<>();
+        curator.uploadGpxFile(GPX.getBytes(StandardCharsets.UTF_8), "ridge.gpx", null, new HubApiService.UploadCallback() {
+            @Override public void onSuccess(String gpxId, long modifyOn) { up.value.set(gpxId); }
+
+            @Override public void onError(String message) { up.error.set(message); }
+        });
+        String trackId = up.await();
+        Result<String> plain = new Result<>();
+        curator.uploadGpxFile(GPX.getBytes(StandardCharsets.UTF_8), "plain.gpx", null, new HubApiService.UploadCallback() {
+            @Override public void onSuccess(String gpxId, long modifyOn) { plain.value.set(gpxId); }
+
+            @Override public void onError(String message) { plain.error.set(message); }
+        });
+        String plainId = plain.await();
+        simple(cb -> {
+            try {
+                curator.updateGpxDetails(trackId, new JSONObject().put("is_public", true).put("signature_track", true), cb);
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }).await();
+
+        HubApiService riderApi = new HubApiService(RuntimeEnvironment.getApplication());
+        String[] rider = auth(true, riderApi, "uma@server.example", "pw").await();
+        com.renvaren.dmdplayground.hub.HubSessionManager session =
+                new com.renvaren.dmdplayground.hub.HubSessionManager(RuntimeEnvironment.getApplication());
+        session.saveSession(rider[0], rider[1], null);
+        com.renvaren.dmdplayground.hub.SignatureTrackApi api =
+                new com.renvaren.dmdplayground.hub.SignatureTrackApi(RuntimeEnvironment.getApplication(), session);
+
+        // Half the ridge: counted, not completed; the whole ridge completes and keeps the best.
+        com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionResponse half = complete(api, trackId, 46.01).await();
+        assertTrue(half.coveragePct > 40 && half.coveragePct < 70);
+        assertTrue(!half.completed);
+        assertNull(half.completedAt);
+        com.renvaren.dmdplayground.hub.SignatureTrackApi.CompletionResponse full = complete(api, trackId, 46.02).await();
+        assertTrue(full.completed);
+        assertEquals(100.0, full.bestCoveragePct, 0.01);
+        assertNotNull(full.completedAt);
+
+        // A GPX that is no signature track is refused for good; an outage may be retried.
+        assertTrue(complete(api, plainId, 46.02).awaitError().endsWith("retryable=false"));
+        server.failNext("/api/signature-track-completion", 503, 1);
+        assertTrue(complete(api, trackId, 46.02).awaitError().startsWith("503"));
+        session.clearSession();
+        curator.destroy();
+        riderApi.destroy();
+    }
+
+    @Test
+    public void publicGpxListsPageAndFilterByCountry() throws Exception {
+        HubApiService api = new HubApiService(RuntimeEnvironment.getApplication());
+        api.setAuthToken(auth(true, api, "vic@server.example", "pw").await()[0]);
+        for (String country : new String[]{"Nepal", "Nepal", "Nepal", "Peru"}) {
+            Result<String> up = new Result<>();
+            api.uploadGpxFile(GPX.getBytes(StandardCharsets.UTF_8), country + ".gpx", null, new HubApiService.UploadCallback() {
+                @Override public void onSuccess(String gpxId, long modifyOn) { up.value.set(gpxId); }
+
+                @Override public void onError(String message) { up.error.set(message); }
+            });
+            String id = up.await();
+            simple(cb -> {
+                try {
+                    api.updateGpxDetails(id, new JSONObject().put("is_public", true).put("country", country), cb);
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }).await();
+        }
+        Result<Object[]> first = publicPage(api, 1, "Nepal");
+        assertEquals(2, ((List<?>) first.await()[0]).size());
+        assertTrue((Boolean) first.await()[1]);
+        Result<Object[]> second = publicPage(api, 2, "Nepal");
+        assertEquals(1, ((List<?>) second.await()[0]).size());
+        assertTrue(!(Boolean) second.await()[1]);
+        assertEquals("Peru", ((List<com.renvaren.dmdplayground.hub.navigate.HubGpxItem>) publicPage(api, 1, "Peru")
+                .await()[0]).get(0).country);
+        api.destroy();
+    }
+
+    private static Result<Object[]> publicPage(HubApiService api, int page, String country) {
+        Result<Object[]> r = new Result<>();
+        api.getPublicGpx(page, 2, country, null, null, new HubApiService.PublicGpxCallback() {
+            @Override public void onSuccess(List<com.renvaren.dmdplayground.hub.navigate.HubGpxItem> items, boolean hasMore) {
+                r.value.set(new Object[]{items, hasMore});
+            }
+
+            @Override public void onError(String message) { r.error.set(message); }
+        });
+        return r;
+    }
+
+    @Test
+    public void signatureTrackRatingsAverageAndCommentsKeepTheirPhotos() throws Exception {
+        HubApiService curator = new HubApiService(RuntimeEnvironment.getApplication());
+        curator.setAuthToken(auth(true, curator, "wes@server.example", "pw").await()[0]);
+        Result<String> up = new Result<>();
+        curator.uploadGpxFile(GPX.getBytes(StandardCharsets.UTF_8), "loop.gpx", null, new HubApiService.UploadCallback() {
+            @Override public void onSuccess(String gpxId, long modifyOn) { up.value.set(gpxId); }
+
+            @Override public void onError(String message) { up.error.set(message); }
+        });
+        String trackId = up.await();
+        simple(cb -> {
+            try {
+                curator.updateGpxDetails(trackId, new JSONObject().put("is_public", true).put("signature_track", true), cb);
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        }).await();
+        com.renvaren.dmdplayground.hub.HubSessionManager session =
+                new com.renvaren.dmdplayground.hub.HubSessionManager(RuntimeEnvironment.getApplication());
+        com.renvaren.dmdplayground.hub.SignatureTrackApi api =
+                new com.renvaren.dmdplayground.hub.SignatureTrackApi(RuntimeEnvironment.getApplication(), session);
+
+        // Two riders rate: each sees their own rating and the average of both.
+        int[][] votes = {{5, 2}, {3, 4}};
+        com.renvaren.dmdplayground.hub.SignatureTrackApi.RatingResult last = null;
+        for (int i = 0; i < votes.length; i++) {
+            String[] rider = auth(true, curator, "rater" + i + "@server.example", "pw").await();
+            session.saveSession(rider[0], rider[1], null);
+            Result<com.renvaren.dmdplayground.hub.SignatureTrackApi.RatingResult> r = new Result<>();
+            api.submitRating(trackId, votes[i][0], votes[i][1], new com.renvaren.dmdplayground.hub.SignatureTrackApi.RatingCallback() {
+                @Override public void onSuccess(com.renvaren.dmdplayground.hub.SignatureTrackApi.RatingResult res) { r.value.set(res); }
+
+                @Override public void onError(int code, String message) { r.error.set(message); }
+            });
+            last = r.await();
+        }
+        assertEquals(Integer.valueOf(3), last.myQuality);
+        assertEquals(4.0, last.avgQuality, 0.001);
+        assertEquals(3.0, last.avgDifficulty, 0.001);
+        assertEquals(2, last.count);
+
+        // A comment with a photo lists with its author and the photo's address.
+        Result<String> added = new Result<>();
+        api.addComment(trackId, "Great views", java.util.Collections.singletonList(new byte[]{(byte) 0xFF, (byte) 0xD8, 1}),
+                new com.renvaren.dmdplayground.hub.SignatureTrackApi.AddCommentCallback() {
+                    @Override public void onSuccess() { added.value.set("ok"); }
+
+                    @Override public void onError(int code, String message) { added.error.set(message); }
+                });
+        added.await();
+        Result<List<com.renvaren.dmdplayground.hub.SignatureTrackApi.Comment>> listed = new Result<>();
+        api.getComments(trackId, 10, new com.renvaren.dmdplayground.hub.SignatureTrackApi.CommentsCallback() {
+            @Override public void onSuccess(List<com.renvaren.dmdplayground.hub.SignatureTrackApi.Comment> c, boolean more, int total) {
+                listed.value.set(c);
+            }
+
+            @Override public void onError(int code, String message) { listed.error.set(message); }
+        });
+        com.renvaren.dmdplayground.hub.SignatureTrackApi.Comment c = listed.await().get(0);
+        assertEquals("Great views", c.body);
+        assertEquals("Rider rater1@server.example", c.authorName);
+        assertEquals(1, c.imageUrls.size());
+        session.clearSession();
+        curator.destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static com.renvaren.dmdplayground.Shots.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +13,32 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.recording.GpxRecordingManager.RecordingState;
+import com.renvaren.dmdplayground.services.RecordingForegroundService;
+import com.renvaren.dmdplayground.utils.UnitUtils;
+import com.renvaren.dmdplayground.hub.HubApiService;
+import com.renvaren.dmdplayground.hub.HubGpxBreadcrumb;
+import com.renvaren.dmdplayground.hub.HubGpxFile;
+import com.renvaren.dmdplayground.hub.HubGpxFolder;
+import com.renvaren.dmdplayground.hub.HubSessionManager;
+import com.renvaren.dmdplayground.hub.HubUser;
+import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.recording.HubGpxRecordingUploadManager;
+import hubserver.HubServer;
+import hubserver.HubSetup;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +68,10 @@ public class RecordingTest {
     }
 
 
-    private static Object field(ModulesManager mm, String name) throws Exception {
-        Field f = ModulesManager.class.getDeclaredField(name);
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(mm);
+        return f.get(o);
     }
 
     /** A fix 10 s after the previous one, at 36 km/h. */
@@ -78,36 +100,120 @@ public class RecordingTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
+    /** The first EditText under v (the name field of the recorder's prompts). */
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void recordingWithPauseIsSavedIntoTheLibrary() throws Exception {
+    public void recorderPageRecordsPausesAndSavesIntoTheLibrary() throws Exception {
         ModulesManager mm = startWithLocation();
+        MainActivity a = (MainActivity) field(mm, "activity");
+        View decor = a.getWindow().getDecorView();
         GpxRecordingManager rec = (GpxRecordingManager) field(mm, "gpxRecordingManager");
         GpxDataStore store = (GpxDataStore) field(mm, "gpxDataStore");
         waitFor("library load", 15000, store::isCacheLoaded);
 
-        rec.startRecording();
+        // Settings -> Map -> Track Recorder opens the recorder page.
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.map_settings_gpx_recorder);
+        tap(a, R.string.gpx_recorder_record);
         assertTrue(mm.isGpxRecordingActive());
+        android.content.Intent fgs = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("the ongoing recording notification",
+                RecordingForegroundService.class.getName(), fgs.getComponent().getClassName());
+        assertNotNull(Shots.find(decor, a.getString(R.string.gpx_recorder_recording)));
         report(mm, fix(45.0000, 7.0, 5f));
         report(mm, fix(45.0002, 7.0, 5f));
         report(mm, fix(45.0004, 7.0, 5f));
-        rec.pauseRecording();
+        tap(a, R.string.gpx_recorder_pause);
         assertEquals(RecordingState.PAUSED, rec.getState());
+        assertNotNull("the recording line is on the map",
+                ((com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager) field(mm, "gpxMapLayerManager"))
+                        .getRecordingPathLayer());
         report(mm, fix(45.0010, 7.0, 5f));               // paused: not recorded
-        rec.resumeRecording();
+        tap(a, R.string.gpx_recorder_resume);
         report(mm, fix(45.0020, 7.0, 5f));
         report(mm, fix(45.0022, 7.0, 5f));
         // Distance counts within segments only: 3 steps of 22 m, not the gap over the pause.
         assertEquals(66.7f, rec.getStats().distance, 1f);
+        assertNotNull("the page shows the distance",
+                Shots.find(decor, UnitUtils.distance(rec.getStats().distance / 1000f)));
 
-        GpxFile saved = rec.finishRecording("Morning ride");
-        assertNotNull(saved);
+        // Finish asks for the name; Save keeps the recording in the library.
+        tap(a, R.string.gpx_recorder_finish);
+        String id = store.getAllFiles().get(0).getId();
+        editText(decor).setText("Morning ride");
+        tap(a, R.string.save);
         assertFalse(mm.isGpxRecordingActive());
-        GpxFile inLibrary = store.getFileById(saved.getId());
+        assertNotNull(Shots.find(decor, a.getString(R.string.gpx_recorder_idle)));
+        GpxFile inLibrary = store.getFileById(id);
         assertEquals("Morning ride", inLibrary.getName());
+        assertTrue(inLibrary.isRecording());
         List<List<GpxPoint>> segments = inLibrary.getTracks().get(0).getSegments();
         assertEquals("the pause splits the track", 2, segments.size());
         assertEquals(3, segments.get(0).size());
         assertEquals(2, segments.get(1).size());
+        // Queued for the hub's "My Recordings" folder (sent once signed in and licensed).
+        assertTrue(a.getSharedPreferences("dmd_hub_recording_upload_queue", Context.MODE_PRIVATE)
+                .getStringSet("pending_recording_ids", java.util.Collections.emptySet()).contains(id));
+    }
+
+    /** The view labelled {@code label} under v, shown or not (the cards show over a full-size map). */
+    private static View labelled(View v, String label) {
+        if (v instanceof android.widget.TextView && label.equals(String.valueOf(((android.widget.TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = labelled(((ViewGroup) v).getChildAt(i), label);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the button labelled {@code label} on the recorder card over the map. */
+    private static void click(View card, String label) {
+        View v = labelled(card, label);
+        assertNotNull("no " + label + " on the recorder card", v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void mapRecorderCardRecordsPausesAndStops() throws Exception {
+        ModulesManager mm = startWithLocation();
+        MainActivity a = (MainActivity) field(mm, "activity");
+        tap(a, R.string.app_settings_title);          // Settings -> Map -> Map overlays -> recorder on
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.map_settings_overlays);
+        tap(a, R.string.map_overlay_recorder);
+        View card = (View) ((java.util.Map<?, ?>) field(field(mm, "mapOverlayManager"), "cards")).get("recorder");
+        GpxRecordingManager rec = (GpxRecordingManager) field(mm, "gpxRecordingManager");
+        GpxDataStore store = (GpxDataStore) field(mm, "gpxDataStore");
+        waitFor("library load", 15000, store::isCacheLoaded);
+
+        click(card, "\u25CF");                          // record
+        assertEquals(RecordingState.RECORDING, rec.getState());
+        report(mm, fix(45.0000, 7.0, 5f));
+        report(mm, fix(45.0002, 7.0, 5f));
+        click(card, "\u275A\u275A");                    // pause
+        assertEquals(RecordingState.PAUSED, rec.getState());
+        String id = store.getAllFiles().get(0).getId();
+        click(card, "\u25A0");                          // stop: saved under its start name
+        assertEquals(RecordingState.IDLE, rec.getState());
+        assertNotNull("record offered again", labelled(card, "\u25CF"));
+        assertEquals(2, store.getFileById(id).getTotalPointCount());
     }
 
     @Test
@@ -142,5 +248,62 @@ public class RecordingTest {
         GpxFile saved = again.finishRecording(null);
         assertEquals(2, saved.getTotalPointCount());
         assertTrue(saved.getName().startsWith("Recording "));
+    }
+
+    /** One listing of the hub's GPX folders: the folder named {@code name} in folder {@code in}. */
+    private static HubGpxFolder folderOn(HubApiService api, Integer in, String name) throws Exception {
+        AtomicReference<List<HubGpxFolder>> got = new AtomicReference<>();
+        api.listMyGpx(in, null, new HubApiService.GpxListCallback() {
+            @Override public void onError(String message) { got.set(java.util.Collections.emptyList()); }
+
+            @Override public void onSuccess(List<HubGpxFolder> folders, List<HubGpxFile> files,
+                                            List<HubGpxBreadcrumb> breadcrumbs, Integer currentFolderId) {
+                got.set(folders);
+            }
+        });
+        waitFor("the hub listing", 20000, () -> got.get() != null);
+        for (HubGpxFolder f : got.get()) if (name.equals(f.getName())) return f;
+        return null;
+    }
+
+    @Test
+    public void finishedRecordingIsFiledOnTheHubUnderMyRecordingsByMonth() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        HubSetup.ensure(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile());
+        HubServer.startShared(Files.createTempDirectory("hubdata").toFile());
+        HubApiService api = new HubApiService(ctx);
+        AtomicReference<String> token = new AtomicReference<>();
+        api.register("Rider R", "rec@mail.example", "pw1", "pw1", new HubApiService.AuthCallback() {
+            @Override public void onError(String message) { token.set(""); }
+
+            @Override public void onSuccess(String accessToken, String refreshToken, HubUser user) {
+                new HubSessionManager(ctx).saveSession(accessToken, refreshToken, user);
+                token.set(accessToken);
+            }
+        });
+        waitFor("hub sign-up", 20000, () -> token.get() != null);
+        api.setAuthToken(token.get());
+        // Recorder setting: file recordings in a sub-folder per month.
+        ctx.getSharedPreferences("gpx_recording_state", Context.MODE_PRIVATE).edit()
+                .putString(ProfileManager.getInstance(ctx).activeKey("organize_mode"), "MONTHLY").commit();
+
+        GpxDataStore store = new GpxDataStore(ctx);
+        GpxRecordingManager rec = new GpxRecordingManager(ctx, store);
+        HubGpxRecordingUploadManager uploads =
+                new HubGpxRecordingUploadManager(ctx, api, new HubSessionManager(ctx), store);
+        rec.setUploadManager(uploads);
+        rec.startRecording();
+        rec.onLocationUpdate(fix(46.0, 8.0, 5f));
+        rec.onLocationUpdate(fix(46.001, 8.0, 5f));
+        GpxFile saved = rec.finishRecording("Pass ride");
+        waitFor("the upload", 20000, () -> store.getFileById(saved.getId()).getHubGpxId() != null);
+        assertFalse(uploads.hasPendingUploads());
+
+        HubGpxFolder root = folderOn(api, null, "My Recordings");
+        assertNotNull("My Recordings made on the hub", root);
+        String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
+        HubGpxFolder sub = folderOn(api, root.getId(), month);
+        assertNotNull("month folder under My Recordings", sub);
+        assertEquals(String.valueOf(sub.getId()), store.getFileById(saved.getId()).getFolderId());
     }
 }

@@ -39,6 +39,9 @@ public class RunApp {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // The hub server replacement (stubs/java/hubserver), reached through the build's hosts file.
         hubserver.HubServer.startShared(new File(System.getProperty("app.hubdata", "target/hubdata")));
+        // Free space in the maps folder, which Robolectric's StatFs otherwise reports as none.
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.renvaren.dmdplayground.map.offline.MapStorageLocator
+                .getActiveMapRoot(RuntimeEnvironment.getApplication()), 500000, 500000, 500000);
         if (!"false".equals(System.getProperty("app.grant"))) {
             // The rider accepts the location prompt, as on a phone.
             org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

@@ -2,12 +2,18 @@ package com.renvaren.dmdplayground;
 
 import static com.renvaren.dmdplayground.Shots.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import com.renvaren.dmdplayground.utils.AppLocale;
+import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.OrientationUtils;
+import com.renvaren.dmdplayground.utils.ThemePrefs;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -52,5 +58,51 @@ public class SettingsTest {
         assertEquals(!before, rb.isShowPartials());
         tap(a, R.string.ok);                      // back to the root chooser
         assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.settings_root_home)));
+    }
+
+    @Test
+    public void themeSwitchIsStoredAndApplied() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_global);
+        tap(a, R.string.app_settings_theme);
+        tap(a, R.string.theme_light);
+        assertEquals(AppTheme.MODE_LIGHT, ThemePrefs.getMode(a));
+        assertTrue("light palette in force", AppTheme.isLight());
+    }
+
+    @Test
+    public void unitChangeIsStoredAndReadWhereDistancesAreShown() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_global);
+        tap(a, R.string.app_settings_localizations);
+        tap(a, R.string.localizations_imperial);
+        assertFalse(UnitUtils.getInstance().isMetric());
+        assertEquals("mi", UnitUtils.getInstance().getDistanceUnit());
+    }
+
+    @Test
+    public void chosenLanguageIsStoredAndAppliedToTheNextStart() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_global);
+        tap(a, R.string.app_settings_localizations);
+        tap(a, R.string.app_settings_language_desc);
+        tap(a, AppLocale.displayName("de"));
+        assertEquals("de", a.getSharedPreferences("app_locale_prefs", Context.MODE_PRIVATE)
+                .getString("app_language", null));
+        try {
+            // The start reads the stored tag (DMDApplication) and the activity takes it as its locale.
+            AppLocale.init(a.getApplicationContext());
+            MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("de", next.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        } finally {
+            AppLocale.setLanguage(a, AppLocale.FOLLOW_SYSTEM);
+            Locale.setDefault(Locale.US);
+        }
     }
 }

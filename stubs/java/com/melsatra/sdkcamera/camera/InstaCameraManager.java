@@ -3,12 +3,16 @@
  * which is not in the first commit. It drives the SDK classes of the first commit
  * (CameraManager, BaseCamera and its controller, the option-fetch and capture adapters) against
  * the stand-in cameras of com.melsatra.camera.InstaCamera. The capture support answers come from
- * the capability table the camera carries, loaded into CameraParamsParser.
+ * the config CameraConfigFactory picks for the camera: its built-in tables, or, for configs that
+ * read their params from JSON, the capability table the camera carries, loaded into
+ * CameraParamsParser.
  */
 package com.melsatra.sdkcamera.camera;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import app.camera.factory.CameraConfigFactory;
 
 import com.clj.fastble.data.BleDevice;
 import com.melsatra.camera.InstaCamera;
@@ -22,6 +26,7 @@ import com.melsatra.sdkcamera.camera.callback.ICameraChangedCallback;
 import com.melsatra.sdkcamera.camera.callback.ICameraOperateCallback;
 import com.melsatra.sdkcamera.camera.callback.ICaptureStatusListener;
 import com.melsatra.sdkcamera.camera.callback.ICaptureSupportConfigCallback;
+import com.melsatra.sdkcamera.camera.config.CaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.json.CameraParamsParser;
 import com.melsatra.sdkcamera.camera.model.CaptureMode;
 import com.melsatra.sdkcamera.camera.model.HdrStatus;
@@ -49,6 +54,9 @@ public class InstaCameraManager {
     /** onCameraConnectError code: no camera in reach answered. */
     public static final int ERROR_CAMERA_NOT_FOUND = -1001;
 
+    private static final List<String> STORAGE_KEYS = List.of("storage_state-card_state",
+            "storage_state-free_space", "storage_state-total_space");
+
     private static InstaCameraManager instance;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -58,7 +66,7 @@ public class InstaCameraManager {
     private BaseCamera currentCamera;
     private InstaCamera currentDevice;
     private InstaCamera openingDevice;
-    private CameraParamsParser supportConfigParser;
+    private CaptureSupportConfig supportConfig;
     private boolean wakeUpBleActive;
 
     /**
@@ -82,7 +90,7 @@ public class InstaCameraManager {
                 if (newStatus == BaseCamera.CameraStatus.IDLE && camera == currentCamera) {
                     currentCamera = null;
                     currentDevice = null;
-                    supportConfigParser = null;
+                    supportConfig = null;
                     notifyStatusChanged(false, CONNECT_TYPE_NONE);
                 }
             }
@@ -94,6 +102,7 @@ public class InstaCameraManager {
                     currentDevice = openingDevice;
                     applyCaptureStatusListener();
                     notifyStatusChanged(true, connectedTypeOf(camera));
+                    reportStorage(camera);
                 } else if (status == BaseCamera.CameraSyncStatus.ERROR) {
                     CameraManager.getInstance().destroyCamera(camera);
                     notifyConnectError(progress);
@@ -131,6 +140,23 @@ public class InstaCameraManager {
     private void notifyStatusChanged(boolean enabled, int connectedType) {
         for (ICameraChangedCallback callback : cameraChangedCallbacks) {
             handler.post(() -> callback.onCameraStatusChanged(enabled, connectedType));
+        }
+    }
+
+    /**
+     * The camera reports its card and storage by itself once the link is up; the SDK keeps them
+     * with the camera's options and passes them on.
+     */
+    private void reportStorage(BaseCamera camera) {
+        camera.getController().syncOptions(STORAGE_KEYS, null);
+        boolean sdCardEnabled = camera.isSdCardEnabled();
+        long free = camera.getStorageFreeSpace();
+        long total = camera.getStorageTotalSpace();
+        for (ICameraChangedCallback callback : cameraChangedCallbacks) {
+            handler.post(() -> {
+                callback.onCameraSDCardStateChanged(sdCardEnabled);
+                callback.onCameraStorageChanged(free, total);
+            });
         }
     }
 
@@ -306,31 +332,38 @@ public class InstaCameraManager {
     }
 
     /**
-     * Loads the capability table the camera carries; the capture modes and settings are then
-     * answered from it.
+     * Picks the camera's capture support config (CameraConfigFactory). A config that reads its
+     * params from JSON is complete once the capability table the camera carries is loaded.
      */
     public void initCameraSupportConfig(ICaptureSupportConfigCallback callback) {
         BaseCamera camera = currentCamera;
         InstaCamera device = currentDevice;
-        String table = device == null ? null : device.getCaptureSupportTable();
-        if (camera == null || table == null) {
-            if (callback != null) {
-                handler.post(() -> callback.onFailed(camera == null ? "no camera" : "no capability table"));
-            }
+        if (camera == null) {
+            if (callback != null) handler.post(() -> callback.onFailed("no camera"));
             return;
         }
-        supportConfigParser = new CameraParamsParser(camera, true);
+        CaptureSupportConfig config = CameraConfigFactory.createConfig(camera);
+        supportConfig = config;
+        if (config.cameraParamsParser == null) {
+            if (callback != null) handler.post(callback::onComplete);
+            return;
+        }
+        String table = device == null ? null : device.getCaptureSupportTable();
+        if (table == null) {
+            if (callback != null) handler.post(() -> callback.onFailed("no capability table"));
+            return;
+        }
         CameraParamsParser.initCameraParams(camera.getCameraType(), table, new SupportConfigParserCallback(this, callback));
     }
 
     public List<CaptureMode> getSupportCaptureMode() {
-        CameraParamsParser parser = supportConfigParser;
-        return parser == null ? Collections.emptyList() : parser.getAllSupportCaptureMode();
+        CaptureSupportConfig config = supportConfig;
+        return config == null ? Collections.emptyList() : config.getAllSupportCaptureMode();
     }
 
     public List<HdrStatus> getSupportHdrStatusList(CaptureMode captureMode) {
-        CameraParamsParser parser = supportConfigParser;
-        return parser == null ? Collections.emptyList() : parser.getSupportHDRStatusList(captureMode);
+        CaptureSupportConfig config = supportConfig;
+        return config == null ? Collections.emptyList() : config.getSupportHdrStatusList(captureMode);
     }
 
     public void setHdrStatus(CaptureMode captureMode, HdrStatus hdrStatus) {

@@ -348,7 +348,7 @@ public class hub_app_shell implements Themeable {
                 
             case PROFILE:
                 if (profileView == null) {
-                    profileView = createPlaceholderView(R.string.hub_profile_title, R.string.hub_profile_desc);
+                    profileView = new hub_profile_view(context, apiService, sessionManager, this::onSignedOut).getView();
                 }
                 return profileView;
                 
@@ -631,6 +631,9 @@ public class hub_app_shell implements Themeable {
                     apiService.setAuthToken(token);
                 }
             }
+            com.renvaren.dmdplayground.ModulesManager mm =
+                    com.renvaren.dmdplayground.DMDApplication.getModulesManager();
+            if (mm != null) mm.onHubSignedIn();
             showMainApp();
         });
         
@@ -655,6 +658,13 @@ public class hub_app_shell implements Themeable {
         showTabContent(currentTab);
     }
 
+    /** After sign out the account's views go and the sign-in screen shows. */
+    private void onSignedOut() {
+        contentFrame.removeAllViews();
+        profileView = null;
+        show();
+    }
+
     /**
      * Only modules already built are notified; unbuilt tabs, and placeholders, receive nothing.
      */
@@ -666,6 +676,18 @@ public class hub_app_shell implements Themeable {
         if (navigateModule != null) {
             navigateModule.onOrientationChanged();
         }
+    }
+
+    /**
+     * Opens the Navigate tab and the detail of one Discover item ("gpx", "location" or
+     * "service"). Signed out, the sign-in screen stays in front.
+     */
+    public void openDiscoverDetail(String type, String id) {
+        if (sessionManager == null || !sessionManager.isLoggedIn()) return;
+        int index = Tab.NAVIGATE.ordinal();
+        if (currentTab != Tab.NAVIGATE) selectTab(Tab.NAVIGATE, index);
+        else showTabContent(Tab.NAVIGATE);
+        navigateModule.openDetail(type, id);
     }
 
     public Tab getCurrentTab() {

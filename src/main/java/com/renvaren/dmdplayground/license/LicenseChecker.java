@@ -541,14 +541,15 @@ public class LicenseChecker {
             return name + " — Active";
         }
 
-        if (!isLicensed) return "No active license found";
+        // The effective state and product, so a Play entitlement shows as well as a hub record.
+        if (!isLicensed()) return "No active license found";
         String name;
-        switch (productId) {
+        switch (getProductId()) {
             case "mapview":          name = "Map View 6-Month Subscription"; break;
             case "mapview_12":       name = "Map View 12-Month Subscription"; break;
             case "mapview_lifetime": name = "Map View Lifetime License"; break;
             case "woo_map_license":  name = "Map View Lifetime License"; break;
-            default:                 return "Licensed — " + productId;
+            default:                 return "Licensed — " + getProductId();
         }
         return name + " — Active";
     }

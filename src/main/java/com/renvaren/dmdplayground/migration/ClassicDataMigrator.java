@@ -663,9 +663,10 @@ public class ClassicDataMigrator {
             if (f.getName().toLowerCase().endsWith(".enc")) continue; // encrypted files are skipped
             try {
                 final String base = stripExt(f.getName());
-                // Deduplication is by name without the last extension. "ride.gpx" is skipped when
-                // "ride" already exists.
-                if (gpxStore.getFileByName(base) != null) continue; // already present (re-run)
+                // Deduplication is by name, with or without the last extension: "ride.gpx" is
+                // skipped when "ride" or "ride.gpx" (as the parser names it) already exists.
+                if (gpxStore.getFileByName(base) != null
+                        || gpxStore.getFileByName(f.getName()) != null) continue; // already present (re-run)
                 final GpxFile gpx = GpxParser.parseStream(new FileInputStream(f), f.getName());
                 if (gpx == null) continue;
                 if (recording) {

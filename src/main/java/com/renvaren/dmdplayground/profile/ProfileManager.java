@@ -309,8 +309,8 @@ public final class ProfileManager {
      */
     public void wipeSlotAsync(final int slotId, final Runnable onDone) {
         PROFILE_IO.execute(() -> {
-            // Only ProfileBundle is called here. This manager's in-memory record and its listeners
-            // are not touched.
+            // ProfileBundle ends with clearProfile, which resets this manager's in-memory record
+            // and tells the listeners.
             try { ProfileBundle.wipeLocalSlot(appContext, slotId); }
             catch (Throwable t) {
                 android.util.Log.e("ProfileManager",

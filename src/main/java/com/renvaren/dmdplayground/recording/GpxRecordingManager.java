@@ -87,6 +87,12 @@ public class GpxRecordingManager {
 
         /** A finished recording was saved in the library. */
         default void onRecordingSaved(GpxFile file) {}
+
+        /**
+         * The library copy of the recording with this id was written or removed; the map draws
+         * the recording line from it.
+         */
+        default void onLibraryCopyChanged(String fileId) {}
     }
 
     /** Same file as the recorder settings of SettingsCatalog.addGpxRecording. */
@@ -215,6 +221,7 @@ public class GpxRecordingManager {
 
         gpxDataStore.addFile(storeCopy());
         lastSaveAt = now;
+        notifyLibraryCopy(file.getId());
         setState(RecordingState.RECORDING);
         Log.d(TAG, "Recording started" + (auto ? " (auto)" : "") + ": " + file.getName());
     }
@@ -315,6 +322,7 @@ public class GpxRecordingManager {
         }
         GpxFile saved = storeCopy();
         gpxDataStore.updateFile(saved);
+        notifyLibraryCopy(saved.getId());
         clearRecording();
         Log.d(TAG, "Recording saved: " + saved.getName() + " (" + saved.getTotalPointCount() + " points)");
         if (uploadManager != null) uploadManager.enqueueUpload(saved);
@@ -324,6 +332,7 @@ public class GpxRecordingManager {
 
     private void discard() {
         gpxDataStore.deleteFile(file.getId());
+        notifyLibraryCopy(file.getId());
         Log.d(TAG, "Recording discarded: " + file.getName());
         clearRecording();
     }
@@ -524,6 +533,11 @@ public class GpxRecordingManager {
         if (file == null) return;
         gpxDataStore.updateFile(storeCopy());
         lastSaveAt = System.currentTimeMillis();
+        notifyLibraryCopy(file.getId());
+    }
+
+    private void notifyLibraryCopy(String fileId) {
+        if (listener != null) listener.onLibraryCopyChanged(fileId);
     }
 
     private GpxFile storeCopy() {

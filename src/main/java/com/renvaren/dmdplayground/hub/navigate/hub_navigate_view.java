@@ -432,6 +432,30 @@ public class hub_navigate_view implements Themeable {
     // PUBLIC API
     // =========================================================================
 
+    /** Opens the detail of one item by type ("gpx", "location" or "service") and id. */
+    public void openDetail(String type, String id) {
+        if (type == null || id == null) return;
+        switch (type.toLowerCase(java.util.Locale.US)) {
+            case "gpx":
+                HubGpxItem gpx = new HubGpxItem();
+                gpx.id = id;
+                openGpxDetail(gpx);
+                break;
+            case "location":
+                HubLocationItem location = new HubLocationItem();
+                location.id = id;
+                openLocationDetail(location);
+                break;
+            case "service":
+                HubServiceItem service = new HubServiceItem();
+                service.id = id;
+                openServiceDetail(service);
+                break;
+            default:
+                break;
+        }
+    }
+
     public void onOrientationChanged() {
         // Only lists that were already created are notified. The others are built later with the
         // current orientation.

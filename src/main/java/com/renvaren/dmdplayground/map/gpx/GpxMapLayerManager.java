@@ -37,7 +37,8 @@ import org.oscim.map.Map;
  * points and waypoints as pins (waypoint icons from {@link GpxSymbolUtils}, optional name
  * labels that give way to plain pins once the visible map is wider than the rider's limit),
  * all with the GPX appearance settings of the active profile (line thickness and opacity, pin
- * size, label size).
+ * size, label size), and, when the rider has them on, arrows where a track comes back over
+ * itself.
  *
  * <p>It also owns the overlays the map layer manager orders explicitly: the live recording
  * path (the last segment of a recording file), the navigation lines (navigation files and the
@@ -62,6 +63,8 @@ public class GpxMapLayerManager {
     private static final String KEY_WAYPOINT_LABEL_SIZE = "gpx_waypoint_label_size_percent";
     private static final String KEY_WAYPOINT_LABEL_HIDE_IDX = "gpx_waypoint_label_hide_idx";
     private static final String KEY_SHOW_ROUTE_POINTS = "gpx_show_route_points";
+    private static final String KEY_SHOW_OVERLAP_ARROWS = "gpx_show_overlap_arrows";
+    private static final String KEY_ARROW_SIZE = "gpx_arrow_size_percent";
     private static final String KEY_TRACK_NAV_MODE = "gpx_track_navigation_mode";
     private static final String KEY_TRACK_NAV_FLASH = "gpx_track_nav_curve_alert_flash";
     private static final String KEY_TRACK_NAV_VOICE = "gpx_track_nav_curve_alert_voice";
@@ -83,6 +86,12 @@ public class GpxMapLayerManager {
     private static final int MEASURE_COLOR = 0xFFFFEB3B;
     private static final int ROUTE_POINT_COLOR = 0xFFFFFFFF;
     private static final int CURVE_MARKER_SIZE_DP = 48;
+    private static final int OVERLAP_ARROW_SIZE_DP = 22;
+    /**
+     * Two stretches of one track within {@link OverlapDetector#INTERSECTION_RADIUS_M} of each
+     * other count as the track coming back over itself only when this far apart along it.
+     */
+    private static final double OVERLAP_MIN_ALONG_TRACK_M = 500.0;
     private static final int DRAWING_LINE_WIDTH_DP = 3;
     private static final int CIRCLE_SEGMENTS = 64;
     /** Taps this close to a line (screen distance) hit it. */
@@ -199,6 +208,7 @@ public class GpxMapLayerManager {
         }
 
         addWaypoints(fl, pins);
+        if (readBool(KEY_SHOW_OVERLAP_ARROWS, false)) addOverlapArrows(file, pins);
 
         for (PathLayer line : fl.lines) vtmMap.layers().add(line);
         if (!pins.isEmpty()) {
@@ -243,6 +253,43 @@ public class GpxMapLayerManager {
             fl.waypoints.add(new WaypointMarker(item, plain, labelled));
             pins.add(item);
         }
+    }
+
+    /**
+     * Where a visible track comes back over itself, an arrow on each of the two legs shows which
+     * way that leg runs (arrow size from the GPX appearance).
+     */
+    private void addOverlapArrows(GpxFile file, List<MarkerItem> pins) {
+        int sizePx = Math.round(OVERLAP_ARROW_SIZE_DP * CanvasAdapter.getScale()
+                * readInt(KEY_ARROW_SIZE, 100) / 100f);
+        AndroidBitmap arrow = null;
+        for (int t = 0; t < file.getTracks().size(); t++) {
+            GpxTrack track = file.getTracks().get(t);
+            if (track == null || !track.isVisible() || track.getSegments() == null) continue;
+            for (List<GpxPoint> seg : track.getSegments()) {
+                if (seg == null) continue;
+                List<GeoPoint> geo = new ArrayList<>(seg.size());
+                for (GpxPoint p : seg) {
+                    if (p != null) geo.add(new GeoPoint(p.getLat(), p.getLon()));
+                }
+                OverlapDetector.TrackGeometry g = new OverlapDetector.TrackGeometry(
+                        file.getId(), file.getId() + "#" + t, geo, 0);
+                for (OverlapDetector.IntersectionPoint ip : OverlapDetector.detectSelfIntersections(
+                        g, OverlapDetector.INTERSECTION_RADIUS_M, OVERLAP_MIN_ALONG_TRACK_M)) {
+                    if (arrow == null) arrow = new AndroidBitmap(arrowBitmap(sizePx));
+                    pins.add(arrowItem(ip.armACenter, ip.armABearing, arrow));
+                    pins.add(arrowItem(ip.armBCenter, ip.armBBearing, arrow));
+                }
+            }
+        }
+    }
+
+    /** A flat symbol turns with the map; the rotation (the leg's bearing) is the symbol's own. */
+    private static MarkerItem arrowItem(GeoPoint at, float bearing, AndroidBitmap arrow) {
+        MarkerItem item = new MarkerItem("overlap", null, at);
+        item.setMarker(new MarkerSymbol(arrow, MarkerSymbol.HotspotPlace.CENTER, false));
+        item.setRotation(bearing);
+        return item;
     }
 
     private PathLayer newLine(List<GpxPoint> pts, int color, float width) {
@@ -593,6 +640,27 @@ public class GpxMapLayerManager {
         c.drawCircle(size / 2f, size / 2f, size / 2f, p);
         p.setColor(argb == 0 ? ROUTE_POINT_COLOR : (argb | 0xFF000000));
         c.drawCircle(size / 2f, size / 2f, size / 2f - 2f * CanvasAdapter.getScale(), p);
+        return bmp;
+    }
+
+    /** White arrow with a dark rim, pointing up (north at rotation 0). */
+    private static Bitmap arrowBitmap(int sizePx) {
+        int size = Math.max(8, sizePx);
+        Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        android.graphics.Path path = new android.graphics.Path();
+        path.moveTo(size / 2f, size * 0.1f);
+        path.lineTo(size * 0.85f, size * 0.85f);
+        path.lineTo(size / 2f, size * 0.65f);
+        path.lineTo(size * 0.15f, size * 0.85f);
+        path.close();
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(0xFFFFFFFF);
+        c.drawPath(path, p);
+        p.setStyle(Paint.Style.STROKE);
+        p.setStrokeWidth(Math.max(1f, size / 12f));
+        p.setColor(0xFF222222);
+        c.drawPath(path, p);
         return bmp;
     }
 

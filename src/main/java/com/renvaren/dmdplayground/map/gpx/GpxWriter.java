@@ -114,6 +114,9 @@ public class GpxWriter {
                 if (pt.getTime() > 0) {
                     sb.append("      <time>").append(formatTime(pt.getTime())).append("</time>\n");
                 }
+                if (pt.getName() != null && !pt.getName().isEmpty()) {
+                    sb.append("      <name>").append(escapeXml(pt.getName())).append("</name>\n");
+                }
                 sb.append("    </rtept>\n");
             }
             sb.append("  </rte>\n");

@@ -11,6 +11,7 @@ import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.oscim.android.theme.AssetsRenderTheme;
@@ -20,12 +21,15 @@ import org.oscim.layers.tile.vector.labeling.LabelLayer;
 import org.oscim.map.Map;
 import org.oscim.theme.IRenderTheme;
 import org.oscim.theme.ThemeLoader;
+import org.oscim.tiling.TileSource;
+import org.oscim.tiling.source.mapfile.MapFileTileSource;
 
 /**
  * Shows the downloaded offline maps on the VTM map.
  *
- * <p>On creation the enabled maps of {@link MapDataStore} are opened on a background thread
- * from the active maps folder ({@link MapStorageLocator}) as one
+ * <p>On creation (and on {@link #reload()}, after a download) the enabled maps of
+ * {@link MapDataStore} are opened one by one on a background thread from the active maps folder
+ * ({@link MapStorageLocator}); a file that does not open as a map is skipped. The rest form one
  * {@link UnitConvertingMultiMapFileTileSource} (elevations follow the altitude unit). On the
  * main thread a vector tile layer with the render theme, a building layer and a label layer
  * are then added to the map, and the listener hears how many maps were loaded (the map layer
@@ -63,6 +67,8 @@ public class MapFileManager {
     private MapFileManagerListener listener;
 
     private UnitConvertingMultiMapFileTileSource tileSource;
+    /** The opened map files on the map, for readers such as the speed-limit lookup. */
+    private volatile List<MapFileTileSource> mapFileSources = Collections.emptyList();
     private VectorTileLayer vectorLayer;
     private BuildingLayer buildingLayer;
     private LabelLayer labelLayer;
@@ -75,6 +81,18 @@ public class MapFileManager {
         loaderThread = new HandlerThread("MapFileManager");
         loaderThread.start();
         new Handler(loaderThread.getLooper()).post(this::loadInBackground);
+    }
+
+    /** Opens the enabled maps again, e.g. after a download landed or a map was switched off. */
+    public void reload() {
+        HandlerThread thread = loaderThread;
+        if (destroyed || thread == null) return;
+        new Handler(thread.getLooper()).post(this::loadInBackground);
+    }
+
+    /** The map files now shown on the map (opened tile sources); empty while none is shown. */
+    public List<MapFileTileSource> getTileSources() {
+        return mapFileSources;
     }
 
     public void setListener(MapFileManagerListener listener) {
@@ -107,6 +125,7 @@ public class MapFileManager {
             }
             tileSource = null;
         }
+        mapFileSources = Collections.emptyList();
         if (hadMaps && listener != null) {
             listener.onOfflineMapsCleared();
         }
@@ -131,6 +150,7 @@ public class MapFileManager {
         if (lang != null) multi.setPreferredLanguage(lang);
 
         List<String> names = new ArrayList<>();
+        List<MapFileTileSource> sources = new ArrayList<>();
         for (DownloadedMapEntry entry : entries) {
             String fileName = entry.getFileName();
             if (fileName == null || fileName.isEmpty()) continue;
@@ -142,18 +162,28 @@ public class MapFileManager {
             CachedInfoMapFileTileSource source = new CachedInfoMapFileTileSource();
             if (!source.setMapFile(file.getAbsolutePath())) continue;
             if (lang != null) source.setPreferredLanguage(lang);
-            if (multi.add(source)) names.add(fileName);
+            // Each file is opened on its own, so one damaged file does not keep the others off.
+            TileSource.OpenResult result = source.open();
+            if (!result.isSuccess()) {
+                Log.e(TAG, "Map file " + fileName + " could not be opened: " + result.getErrorMessage());
+                source.close();
+                continue;
+            }
+            if (multi.add(source)) {
+                names.add(fileName);
+                sources.add(source);
+            } else {
+                source.close();
+            }
         }
 
         if (names.isEmpty()) {
             Log.d(TAG, "No offline maps to load");
-            return;
-        }
-        if (!multi.open().isSuccess()) {
-            Log.e(TAG, "Opening offline maps failed: " + names);
             multi.close();
+            mainHandler.post(this::clearLayers);
             return;
         }
+        multi.markChildrenOpened();
 
         IRenderTheme theme;
         try {
@@ -165,11 +195,25 @@ public class MapFileManager {
         }
 
         final int count = names.size();
-        mainHandler.post(() -> attachLayers(multi, theme, count));
+        mainHandler.post(() -> attachLayers(multi, sources, theme, count));
+    }
+
+    /** Main thread: no map is left to show, so the layers go and the listener hears of it. */
+    private void clearLayers() {
+        if (destroyed) return;
+        boolean hadMaps = removeLayers();
+        if (tileSource != null) tileSource.close();
+        tileSource = null;
+        mapFileSources = Collections.emptyList();
+        if (hadMaps && listener != null) {
+            listener.onOfflineMapsCleared();
+            listener.onLayersRebuilt();
+        }
     }
 
     /** Main thread: put the vector, building and label layers on the map. */
-    private void attachLayers(UnitConvertingMultiMapFileTileSource multi, IRenderTheme theme, int count) {
+    private void attachLayers(UnitConvertingMultiMapFileTileSource multi, List<MapFileTileSource> sources,
+                              IRenderTheme theme, int count) {
         if (destroyed) {
             multi.close();
             return;
@@ -178,6 +222,7 @@ public class MapFileManager {
             removeLayers();
             if (tileSource != null) tileSource.close();
             tileSource = multi;
+            mapFileSources = Collections.unmodifiableList(sources);
 
             vectorLayer = new VectorTileLayer(vtmMap, multi);
             vectorLayer.setTheme(theme);
