@@ -49,7 +49,8 @@ import javax.net.ssl.SSLContext;
  * comments, notifications and blocks, and signature tracks (public GPX marked
  * {@code signature_track}) with completions, ratings, comments and reports. Uploaded images go to {@code <dataDir>/www/uploads}. Any other GET is served as a file
  * from {@code <dataDir>/www/<host>/<path>} or {@code <dataDir>/www/<path>} (a directory serves its
- * {@code index.json}). Licence and subscription checks always answer "not licensed".
+ * {@code index.json}). Licence and subscription checks always answer "not licensed". The routing
+ * servers' {@code /api/brouter} is answered by {@link BRouterService}.
  */
 public final class HubServer {
 
@@ -423,6 +424,14 @@ public final class HubServer {
         if (p.equals("/location-update")) {
             JsonObject d = r.json.has("data") && r.json.get("data").isJsonObject() ? r.json.getAsJsonObject("data") : r.json;
             JsonObject pos = positions.containsKey(u.id) ? positions.get(u.id) : new JsonObject();
+            // One device posts for an account: another device is refused while the holder shared
+            // within the last minute, unless it claims the account (force_claim).
+            if (pos.has("device_id") && d.has("device_id") && !pos.get("device_id").equals(d.get("device_id"))
+                    && pos.has("share_location") && pos.get("share_location").getAsBoolean()
+                    && System.currentTimeMillis() - pos.get("received_ms").getAsLong() < 60_000L
+                    && !(d.has("force_claim") && d.get("force_claim").getAsBoolean())) {
+                throw new HubError(409, "device_conflict", null);
+            }
             for (Map.Entry<String, JsonElement> e : d.entrySet()) pos.add(e.getKey(), e.getValue());
             pos.addProperty("received_ms", System.currentTimeMillis());
             positions.put(u.id, pos);

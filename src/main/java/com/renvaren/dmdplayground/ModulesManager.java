@@ -320,6 +320,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         gpsModule.setListener(gpsListener);
         // Group riding posts the rider's own position from the GPS fixes (issue 15).
         groupSessionManager.setLocationSupplier(gpsModule::getLastLocation);
+        groupSessionManager.addListener(groupMapListener); // the other riders on the map (issue 15)
 
         // GPX recording takes every fix through the GPS recording tap; its track goes into the
         // GPX library.
@@ -364,7 +365,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             @Override public void onQuickMenuTap() { ModulesManager.this.onQuickMenuTap(); }
             @Override public void onMilTap() { readObdTroubleCodes(); } // devices section (issue 17)
             @Override public void onAddDeviceTap() {
-                // joined when the devices part lands
+                new com.renvaren.dmdplayground.devices.AddDeviceDialog(activity, deviceStore, tpmsClient,
+                        ModulesManager.this::onDeviceAdded).show(); // devices section (issue 17)
+            }
+            @Override public void onArrangeRowsTap() {
+                new com.renvaren.dmdplayground.devices.ArrangeRowsDialog(activity, deviceRowOrder,
+                        ModulesManager.this::rebuildDeviceRows).show(); // devices section (issue 17)
             }
         });
         sectionTopBars[SECTION_DEVICES] = devicesMenu.getView();
@@ -1552,6 +1558,25 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
     }
 
+    /** A device picked in the add dialog: its client is made and connected, the rows follow. */
+    private void onDeviceAdded(com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry e) {
+        if (destroyed) return;
+        createCameraClients();
+        Object camera = cameraClients.get(e.address);
+        if (e.type == com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.OBD2) {
+            obdClient.connect(e.address);
+        } else if (e.type == com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.DMD_POWERBOX) {
+            powerBoxClient.connect(e.address);
+        } else if (e.type == com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.IPHONE) {
+            connectIphone(e.address);
+        } else if (camera instanceof com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) {
+            ((com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) camera).connect(e.address);
+        } else if (camera instanceof com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) {
+            ((com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) camera).connect(e.address);
+        }
+        rebuildDeviceRows();
+    }
+
     private void postDeviceRowsRebuild() {
         mainHandler.post(() -> {
             if (!destroyed) rebuildDeviceRows();
@@ -1903,7 +1928,95 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             View zoom = map.getZoomButtons().getView();
             if (zoom != null && zoom.getParent() == null) panel2.addView(zoom);
         }
+        // The active-group shortcut (top start) shows while a group ride is on (issue 15).
+        if (map.getActiveGroupButton() != null) {
+            View group = map.getActiveGroupButton().getView();
+            if (group.getParent() == null) panel2.addView(group);
+            group.setVisibility(groupSessionManager.getActiveGroupId() != null ? View.VISIBLE : View.GONE);
+            if (mapOverlayManager != null) mapOverlayManager.registerTopControl(group);
+        }
     }
+
+    // ── Group riding on the map (issue 15) ──
+    private static final long GROUP_UNREAD_REFRESH_MS = 30_000L;
+    /** A sharing rider's position older than this counts as not ok (GroupSessionManager's stale mark). */
+    private static final long GROUP_MEMBER_STALE_MS = 90_000L;
+    private long groupUnreadFetchMs;
+    private int groupUnread;
+
+    /**
+     * The other riders of the active group go on the map's member marker layer; the active-group
+     * button shows the group's health: RED while one asks for help, AMBER while a sharing rider's
+     * position is older than 90 s, GREEN otherwise, with the unread chat of the group.
+     */
+    private final GroupSessionManager.GroupSessionListener groupMapListener = new GroupSessionManager.GroupSessionListener() {
+        @Override
+        public void onMembersUpdated(List<com.renvaren.dmdplayground.hub.groups.HubGroupMember> members) {
+            if (destroyed) return;
+            if (gpxMapLayerManager != null) {
+                gpxMapLayerManager.setGroupMembers(members);
+                bringMapOverlaysToFront();
+            }
+            long now = System.currentTimeMillis();
+            if (now - groupUnreadFetchMs > GROUP_UNREAD_REFRESH_MS) {
+                groupUnreadFetchMs = now;
+                hubApiService.getGroupUnreadChatCounts(new HubApiService.GroupUnreadCallback() {
+                    @Override
+                    public void onSuccess(List<org.json.JSONObject> groups, int totalUnread) {
+                        for (org.json.JSONObject g : groups) {
+                            if (g.optString("group_id").equals(groupSessionManager.getActiveGroupId())) {
+                                groupUnread = g.optInt("unread_count", 0);
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                    }
+                });
+            }
+            int active = 0, ok = 0, help = 0;
+            for (com.renvaren.dmdplayground.hub.groups.HubGroupMember m : members) {
+                if (m.isNeedsHelp()) help++;
+                if (!m.isSharingLocation()) continue;
+                active++;
+                long age = m.positionAgeMs(now);
+                if (age >= 0L && age <= GROUP_MEMBER_STALE_MS) ok++;
+            }
+            com.renvaren.dmdplayground.map.MapActiveGroupButton button =
+                    mapModule != null ? mapModule.getActiveGroupButton() : null;
+            if (button == null) return;
+            button.getView().setVisibility(View.VISIBLE);
+            button.updateState(help > 0 ? com.renvaren.dmdplayground.map.MapActiveGroupButton.Status.RED
+                    : active == 0 ? com.renvaren.dmdplayground.map.MapActiveGroupButton.Status.NEUTRAL
+                    : ok < active ? com.renvaren.dmdplayground.map.MapActiveGroupButton.Status.AMBER
+                    : com.renvaren.dmdplayground.map.MapActiveGroupButton.Status.GREEN,
+                    active, ok, help, groupUnread);
+        }
+
+        @Override
+        public void onActiveGpxUrlChanged(String url) {
+        }
+
+        @Override
+        public void onDrawingsUpdated(List<com.renvaren.dmdplayground.hub.groups.HubGroupDrawing> drawings) {
+        }
+
+        @Override
+        public void onGroupCleared() {
+            if (destroyed) return;
+            groupUnread = 0;
+            groupUnreadFetchMs = 0L;
+            if (gpxMapLayerManager != null) gpxMapLayerManager.setGroupMembers(null);
+            if (mapModule != null && mapModule.getActiveGroupButton() != null) {
+                mapModule.getActiveGroupButton().getView().setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onDeviceConflict(String deviceName) {
+        }
+    };
 
     /**
      * Holding a card still for 3 s asks for placement mode: the cards and map buttons can then be
@@ -1952,7 +2065,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /**
      * The speed limit of the road under the fix comes from the .map files on the map; the speed
      * cameras from each loaded map's camera database. A limit below the speed and an active
-     * camera go to the alert manager.
+     * camera go to the alert manager; limit and camera show on the home speedometer row.
      */
     private void initSpeedDetectors() {
         speedLimitDetector = new com.renvaren.dmdplayground.map.SpeedLimitDetector(activity,

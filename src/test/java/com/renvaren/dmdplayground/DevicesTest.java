@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Devices section from the start: its top bar, its rows in DeviceRowOrder's order, the remote receiver. */
@@ -145,6 +146,43 @@ public class DevicesTest {
         return null;
     }
 
+    /** The shown views of a type in the devices bar, left to right. */
+    private static List<View> barViews(ModulesManager mm, Class<?> type) throws Exception {
+        List<View> out = new ArrayList<>();
+        views(((devices_menu) field(mm, "devicesMenu")).getView(), type, out);
+        return out;
+    }
+
+    private static void views(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v) && v.isShown()) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    @Test
+    public void arrangeButtonMovesARowAndTheRowsFollow() throws Exception {
+        MainActivity a = Shots.start().get();
+        tap(a, a.getString(R.string.sections_home_title));
+        tap(a, a.getString(R.string.sections_devices_title));
+        ModulesManager mm = DMDApplication.getModulesManager();
+        barViews(mm, android.widget.ImageButton.class).get(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // TPMS up past cameras, BMW (neither has a row while nothing is paired) and PowerBox.
+        for (int i = 0; i < 3; i++) {
+            ViewGroup line = ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                    .findViewWithTag(DeviceRowOrder.Row.TPMS);
+            line.getChildAt(1).performClick();
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, new DeviceRowOrder(a).getOrder().indexOf(DeviceRowOrder.Row.TPMS));
+        ViewGroup rows = (ViewGroup) field(mm, "deviceRowsList");
+        List<Object> shown = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) shown.add(rows.getChildAt(i).getTag());
+        assertEquals(java.util.Arrays.asList(DeviceRowOrder.Row.OBD, DeviceRowOrder.Row.FUEL,
+                DeviceRowOrder.Row.TPMS, DeviceRowOrder.Row.POWER_BOX), shown);
+    }
+
     private static String texts(View v) {
         return String.join("|", Shots.visibleTexts(v));
     }
@@ -166,7 +204,20 @@ public class DevicesTest {
         assertEquals(1, tpms.getDiscoveredUnpaired().size());
         String id = tpms.getDiscoveredUnpaired().get(0).id;
         assertEquals("123456789ABC", id);
-        tpms.pair(id, "Rear");
+        // Paired through the devices bar's add button: the dialog lists the sensor, then asks its name.
+        barViews(mm, android.widget.ImageButton.class).get(1).performClick();   // arrange, add
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View item = Shots.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "TPMS " + id);
+        assertNotNull("sensor listed", item);
+        item.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.app.AlertDialog named = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new ArrayList<>();
+        views(named.getWindow().getDecorView(), android.widget.EditText.class, fields);
+        ((android.widget.EditText) fields.get(0)).setText("Rear");
+        named.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(tpms.isPaired(id));
         TpmsWarningSettings warn = tpms.getAlarmMonitor().getSettings();
         warn.setAlarmEnabled(id, true);
         warn.setThresholdBar(id, 2.0);

@@ -88,6 +88,8 @@ public class NavigationTest {
         mm = DMDApplication.getModulesManager();
         File routing = new File(MapStorageLocator.getActiveMapRoot(a), "Routing");
         write(new File(routing, "E5_N45.rd5"), "tile");
+        // The routing server has no tile (so answers 400) unless a test gives it one.
+        new File(hubData, "brouter/segments4/E5_N45.rd5").delete();
         return routing;
     }
 

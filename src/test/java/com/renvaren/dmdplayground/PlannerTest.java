@@ -129,8 +129,8 @@ public class PlannerTest {
         longPress(45.50, 6.50);
         longPress(45.52, 6.50);
         assertEquals(2, pins().size());
-        Shots.waitFor("the snaps", 20000, () -> Math.abs(pins().get(1).getGeoPoint().getLongitude() - 6.5003) < 1e-6
-                && Math.abs(pins().get(0).getGeoPoint().getLongitude() - 6.5003) < 1e-6);
+        // Only the latest snap applies: the second pin's.
+        Shots.waitFor("the snap", 20000, () -> Math.abs(pins().get(1).getGeoPoint().getLongitude() - 6.5003) < 1e-6);
         assertEquals(45.52, pins().get(1).getGeoPoint().getLatitude(), 1e-6);
 
         // The route between them, and its summary on the sheet.

@@ -52,7 +52,12 @@ public class ProfilesTest {
         }
     }
 
-    /** The profile singletons keep the first test's application; each test here starts clean. */
+    /**
+     * The profile singletons keep the first test's application; each test here starts clean. A
+     * coordinator left by an earlier test class polls with that test's session, whose token the
+     * server may have ended: its 401s fire the one-shot session-expired signal, which would sign
+     * out the session each test here stores before the app starts. Both latches are re-armed.
+     */
     @org.junit.Before
     public void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{ProfileManager.class, ProfileSyncCoordinator.class}) {
@@ -60,6 +65,8 @@ public class ProfilesTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
+        com.renvaren.dmdplayground.hub.LegacyServerAuthMonitor.reset();
     }
 
 

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.renvaren.dmdplayground.hub.groups.HubGroupMember;
 import com.renvaren.dmdplayground.map.views.CurveIconGenerator;
 import com.renvaren.dmdplayground.profile.ProfileManager;
 import com.renvaren.dmdplayground.utils.FontCache;
@@ -42,8 +43,8 @@ import org.oscim.map.Map;
  *
  * <p>It also owns the overlays the map layer manager orders explicitly: the live recording
  * path (the last segment of a recording file), the navigation lines (navigation files and the
- * Track-Nav routed window), the line-tap layer with its measure highlight, the group-drawing
- * preview and the Track-Nav curve marker.</p>
+ * Track-Nav routed window), the line-tap layer with its measure highlight, the riding-group
+ * member markers, the group-drawing preview and the Track-Nav curve marker.</p>
  */
 public class GpxMapLayerManager {
 
@@ -85,6 +86,8 @@ public class GpxMapLayerManager {
     private static final int TRACK_NAV_ROUTE_COLOR = 0xFF00B4FF;
     private static final int MEASURE_COLOR = 0xFFFFEB3B;
     private static final int ROUTE_POINT_COLOR = 0xFFFFFFFF;
+    private static final int GROUP_MEMBER_COLOR = 0xFF2F80ED;
+    private static final int GROUP_HELP_COLOR = 0xFFFF4136;
     private static final int CURVE_MARKER_SIZE_DP = 48;
     private static final int OVERLAP_ARROW_SIZE_DP = 22;
     /**
@@ -415,6 +418,35 @@ public class GpxMapLayerManager {
     /** Marker layer of the riding-group members, or null while no group is shown. */
     public ItemizedLayer getGroupMemberMarkerLayer() {
         return groupMemberMarkerLayer;
+    }
+
+    /**
+     * Show the riding-group members that have a position: a named dot each, red for a member
+     * asking for help. Null or no positions removes the layer.
+     */
+    public void setGroupMembers(List<HubGroupMember> members) {
+        if (groupMemberMarkerLayer != null) vtmMap.layers().remove(groupMemberMarkerLayer);
+        groupMemberMarkerLayer = null;
+        List<MarkerItem> items = new ArrayList<>();
+        if (members != null) {
+            for (HubGroupMember m : members) {
+                if (m == null || !m.hasLocation()) continue;
+                Bitmap dot = dotBitmap(m.isNeedsHelp() ? GROUP_HELP_COLOR : GROUP_MEMBER_COLOR);
+                String name = m.getName();
+                MarkerItem item = new MarkerItem(m.getUserId(), name, null,
+                        new GeoPoint(m.getLatitude(), m.getLongitude()));
+                item.setMarker(name != null && !name.isEmpty()
+                        ? labelledSymbol(dot, name, DEFAULT_LABEL_SIZE)
+                        : new MarkerSymbol(new AndroidBitmap(dot), MarkerSymbol.HotspotPlace.CENTER, true));
+                items.add(item);
+            }
+        }
+        if (!items.isEmpty()) {
+            groupMemberMarkerLayer = new ItemizedLayer(vtmMap, (MarkerSymbol) null);
+            groupMemberMarkerLayer.addItems(new ArrayList<>(items));
+            vtmMap.layers().add(groupMemberMarkerLayer);
+        }
+        vtmMap.updateMap(true);
     }
 
     // ===================== GROUP DRAWING PREVIEW =====================
