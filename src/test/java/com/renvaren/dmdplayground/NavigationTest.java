@@ -303,22 +303,28 @@ public class NavigationTest {
     public void aThunderstormAlongTheRouteIsToldWhenTheNavigationStarts() throws Exception {
         // The weather proxy (the replacement server) forecasts a thunderstorm (code 95); the
         // satellite fire host is not reachable, so the weather alone makes the alert.
-        write(new File(hubData, "www/app.weatherproxy.example/api/weather.php"),
+        File forecast = new File(hubData, "www/app.weatherproxy.example/api/weather.php");
+        write(forecast,
                 "{\"hourly\":{\"time\":[\"2020-01-01T00:00\"],\"temperature_2m\":[24],\"weather_code\":[95]}}");
-        startApp();
-        navigateNorth();
-        com.renvaren.dmdplayground.map.RouteAlertsManager alerts =
-                (com.renvaren.dmdplayground.map.RouteAlertsManager) mmField("routeAlertsManager");
-        Shots.waitFor("the route alerts", 20000, () -> alerts.getCurrent() != null);
-        assertEquals(1, alerts.getCurrent().getAdverseCheckpoints().size());
-        // The toast card told it (once per route).
-        android.widget.TextView toastText = (android.widget.TextView) mmField("toastText");
-        assertTrue(String.valueOf(toastText.getText()),
-                toastText.getText().toString().contains(a.getString(R.string.route_weather_warn_thunderstorm)));
-        assertFalse(alerts.shouldToastFor(alerts.getCurrent()));
-        // The alert area goes with the navigation.
-        mm.onMapCancelNav();
-        org.junit.Assert.assertNull(alerts.getCurrent());
+        // The server is shared by the test classes: the forecast goes when this test ends.
+        try {
+            startApp();
+            navigateNorth();
+            com.renvaren.dmdplayground.map.RouteAlertsManager alerts =
+                    (com.renvaren.dmdplayground.map.RouteAlertsManager) mmField("routeAlertsManager");
+            Shots.waitFor("the route alerts", 20000, () -> alerts.getCurrent() != null);
+            assertEquals(1, alerts.getCurrent().getAdverseCheckpoints().size());
+            // The toast card told it (once per route).
+            android.widget.TextView toastText = (android.widget.TextView) mmField("toastText");
+            assertTrue(String.valueOf(toastText.getText()),
+                    toastText.getText().toString().contains(a.getString(R.string.route_weather_warn_thunderstorm)));
+            assertFalse(alerts.shouldToastFor(alerts.getCurrent()));
+            // The alert area goes with the navigation.
+            mm.onMapCancelNav();
+            org.junit.Assert.assertNull(alerts.getCurrent());
+        } finally {
+            forecast.delete();
+        }
     }
 
     @Test
