@@ -1,12 +1,16 @@
 package com.renvaren.dmdplayground.utils;
 
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
 
@@ -86,5 +90,34 @@ public final class PanelHeaderStyle {
         spacer.setLayoutParams(new LinearLayout.LayoutParams(
                 DisplayUtils.dp(FLOATING_TOGGLE_SPACE_DP), 1));
         header.addView(spacer);
+    }
+
+    /**
+     * A header bar with a back button and a bold single-line title that takes the remaining
+     * width, keeping the floating toggle's space free at its end.
+     */
+    public static LinearLayout titledHeader(Context context, String title, int titleColor,
+                                            View.OnClickListener onBack) {
+        LinearLayout header = new LinearLayout(context);
+        applyTo(header);
+        ImageButton back = new ImageButton(context);
+        back.setImageDrawable(DisplayUtils.createBackIconLeft(context));
+        styleBackButton(back);
+        back.setOnClickListener(onBack);
+        header.addView(back);
+
+        TextView titleView = new TextView(context);
+        titleView.setText(title != null ? title : "");
+        titleView.setTextColor(titleColor);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+        titleView.setTypeface(FontCache.getBold(context));
+        FontCache.applySharpRendering(titleView);
+        titleView.setGravity(Gravity.CENTER_VERTICAL);
+        titleView.setSingleLine(true);
+        titleView.setEllipsize(TextUtils.TruncateAt.END);
+        titleView.setPadding(DisplayUtils.dp(12), 0, 0, 0);
+        header.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        reserveFloatingToggleSpace(header);
+        return header;
     }
 }
