@@ -24,6 +24,8 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import com.renvaren.dmdplayground.hub.HubLocation;
+import com.renvaren.dmdplayground.hub.HubLocationStore;
 import com.renvaren.dmdplayground.map.GPS;
 import com.renvaren.dmdplayground.map.SpeedCameraDetector;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
@@ -179,6 +181,24 @@ public class HomeTest {
         // A tap opens the full list with it.
         tap(a, "Group ride moved");
         assertNotNull(Shots.find(decor, a.getString(R.string.notifications_title)));
+    }
+
+    @Test
+    public void favouriteTileShowsItsLocationWithThePointCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "FAVORITE_LOCATIONS").commit();
+        HubLocation giau = new HubLocation();
+        giau.setTitle("Passo Giau");
+        giau.setLatitude(46.4836);
+        giau.setLongitude(12.0536);
+        giau.setFavorite(true);
+        new HubLocationStore(app).insertLocal(giau);
+        MainActivity a = start();
+        waitFor("the favourite tile", 15000, () -> Shots.find(a.getWindow().getDecorView(), "Passo Giau") != null);
+        tap(a, "Passo Giau");
+        assertNotNull("the point card", Shots.find(a.getWindow().getDecorView(), a.getString(R.string.nav_navigate_to_go)));
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), "46.483600, 12.053600"));
     }
 
     @Test

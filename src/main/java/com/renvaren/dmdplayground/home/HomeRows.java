@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.renvaren.dmdplayground.DMDApplication;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient;
@@ -140,6 +141,9 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
             case "INDICATORS":
                 return homeModule.getHomeIndicatorsModule().getView();
             case "FAVORITE_LOCATIONS":
+                // A tile shows its location on the map with the point card an opened geo: link gets.
+                homeModule.getFavoriteLocationsModule().setListener(loc -> DMDApplication.getModulesManager()
+                        .showIncomingLocation(loc.getLatitude(), loc.getLongitude(), loc.getTitle(), loc.getAddress()));
                 return homeModule.getFavoriteLocationsModule().getView();
             case "GPS_DASHBOARD":
                 if (gpsRow == null) {
