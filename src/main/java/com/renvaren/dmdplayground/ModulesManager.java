@@ -4117,6 +4117,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         hubShell.openDiscoverDetail(type, id);
     }
 
+    /** The hub's GPX files at one of its top folders (the recorder's "My recordings"). */
+    public void openHubGpxFolder(String name) {
+        closeSettings();
+        navigateToHub();
+        hubShell.openMyGpxFolder(name);
+    }
+
     /** A sign-in on the hub's screen: the licence lookup and the hub's waiting queues follow. */
     public void onHubSignedIn() {
         onHubLoginForLicence();

@@ -250,6 +250,24 @@ public class RecordingTest {
         assertTrue(saved.getName().startsWith("Recording "));
     }
 
+    @Test
+    public void myRecordingsSignsInAndOpensTheHubFolder() throws Exception {
+        HubSetup.ensure(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile());
+        HubServer.startShared(Files.createTempDirectory("hubdata").toFile());
+        HubShellTest.uploadToFolder(HubShellTest.register("mira@rec.example", "pw"), "My Recordings", "Col.gpx");
+        ModulesManager mm = startWithLocation();
+        MainActivity a = (MainActivity) field(mm, "activity");
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.map_settings_gpx_recorder);
+        tap(a, R.string.gpx_recorder_my_recordings);
+        View decor = a.getWindow().getDecorView();
+        assertNotNull("signed out: the hub's sign-in first", Shots.find(decor, "Forgot password?"));
+        HubShellTest.signInAndWait(mm, "mira@rec.example", "pw");
+        waitFor("the My Recordings folder", 20000, () -> Shots.find(decor, "\u2190 My Recordings") != null
+                && Shots.find(decor, "Col") != null);
+    }
+
     /** One listing of the hub's GPX folders: the folder named {@code name} in folder {@code in}. */
     private static HubGpxFolder folderOn(HubApiService api, Integer in, String name) throws Exception {
         AtomicReference<List<HubGpxFolder>> got = new AtomicReference<>();

@@ -86,6 +86,8 @@ public class hub_app_shell implements Themeable {
     private View plannerView;
     private View groupsView;
     private View profileView;
+    /** A top folder of my GPX files the Profile tab opens at when it is next built. */
+    private String gpxFolderToOpen;
     private View navDivider;
 
     /**
@@ -348,7 +350,9 @@ public class hub_app_shell implements Themeable {
                 
             case PROFILE:
                 if (profileView == null) {
-                    profileView = new hub_profile_view(context, apiService, sessionManager, this::onSignedOut).getView();
+                    profileView = new hub_profile_view(context, apiService, sessionManager, this::onSignedOut,
+                            gpxFolderToOpen).getView();
+                    gpxFolderToOpen = null;
                 }
                 return profileView;
                 
@@ -655,6 +659,12 @@ public class hub_app_shell implements Themeable {
         }
         
         mainContainer.setVisibility(View.VISIBLE);
+        if (gpxFolderToOpen != null) {
+            // The Profile tab is built anew at that folder.
+            profileView = null;
+            currentTab = Tab.PROFILE;
+            updateTabSelection(Tab.PROFILE.ordinal());
+        }
         showTabContent(currentTab);
     }
 
@@ -688,6 +698,15 @@ public class hub_app_shell implements Themeable {
         if (currentTab != Tab.NAVIGATE) selectTab(Tab.NAVIGATE, index);
         else showTabContent(Tab.NAVIGATE);
         navigateModule.openDetail(type, id);
+    }
+
+    /**
+     * Opens the Profile tab's GPX files at the top folder of that name. Signed out, the sign-in
+     * screen stays in front and the folder opens after the sign-in.
+     */
+    public void openMyGpxFolder(String name) {
+        gpxFolderToOpen = name;
+        if (sessionManager != null && sessionManager.isLoggedIn()) showMainApp();
     }
 
     public Tab getCurrentTab() {

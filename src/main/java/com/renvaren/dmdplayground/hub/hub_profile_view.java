@@ -47,13 +47,17 @@ public class hub_profile_view {
     private final TextView gpxStatus;
     private final List<HubGpxBreadcrumb> path = new ArrayList<>();
     private Integer currentFolderId;
+    /** A top folder to open once the top is listed; null lists the top. */
+    private String folderToOpen;
 
+    /** @param folderToOpen the top folder of that name opens at once (the top when there is none) */
     public hub_profile_view(Context context, HubApiService apiService, HubSessionManager sessionManager,
-                            Runnable onSignedOut) {
+                            Runnable onSignedOut, String folderToOpen) {
         this.context = context;
         this.apiService = apiService;
         this.sessionManager = sessionManager;
         this.onSignedOut = onSignedOut;
+        this.folderToOpen = folderToOpen;
         COLOR_BG = AppTheme.dyn(0xFF1A1A2A, AppTheme.background());
         COLOR_TEXT = AppTheme.dyn(0xFFFFFFFF, AppTheme.textPrimary());
         COLOR_TEXT_SECONDARY = AppTheme.dyn(0xB0FFFFFF, AppTheme.textSecondary());
@@ -130,6 +134,14 @@ public class hub_profile_view {
             @Override
             public void onSuccess(List<HubGpxFolder> folders, List<HubGpxFile> files,
                                   List<HubGpxBreadcrumb> breadcrumbs, Integer current) {
+                String open = folderToOpen;
+                folderToOpen = null;
+                for (HubGpxFolder f : folders) {
+                    if (open != null && open.equals(f.getName())) {
+                        loadFolder(f.getId());
+                        return;
+                    }
+                }
                 currentFolderId = current;
                 path.clear();
                 if (breadcrumbs != null) path.addAll(breadcrumbs);

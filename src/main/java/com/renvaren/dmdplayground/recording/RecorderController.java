@@ -69,7 +69,8 @@ public class RecorderController implements GpxRecordingManager.RecordingListener
 
             @Override
             public void onMyRecordingsTap() {
-                // The recordings are files of the GPX library, browsed there.
+                // Finished recordings are filed in the hub's "My Recordings" folder, browsed there.
+                com.renvaren.dmdplayground.DMDApplication.getModulesManager().openHubGpxFolder("My Recordings");
             }
 
             @Override
