@@ -89,6 +89,15 @@ public class IntakeJobsTest {
     }
 
     @Test
+    public void mapLinkOpenedAsALinkShowsItsPlaceCard() throws Exception {
+        ActivityController<MainActivity> c = start();
+        MainActivity a = c.get();
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/place/"
+                + "Passo+Falzarego,+Cortina+d'Ampezzo/@46.52,12.01,15z/data=!3d46.4830!4d12.0530")));
+        waitFor("the place card", 15000, () -> texts(a).contains("Passo Falzarego, Cortina d'Ampezzo|TextView: 46.483000, 12.053000"));
+    }
+
+    @Test
     public void kmlOpenedIsConvertedStoredAndDrawn() throws Exception {
         ActivityController<MainActivity> c = start();
         GpxDataStore store = store(DMDApplication.getModulesManager());

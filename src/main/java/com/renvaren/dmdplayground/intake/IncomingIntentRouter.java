@@ -140,7 +140,11 @@ public final class IncomingIntentRouter {
             case Intent.ACTION_VIEW: {
                 Uri data = intent.getData();
                 if (data != null) {
-                    out.add(IntakeItem.ofUri(data, mime));
+                    // A web link (a map link opened as a link) is read like the same link shared
+                    // as text, not as a file.
+                    String scheme = data.getScheme();
+                    out.add("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)
+                            ? IntakeItem.ofText(data.toString()) : IntakeItem.ofUri(data, mime));
                 }
                 break;
             }

@@ -46,8 +46,8 @@ public final class LocationLinkResolver {
 
     private static final String USER_AGENT = "DMD-Playground-Android/1.0";
 
-    /** First http(s) URL in a piece of text. */
-    private static final Pattern URL = Pattern.compile("(?i)\\bhttps?://[^\\s<>\"']+");
+    /** First http(s) URL in a piece of text; place names in map links keep their apostrophes. */
+    private static final Pattern URL = Pattern.compile("(?i)\\bhttps?://[^\\s<>\"]+");
 
     /** Link shorteners whose target is only known after following the redirect. */
     private static final Pattern SHORT_LINK = Pattern.compile(
@@ -218,7 +218,7 @@ public final class LocationLinkResolver {
         if (!m.find()) return null;
         String url = m.group();
         // A sentence or bracket around the link must not end up in it: "(https://x/y)." → "https://x/y".
-        while (!url.isEmpty() && ".,;:!?)]}".indexOf(url.charAt(url.length() - 1)) >= 0) {
+        while (!url.isEmpty() && ".,;:!?)]}'".indexOf(url.charAt(url.length() - 1)) >= 0) {
             url = url.substring(0, url.length() - 1);
         }
         return url.isEmpty() ? null : url;
