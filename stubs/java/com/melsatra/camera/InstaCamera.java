@@ -3,10 +3,14 @@
  * (com.melsatra.camera.InstaCamera) and the physical 360 camera it talks to over BLE, Wi-Fi or
  * USB. Neither can be had here, so this class is a camera of its own: it keeps its option
  * values, per-mode options, timelapse slots, current mode, capture state, written files,
- * battery and storage, and answers the SDK's requests from them. Cameras "in reach" are the
- * ones added with addCamera.
+ * battery and storage, and answers the SDK's requests from them; its capability table is the one
+ * its model's firmware holds for the lens mode it is in. Cameras "in reach" are the ones added
+ * with addCamera.
  */
 package com.melsatra.camera;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +41,36 @@ public class InstaCamera {
     private static final List<InstaCamera> inReach = new ArrayList<>();
 
     /**
+     * What each model's firmware offers, by camera_type: its modes with both lenses (360) and
+     * with one lens, as "MODE resolution resolution ...; MODE ...". Resolutions are
+     * "width_height_fps" for video and "width_height" for photos, the first one the default; a
+     * "*" marks the video resolutions that take HDR.
+     */
+    private static final Map<String, String[]> MODEL_MODES = Map.of(
+            "ONEX2", new String[]{
+                    "VIDEO_NORMAL 5760_2880_30* 3840_1920_50; VIDEO_HDR 5760_2880_30; VIDEO_TIMELAPSE 5760_2880_30;"
+                            + " VIDEO_TIMESHIFT 3840_1920_30; VIDEO_BULLETTIME 3008_1504_100; PHOTO_SINGLE 5952_2976;"
+                            + " PHOTO_HDR 5952_2976; PHOTO_INTERVAL 5952_2976",
+                    "VIDEO_NORMAL 2720_1530_30 1920_1080_50; VIDEO_TIMELAPSE 2720_1530_30; VIDEO_TIMESHIFT 1920_1080_30"},
+            "X4", new String[]{
+                    "VIDEO_NORMAL 7680_3840_30 5760_2880_30* 3840_1920_60*; VIDEO_TIMELAPSE 7680_3840_30;"
+                            + " VIDEO_TIMESHIFT 5760_2880_30; VIDEO_LOOPRECORDING 5760_2880_30; VIDEO_BULLETTIME 3840_960_120;"
+                            + " PHOTO_SINGLE 11968_5984 5952_2976; PHOTO_HDR 5952_2976; PHOTO_INTERVAL 5952_2976;"
+                            + " PHOTO_BURST 5952_2976; PHOTO_STARLAPSE 5952_2976",
+                    "VIDEO_NORMAL 3840_2160_60 2720_1530_60; VIDEO_SELFIE 2880_1440_30; VIDEO_TIMELAPSE 3840_2160_30"},
+            "X5", new String[]{
+                    "VIDEO_NORMAL 7680_3840_30 5760_2880_30* 3840_1920_60*; VIDEO_PURE 5760_2880_30;"
+                            + " VIDEO_TIMELAPSE 7680_3840_30; VIDEO_TIMESHIFT 5760_2880_30; VIDEO_LOOPRECORDING 5760_2880_30;"
+                            + " PHOTO_SINGLE 11968_5984 5952_2976; PHOTO_HDR 11968_5984; PHOTO_AEB_NIGHT 11968_5984;"
+                            + " PHOTO_INTERVAL 5952_2976; PHOTO_STARLAPSE 5952_2976",
+                    "VIDEO_NORMAL 3840_2160_60 2720_1530_60; VIDEO_SELFIE 2880_1440_30; VIDEO_SUPER 2720_1530_30;"
+                            + " VIDEO_TIMELAPSE 3840_2160_30"},
+            "B2", new String[]{
+                    "VIDEO_NORMAL 5760_2880_30 3840_1920_50; VIDEO_BULLETTIME 3840_960_120; VIDEO_TIMELAPSE 5760_2880_30;"
+                            + " VIDEO_LIVING_MODE_PANO 2560_1280_30; PHOTO_SINGLE 5952_2976; PHOTO_INTERVAL 5952_2976",
+                    "VIDEO_NORMAL 2720_1530_30 1920_1080_60; VIDEO_SELFIE 2880_1440_30; PHOTO_SINGLE"});
+
+    /**
      * Receives what the camera reports by itself.
      */
     public interface Listener {
@@ -59,7 +93,6 @@ public class InstaCamera {
 
     private boolean connected;
     private boolean asleep;
-    private String captureSupportTable;
     private Listener listener;
     private int currentFunctionMode;
     private int captureState = CAPTURE_IDLE;
@@ -146,15 +179,57 @@ public class InstaCamera {
     }
 
     /**
-     * The capability table of the camera model (JSON, keyed by camera type), as the SDK loads it
-     * into CameraParamsParser; null when none is set.
+     * The capability table of the camera model in its lens mode (one lens: camera_sensor_mode 1
+     * or a one-lens "1_" media offset), as JSON keyed by camera type, the way the SDK loads it
+     * into CameraParamsParser: the video_sub_mode, photo_sub_mode and live_sub_mode lists, and per
+     * mode its support_attrs and each setting's "list" of values ("default": for any state), with
+     * hdr_support listing the HDR resolutions. Null for a model that carries no table.
      */
     public synchronized String getCaptureSupportTable() {
-        return captureSupportTable;
+        String type = String.valueOf(options.get("camera_type"));
+        String[] lensModes = MODEL_MODES.get(type);
+        if (lensModes == null) return null;
+        Object sensorMode = options.get("camera_sensor_mode");
+        boolean oneLens = sensorMode instanceof Number && ((Number) sensorMode).intValue() == 1
+                || String.valueOf(options.get("media_offset")).startsWith("1_");
+        JsonObject model = new JsonObject();
+        for (String entry : lensModes[oneLens ? 1 : 0].split(";")) {
+            String[] parts = entry.trim().split(" ");
+            String mode = parts[0];
+            boolean photo = mode.startsWith("PHOTO_");
+            String group = photo ? "photo_sub_mode" : mode.startsWith("VIDEO_LIVING") ? "live_sub_mode" : "video_sub_mode";
+            if (!model.has(group)) model.add(group, new JsonArray());
+            model.getAsJsonArray(group).add(mode);
+            JsonObject settings = new JsonObject();
+            JsonArray attrs = new JsonArray();
+            settings.add("support_attrs", attrs);
+            JsonArray resolutions = new JsonArray();
+            JsonArray hdr = new JsonArray();
+            for (int i = 1; i < parts.length; i++) {
+                String resolution = parts[i].replace("*", "");
+                resolutions.add(resolution);
+                if (parts[i].endsWith("*")) hdr.add(resolution);
+            }
+            if (resolutions.size() > 0) {
+                String attr = photo ? "photo_resolution" : "record_resolution";
+                attrs.add(attr);
+                settings.add(attr, valueList(resolutions));
+            }
+            if (hdr.size() > 0) settings.add("hdr_support", valueList(hdr));
+            model.add(mode, settings);
+        }
+        JsonObject table = new JsonObject();
+        table.add(type, model);
+        return table.toString();
     }
 
-    public synchronized void setCaptureSupportTable(String json) {
-        this.captureSupportTable = json;
+    /** A setting's values for every state of the camera: {"list": {"default": [...]}}. */
+    private static JsonObject valueList(JsonArray values) {
+        JsonObject list = new JsonObject();
+        list.add("default", values);
+        JsonObject setting = new JsonObject();
+        setting.add("list", list);
+        return setting;
     }
 
     public synchronized boolean connect(Listener listener) {

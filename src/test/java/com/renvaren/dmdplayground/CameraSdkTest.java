@@ -111,20 +111,15 @@ public class CameraSdkTest {
         return b.toByteArray();
     }
 
-    @Test
-    public void insta360ConnectsTakesModeFromConfigRecordsAndReportsToItsRow() throws Exception {
+    /** The camera, paired earlier and in reach, connected from the start through the devices section. */
+    private static Insta360CameraClient connectFromDevices(InstaCamera device, String advertName) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         Shadows.shadowOf(adapter).setEnabled(true);
-        // An X3 (single offset: X3CaptureConfig's built-in tables) with a card, paired earlier.
-        camera = camera(MAC, "X3", "serial_number", "IXSE42A", "firmwarerevision", "1.0.50",
-                "media_offset", "1_1520.000_1520.000", "battery_status-battery_level", 76,
-                "storage_state-card_state", 0, "storage_state-free_space", 64_000_000_000L,
-                "storage_state-total_space", 128_000_000_000L);
-        InstaCamera.addCamera(camera);
-        new DeviceStore(app).addDevice(new DeviceStore.DeviceEntry(DeviceStore.DeviceType.INSTA360_CAMERA, "X3 helmet", MAC));
+        InstaCamera.addCamera(device);
+        new DeviceStore(app).addDevice(new DeviceStore.DeviceEntry(DeviceStore.DeviceType.INSTA360_CAMERA, "Helmet 360", MAC));
 
         MainActivity a = Shots.start().get();
         tap(a, a.getString(R.string.sections_home_title));
@@ -136,12 +131,24 @@ public class CameraSdkTest {
         // The camera advertises; the client's scanner finds it and hands it to the SDK.
         waitFor("camera scan", 5000, () -> !Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         ScanResult advert = new ScanResult(adapter.getRemoteDevice(MAC),
-                ScanRecord.parseFromBytes(advert("Insta360 X3")), -60, 0L);
+                ScanRecord.parseFromBytes(advert(advertName)), -60, 0L);
         for (ScanCallback cb : Shadows.shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
         }
         waitFor("camera ready", 8000, () -> client.getState() == Insta360CameraClient.State.READY);
-        waitFor("modes from the X3 config", 5000, () -> !client.getSupportedCaptureModes().isEmpty());
+        waitFor("modes from the config", 5000, () -> !client.getSupportedCaptureModes().isEmpty());
+        return client;
+    }
+
+    @Test
+    public void insta360ConnectsTakesModeFromConfigRecordsAndReportsToItsRow() throws Exception {
+        // An X3 (single offset: X3CaptureConfig's built-in tables) with a card, paired earlier.
+        camera = camera(MAC, "X3", "serial_number", "IXSE42A", "firmwarerevision", "1.0.50",
+                "media_offset", "1_1520.000_1520.000", "battery_status-battery_level", 76,
+                "storage_state-card_state", 0, "storage_state-free_space", 64_000_000_000L,
+                "storage_state-total_space", 128_000_000_000L);
+        Insta360CameraClient client = connectFromDevices(camera, "Insta360 X3");
+        MainActivity a = (MainActivity) mmField("activity");
         // Video and photo modes of the config, sorted by the SDK's sub-mode order.
         assertEquals(List.of(CaptureMode.CAPTURE_NORMAL, CaptureMode.HDR_CAPTURE, CaptureMode.RECORD_NORMAL,
                 CaptureMode.TIMELAPSE), client.getSupportedCaptureModes());
@@ -183,6 +190,21 @@ public class CameraSdkTest {
             a.dispatchKeyEvent(key(android.view.KeyEvent.ACTION_UP));
         }
         waitFor("recording from the quick action", 5000, client::isRecording);
+    }
+
+    @Test
+    public void x4TakesItsModesFromTheCapabilityTableItReports() throws Exception {
+        // An X4 with both lenses: X4CaptureConfig reads the camera's table.
+        camera = camera(MAC, "X4", "serial_number", "IXSE77B", "firmwarerevision", "1.2.0",
+                "media_offset", "2_1520.000_1520.000", "camera_sensor_mode", 0,
+                "storage_state-free_space", 64_000_000_000L);
+        Insta360CameraClient client = connectFromDevices(camera, "Insta360 X4");
+        assertEquals(List.of(CaptureMode.CAPTURE_NORMAL, CaptureMode.HDR_CAPTURE, CaptureMode.BURST,
+                CaptureMode.INTERVAL_SHOOTING, CaptureMode.STARLAPSE_SHOOTING, CaptureMode.RECORD_NORMAL,
+                CaptureMode.BULLETTIME, CaptureMode.TIMELAPSE, CaptureMode.TIME_SHIFT, CaptureMode.LOOPER_RECORDING),
+                client.getSupportedCaptureModes());
+        assertTrue("its 5.7K and 4K video take HDR", client.isHdrVideoSupported());
+        assertFalse(client.isHdrSupportedFor(CaptureMode.TIMELAPSE));
     }
 
     private static android.view.KeyEvent key(int action) {
