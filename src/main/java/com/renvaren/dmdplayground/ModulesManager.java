@@ -207,6 +207,10 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     // ── First-run tour ──
     private first_run_tour tour;
     private OnBackPressedCallback tourBackCallback;
+    /** The catalogue map the tour's map step offers, or null (the step offers the catalogue). */
+    private com.renvaren.dmdplayground.map.offline.MapServerEntry tourOfferMap;
+    /** "Choose map" in the tour: the offline-maps catalogue opens when the tour ends. */
+    private boolean openOfflineMapsAfterTour;
 
     private boolean hubAppMode = false;
     private boolean pipActive = false;
@@ -293,6 +297,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private final java.util.ArrayDeque<View> settingsPages = new java.util.ArrayDeque<>();
     private com.renvaren.dmdplayground.views.app_settings appSettings;
     private com.renvaren.dmdplayground.views.app_settings_display displaySettings;
+    private com.renvaren.dmdplayground.map.views.map_settings mapSettings;
     private OnBackPressedCallback settingsBackCallback;
 
     public ModulesManager(MainActivity activity, LayoutMaster layoutMaster) {
@@ -1174,6 +1179,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         ensureRoutingContext();
         showSection(SECTION_MAP);
         layoutMaster.setPanelsVisibility(false, true, true);
+        if (mapOverlayManager != null) mapOverlayManager.setMapFullSize(false); // the map shares the screen
         plannerModule.open(layoutMaster.getPanel3(), null);
     }
 
@@ -1823,6 +1829,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             if (alertHost != null) alertHost.onLocationUpdate(location); // alerts (issue 11)
             progressTracker.onLocationUpdate(location); // progress along the shown GPX lines (issue 10)
             hubSync.onLocation(location); // signature tracks, personal progress (issue 16)
+            speedoFix = location;
+            refreshMenuSpeedo();
         }
 
         @Override
@@ -2128,6 +2136,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             @Override
             public void onMapDownloaded(com.renvaren.dmdplayground.map.offline.MapServerEntry entry) {
                 reloadOfflineMaps();
+                if (mapSettings != null) mapSettings.updateOfflineMapsCount(mapDataStore.getLoadedMapCount());
             }
         });
         pushSettingsPage(page.getView());
@@ -2140,6 +2149,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (mfm != null) mfm.reload();
         else mapModule.getLayerManager().getMapFileManager();
         if (autoPoiManager != null) autoPoiManager.setPoiFiles(offlinePoiFiles());
+        if (speedCameraDetector != null) speedCameraDetector.reloadDatabases(); // a new map's cameras
     }
 
     /** The POI databases that came with the enabled offline maps, for Auto POI. */
@@ -2396,6 +2406,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
         if (isRoadbookSplitShown()) layoutMaster.applyRoadbookSplitOrder();
         else layoutMaster.applyDefaultPanelOrder();
+        // The value cards show over the full map only, not beside the roadbook.
+        if (mapOverlayManager != null) mapOverlayManager.setMapFullSize(s == SECTION_MAP);
         applySectionChrome();
     }
 
@@ -2630,15 +2642,43 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
     }
 
+    /** The last fix the GPS listener had, for the speedo's GPS contents. */
+    private Location speedoFix;
+
     /**
-     * Shows the current section's speedo content in both read-outs. The readings come from GPS,
-     * OBD, TPMS and BMW sensors (joined when the map and devices parts land); until a reading
-     * arrives the value shows "--".
+     * Shows the current section's speedo content in both read-outs; each fix refreshes them.
+     * Without a reading (no fix yet; OBD, TPMS and BMW contents) the value shows "--".
      */
     private void refreshMenuSpeedo() {
-        String unitText = speedoUnit(currentSpeedoContent());
-        menuSpeedo.show("--", unitText);
-        overlaySpeedo.show("--", unitText);
+        String content = currentSpeedoContent();
+        String valueText = speedoValue(content, speedoFix);
+        String unitText = speedoUnit(content);
+        menuSpeedo.show(valueText, unitText);
+        overlaySpeedo.show(valueText, unitText);
+    }
+
+    /** The GPS reading of a speedo content in the rider's units, or "--". */
+    private String speedoValue(String content, Location fix) {
+        UnitUtils u = UnitUtils.getInstance();
+        if ("TRIP_DISTANCE".equals(content)) return u.formatDistanceValue(gpsModule.getTripData().distance / 1000.0);
+        if (fix == null) return "--";
+        switch (content) {
+            case "SPEED":
+                if (!fix.hasSpeed()) return "--";
+                // As on the speed card: a fix worse than 15 m or slower than 5 km/h reads 0.
+                float kmh = fix.getSpeed() * 3.6f;
+                return u.formatSpeedValue(fix.getAccuracy() > 15f || kmh < 5f ? 0f : kmh);
+            case "ALTITUDE":
+                return fix.hasAltitude() ? u.formatAltitudeValue(
+                        com.renvaren.dmdplayground.utils.MslAltitude.getMslOrEllipsoidalMeters(fix)) : "--";
+            case "BEARING":
+                return fix.hasBearing() ? String.valueOf(Math.round(fix.getBearing())) : "--";
+            case "BEARING_CARDINAL":
+                return fix.hasBearing() ? com.renvaren.dmdplayground.map.MapOverlayManager.bearingToCompass(
+                        Math.round(fix.getBearing())) : "--";
+            default:
+                return "--";
+        }
     }
 
     /** LayoutMaster builds and drops the speed overlay with orientation and locked mode. */
@@ -2797,7 +2837,67 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         boolean hadMapsAtStart = !mapDataStore.getAllMaps().isEmpty();
         boolean showHubStep = !hubSessionManager.isLoggedIn();
         tour.start(hadMapsAtStart, showHubStep);
-        // Country map offer (setCountryOffer) joined when offline maps land.
+        offerTourCountryMap();
+    }
+
+    /** The map step offers the catalogue's map of the device's country when it is not on the device. */
+    private void offerTourCountryMap() {
+        tourOfferMap = null;
+        String country = java.util.Locale.getDefault().getDisplayCountry(java.util.Locale.ENGLISH);
+        if (country.isEmpty()) return;
+        com.renvaren.dmdplayground.map.offline.MapServerApi api = new com.renvaren.dmdplayground.map.offline.MapServerApi();
+        api.fetchMapList(mapDataStore, new com.renvaren.dmdplayground.map.offline.MapServerApi.MapListCallback() {
+            @Override
+            public void onSuccess(List<com.renvaren.dmdplayground.map.offline.MapServerEntry> maps) {
+                api.onDestroy();
+                for (com.renvaren.dmdplayground.map.offline.MapServerEntry e : maps) {
+                    String name = com.renvaren.dmdplayground.map.offline.MapNames.display(e.getCountry());
+                    if (tour == null || e.isDownloaded() || !name.equalsIgnoreCase(country)) continue;
+                    tourOfferMap = e;
+                    tour.setCountryOffer(name,
+                            com.renvaren.dmdplayground.map.offline.DownloadedMapEntry.formatFileSize(e.getFilesize()));
+                    return;
+                }
+            }
+
+            @Override
+            public void onError(String message) {
+                api.onDestroy();
+            }
+        });
+    }
+
+    /** The tour's country map goes into the map downloads; the toast card shows its progress. */
+    private void downloadTourMap(com.renvaren.dmdplayground.map.offline.MapServerEntry entry) {
+        ensureRoutingContext();
+        String name = com.renvaren.dmdplayground.map.offline.MapNames.display(entry.getCountry());
+        routingMapDownloadManager.setListener(new com.renvaren.dmdplayground.map.offline.MapDownloadManager.DownloadListener() {
+            @Override
+            public void onProgressUpdate(com.renvaren.dmdplayground.map.offline.MapServerEntry map) {
+                popToast(name, activity.getString(R.string.offline_maps_downloading) + " " + map.getDownloadProgress() + "%");
+            }
+
+            @Override
+            public void onDownloadComplete(com.renvaren.dmdplayground.map.offline.MapServerEntry map, boolean wasUpdate) {
+                reloadOfflineMaps();
+            }
+
+            @Override
+            public void onDownloadError(com.renvaren.dmdplayground.map.offline.MapServerEntry map, int errorCode,
+                                        String message) {
+                popToast(name, message);
+            }
+
+            @Override
+            public void onQueueChanged() {
+            }
+
+            @Override
+            public void onDownloadsPausedForNetwork(int queuedCount) {
+                popToast(name, activity.getString(R.string.download_paused_waiting_network));
+            }
+        });
+        routingMapDownloadManager.addToQueue(entry);
     }
 
     private final first_run_tour.TourHost tourHost = new first_run_tour.TourHost() {
@@ -2811,12 +2911,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         @Override
         public void onTourDownloadCountry() {
-            // joined when offline maps land
+            if (tourOfferMap != null) downloadTourMap(tourOfferMap);
         }
 
         @Override
         public void onTourChooseMapLater() {
-            // joined when offline maps land
+            openOfflineMapsAfterTour = true;
         }
 
         @Override
@@ -2839,6 +2939,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             if (tourBackCallback != null) {
                 tourBackCallback.remove();
                 tourBackCallback = null;
+            }
+            if (openOfflineMapsAfterTour) { // Settings -> Map -> Offline maps
+                openOfflineMapsAfterTour = false;
+                openSettings();
+                openMapSettings();
+                openOfflineMaps();
             }
         }
     };
@@ -3361,6 +3467,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         settingsPages.clear();
         appSettings = null;
         displaySettings = null;
+        mapSettings = null;
         if (settingsBackCallback != null) {
             settingsBackCallback.remove();
             settingsBackCallback = null;
@@ -3494,6 +3601,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void openMapSettings() {
         com.renvaren.dmdplayground.map.views.map_settings page =
                 new com.renvaren.dmdplayground.map.views.map_settings(activity);
+        mapSettings = page; // its offline-maps count follows the downloads
         page.updateOfflineMapsCount(mapDataStore.getLoadedMapCount()); // offline maps (issue 9)
         page.updateOfflineMapsUpdateCount(mapDataStore.getUpdateAvailableCount());
         page.setListener(new com.renvaren.dmdplayground.map.views.map_settings.MapSettingsListener() {

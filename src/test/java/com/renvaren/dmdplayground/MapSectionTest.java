@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowStatFs;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class MapSectionTest {
 
-    private static File www;
+    static File www;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -77,7 +77,7 @@ public class MapSectionTest {
     /** A road crossing (46.0, 8.0) from north-west to south-east, tagged as given. */
     private static final double[] ROAD = {46.003, 7.997, 45.997, 8.003};
 
-    private static byte[] testMap(String... tags) {
+    static byte[] testMap(String... tags) {
         return MapFileBytes.build(45.9, 7.9, 46.1, 8.1, ROAD, "Test Road", tags);
     }
 
@@ -92,12 +92,12 @@ public class MapSectionTest {
         new MapDataStore(app).addMap(e);
     }
 
-    private static MapFileManager offlineMaps() {
+    static MapFileManager offlineMaps() {
         com.renvaren.dmdplayground.map.Map map = DMDApplication.getModulesManager().getMapModule();
         return map.getLayerManager() != null ? map.getLayerManager().peekMapFileManager() : null;
     }
 
-    private static boolean hasVectorLayer() {
+    static boolean hasVectorLayer() {
         org.oscim.map.Map vtm = DMDApplication.getModulesManager().getMapModule().getMap();
         for (int i = 0; i < vtm.layers().size(); i++) {
             if (vtm.layers().get(i) instanceof VectorTileLayer) return true;
@@ -191,14 +191,14 @@ public class MapSectionTest {
 
 
     /** Serves a file from the replacement server at https://HOST/PATH. */
-    private static void serve(String hostAndPath, byte[] bytes) throws Exception {
+    static void serve(String hostAndPath, byte[] bytes) throws Exception {
         File f = new File(www, hostAndPath);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), bytes);
     }
 
     /** The map catalogue with one map whose file the catalogue names on the paid host. */
-    private static void serveCatalogue(String country, byte[] map) throws Exception {
+    static void serveCatalogue(String country, byte[] map) throws Exception {
         byte[] md5 = MessageDigest.getInstance("MD5").digest(map);
         StringBuilder hex = new StringBuilder();
         for (byte b : md5) hex.append(String.format("%02x", b));
@@ -393,6 +393,73 @@ public class MapSectionTest {
 
         tap(a, R.string.map_overlay_placement_done);
         assertFalse(MapOverlayCard.isPlacementMode());
+    }
+
+    @Test
+    public void valueCardsShowOverTheFullMap() {
+        com.renvaren.dmdplayground.map.views.map_overlay_settings.setOverlayEnabled(
+                RuntimeEnvironment.getApplication(), "speed", true);
+        MainActivity a = start().get();
+        tap(a, R.string.sections_home_title);
+        tap(a, R.string.sections_map_title);
+        assertEquals(View.VISIBLE, findCard(a.findViewById(R.id.panel2), "speed").getVisibility());
+    }
+
+    @Test
+    public void gpsFixShowsInTheSpeedo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = start().get();
+        tap(a, R.string.sections_home_title);
+        tap(a, R.string.sections_map_title);
+        View decor = a.getWindow().getDecorView();
+        String speed = com.renvaren.dmdplayground.utils.UnitUtils.getInstance().formatSpeedValue(72);
+        assertNull(Shots.find(decor, speed));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor("72 km/h in the speedo", 15000, () -> {
+            Shadows.shadowOf(lm).simulateLocation(fix(46.0, 8.0, 20f));
+            return Shots.find(decor, speed) != null;
+        });
+    }
+
+    /** A map downloaded while the app runs brings its speed cameras, and map settings count it. */
+    @Test
+    public void downloadedMapsCamerasAlertAtOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit().putString("row1_type", "SPEEDOMETER").commit();
+        byte[] map = testMap("highway=primary");
+        serveCatalogue("camland", map);
+        serve("tilehost.example/maps/camland.map", map);
+        File db = new File(app.getCacheDir(), "cams.db");
+        android.database.sqlite.SQLiteDatabase cams = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(db, null);
+        cams.execSQL("CREATE TABLE speed_cameras (id INTEGER, lat REAL, lon REAL, maxspeed TEXT, direction TEXT, both_ways INTEGER)");
+        cams.execSQL("INSERT INTO speed_cameras VALUES (?, ?, ?, ?, ?, ?)", new Object[]{1, 46.01, 8.0, "50", "", 1});
+        cams.close();
+        serve("tilemirror.example/maps/camland.speedcameras.db", Files.readAllBytes(db.toPath()));
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.getSharedPreferences("DMDPlayground", Context.MODE_PRIVATE).edit().putBoolean("first_run_done", true).commit();
+        MainActivity a = openOfflineMapsPage(app);
+        View decor = a.getWindow().getDecorView();
+        waitFor("the catalogue", 15000, () -> Shots.find(decor, "Camland") != null);
+        tap(a, "Camland");
+        waitFor("the map on the map", 30000, () -> offlineMaps() != null && hasVectorLayer());
+        a.onBackPressed();
+        assertNotNull(Shots.find(decor, a.getString(R.string.map_settings_offline_maps_loaded, 1)));
+        a.onBackPressed();
+        a.onBackPressed(); // settings closed, Home in front
+
+        // Riding north at 108 km/h towards the camera 1.1 km ahead: the home speedometer shows it.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        String distance = com.renvaren.dmdplayground.utils.UnitUtils.distanceSmart(1.112);
+        waitFor("the camera ahead", 15000, () -> {
+            for (double lat : new double[]{45.998, 46.0}) {
+                Location l = fix(lat, 8.0, 30f);
+                l.setBearing(0f);
+                Shadows.shadowOf(lm).simulateLocation(l);
+                ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+            }
+            return Shots.find(decor, distance) != null;
+        });
     }
 
     /** Rides along the test road, one fix a second, until the detector confirms a result. */
