@@ -408,6 +408,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         homeRows.setDevices(tpmsClient, obdClient, fuelSimulator, powerBoxClient);
         homeRows.setCameras(deviceStore, cameraClients);
         homeRows.apply();
+        placeProfileSwitcherRow(); // profiles (issue 13)
         // Alerts (issue 11): flashes on the top bar and the speedometer area, voice through the
         // navigation voice; TPMS alarms and navigation instructions go through the same manager.
         alertHost = new com.renvaren.dmdplayground.alerts.AlertHost(
@@ -435,12 +436,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ==================== PROFILES (issue 13) ====================
 
-    /** Home row types (HomeSettings row1..3_type) that show the profile switcher row. */
+    /** Home row type (HomeSettings row1..3_type, home2_row1..3_type) that shows the profile switcher row. */
     private static final String HOME_ROW_PROFILE_SWITCHER = "PROFILE_SWITCHER";
 
     /**
-     * Rider profiles: the switcher row goes into every home row set to "Profile Switcher", the
-     * active profile's settings follow a switch, and the profiles sync with the hub.
+     * Rider profiles: the active profile's settings follow a switch, and the profiles sync with
+     * the hub. The switcher row goes into the home row set to "Profile Switcher" once the rows are
+     * in ({@link #placeProfileSwitcherRow}).
      */
     private void initProfiles() {
         profileManager = com.renvaren.dmdplayground.profile.ProfileManager.getInstance(activity);
@@ -451,28 +453,6 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             }
         };
         profileManager.addListener(profileChangeListener);
-
-        SharedPreferences homePrefs = activity.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE);
-        for (int row = 1; row <= 3; row++) {
-            if (!HOME_ROW_PROFILE_SWITCHER.equals(homePrefs.getString("row" + row + "_type", null))) continue;
-            com.renvaren.dmdplayground.home.views.home_profile_switcher_row switcher =
-                    homeModule.getProfileSwitcherRowModule();
-            if (switcher == null) break;
-            switcher.setListener(new com.renvaren.dmdplayground.home.views.home_profile_switcher_row.Listener() {
-                @Override
-                public void onProfileActivateRequested(int slotId) {
-                    switchProfile(slotId);
-                }
-
-                @Override
-                public void onSlotLongPress(int slotId) {
-                    openProfileEditor(slotId);
-                }
-            });
-            detach(switcher.getView());
-            homeModule.setSectionContent(row, switcher.getView());
-            break;
-        }
 
         profileSync = com.renvaren.dmdplayground.profile.ProfileSyncCoordinator.getInstance(activity, hubSessionManager);
         // A classic migration meeting HUB profiles asks the rider; server changes reload the pages.
@@ -2211,7 +2191,48 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         public void onViewAllAppsTap() {
             showAppList();
         }
+
+        /** The Home settings page, at the pressed row. */
+        @Override
+        public void onRowLongPress(int sectionIndex) {
+            openSettings();
+            openHomeSettings(sectionIndex);
+        }
     };
+
+    /** Settings -> Home (at a row of the home shown, 0 for the top); each change rebuilds the rows. */
+    private void openHomeSettings(int row) {
+        homeRows.openSettings(new com.renvaren.dmdplayground.utils.SettingsPage(activity,
+                this::pushSettingsPage, this::popSettingsPage), row, () -> {
+            homeRows.apply();
+            placeProfileSwitcherRow();
+        });
+    }
+
+    /** The switcher row goes into the first row of the home shown that is set to "Profile Switcher". */
+    private void placeProfileSwitcherRow() {
+        for (int row = 1; row <= 3; row++) {
+            if (!HOME_ROW_PROFILE_SWITCHER.equals(homeRows.rowType(row))) continue;
+            com.renvaren.dmdplayground.home.views.home_profile_switcher_row switcher =
+                    homeModule.getProfileSwitcherRowModule();
+            if (switcher == null) break;
+            switcher.setListener(new com.renvaren.dmdplayground.home.views.home_profile_switcher_row.Listener() {
+                @Override
+                public void onProfileActivateRequested(int slotId) {
+                    switchProfile(slotId);
+                }
+
+                @Override
+                public void onSlotLongPress(int slotId) {
+                    openProfileEditor(slotId);
+                }
+            });
+            detach(switcher.getView());
+            homeModule.setSectionContent(row, switcher.getView());
+            homeModule.setRowVisible(row, true);
+            break;
+        }
+    }
 
     /** Picker for the app of one shortcut slot, over the home rows in panel 3. */
     private void showAppPicker(int slotIndex) {
@@ -3415,12 +3436,20 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         public void onBackTap() {
             settingsBack();
         }
+
+        @Override
+        public void onOpenHomeSettings() {
+            openHomeSettings(0);
+        }
     };
 
     private void onSettingsCategoryTap(String id) {
         switch (id) {
             case "root_global":
                 appSettings.enterGlobal();
+                break;
+            case "root_home":
+                appSettingsListener.onOpenHomeSettings();
                 break;
             case "root_map":
                 openMapSettings();
@@ -3462,7 +3491,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                         activity.getString(R.string.apk_notice_message));
                 break;
             default:
-                // root_home (no Home settings page yet) and the other pages joined when their parts land.
+                // The other pages joined when their parts land.
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground;
 
+import static com.renvaren.dmdplayground.Shots.tap;
 import static com.renvaren.dmdplayground.Shots.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +137,23 @@ public class AlertsTest {
         host.onLocationUpdate(fix(45.0, 10f, t));           // back under: armed again
         host.onLocationUpdate(fix(45.0, 20f, t));
         assertTrue("a new crossing alerts at once", pulsingNow(host));
+    }
+
+    @Test
+    public void userSpeedPageSetsTheThresholdTheAlertsCheck() throws Exception {
+        MainActivity a = Shots.start().get();
+        tap(a, R.string.app_settings_title);                       // Settings -> Map -> Warnings -> User speed
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.warnings_title);
+        tap(a, R.string.warnings_user_speed);
+        tap(a, R.string.warnings_user_speed_enabled);              // the last slot: 2, at 130 km/h
+        tap(a, a.getString(R.string.warnings_user_speed_limit) + " +");
+        AlertHost host = pastGrace((AlertHost) field(DMDApplication.getModulesManager(), "alertHost"));
+        long t = System.currentTimeMillis();
+        host.onLocationUpdate(fix(45.0, 37f, t));                  // 133 km/h: under 135
+        assertFalse(pulsingNow(host));
+        host.onLocationUpdate(fix(45.0, 38f, t));                  // 137 km/h
+        assertTrue(pulsingNow(host));
     }
 
     @Test

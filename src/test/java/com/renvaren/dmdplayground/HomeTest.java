@@ -182,6 +182,34 @@ public class HomeTest {
     }
 
     @Test
+    public void homePageChoosesTheHomeAndARowsModuleAlsoFromALongPressOnTheRow() throws Exception {
+        MainActivity a = start();
+        View decor = a.getWindow().getDecorView();
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_home);
+        assertNull(Shots.find(decor, "No favorite locations yet"));
+        tap(a, "Active home screen +");             // Home 2: favourite places on top
+        assertNotNull(Shots.find(decor, "No favorite locations yet"));
+        a.getOnBackPressedDispatcher().onBackPressed();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertNull("settings closed", Shots.find(decor, "Active home screen +"));
+
+        // A long-press on the bottom row (Trip Info) opens the page; the next module replaces it.
+        java.lang.reflect.Field homeField = ModulesManager.class.getDeclaredField("homeModule");
+        homeField.setAccessible(true);
+        java.lang.reflect.Field row3 = com.renvaren.dmdplayground.home.home.class.getDeclaredField("section3");
+        row3.setAccessible(true);
+        long t = SystemClock.uptimeMillis();
+        ((View) row3.get(homeField.get(DMDApplication.getModulesManager()))).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100,
+                TimeUnit.MILLISECONDS);
+        assertNull(Shots.find(decor, "TRIP A"));
+        tap(a, "Bottom row (Home 2) +");
+        assertNotNull("the odometer row", Shots.find(decor, "TRIP A"));
+    }
+
+    @Test
     public void gpsDashboardHeadingOpensTheDetailView() throws Exception {
         MainActivity a = start();                   // Home 1's middle row: GPS dashboard
         tap(a, "N");                                // its cardinal direction

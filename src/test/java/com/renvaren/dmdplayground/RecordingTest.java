@@ -167,6 +167,34 @@ public class RecordingTest {
                 .getStringSet("pending_recording_ids", java.util.Collections.emptySet()).contains(id));
     }
 
+    @Test
+    public void recorderSettingsStartARecordingOnRidingOffAndDashItsLine() throws Exception {
+        ModulesManager mm = startWithLocation();
+        MainActivity a = (MainActivity) field(mm, "activity");
+        GpxRecordingManager rec = (GpxRecordingManager) field(mm, "gpxRecordingManager");
+        waitFor("library load", 15000, ((GpxDataStore) field(mm, "gpxDataStore"))::isCacheLoaded);
+        clock = System.currentTimeMillis();
+        tap(a, R.string.app_settings_title);          // Settings -> Map -> Track Recorder -> settings
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.map_settings_gpx_recorder);
+        tap(a, R.string.gpx_recorder_settings_title);
+        tap(a, R.string.gpx_recorder_auto_record_title);
+        tap(a, R.string.gpx_recorder_auto_record_enable);
+        tap(a, a.getString(R.string.gpx_recorder_mode) + " +");   // after stopping, not at midnight
+        report(mm, fix(45.0000, 7.0, 5f));            // riding off starts a recording
+        assertEquals(RecordingState.RECORDING, rec.getState());
+        report(mm, fix(45.0002, 7.0, 5f));
+
+        a.getOnBackPressedDispatcher().onBackPressed();
+        tap(a, R.string.gpx_recorder_recording_line_title);
+        tap(a, R.string.gpx_recorder_line_style);      // dashed
+        Object line = ((com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager) field(mm, "gpxMapLayerManager"))
+                .getRecordingPathLayer();
+        Field style = org.oscim.layers.PathLayer.class.getDeclaredField("mLineStyle");
+        style.setAccessible(true);
+        assertTrue("the line is dashed", ((org.oscim.theme.styles.LineStyle) style.get(line)).stipple > 0);
+    }
+
     /** The view labelled {@code label} under v, shown or not (the cards show over a full-size map). */
     private static View labelled(View v, String label) {
         if (v instanceof android.widget.TextView && label.equals(String.valueOf(((android.widget.TextView) v).getText()))) {

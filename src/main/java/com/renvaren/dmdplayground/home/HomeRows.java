@@ -7,7 +7,10 @@ import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient;
@@ -38,6 +41,7 @@ import com.renvaren.dmdplayground.utils.MslAltitude;
 import com.renvaren.dmdplayground.utils.NotificationAccess;
 import com.renvaren.dmdplayground.utils.NotificationMuteSettings;
 import com.renvaren.dmdplayground.utils.RestrictedSettings;
+import com.renvaren.dmdplayground.utils.SettingsPage;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,13 +59,23 @@ import java.util.Locale;
  * the full {@link notifications_list} over the rows, a tap on the GPS dashboard's compass the
  * full-screen {@link gps_detail_view}.
  * <p>
- * "Profile Switcher" rows are filled by the profiles part and left as they are here.
+ * "Profile Switcher" rows are filled by the profiles part and left as they are here. The Home
+ * settings page ({@link #openSettings}) sets the homes and their rows.
  */
 public class HomeRows implements NotificationListenerService.NotificationUpdateListener {
 
     private static final String PREFS = "HomeSettings";
     private static final String[] HOME1_DEFAULTS = {"APP_SHORTCUTS", "GPS_DASHBOARD", "INDICATORS"};
     private static final String[] HOME2_DEFAULTS = {"FAVORITE_LOCATIONS", "GPS_DASHBOARD", "TRIP_INFO"};
+    /** The row modules and their names, as SettingsCatalog.rowTypeSetting offers them. */
+    private static final String[] TYPES = {"APP_SHORTCUTS", "FAVORITE_LOCATIONS", "MEDIA_PLAYER", "INDICATORS",
+            "GPS_DASHBOARD", "TRIP_INFO", "ODOMETER", "PROFILE_SWITCHER", "OBD2_SENSORS", "TPMS", "POWER_BOX",
+            "FUEL_LEVEL", "ACTION_CAMERAS", "LAST_NOTIFICATIONS", "WEATHER_DETAILS", "SPEEDOMETER", "HIDDEN"};
+    private static final String[] TYPE_LABELS = {"App Shortcuts", "Favorite Locations", "Media Player",
+            "Useful Indicators", "GPS Dashboard", "Trip Info", "Odometer", "Profile Switcher", "OBD2 Sensors",
+            "TPMS", "Power Box", "Fuel Level", "Action Cameras", "Last Notifications", "Weather Details",
+            "Speedometer", "Hide Row"};
+    private static final String[] ROW_NAMES = {"Top row", "Middle row", "Bottom row"};
 
     private final Context context;
     private final home homeModule;
@@ -113,12 +127,8 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
 
     /** Puts the chosen module into each row and starts listening to the sources. */
     public void apply() {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        Object current = prefs.getAll().get("current_home");
-        boolean home2 = current != null && "2".equals(String.valueOf(current));
         for (int row = 1; row <= 3; row++) {
-            String key = (home2 ? "home2_row" : "row") + row + "_type";
-            String type = prefs.getString(key, (home2 ? HOME2_DEFAULTS : HOME1_DEFAULTS)[row - 1]);
+            String type = rowType(row);
             if ("PROFILE_SWITCHER".equals(type)) continue;
             homeModule.setRowVisible(row, !"HIDDEN".equals(type));
             View module = buildModule(type);
@@ -128,6 +138,61 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
         if (notificationsRow != null) {
             notificationsRow.setPermissionGranted(NotificationAccess.isGranted(context));
             NotificationListenerService.setUpdateListener(this);
+        }
+    }
+
+    /** The home shown: 1 or 2 ({@code current_home}). */
+    private int activeHome() {
+        Object current = prefs().getAll().get("current_home");
+        return current != null && "2".equals(String.valueOf(current)) ? 2 : 1;
+    }
+
+    /** The module type of a row (1..3) of home 1 or 2. */
+    private String rowType(int home, int row) {
+        return prefs().getString(rowKey(home, row), (home == 2 ? HOME2_DEFAULTS : HOME1_DEFAULTS)[row - 1]);
+    }
+
+    /** The module type of a row (1..3) of the home shown. */
+    public String rowType(int row) {
+        return rowType(activeHome(), row);
+    }
+
+    private static String rowKey(int home, int row) {
+        return (home == 2 ? "home2_row" : "row") + row + "_type";
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Settings -> Home: the home shown and the module of each row of both homes, with the
+     * options of SettingsCatalog.addHomeSetup; {@code changed} rebuilds the rows after each
+     * change. A row of the home shown ({@code atRow} 1..3, 0 for none) is scrolled to.
+     */
+    public void openSettings(SettingsPage page, int atRow, Runnable changed) {
+        LinearLayout list = page.open(context.getString(R.string.settings_root_home));
+        String[] homes = {"Home 1", "Home 2"};
+        list.addView(page.choiceRow("Active home screen", homes, activeHome() - 1, i -> {
+            prefs().edit().putInt("current_home", i + 1).apply();
+            changed.run();
+        }));
+        View target = null;
+        for (int home = 1; home <= 2; home++) {
+            for (int row = 1; row <= 3; row++) {
+                String key = rowKey(home, row);
+                View stepper = page.choiceRow(ROW_NAMES[row - 1] + " (Home " + home + ")", TYPE_LABELS,
+                        java.util.Arrays.asList(TYPES).indexOf(rowType(home, row)), i -> {
+                            prefs().edit().putString(key, TYPES[i]).apply();
+                            changed.run();
+                        });
+                list.addView(stepper);
+                if (home == activeHome() && row == atRow) target = stepper;
+            }
+        }
+        if (target != null) {
+            View at = target;
+            list.post(() -> ((ScrollView) list.getParent()).scrollTo(0, at.getTop()));
         }
     }
 

@@ -2,28 +2,22 @@ package com.renvaren.dmdplayground.map;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.alerts.WarningSettings;
 import com.renvaren.dmdplayground.map.views.settings_other_elements;
 import com.renvaren.dmdplayground.map.views.settings_warnings;
 import com.renvaren.dmdplayground.map.views.settings_warnings_navigation;
 import com.renvaren.dmdplayground.map.views.settings_warnings_speed_cameras;
 import com.renvaren.dmdplayground.map.views.settings_warnings_speed_limit;
 import com.renvaren.dmdplayground.profile.ProfileManager;
-import com.renvaren.dmdplayground.utils.AppTheme;
-import com.renvaren.dmdplayground.utils.DisplayUtils;
-import com.renvaren.dmdplayground.utils.FontCache;
-import com.renvaren.dmdplayground.utils.PanelHeaderStyle;
 import com.renvaren.dmdplayground.utils.SettingsCard;
+import com.renvaren.dmdplayground.utils.SettingsPage;
 import com.renvaren.dmdplayground.utils.ToggleSwitch;
-import com.renvaren.dmdplayground.views.BottomFadeScrollView;
+import com.renvaren.dmdplayground.utils.UnitUtils;
 
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -47,6 +41,7 @@ public final class MapSettingsPages {
     private final Supplier<NavigationVoiceManager> voice;
     private final SharedPreferences prefs;
     private final ProfileManager profiles;
+    private final SettingsPage plain;
 
     /**
      * @param push  shows a page over the current one
@@ -63,6 +58,7 @@ public final class MapSettingsPages {
         this.voice = voice;
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.profiles = ProfileManager.getInstance(context);
+        this.plain = new SettingsPage(context, push, pop);
     }
 
     // ===================== STORED KEYS =====================
@@ -174,7 +170,7 @@ public final class MapSettingsPages {
 
     // ===================== WARNINGS =====================
 
-    /** Map settings -> warnings: navigation, speed limit and speed camera pages. */
+    /** Map settings -> warnings: navigation, speed limit, user speed and speed camera pages. */
     public void openWarnings() {
         settings_warnings page = new settings_warnings(context);
         page.setListener(new settings_warnings.WarningsListener() {
@@ -185,7 +181,7 @@ public final class MapSettingsPages {
                 if (settings_warnings.CATEGORY_NAVIGATION.equals(categoryId)) openNavigationWarnings();
                 if (settings_warnings.CATEGORY_SPEED_LIMIT.equals(categoryId)) openSpeedLimitWarnings();
                 if (settings_warnings.CATEGORY_SPEED_CAMERAS.equals(categoryId)) openSpeedCameraWarnings();
-                // The user-speed warnings have no page in the code.
+                if (settings_warnings.CATEGORY_USER_SPEED.equals(categoryId)) openUserSpeedWarnings();
             }
         });
         push.accept(page.getView());
@@ -228,6 +224,39 @@ public final class MapSettingsPages {
             @Override public void onBackTap() { pop.run(); }
         });
         push.accept(page.getView());
+    }
+
+    /**
+     * The rider's two speed thresholds (SettingsCatalog map.warnings.user_speed_1 / _2): each on or
+     * off, its limit (20..250 km/h in steps of 5, shown in the rider's unit), flash and voice;
+     * stored in WarningSettings, where the alerts read them.
+     */
+    private void openUserSpeedWarnings() {
+        WarningSettings ws = new WarningSettings(context);
+        LinearLayout list = newPage(context.getString(R.string.warnings_user_speed));
+        for (int slot = 1; slot <= 2; slot++) {
+            boolean one = slot == 1;
+            list.addView(text(context.getString(one ? R.string.warnings_user_speed_section_1
+                    : R.string.warnings_user_speed_section_2), 16, true));
+            list.addView(plain.toggleRow(context.getString(R.string.warnings_user_speed_enabled),
+                    context.getString(R.string.warnings_user_speed_enabled_desc),
+                    one ? ws.isUserSpeed1Enabled() : ws.isUserSpeed2Enabled(),
+                    on -> { if (one) ws.setUserSpeed1Enabled(on); else ws.setUserSpeed2Enabled(on); }));
+            Supplier<Integer> limit = () -> one ? ws.getUserSpeed1LimitKmh() : ws.getUserSpeed2LimitKmh();
+            list.addView(stepperRow(context.getString(R.string.warnings_user_speed_limit),
+                    () -> UnitUtils.speed(limit.get()), step -> {
+                        int kmh = Math.max(20, Math.min(250, limit.get() + step * 5));
+                        if (one) ws.setUserSpeed1LimitKmh(kmh); else ws.setUserSpeed2LimitKmh(kmh);
+                    }));
+            list.addView(plain.toggleRow(context.getString(R.string.warnings_flash_screen),
+                    context.getString(R.string.warnings_speed_flash_screen_desc),
+                    one ? ws.isUserSpeed1FlashEnabled() : ws.isUserSpeed2FlashEnabled(),
+                    on -> { if (one) ws.setUserSpeed1FlashEnabled(on); else ws.setUserSpeed2FlashEnabled(on); }));
+            list.addView(plain.toggleRow(context.getString(R.string.warnings_voice_warning),
+                    context.getString(R.string.warnings_voice_warning_desc),
+                    one ? ws.isUserSpeed1VoiceEnabled() : ws.isUserSpeed2VoiceEnabled(),
+                    on -> { if (one) ws.setUserSpeed1VoiceEnabled(on); else ws.setUserSpeed2VoiceEnabled(on); }));
+        }
     }
 
     // ===================== MAP SCALE =====================
@@ -335,69 +364,15 @@ public final class MapSettingsPages {
 
     /** Pushes a page with a header and returns its (scrolling) list of rows. */
     private LinearLayout newPage(String title) {
-        FrameLayout root = new FrameLayout(context);
-        root.setBackgroundColor(AppTheme.dyn(0xFF1A1A2A, AppTheme.background()));
-        LinearLayout content = new LinearLayout(context);
-        content.setOrientation(LinearLayout.VERTICAL);
-
-        LinearLayout header = new LinearLayout(context);
-        PanelHeaderStyle.applyTo(header);
-        ImageButton back = new ImageButton(context);
-        back.setImageDrawable(DisplayUtils.createBackIconLeft(context));
-        PanelHeaderStyle.styleBackButton(back);
-        back.setOnClickListener(v -> pop.run());
-        header.addView(back);
-        TextView titleView = text(title, 18, true);
-        titleView.setPadding(DisplayUtils.dp(12), 0, 0, 0);
-        header.addView(titleView);
-        content.addView(header);
-
-        ScrollView scroll = new BottomFadeScrollView(context);
-        DisplayUtils.styleScrollbar(scroll);
-        scroll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
-        LinearLayout list = new LinearLayout(context);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setPadding(DisplayUtils.dp(16), DisplayUtils.dp(8), DisplayUtils.dp(16), DisplayUtils.dp(16));
-        scroll.addView(list);
-        content.addView(scroll);
-        root.addView(content);
-        push.accept(root);
-        return list;
+        return plain.open(title);
     }
 
     /** Title, current value, and "−" / "+" buttons that change it by one step. */
     private LinearLayout stepperRow(String title, Supplier<String> value, java.util.function.IntConsumer change) {
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(0, DisplayUtils.dp(10), 0, DisplayUtils.dp(10));
-        TextView name = text(title, 16, true);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        row.addView(name);
-        TextView minus = text("\u2212", 22, true);
-        TextView shown = text(value.get(), 16, false);
-        TextView plus = text("+", 22, true);
-        shown.setPadding(DisplayUtils.dp(12), 0, DisplayUtils.dp(12), 0);
-        minus.setPadding(DisplayUtils.dp(12), 0, DisplayUtils.dp(12), 0);
-        plus.setPadding(DisplayUtils.dp(12), 0, DisplayUtils.dp(12), 0);
-        minus.setOnClickListener(v -> { change.accept(-1); shown.setText(value.get()); });
-        plus.setOnClickListener(v -> { change.accept(1); shown.setText(value.get()); });
-        minus.setContentDescription(title + " \u2212");
-        plus.setContentDescription(title + " +");
-        row.addView(minus);
-        row.addView(shown);
-        row.addView(plus);
-        return row;
+        return plain.stepperRow(title, value, change);
     }
 
     private TextView text(String s, int sp, boolean bold) {
-        TextView tv = new TextView(context);
-        tv.setText(s);
-        tv.setTextColor(bold ? AppTheme.dyn(0xFFFFFFFF, AppTheme.textPrimary())
-                : AppTheme.dyn(0xB3FFFFFF, AppTheme.textSecondary()));
-        tv.setTextSize(DisplayUtils.sp(sp));
-        tv.setTypeface(bold ? FontCache.getBold(context) : FontCache.getRegular(context));
-        FontCache.applySharpRendering(tv);
-        return tv;
+        return plain.text(s, sp, bold);
     }
 }

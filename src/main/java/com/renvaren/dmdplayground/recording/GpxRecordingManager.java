@@ -99,11 +99,15 @@ public class GpxRecordingManager {
     private static final String PREFS_NAME = "gpx_recording_state";
 
     // Settings (profile-scoped, written by the recorder settings pages)
-    private static final String KEY_AUTO_RECORD_ENABLED = "auto_record_enabled";
-    private static final String KEY_AUTO_RECORD_MODE = "auto_record_mode";
-    private static final String KEY_STOP_DURATION = "stop_duration";
-    private static final String KEY_IGNORE_BELOW_DISTANCE = "ignore_below_distance";
-    private static final String KEY_SHOW_RECORDING_PATH = "show_recording_path";
+    static final String KEY_AUTO_RECORD_ENABLED = "auto_record_enabled";
+    static final String KEY_AUTO_RECORD_MODE = "auto_record_mode";
+    static final String KEY_STOP_DURATION = "stop_duration";
+    static final String KEY_IGNORE_BELOW_DISTANCE = "ignore_below_distance";
+    static final String KEY_ORGANIZE_MODE = "organize_mode";
+    static final String KEY_SHOW_RECORDING_PATH = "show_recording_path";
+    // Read by GpxMapLayerManager for the line of recordings.
+    static final String KEY_RECORDING_PATH_TRANSPARENCY = "recording_path_transparency";
+    static final String KEY_RECORDING_PATH_DASHED = "recording_path_dashed";
 
     // Runtime state of the recording in progress (device-wide, not profile-scoped)
     private static final String KEY_STATE = "rec_state";
@@ -625,21 +629,44 @@ public class GpxRecordingManager {
         Log.d(TAG, "Restored recording " + file.getName() + " (paused)");
     }
 
-    /** Reads a recorder setting: the profile-scoped key, the unscoped one for slot 0, else the default. */
-    private boolean readScopedBoolean(String key, boolean def) {
-        ProfileManager pm = ProfileManager.getInstance(context);
-        String scoped = pm.activeKey(key);
-        if (prefs.contains(scoped)) return prefs.getBoolean(scoped, def);
-        if (pm.getActiveSlotId() == 0 && prefs.contains(key)) return prefs.getBoolean(key, def);
-        return def;
+    /**
+     * Stores a recorder setting of the settings pages for the active profile. The live recording
+     * is shown or hidden as the line setting says and drawn again, so line changes show at once.
+     */
+    void putSetting(String key, Object value) {
+        String scoped = ProfileManager.getInstance(context).activeKey(key);
+        SharedPreferences.Editor e = prefs.edit();
+        if (value instanceof Boolean) e.putBoolean(scoped, (Boolean) value);
+        else if (value instanceof Integer) e.putInt(scoped, (Integer) value);
+        else e.putString(scoped, (String) value);
+        e.apply();
+        if (file == null) return;
+        file.setVisible(readScopedBoolean(KEY_SHOW_RECORDING_PATH, true));
+        saveToLibrary();
     }
 
-    private String readScopedString(String key, String def) {
+    /** Where a recorder setting is read: the profile-scoped key, the unscoped one for slot 0, else null. */
+    private String scopedKey(String key) {
         ProfileManager pm = ProfileManager.getInstance(context);
         String scoped = pm.activeKey(key);
-        String value = null;
-        if (prefs.contains(scoped)) value = prefs.getString(scoped, def);
-        else if (pm.getActiveSlotId() == 0 && prefs.contains(key)) value = prefs.getString(key, def);
+        if (prefs.contains(scoped)) return scoped;
+        return pm.getActiveSlotId() == 0 && prefs.contains(key) ? key : null;
+    }
+
+    /** Reads a recorder setting, or the default where none is stored. */
+    boolean readScopedBoolean(String key, boolean def) {
+        String k = scopedKey(key);
+        return k != null ? prefs.getBoolean(k, def) : def;
+    }
+
+    int readScopedInt(String key, int def) {
+        String k = scopedKey(key);
+        return k != null ? prefs.getInt(k, def) : def;
+    }
+
+    String readScopedString(String key, String def) {
+        String k = scopedKey(key);
+        String value = k != null ? prefs.getString(k, def) : null;
         return value != null ? value : def;
     }
 

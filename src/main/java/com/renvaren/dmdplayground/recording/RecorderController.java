@@ -2,16 +2,19 @@ package com.renvaren.dmdplayground.recording;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.LinearLayout;
 
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.map.MapOverlayManager;
 import com.renvaren.dmdplayground.recording.views.gpx_recorder;
 import com.renvaren.dmdplayground.recording.views.gpx_recorder_settings;
+import com.renvaren.dmdplayground.utils.SettingsPage;
 
 /**
  * Joins the {@link GpxRecordingManager} to its screens: the recorder page ({@link gpx_recorder},
- * opened from Map settings → Track Recorder) with its settings menu, and the "recorder" card over
- * the map ({@link MapOverlayManager.RecorderActionListener}). State and stats changes of the
- * recording are pushed to both.
+ * opened from Map settings → Track Recorder) with its settings menu and pages, and the "recorder"
+ * card over the map ({@link MapOverlayManager.RecorderActionListener}). State and stats changes of
+ * the recording are pushed to both.
  * <p>
  * The host hands in how a page is stacked over the app and taken off again.
  */
@@ -28,6 +31,7 @@ public class RecorderController implements GpxRecordingManager.RecordingListener
     private final Context context;
     private final GpxRecordingManager manager;
     private final PageHost pages;
+    private final SettingsPage plain;
     private MapOverlayManager overlayManager;
     /** Redraws the recording line from the library copy with the given id. */
     private java.util.function.Consumer<String> lineRedraw;
@@ -38,6 +42,7 @@ public class RecorderController implements GpxRecordingManager.RecordingListener
         this.context = context;
         this.manager = manager;
         this.pages = pages;
+        this.plain = new SettingsPage(context, pages::pushPage, pages::popPage);
         manager.setListener(this);
     }
 
@@ -123,7 +128,7 @@ public class RecorderController implements GpxRecordingManager.RecordingListener
         pages.pushPage(view.getView());
     }
 
-    /** The recorder's settings menu; its pages (auto record, recording line) have no screen yet. */
+    /** The recorder's settings menu with its auto-record and recording-line pages. */
     private void openRecorderSettings() {
         gpx_recorder_settings settings = new gpx_recorder_settings(context);
         settings.setListener(new gpx_recorder_settings.RecorderSettingsListener() {
@@ -135,9 +140,69 @@ public class RecorderController implements GpxRecordingManager.RecordingListener
             @Override
             public void onCategoryTap(String categoryId) {
                 settings.setSelectedCategory(categoryId);
+                if ("auto_record".equals(categoryId)) openAutoRecordSettings();
+                if ("recording_line".equals(categoryId)) openRecordingLineSettings();
             }
         });
         pages.pushPage(settings.getView());
+    }
+
+    /**
+     * Auto record (SettingsCatalog gpx.recording.auto): on/off, when an auto recording finishes
+     * (daily or after a standstill of the chosen length), the distance below which it is dropped,
+     * and how finished recordings are filed on the hub.
+     */
+    private void openAutoRecordSettings() {
+        LinearLayout list = plain.open(context.getString(R.string.gpx_recorder_auto_record_title));
+        list.addView(switchRow(R.string.gpx_recorder_auto_record_enable,
+                context.getString(R.string.gpx_recorder_auto_record_enable_desc),
+                GpxRecordingManager.KEY_AUTO_RECORD_ENABLED, false));
+        list.addView(choiceRow(R.string.gpx_recorder_mode, GpxRecordingManager.KEY_AUTO_RECORD_MODE,
+                new String[] {"DAILY", "AFTER_STOPPING"},
+                new int[] {R.string.gpx_recorder_mode_daily, R.string.gpx_recorder_mode_after_stopping}));
+        list.addView(choiceRow(R.string.gpx_recorder_stop_duration, GpxRecordingManager.KEY_STOP_DURATION,
+                new String[] {"MIN_30", "HOUR_1", "HOUR_2", "HOUR_5", "HOUR_12"},
+                new int[] {R.string.gpx_recorder_stop_30min, R.string.gpx_recorder_stop_1hour,
+                        R.string.gpx_recorder_stop_2hours, R.string.gpx_recorder_stop_5hours,
+                        R.string.gpx_recorder_stop_12hours}));
+        list.addView(choiceRow(R.string.auto_record_ignore_if, GpxRecordingManager.KEY_IGNORE_BELOW_DISTANCE,
+                new String[] {"KM_1", "KM_5", "KM_10"},
+                new int[] {R.string.auto_record_ignore_1km, R.string.auto_record_ignore_5km,
+                        R.string.auto_record_ignore_10km}));
+        list.addView(choiceRow(R.string.gpx_recorder_organize, GpxRecordingManager.KEY_ORGANIZE_MODE,
+                new String[] {"NONE", "MONTHLY", "YEARLY"},
+                new int[] {R.string.gpx_recorder_organize_none, R.string.gpx_recorder_organize_monthly,
+                        R.string.gpx_recorder_organize_yearly}));
+    }
+
+    /** A recorder setting stored by name; the first value is the catalogue's default. */
+    private LinearLayout choiceRow(int title, String key, String[] values, int[] labels) {
+        String[] names = new String[labels.length];
+        for (int i = 0; i < labels.length; i++) names[i] = context.getString(labels[i]);
+        int chosen = java.util.Arrays.asList(values).indexOf(manager.readScopedString(key, values[0]));
+        return plain.choiceRow(context.getString(title), names, chosen, i -> manager.putSetting(key, values[i]));
+    }
+
+    /** A recorder switch stored under its key. */
+    private LinearLayout switchRow(int title, String description, String key, boolean def) {
+        return plain.toggleRow(context.getString(title), description, manager.readScopedBoolean(key, def),
+                on -> manager.putSetting(key, on));
+    }
+
+    /** The recording line on the map (SettingsCatalog gpx.recording.line): shown, its opacity, dashed. */
+    private void openRecordingLineSettings() {
+        LinearLayout list = plain.open(context.getString(R.string.gpx_recorder_recording_line_title));
+        list.addView(switchRow(R.string.gpx_recorder_line_show,
+                context.getString(R.string.gpx_recorder_line_show_desc),
+                GpxRecordingManager.KEY_SHOW_RECORDING_PATH, true));
+        int[] opacities = {40, 60, 80, 100};
+        int chosen = java.util.Arrays.binarySearch(opacities,
+                manager.readScopedInt(GpxRecordingManager.KEY_RECORDING_PATH_TRANSPARENCY, 80));
+        list.addView(plain.choiceRow(context.getString(R.string.gpx_recorder_line_transparency),
+                new String[] {"40%", "60%", "80%", "100%"}, chosen,
+                i -> manager.putSetting(GpxRecordingManager.KEY_RECORDING_PATH_TRANSPARENCY, opacities[i])));
+        list.addView(switchRow(R.string.gpx_recorder_line_style, null,
+                GpxRecordingManager.KEY_RECORDING_PATH_DASHED, false));
     }
 
     // ==================== MAP CARD ====================

@@ -32,6 +32,7 @@ import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerItem;
 import org.oscim.layers.marker.MarkerSymbol;
 import org.oscim.map.Map;
+import org.oscim.theme.styles.LineStyle;
 
 /**
  * Draws GPX files on the VTM map: every visible track segment and route as a line, route
@@ -39,7 +40,7 @@ import org.oscim.map.Map;
  * labels that give way to plain pins once the visible map is wider than the rider's limit),
  * all with the GPX appearance settings of the active profile (line thickness and opacity, pin
  * size, label size), and, when the rider has them on, arrows where a track comes back over
- * itself.
+ * itself. Recordings take the recorder's line settings instead (opacity, dashed).
  *
  * <p>It also owns the overlays the map layer manager orders explicitly: the live recording
  * path (the last segment of a recording file), the navigation lines (navigation files and the
@@ -76,6 +77,13 @@ public class GpxMapLayerManager {
     private static final int DEFAULT_LABEL_SIZE = 100;
     private static final int DEFAULT_HIDE_LABELS_IDX = 3;
 
+    /** The recorder's line settings for the lines of recordings (SettingsCatalog gpx.recording.line). */
+    private static final String RECORDER_PREFS_NAME = "gpx_recording_state";
+    private static final String KEY_RECORDING_LINE_OPACITY = "recording_path_transparency";
+    private static final String KEY_RECORDING_LINE_DASHED = "recording_path_dashed";
+    private static final int DEFAULT_RECORDING_LINE_OPACITY = 80;
+    private static final int DASH_LENGTH_DP = 12;
+
     /** {@link TrackNavigationManager#MODE_OFF} and {@link TrackNavigationManager#MODE_HYBRID}. */
     private static final int TRACK_NAV_MODE_OFF = 0;
     private static final int TRACK_NAV_MODE_HYBRID = 3;
@@ -103,6 +111,7 @@ public class GpxMapLayerManager {
     private final Context context;
     private final Map vtmMap;
     private final SharedPreferences prefs;
+    private final SharedPreferences recorderPrefs;
 
     /** Layers drawn for one GPX file. */
     private static final class FileLayers {
@@ -151,6 +160,7 @@ public class GpxMapLayerManager {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.vtmMap = vtmMap;
         this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.recorderPrefs = this.context.getSharedPreferences(RECORDER_PREFS_NAME, Context.MODE_PRIVATE);
         this.lineTapLayer = new GpxLineTapLayer(vtmMap, this::onLineTap);
         vtmMap.layers().add(lineTapLayer);
         vtmMap.events.bind(labelZoomListener);
@@ -175,6 +185,15 @@ public class GpxMapLayerManager {
         FileLayers fl = new FileLayers(file);
         float width = readFloat(KEY_LINE_THICKNESS, DEFAULT_THICKNESS) * CanvasAdapter.getScale();
         int opacity = Math.max(0, Math.min(100, readInt(KEY_LINE_OPACITY, DEFAULT_OPACITY)));
+        // A recording's line takes the recorder's opacity and dash.
+        boolean dashed = false;
+        if (file.isRecording()) {
+            String k = scopedKeyFor(recorderPrefs, KEY_RECORDING_LINE_OPACITY);
+            opacity = k != null ? recorderPrefs.getInt(k, DEFAULT_RECORDING_LINE_OPACITY)
+                    : DEFAULT_RECORDING_LINE_OPACITY;
+            k = scopedKeyFor(recorderPrefs, KEY_RECORDING_LINE_DASHED);
+            dashed = k != null && recorderPrefs.getBoolean(k, false);
+        }
 
         for (GpxTrack track : file.getTracks()) {
             if (track == null || !track.isVisible() || track.getSegments() == null) continue;
@@ -183,6 +202,7 @@ public class GpxMapLayerManager {
             for (List<GpxPoint> seg : track.getSegments()) {
                 PathLayer line = newLine(seg, color, width);
                 if (line == null) continue;
+                if (dashed) line.setStyle(dashedStyle(color, width));
                 fl.lines.add(line);
                 if (file.isRecording()) recordingPathLayer = line;
             }
@@ -305,6 +325,14 @@ public class GpxMapLayerManager {
         PathLayer line = new PathLayer(vtmMap, color, width);
         line.setPoints(geo);
         return line;
+    }
+
+    /** Dashes of the colour over a clear line (vtm's stipple). */
+    private static LineStyle dashedStyle(int color, float width) {
+        return LineStyle.builder().color(0).strokeWidth(width).fixed(true)
+                .cap(org.oscim.backend.canvas.Paint.Cap.BUTT)
+                .stipple(Math.round(DASH_LENGTH_DP * CanvasAdapter.getScale()))
+                .stippleColor(color).stippleWidth(1f).build();
     }
 
     // ===================== WAYPOINT LABELS =====================
@@ -704,6 +732,10 @@ public class GpxMapLayerManager {
     // ===================== PREFS (active profile; slot 0 also reads the bare key) =====================
 
     private String scopedKeyFor(String key) {
+        return scopedKeyFor(prefs, key);
+    }
+
+    private String scopedKeyFor(SharedPreferences prefs, String key) {
         ProfileManager pm = ProfileManager.getInstance(context);
         String scoped = pm.activeKey(key);
         if (prefs.contains(scoped)) return scoped;
