@@ -1784,6 +1784,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (map.getMap() != null) {
             gpxMapLayerManager = new GpxMapLayerManager(activity, map.getMap());
             if (map.getLayerManager() != null) map.getLayerManager().setGpxMapLayerManager(gpxMapLayerManager);
+            // The online layer chosen in settings, among them the hub's custom layers (issue 24).
+            if (map.getLayerManager() != null) map.getLayerManager().setOnlineLayerManager(hubSync.getOnlineLayerManager());
         }
         // Without a saved position the map opens on the last fix.
         map.setInitialLocation(gpsModule.getLastLocation());
@@ -2302,7 +2304,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         @Override
         public void onShutdownTap() {
-            // joined when settings lands
+            // Roadbook_Buttons draws no shutdown button, so nothing calls this.
         }
 
         @Override
@@ -3461,6 +3463,15 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 showLicenceStatus(activity.getString(R.string.apk_notice_title),
                         activity.getString(R.string.apk_notice_message));
                 break;
+            case "app_update":
+                checkAppUpdate();
+                break;
+            case "report_issue": {
+                int sent = com.renvaren.dmdplayground.utils.CrashReporter.sharePending(activity,
+                        activity.getString(R.string.app_settings_report_issue));
+                popToast(activity.getString(R.string.report_issue_sent, sent));
+                break;
+            }
             default:
                 // root_home (no Home settings page yet) and the other pages joined when their parts land.
                 break;
@@ -3517,7 +3528,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 if ("gpx_settings".equals(categoryId)) openGpxSettings(); // GPX pages (issue 8)
                 if ("country_modules".equals(categoryId)) openCountryModules(); // regional alerts (issue 19)
                 if ("gpx_recorder".equals(categoryId)) recorderController.openRecorder(); // recording (issue 11)
-                // The other map pages joined when the map settings pages land.
+                if ("online_map_layers".equals(categoryId)) { // map pages (issue 24)
+                    mapSettingsPages().openOnlineLayers(hubSync.getOnlineLayerManager());
+                }
+                if ("map_theme".equals(categoryId)) mapSettingsPages().openMapTheme(); // map pages (issue 24)
+                if ("map_setup".equals(categoryId)) mapSettingsPages().openMapSetup(); // map pages (issue 24)
             }
         });
         pushSettingsPage(page.getView());
@@ -3772,6 +3787,56 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     public void onButton3() {
                         onSettingsCategoryTap("license");
                     }
+                });
+    }
+
+    /**
+     * App update: this app's entry in the update metadata (SideAppUpdater), shown in the row; a
+     * newer version is offered in the update dialog and installed the way the sideapps are.
+     */
+    private void checkAppUpdate() {
+        com.renvaren.dmdplayground.views.app_settings page = appSettings;
+        page.setUpdateDescription(activity.getString(R.string.app_settings_update_checking));
+        com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().checkAppUpdate(activity,
+                new com.renvaren.dmdplayground.utils.SideAppUpdater.AppUpdateCallback() {
+                    @Override
+                    public void onChecked(String newVersion, String apkUrl) {
+                        mainHandler.post(() -> {
+                            page.setUpdateDescription(activity.getString(newVersion == null
+                                    ? R.string.app_settings_update_up_to_date : R.string.app_settings_update_available));
+                            if (newVersion != null && settingsHost != null) showUpdateDialog(apkUrl);
+                        });
+                    }
+
+                    @Override
+                    public void onError() {
+                        mainHandler.post(() -> page.setUpdateDescription(
+                                activity.getString(R.string.app_settings_update_error)));
+                    }
+                });
+    }
+
+    private void showUpdateDialog(String apkUrl) {
+        new Dialogs(activity).showCenteredOverlay(settingsHost, activity.getString(R.string.update_title),
+                activity.getString(R.string.update_message), activity.getString(R.string.update_button),
+                activity.getString(R.string.update_later), null, AppTheme.accent(), AppTheme.surfaceVariant(), 0,
+                () -> {
+                    Dialogs progress = new Dialogs(activity);
+                    progress.showCenteredCustomOverlay(settingsHost, activity.getString(R.string.update_downloading_title),
+                            progress.messageView(activity.getString(R.string.update_downloading_message)),
+                            null, null, null, false);
+                    com.renvaren.dmdplayground.utils.SideAppUpdater.getInstance().installAppUpdate(activity, apkUrl,
+                            (downloaded, installing) -> mainHandler.post(() -> {
+                                progress.dismiss();
+                                if (settingsHost == null) return;
+                                int title = !downloaded ? R.string.update_download_failed_title
+                                        : installing ? R.string.update_title : R.string.update_install_failed_title;
+                                int message = !downloaded ? R.string.update_download_failed_message
+                                        : installing ? R.string.update_installing_message
+                                        : R.string.update_install_failed_message;
+                                new Dialogs(activity).showAlert(settingsHost, activity.getString(title),
+                                        activity.getString(message), activity.getString(R.string.update_download_failed_ok), null);
+                            }));
                 });
     }
 

@@ -449,6 +449,76 @@ public class MapSectionTest {
         assertTrue(card.getParent() == panel2);
     }
 
+    private static VectorTileLayer vectorLayer() {
+        org.oscim.map.Map vtm = DMDApplication.getModulesManager().getMapModule().getMap();
+        return (VectorTileLayer) vtm.layers().get(layerIndex(vtm, VectorTileLayer.class));
+    }
+
+    /** The offline maps' theme draws a major contour line (contour_ext ways) at zoom 14. */
+    private static boolean drawsContours() {
+        org.oscim.core.TagSet tags = new org.oscim.core.TagSet();
+        tags.add(new org.oscim.core.Tag("contour_ext", "elevation_major"));
+        org.oscim.theme.styles.RenderStyle[] styles = vectorLayer().getTheme()
+                .matchElement(org.oscim.core.GeometryBuffer.GeometryType.LINE, tags, 14);
+        return styles != null && styles.length > 0;
+    }
+
+    @Test
+    public void mapThemeAndSetupPagesRedrawTheOfflineMap() throws Exception {
+        installMap(RuntimeEnvironment.getApplication(), "themeland", testMap("highway=primary"));
+        MainActivity a = start().get();
+        waitFor("the offline map layers", 15000, () -> offlineMaps() != null && hasVectorLayer());
+        assertTrue(drawsContours());
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.map_theme);
+        tap(a, a.getString(R.string.map_theme) + " +");     // light -> dark
+        waitFor("the dark map", 15000, () -> org.oscim.backend.canvas.Color.r(vectorLayer().getTheme().getMapBackground()) < 0x40);
+        a.onBackPressed();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        tap(a, R.string.map_setup);
+        tap(a, R.string.map_other_elements_altitude_lines);  // contour lines off
+        waitFor("the map without contour lines", 15000, () -> !drawsContours());
+    }
+
+    @Test
+    public void customLayerFromTheHubIsSwitchedOnAndDrawnOnTheMap() throws Exception {
+        String token = HubShellTest.register("ola@layers.example", "pw");
+        com.renvaren.dmdplayground.hub.HubApiService api =
+                new com.renvaren.dmdplayground.hub.HubApiService(RuntimeEnvironment.getApplication());
+        api.setAuthToken(token);
+        AtomicReference<String> saved = new AtomicReference<>();
+        api.saveCustomLayers(new org.json.JSONArray().put(new org.json.JSONObject().put("id", "trails")
+                .put("name", "Trail tiles").put("url", "https://tilehost.example/trails/{z}/{x}/{y}.png")),
+                new com.renvaren.dmdplayground.hub.HubApiService.SimpleCallback() {
+                    @Override public void onSuccess(String m) { saved.set(m); }
+                    @Override public void onError(String e) { saved.set(e); }
+                });
+        waitFor("the layer saved on the hub", 20000, () -> saved.get() != null);
+        api.destroy();
+        MainActivity a = start().get();
+        HubShellTest.signInAndWait(DMDApplication.getModulesManager(), "ola@layers.example", "pw");
+        a.onBackPressed();                                    // out of the hub
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitFor("the hub's layers synced", 20000, () -> a.getSharedPreferences("online_layers", Context.MODE_PRIVATE)
+                .getString("custom_rasters", "").contains("Trail tiles"));
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_map);
+        tap(a, R.string.map_settings_online_layers);
+        tap(a, "Trail tiles");
+        org.oscim.map.Map vtm = DMDApplication.getModulesManager().getMapModule().getMap();
+        waitFor("the layer on the map", 15000, () -> {
+            for (int i = 0; i < vtm.layers().size(); i++) {
+                if (vtm.layers().get(i) instanceof org.oscim.layers.tile.bitmap.BitmapTileLayer
+                        && ((org.oscim.layers.tile.TileLayer) vtm.layers().get(i)).getTileSource()
+                        instanceof org.oscim.tiling.source.UrlTileSource
+                        && ((org.oscim.tiling.source.UrlTileSource) ((org.oscim.layers.tile.TileLayer) vtm.layers().get(i))
+                        .getTileSource()).getUrl().toString().contains("tilehost.example/trails")) return true;
+            }
+            return false;
+        });
+    }
+
     /**
      * Writes the bytes of a small mapsforge binary map (version 3, one zoom interval, base zoom
      * 14, no POIs) holding one way in each base tile it crosses; vtm 0.23 has no writer.

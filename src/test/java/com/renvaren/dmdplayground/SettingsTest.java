@@ -7,19 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.view.View;
+import com.renvaren.dmdplayground.utils.CrashReporter;
 import com.renvaren.dmdplayground.utils.AppLocale;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.OrientationUtils;
 import com.renvaren.dmdplayground.utils.ThemePrefs;
 import com.renvaren.dmdplayground.utils.UnitUtils;
+import hubserver.HubServer;
+import hubserver.HubSetup;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +38,59 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SettingsTest {
 
+
+    /** Settings > Global > a row of the global list. */
+    private static MainActivity openGlobalRow(int row) {
+        MainActivity a = Shots.start().get();
+        tap(a, R.string.app_settings_title);
+        tap(a, R.string.settings_root_global);
+        tap(a, row);
+        return a;
+    }
+
+    @Test
+    public void appUpdateFindsTheNewerVersionInTheMetadataAndHandsItsApkToTheInstaller() throws Exception {
+        HubSetup.ensure(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile());
+        File www = new File(HubServer.startShared(Files.createTempDirectory("hubdata").toFile()).getDataDir(), "www");
+        File meta = new File(www, "app.updates.example/api/apps_proxy.php");
+        File apk = new File(www, "api.updates.example/storage/uploads/dmd/app.apk");
+        meta.getParentFile().mkdirs();
+        apk.getParentFile().mkdirs();
+        Files.write(meta.toPath(), "{\"dmdplayground_version\":\"99.0\",\"dmdplayground_apk_url\":\"{\\\"path\\\":\\\"/dmd/app.apk\\\"}\"}"
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(apk.toPath(), "APK".getBytes(StandardCharsets.UTF_8));
+        try {
+            // The device's installer proxy, which SideAppUpdater hands APKs to.
+            PackageInfo proxy = new PackageInfo();
+            proxy.packageName = "hk.topicon.utility.packageinstallerproxy";
+            Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(proxy);
+            MainActivity a = openGlobalRow(R.string.app_settings_update);
+            View root = a.getWindow().getDecorView();
+            Shots.waitFor("the check", 20000, () -> Shots.find(root, a.getString(R.string.app_settings_update_available)) != null);
+            tap(a, R.string.update_button);
+            Shots.waitFor("the install", 20000, () -> Shots.find(root, a.getString(R.string.update_installing_message)) != null);
+            Intent install = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("hk.topicon.utility.packageinstallerproxy.UPDATE", install.getAction());
+            assertEquals("APK", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        } finally {
+            meta.delete();
+            apk.delete();
+        }
+    }
+
+    @Test
+    public void reportIssueSendsThePendingReportsWithTheDeviceInfo() throws Exception {
+        CrashReporter.writeFreezeReport(6000, "frozen main stack", "", false); // left pending by a freeze
+        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "crash_reports");
+        int pending = dir.list().length;
+        MainActivity a = openGlobalRow(R.string.app_settings_report_issue);
+        Intent send = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("frozen main stack") && text.contains(Build.MODEL));
+        assertEquals("sent reports leave the pending folder", 0, dir.list().length);
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.report_issue_sent, pending)));
+    }
 
     @Test
     public void menuOpensSettingsAndOrientationLockApplies() {

@@ -49,6 +49,8 @@ public class HubSyncJobs {
     private final HubLocationSyncManager locationSyncManager;
     private final HubLocationUploadManager locationUploadManager;
     private final CustomLayerSyncManager customLayerSyncManager;
+    /** The custom map layers the sync keeps; the map shows the one chosen there. */
+    private final OnlineLayerManager onlineLayerManager;
     private final HubCursorPoller cursorPoller;
     private final DailyQuoteApi dailyQuoteApi;
 
@@ -79,8 +81,9 @@ public class HubSyncJobs {
         locationSyncManager = new HubLocationSyncManager(apiService, locationStore, sessionManager);
         locationSyncManager.setImageCache(new LocationImageCache(this.context));
         locationUploadManager = new HubLocationUploadManager(this.context, apiService, sessionManager, locationStore);
+        onlineLayerManager = new OnlineLayerManager(this.context);
         customLayerSyncManager = new CustomLayerSyncManager(this.context, apiService,
-                new OnlineLayerManager(this.context), sessionManager);
+                onlineLayerManager, sessionManager);
         cursorPoller = new HubCursorPoller(this.context, apiService);
         cursorPoller.onFieldAdvanced("locations", locationSyncManager::sync);
         cursorPoller.onFieldAdvanced("custom_layers", customLayerSyncManager::sync);
@@ -97,6 +100,10 @@ public class HubSyncJobs {
         personalProgressTracker = new PersonalProgressTracker(this.context);
         personalProgressOutbox = new PersonalProgressOutbox(this.context);
         personalProgressApi = new PersonalProgressApi(this.context, sessionManager);
+    }
+
+    public OnlineLayerManager getOnlineLayerManager() {
+        return onlineLayerManager;
     }
 
     /** App start: the completion queue and the network watch; a stored session starts syncing. */

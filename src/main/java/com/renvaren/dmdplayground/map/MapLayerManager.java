@@ -54,6 +54,8 @@ public class MapLayerManager implements MapFileManager.MapFileManagerListener {
     private MapLocationLayer locationLayer;
 
     private OnlineLayerManager onlineLayerManager;
+    /** The online layer chosen in the OnlineLayerManager, on the map; null when none. */
+    private BitmapTileLayer onlineLayer;
 
     // Callback invoked after the tile source and layers are ready
     private Runnable onLayersReadyCallback;
@@ -146,6 +148,7 @@ public class MapLayerManager implements MapFileManager.MapFileManagerListener {
 
             // The scale bar is added after the satellite layer so that it draws above it.
             addScaleBar();
+            applyOnlineLayer();
 
             Log.d(TAG, "Map layers configured successfully");
 
@@ -288,10 +291,48 @@ public class MapLayerManager implements MapFileManager.MapFileManagerListener {
     }
 
     /**
-     * Provide a reference to the active OnlineLayerManager.
+     * Provide a reference to the active OnlineLayerManager. The layer chosen there is shown on the
+     * map, and shown anew when the choice or the custom layers change.
      */
     public void setOnlineLayerManager(OnlineLayerManager mgr) {
         this.onlineLayerManager = mgr;
+        mgr.setChangeListener(() -> mainHandler.post(this::applyOnlineLayer));
+    }
+
+    /**
+     * Main thread: replaces the online layer on the map by the one chosen in the
+     * OnlineLayerManager (none: it only goes). It lies above the base and offline map tiles.
+     */
+    private void applyOnlineLayer() {
+        if (onlineLayer != null) {
+            vtmMap.layers().remove(onlineLayer);
+            onlineLayer.onDetach(); // ends its tile loaders
+            onlineLayer = null;
+        }
+        if (onlineLayerManager == null) return;
+        OnlineLayerManager.CustomRasterEntry custom = onlineLayerManager.getActiveCustomRaster();
+        BitmapTileSource source = custom != null ? OnlineLayerManager.createTileSource(custom)
+                : OnlineLayerManager.ESRI_SATELLITE.equals(onlineLayerManager.getActiveRaster())
+                ? buildSatelliteTileSource() : null;
+        if (source != null) {
+            onlineLayer = new UnpooledBitmapTileLayer(vtmMap, source);
+            placeOnlineLayer();
+        }
+        vtmMap.updateMap(true);
+    }
+
+    /** (Re)places the online layer right below the offline maps' building and label layers. */
+    private void placeOnlineLayer() {
+        vtmMap.layers().remove(onlineLayer);
+        int at = vtmMap.layers().size();
+        if (mapFileManager != null) {
+            for (Layer anchor : new Layer[]{mapFileManager.getBuildingLayer(), mapFileManager.getLabelLayer()}) {
+                int i = vtmMap.layers().indexOf(anchor);
+                if (i >= 0) at = Math.min(at, i);
+            }
+        }
+        vtmMap.layers().add(at, onlineLayer);
+        bringOverlaysToFront();
     }
 
     public OnlineLayerManager getOnlineLayerManager() {
@@ -614,7 +655,8 @@ public class MapLayerManager implements MapFileManager.MapFileManagerListener {
 
     @Override
     public void onLayersRebuilt() {
-        bringOverlaysToFront();
+        if (onlineLayer != null) placeOnlineLayer();
+        else bringOverlaysToFront();
     }
 
     /**

@@ -31,7 +31,8 @@ import java.util.function.Supplier;
 
 /**
  * The map settings pages behind the map settings hub: other map elements, the warnings menu
- * with its pages, and the plain pages for map scale and trip reset. Values are kept where
+ * with its pages, and the plain pages for map scale, trip reset, online layers, map theme and
+ * map setup (the last two are read by the offline maps' render theme). Values are kept where
  * their readers take them: the follow camera's own setters, the "DMDPlayground" keys of the
  * active profile (SettingsCatalog's map.elements / map.camera keys), {@link MapScalePrefs}
  * (read when the map is built) and {@link TripResetPrefs}.
@@ -77,6 +78,13 @@ public final class MapSettingsPages {
 
     private void putBool(String key, boolean value) {
         prefs.edit().putBoolean(profiles.activeKey(key), value).apply();
+    }
+
+    private String getString(String key, String def) {
+        String scoped = profiles.activeKey(key);
+        if (prefs.contains(scoped)) return prefs.getString(scoped, def);
+        if (profiles.getActiveSlotId() == 0) return prefs.getString(key, def);
+        return def;
     }
 
     private MapFollowManager follow() {
@@ -324,6 +332,72 @@ public final class MapSettingsPages {
         both.setOnToggleListener(checked -> TripResetPrefs.setResetBothTrips(context, checked));
         list.addView(SettingsCard.toggleRow(context, context.getString(R.string.trip_reset_both_title),
                 context.getString(R.string.trip_reset_both_desc), null, both));
+    }
+
+    // ===================== ONLINE LAYERS =====================
+
+    /**
+     * Online map layers: the layers of the OnlineLayerManager (the built-in raster, then the
+     * custom layers from the hub), one shown at a time; the map shows the one switched on.
+     */
+    public void openOnlineLayers(OnlineLayerManager online) {
+        LinearLayout list = newPage(context.getString(R.string.online_layers_title));
+        list.addView(text(context.getString(R.string.online_layers_satellite_raster), 15, false));
+        java.util.List<ToggleSwitch> switches = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<String, String> layer : online.getLayers().entrySet()) {
+            // The custom layers follow the built-in one under their own heading.
+            if (switches.size() == 1) list.addView(text(context.getString(R.string.online_layers_user_links), 15, false));
+            ToggleSwitch toggle = new ToggleSwitch(context, layer.getKey().equals(online.getActiveRaster()));
+            toggle.setOnToggleListener(on -> {
+                for (ToggleSwitch other : switches) if (other != toggle) other.setOn(false);
+                online.setActiveRaster(on ? layer.getKey() : "");
+            });
+            switches.add(toggle);
+            list.addView(SettingsCard.toggleRow(context, layer.getValue(), null, null, toggle));
+        }
+        if (switches.size() == 1) list.addView(text(context.getString(R.string.online_layers_user_links_empty), 15, false));
+    }
+
+    // ===================== MAP THEME AND SETUP =====================
+
+    /** Map theme (light, dark, by the light sensor, as the app) and high contrast; the map re-draws at once. */
+    public void openMapTheme() {
+        LinearLayout list = newPage(context.getString(R.string.map_theme));
+        String[] modes = {"light", "dark", "auto", "app"};
+        int[] labels = {R.string.map_theme_light, R.string.map_theme_dark, R.string.map_theme_auto, R.string.map_theme_app};
+        java.util.function.IntSupplier current =
+                () -> Math.max(0, java.util.Arrays.asList(modes).indexOf(getString("map_theme", "light")));
+        list.addView(stepperRow(context.getString(R.string.map_theme), () -> context.getString(labels[current.getAsInt()]),
+                step -> {
+                    int next = (current.getAsInt() + step + modes.length) % modes.length;
+                    prefs.edit().putString(profiles.activeKey("map_theme"), modes[next]).apply();
+                    reloadMapTheme();
+                }));
+        list.addView(mapThemeToggle("map_high_contrast", false, R.string.map_high_contrast, R.string.map_high_contrast_desc));
+    }
+
+    /** Map setup: the contour lines of the offline maps. */
+    public void openMapSetup() {
+        LinearLayout list = newPage(context.getString(R.string.map_setup));
+        list.addView(mapThemeToggle("map_contour_lines_visible", true, R.string.map_other_elements_altitude_lines,
+                R.string.map_other_elements_altitude_lines_desc));
+    }
+
+    /** A switch stored under {@code key} that the offline maps' render theme reads. */
+    private LinearLayout mapThemeToggle(String key, boolean def, int title, int description) {
+        ToggleSwitch toggle = new ToggleSwitch(context, getBool(key, def));
+        toggle.setOnToggleListener(on -> {
+            putBool(key, on);
+            reloadMapTheme();
+        });
+        return SettingsCard.toggleRow(context, context.getString(title), context.getString(description), null, toggle);
+    }
+
+    private void reloadMapTheme() {
+        Map m = map.get();
+        if (m != null && m.getLayerManager() != null && m.getLayerManager().peekMapFileManager() != null) {
+            m.getLayerManager().peekMapFileManager().reloadTheme();
+        }
     }
 
     private static int indexOf(int[] values, int value) {

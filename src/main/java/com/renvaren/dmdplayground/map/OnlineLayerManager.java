@@ -8,17 +8,24 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.map.offline.TileCacheManager;
+import com.renvaren.dmdplayground.profile.ProfileManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
+import okhttp3.Credentials;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -27,10 +34,15 @@ import okhttp3.ResponseBody;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.oscim.tiling.source.OkHttpEngine;
+import org.oscim.tiling.source.UrlTileSource;
+import org.oscim.tiling.source.bitmap.BitmapTileSource;
 
 /**
  * Online raster layers: the user's custom XYZ / WMS rasters (kept in the "online_layers"
- * preferences and synced with the hub) and the OkHttp helpers the raster tile sources use.
+ * preferences and synced with the hub), the one raster chosen to show on the map
+ * ({@code active_raster}, SettingsCatalog's map.online.satellite) and the OkHttp helpers the
+ * raster tile sources use.
  */
 public class OnlineLayerManager {
 
@@ -38,10 +50,18 @@ public class OnlineLayerManager {
 
     private static final String PREFS_NAME = "online_layers";
     private static final String KEY_CUSTOM_RASTERS = "custom_rasters";
+    private static final String KEY_ACTIVE_RASTER = "active_raster";
+
+    /** The built-in raster whose tiles the app has a source for (MapLayerManager's ArcGIS imagery). */
+    public static final String ESRI_SATELLITE = "ESRI_SATELLITE";
+
+    /** Half the width of the web-mercator plane, in metres. */
+    private static final double MERCATOR_EXTENT = 20037508.342789244;
 
     private final Context context;
     private final SharedPreferences prefs;
     private final List<CustomRasterEntry> customRasters = new ArrayList<>();
+    private Runnable changeListener;
 
     /**
      * A custom raster layer added by the user: an XYZ template ({@code {Z}/{X}/{Y}}) or a WMS
@@ -145,7 +165,78 @@ public class OnlineLayerManager {
             }
         }
         saveCustomRasters();
+        if (changeListener != null) changeListener.run();
     }
+
+    // ===================== CHOSEN LAYER =====================
+
+    /** Hears a change of the chosen layer or of the custom rasters. */
+    public void setChangeListener(Runnable listener) {
+        this.changeListener = listener;
+    }
+
+    /** The layers offered: id -> name, the built-in raster first, then the custom rasters. */
+    public synchronized Map<String, String> getLayers() {
+        Map<String, String> layers = new LinkedHashMap<>();
+        layers.put(ESRI_SATELLITE, context.getString(R.string.online_layers_esri_satellite));
+        for (CustomRasterEntry e : customRasters) layers.put(e.id, e.name);
+        return layers;
+    }
+
+    /** The chosen layer's id ("" for none), from the active profile (slot 0 also reads the plain key). */
+    public String getActiveRaster() {
+        ProfileManager pm = ProfileManager.getInstance(context);
+        String scoped = pm.activeKey(KEY_ACTIVE_RASTER);
+        if (prefs.contains(scoped)) return prefs.getString(scoped, "");
+        return pm.getActiveSlotId() == 0 ? prefs.getString(KEY_ACTIVE_RASTER, "") : "";
+    }
+
+    /** Chooses the layer to show ("" for none). */
+    public void setActiveRaster(String id) {
+        prefs.edit().putString(ProfileManager.getInstance(context).activeKey(KEY_ACTIVE_RASTER), id).apply();
+        if (changeListener != null) changeListener.run();
+    }
+
+    /** The chosen custom raster, or null when none (or a built-in one) is chosen. */
+    public synchronized CustomRasterEntry getActiveCustomRaster() {
+        String id = getActiveRaster();
+        for (CustomRasterEntry e : customRasters) if (e.id.equals(id)) return e;
+        return null;
+    }
+
+    /**
+     * Tile source of a custom raster: its URL and tile path, the API key as a query parameter and
+     * the basic-auth login on each request; WMS tiles are asked for by their bounding box.
+     */
+    public static BitmapTileSource createTileSource(CustomRasterEntry e) {
+        OkHttpClient.Builder http = new OkHttpClient.Builder().addInterceptor(chain -> {
+            Request.Builder req = chain.request().newBuilder().header("User-Agent", "DMDPlayGround/1.0");
+            if (e.keyName != null && e.apiKey != null) {
+                req.url(chain.request().url().newBuilder().addQueryParameter(e.keyName, e.apiKey).build());
+            }
+            if (e.authUser != null) {
+                req.header("Authorization", Credentials.basic(e.authUser, e.authPass != null ? e.authPass : ""));
+            }
+            return chain.proceed(req.build());
+        });
+        BitmapTileSource source = BitmapTileSource.builder().url(e.url).tilePath(e.tilePath)
+                .zoomMin(2).zoomMax(19).httpFactory(new OkHttpEngine.OkHttpFactory(http)).build();
+        if (e.useBBOX) source.setUrlFormatter(BBOX_FORMATTER);
+        return source;
+    }
+
+    /** Tile paths with {BBOX}: the tile's web-mercator bounds, as a WMS GetMap asks for them. */
+    private static final UrlTileSource.TileUrlFormatter BBOX_FORMATTER = (source, tile) -> {
+        double size = 2 * MERCATOR_EXTENT / (1 << tile.zoomLevel);
+        double minX = -MERCATOR_EXTENT + tile.tileX * size;
+        double maxY = MERCATOR_EXTENT - tile.tileY * size;
+        StringBuilder sb = new StringBuilder();
+        for (String part : source.getTilePath()) {
+            sb.append("BBOX".equals(part) ? String.format(Locale.US, "%.2f,%.2f,%.2f,%.2f",
+                    minX, maxY - size, minX + size, maxY) : part);
+        }
+        return sb.toString();
+    };
 
     private synchronized void loadCustomRasters() {
         customRasters.clear();

@@ -1,7 +1,9 @@
 package com.renvaren.dmdplayground.utils;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -36,8 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Besides crashes, freeze (watchdog), GPX rebuild cost, group/LoRa and hub auth reports are
  * written the same way. Every report carries the app and device, the last breadcrumbs and
  * the state of the registered {@link StateSnapshotter}s. Reports are JSON files in
- * {@code files/crash_reports/} and stay there until an upload takes them
- * ({@link #uploadPending()}).
+ * {@code files/crash_reports/} and stay there until the rider sends them from the settings
+ * ({@link #sharePending}).
  */
 public final class CrashReporter {
 
@@ -204,13 +207,43 @@ public final class CrashReporter {
 
     /**
      * Sends the pending reports. The hub API has no endpoint for crash reports, so they stay
-     * in {@code files/crash_reports/} for a later upload.
+     * in {@code files/crash_reports/} until the rider sends them ({@link #sharePending}).
      */
     public static void uploadPending() {
         File[] pending = listReports();
         if (pending.length > 0) {
             Log.i(TAG, pending.length + " report(s) pending; no upload endpoint, kept on disk");
         }
+    }
+
+    /**
+     * Report issue: hands the app and device info with every pending report to the system's
+     * share sheet (ACTION_SEND, as text) and takes the reports out of the pending folder.
+     *
+     * @return how many reports went
+     */
+    public static int sharePending(Activity activity, String chooserTitle) {
+        File[] pending = listReports();
+        StringBuilder text = new StringBuilder();
+        try {
+            JSONObject info = new JSONObject();
+            info.put("app", appInfo(activity));
+            info.put("device", deviceInfo());
+            info.put("dev_device", devDevice);
+            text.append(info.toString(2));
+            for (File f : pending) {
+                text.append("\n\n").append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Could not gather the reports", e);
+            return 0;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, chooserTitle)
+                .putExtra(Intent.EXTRA_TEXT, text.toString());
+        activity.startActivity(Intent.createChooser(send, chooserTitle));
+        for (File f : pending) f.delete();
+        return pending.length;
     }
 
     // ── Internals ──

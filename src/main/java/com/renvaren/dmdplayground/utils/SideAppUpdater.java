@@ -30,6 +30,8 @@ import org.json.JSONObject;
  * missing locally and flagged {@link SideApp#installFreshIfMissing}), and
  * dispatches the install via the
  * {@code hk.topicon.utility.packageinstallerproxy} service.
+ * The same metadata carries this app's own version and APK, which the settings' App update row
+ * checks ({@link #checkAppUpdate}) and installs the same way ({@link #installAppUpdate}).
  *
  * <h2>Threading</h2>
  *
@@ -181,6 +183,58 @@ public final class SideAppUpdater {
         });
     }
 
+    // ───────────────────────── This app ─────────────────────────
+
+    /** This app's fields in the same metadata; its APK url is a relative path, as most sideapps'. */
+    private static final String APP_VERSION_FIELD = "dmdplayground_version";
+    private static final String APP_APK_URL_FIELD = "dmdplayground_apk_url";
+    private static final String APP_APK_FILENAME = "dmdplayground.apk";
+
+    /** Outcome of {@link #checkAppUpdate}, on the worker thread. */
+    public interface AppUpdateCallback {
+        /** {@code newVersion} is null when the installed version is the latest. */
+        void onChecked(String newVersion, String apkUrl);
+
+        /** The metadata could not be had or holds no entry for this app. */
+        void onError();
+    }
+
+    /** Outcome of {@link #installAppUpdate}, on the worker thread. */
+    public interface AppInstallCallback {
+        void onResult(boolean downloaded, boolean installing);
+    }
+
+    /** Looks up this app's latest version in the metadata and compares it to the installed one. */
+    public void checkAppUpdate(Context ctx, AppUpdateCallback callback) {
+        Context app = ctx.getApplicationContext();
+        executor.execute(() -> {
+            JSONObject root = fetchMetadata();
+            String remoteVer = root != null ? root.optString(APP_VERSION_FIELD, "") : "";
+            String apkUrl = remoteVer.isEmpty() ? null
+                    : resolveApkUrl("APP", root.optString(APP_APK_URL_FIELD, ""), false);
+            if (apkUrl == null) {
+                callback.onError();
+                return;
+            }
+            String localVer = null;
+            try {
+                localVer = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException ignored) {
+                // not known to the package manager: any version is newer
+            }
+            callback.onChecked(remoteVer.equals(localVer) ? null : remoteVer, apkUrl);
+        });
+    }
+
+    /** Downloads this app's APK and hands it to the installer proxy, as for the sideapps. */
+    public void installAppUpdate(Context ctx, String apkUrl, AppInstallCallback callback) {
+        Context app = ctx.getApplicationContext();
+        executor.execute(() -> {
+            File apk = downloadApk(app, "APP", APP_APK_FILENAME, apkUrl);
+            callback.onResult(apk != null, apk != null && isSilentInstallSupported(app) && installViaProxy(app, apk));
+        });
+    }
+
     // ───────────────────────── Worker — fetch + dispatch ─────────────────────────
 
     private void runUpdateCycle(Context ctx) {
@@ -233,26 +287,8 @@ public final class SideAppUpdater {
             return;
         }
 
-        String finalApkUrl;
-        if (app.urlIsDirect) {
-            finalApkUrl = remoteUrl;
-        } else {
-            // The url field is a JSON object holding a relative `path` under APK_URL_BASE.
-            String pathField;
-            try {
-                JSONObject relObj = new JSONObject(remoteUrl);
-                pathField = relObj.optString("path", "");
-            } catch (Exception e) {
-                Log.w(TAG, "[" + app.name() + "] apk_url JSON parse error: "
-                      + e.getMessage());
-                return;
-            }
-            if (pathField.isEmpty()) {
-                Log.i(TAG, "[" + app.name() + "] empty path — skipping");
-                return;
-            }
-            finalApkUrl = APK_URL_BASE + pathField;
-        }
+        String finalApkUrl = resolveApkUrl(app.name(), remoteUrl, app.urlIsDirect);
+        if (finalApkUrl == null) return;
 
         String localVer = null;
         try {
@@ -283,28 +319,51 @@ public final class SideAppUpdater {
 
         if (!needsInstall) return;
 
-        File apk = downloadApk(ctx, app, finalApkUrl);
+        File apk = downloadApk(ctx, app.name(), app.apkFilename, finalApkUrl);
         if (apk == null) return;
         installViaProxy(ctx, apk);
     }
 
     /**
+     * The APK url of a *_apk_url field: the field itself when direct, else its JSON object's
+     * relative {@code path} under {@link #APK_URL_BASE}. Null (logged) when it cannot be read.
+     */
+    private static String resolveApkUrl(String name, String remoteUrl, boolean urlIsDirect) {
+        if (urlIsDirect) return remoteUrl;
+        // The url field is a JSON object holding a relative `path` under APK_URL_BASE.
+        String pathField;
+        try {
+            JSONObject relObj = new JSONObject(remoteUrl);
+            pathField = relObj.optString("path", "");
+        } catch (Exception e) {
+            Log.w(TAG, "[" + name + "] apk_url JSON parse error: "
+                  + e.getMessage());
+            return null;
+        }
+        if (pathField.isEmpty()) {
+            Log.i(TAG, "[" + name + "] empty path — skipping");
+            return null;
+        }
+        return APK_URL_BASE + pathField;
+    }
+
+    /**
      * Download the APK at {@code apkUrl} to the app's external-files dir,
-     * deleting any stale {@code app.apkFilename} copy first. Streams the body
+     * deleting any stale {@code apkFilename} copy first. Streams the body
      * directly to disk.
      *
      * @return the destination {@link File} on success, null on any failure.
      */
-    private File downloadApk(Context ctx, SideApp app, String apkUrl) {
+    private File downloadApk(Context ctx, String name, String apkFilename, String apkUrl) {
         File outDir = ctx.getExternalFilesDir(null);
         if (outDir == null) {
-            Log.w(TAG, "[" + app.name() + "] no external files dir — skipping");
+            Log.w(TAG, "[" + name + "] no external files dir — skipping");
             return null;
         }
-        File out = new File(outDir, app.apkFilename);
+        File out = new File(outDir, apkFilename);
         // Delete stale copy first.
         if (out.exists() && !out.delete()) {
-            Log.w(TAG, "[" + app.name() + "] could not delete old " + out.getName());
+            Log.w(TAG, "[" + name + "] could not delete old " + out.getName());
         }
 
         // Dedicated client with longer timeouts (15s connect / 60s read) and no call timeout.
@@ -316,7 +375,7 @@ public final class SideAppUpdater {
         Request req = new Request.Builder().url(apkUrl).build();
         try (Response resp = c.newCall(req).execute()) {
             if (!resp.isSuccessful()) {
-                Log.w(TAG, "[" + app.name() + "] download HTTP " + resp.code());
+                Log.w(TAG, "[" + name + "] download HTTP " + resp.code());
                 return null;
             }
             ResponseBody body = resp.body();
@@ -327,12 +386,12 @@ public final class SideAppUpdater {
                 byte[] buf = new byte[16 * 1024];
                 int n;
                 while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); bytes += n; }
-                Log.i(TAG, "[" + app.name() + "] downloaded " + bytes
+                Log.i(TAG, "[" + name + "] downloaded " + bytes
                       + " bytes → " + out.getName());
             }
             return out;
         } catch (Exception e) {
-            Log.w(TAG, "[" + app.name() + "] download error: " + e.getMessage());
+            Log.w(TAG, "[" + name + "] download error: " + e.getMessage());
             // Best-effort cleanup so a half-written file doesn't poison next check.
             if (out.exists()) {
                 //noinspection ResultOfMethodCallIgnored
@@ -357,9 +416,10 @@ public final class SideAppUpdater {
      *
      * @param ctx  non-null context.
      * @param apk  freshly-downloaded APK.
+     * @return true when the install was handed to the proxy.
      */
-    private void installViaProxy(Context ctx, File apk) {
-        if (apk == null || !apk.exists()) return;
+    private boolean installViaProxy(Context ctx, File apk) {
+        if (apk == null || !apk.exists()) return false;
         StrictMode.VmPolicy prev = StrictMode.getVmPolicy();
         try {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -368,8 +428,10 @@ public final class SideAppUpdater {
             i.putExtra(PROXY_GRANT_PERMISSION_KEY, true);
             ctx.startService(i);
             Log.i(TAG, "Dispatched " + apk.getName() + " to Topicon proxy");
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "installViaProxy error for " + apk.getName() + ": " + e.getMessage(), e);
+            return false;
         } finally {
             StrictMode.setVmPolicy(prev);
         }

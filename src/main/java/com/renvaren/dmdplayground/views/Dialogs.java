@@ -340,7 +340,8 @@ public class Dialogs {
         scrim.bringToFront();
     }
 
-    private TextView messageView(CharSequence text) {
+    /** The standard message body of a dialog. */
+    public TextView messageView(CharSequence text) {
         TextView msg = new TextView(context);
         msg.setText(text != null ? text : "");
         msg.setTextColor(AppTheme.dyn(0xCCFFFFFF, AppTheme.textSecondary()));

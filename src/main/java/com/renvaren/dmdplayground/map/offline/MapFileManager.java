@@ -7,7 +7,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
+import com.renvaren.dmdplayground.map.MapLightSensorManager;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.utils.AppTheme;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.oscim.android.theme.AssetsRenderTheme;
+import org.oscim.backend.canvas.Color;
 import org.oscim.layers.tile.buildings.BuildingLayer;
 import org.oscim.layers.tile.vector.VectorTileLayer;
 import org.oscim.layers.tile.vector.labeling.LabelLayer;
@@ -34,6 +37,10 @@ import org.oscim.tiling.source.mapfile.MapFileTileSource;
  * main thread a vector tile layer with the render theme, a building layer and a label layer
  * are then added to the map, and the listener hears how many maps were loaded (the map layer
  * manager hides the satellite layer then) and that the layers changed.</p>
+ *
+ * <p>The render theme follows the map settings of the active profile: {@code map_theme} (light,
+ * dark, "auto" by the ambient light sensor, "app" as the app's theme), {@code map_high_contrast}
+ * and {@code map_contour_lines_visible}; {@link #reloadTheme()} applies a change.</p>
  */
 public class MapFileManager {
 
@@ -44,6 +51,11 @@ public class MapFileManager {
 
     private static final String PREFS_NAME = "DMDPlayground";
     private static final String KEY_MAP_LANGUAGE = "map_language";
+    private static final String KEY_MAP_THEME = "map_theme";
+    private static final String KEY_HIGH_CONTRAST = "map_high_contrast";
+    private static final String KEY_CONTOUR_LINES = "map_contour_lines_visible";
+    /** The render theme's category of the contour-line rules. */
+    private static final String CONTOUR_CATEGORY = "contour_lines";
 
     /**
      * Receives the state of the offline layers, always on the main thread.
@@ -74,6 +86,9 @@ public class MapFileManager {
     private LabelLayer labelLayer;
     private int loadedMapCount;
     private boolean destroyed;
+    /** Ambient light watch while the map theme is "auto", and its last verdict. */
+    private MapLightSensorManager lightSensor;
+    private volatile boolean sensorDark;
 
     public MapFileManager(Context context, Map vtmMap) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -109,9 +124,31 @@ public class MapFileManager {
         return buildingLayer;
     }
 
+    /** Loads the render theme again with the map settings and puts it on the shown offline maps. */
+    public void reloadTheme() {
+        HandlerThread thread = loaderThread;
+        if (destroyed || thread == null) return;
+        new Handler(thread.getLooper()).post(() -> {
+            IRenderTheme theme;
+            try {
+                theme = loadTheme();
+            } catch (Exception e) {
+                Log.e(TAG, "Render theme " + THEME_ASSET + " could not be loaded: " + e.getMessage());
+                return;
+            }
+            mainHandler.post(() -> {
+                if (destroyed || vectorLayer == null) return;
+                vectorLayer.setTheme(theme);
+                vtmMap.clearMap();
+                vtmMap.updateMap(true);
+            });
+        });
+    }
+
     /** Remove the offline layers from the map and close the map files. */
     public void onDestroy() {
         destroyed = true;
+        watchLight(false);
         if (loaderThread != null) {
             loaderThread.quitSafely();
             loaderThread = null;
@@ -187,7 +224,7 @@ public class MapFileManager {
 
         IRenderTheme theme;
         try {
-            theme = ThemeLoader.load(new AssetsRenderTheme(context.getAssets(), "", THEME_ASSET));
+            theme = loadTheme();
         } catch (Exception e) {
             Log.e(TAG, "Render theme " + THEME_ASSET + " could not be loaded: " + e.getMessage());
             multi.close();
@@ -260,22 +297,69 @@ public class MapFileManager {
         return had;
     }
 
+    // ===================== THEME =====================
+
+    /** The render theme with the map settings: dark or light, high contrast, contour lines. */
+    private IRenderTheme loadTheme() throws IRenderTheme.ThemeException {
+        AssetsRenderTheme file = new AssetsRenderTheme(context.getAssets(), "", THEME_ASSET);
+        boolean contours = prefs().getBoolean(storedKey(KEY_CONTOUR_LINES), true);
+        file.setMenuCallback(menu -> contours ? Collections.singleton(CONTOUR_CATEGORY) : Collections.emptySet());
+        String mode = prefs().getString(storedKey(KEY_MAP_THEME), "light");
+        watchLight("auto".equals(mode));
+        boolean dark = "dark".equals(mode) || ("app".equals(mode) && !AppTheme.isLight())
+                || ("auto".equals(mode) && sensorDark);
+        AppTheme.setMapDark(dark);
+        boolean contrast = prefs().getBoolean(storedKey(KEY_HIGH_CONTRAST), false);
+        return ThemeLoader.load(file, (origin, color) -> recolor(color, dark, contrast));
+    }
+
+    /**
+     * Dark turns each colour's lightness over (max + min of its channels becomes 255 - that,
+     * which keeps its hue and saturation); high contrast moves each channel away from the middle.
+     */
+    private static int recolor(int color, boolean dark, boolean contrast) {
+        int[] c = {Color.r(color), Color.g(color), Color.b(color)};
+        int shift = dark ? 255 - Math.max(c[0], Math.max(c[1], c[2])) - Math.min(c[0], Math.min(c[1], c[2])) : 0;
+        for (int i = 0; i < 3; i++) {
+            c[i] += shift;
+            if (contrast) c[i] = Math.max(0, Math.min(255, 128 + (c[i] - 128) * 3 / 2));
+        }
+        return Color.get(Color.a(color), c[0], c[1], c[2]);
+    }
+
+    /** While the map theme is "auto", the ambient light sensor decides and a change re-draws the map. */
+    private synchronized void watchLight(boolean on) {
+        if (on && lightSensor == null) {
+            lightSensor = new MapLightSensorManager(context);
+            lightSensor.setListener(dark -> {
+                sensorDark = dark;
+                reloadTheme();
+            });
+            lightSensor.start();
+        } else if (!on && lightSensor != null) {
+            lightSensor.stop();
+            lightSensor = null;
+        }
+    }
+
+    // ===================== SETTINGS =====================
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The key holding a map setting: the active profile's, else (slot 0 only) the unscoped one. */
+    private String storedKey(String key) {
+        String scoped = ProfileManager.getInstance(context).activeKey(key);
+        return prefs().contains(scoped) || ProfileManager.getInstance(context).getActiveSlotId() != 0 ? scoped : key;
+    }
+
     /**
      * Map label language from the "map_language" setting of the active profile (slot 0 also
      * reads the unscoped key); null for "local", i.e. the names as mapped.
      */
     private String readLanguage() {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        ProfileManager pm = ProfileManager.getInstance(context);
-        String scoped = pm.activeKey(KEY_MAP_LANGUAGE);
-        String lang;
-        if (prefs.contains(scoped)) {
-            lang = prefs.getString(scoped, "en");
-        } else if (pm.getActiveSlotId() == 0) {
-            lang = prefs.getString(KEY_MAP_LANGUAGE, "en");
-        } else {
-            lang = "en";
-        }
+        String lang = prefs().getString(storedKey(KEY_MAP_LANGUAGE), "en");
         if (lang == null || lang.isEmpty() || "local".equals(lang)) return null;
         return lang;
     }
