@@ -29,6 +29,9 @@ import com.renvaren.dmdplayground.map.SpeedCameraDetector;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.NotificationMuteSettings;
 import com.renvaren.dmdplayground.utils.UnitUtils;
+import hubserver.HubServer;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -243,5 +246,38 @@ public class HomeTest {
         results.onSpeedCameraAlert(SpeedCameraDetector.SpeedCameraAlert.inactive());
         ShadowLooper.idleMainLooper();
         assertNull(Shots.find(a.getWindow().getDecorView(), distance));
+    }
+
+    @Test
+    public void weatherRowShowsTheForecastFetchedAtTheFix() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "WEATHER_DETAILS").commit();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The app's weather API (the replacement server) serves a forecast; it goes when the test ends.
+        File forecast = new File(HubServer.startShared(Files.createTempDirectory("hubdata").toFile()).getDataDir(),
+                "www/weather.example/api/weather.php");
+        forecast.getParentFile().mkdirs();
+        Files.write(forecast.toPath(), ("{\"current\":{\"time\":\"2026-06-01T14:15\",\"temperature_2m\":18.4,"
+                + "\"weather_code\":2,\"is_day\":1,\"relative_humidity_2m\":63},\"daily\":{\"weather_code\":[61],"
+                + "\"temperature_2m_max\":[21],\"temperature_2m_min\":[9],\"sunset\":[\"2026-06-01T21:12\"]},"
+                + "\"hourly\":{\"time\":[\"2026-06-01T14:00\",\"2026-06-01T15:00\"],\"temperature_2m\":[18,19],"
+                + "\"weather_code\":[2,61]}}").getBytes("UTF-8"));
+        try {
+            MainActivity a = start();
+            View decor = a.getWindow().getDecorView();
+            assertNotNull(Shots.find(decor, "Weather not available yet"));
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(45.14);
+            l.setLongitude(7.05);
+            l.setAccuracy(5f);
+            l.setTime(System.currentTimeMillis());
+            Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+            waitFor("the fetched weather", 15000, () -> Shots.find(decor, "Rain") != null);  // the day's code
+            assertNotNull("the next hour", Shots.find(decor, "15h"));
+            assertNotNull("the sunset", Shots.find(decor, "\u2600 21:12"));
+        } finally {
+            forecast.delete();
+        }
     }
 }

@@ -3,7 +3,11 @@ package com.renvaren.dmdplayground.home;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,11 +38,13 @@ import com.renvaren.dmdplayground.map.GPS;
 import com.renvaren.dmdplayground.map.SpeedCameraDetector;
 import com.renvaren.dmdplayground.map.SpeedLimitDetector;
 import com.renvaren.dmdplayground.services.NotificationListenerService;
+import com.renvaren.dmdplayground.utils.HubHttpClient;
 import com.renvaren.dmdplayground.utils.MslAltitude;
 import com.renvaren.dmdplayground.utils.NotificationAccess;
 import com.renvaren.dmdplayground.utils.NotificationMuteSettings;
 import com.renvaren.dmdplayground.utils.RestrictedSettings;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,11 +52,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Fills the three {@link home} rows with the modules chosen in the {@code HomeSettings} prefs
  * (Home 1: {@code row1..3_type}, Home 2: {@code home2_row1..3_type}, {@code current_home} picks
  * the layout; defaults as in SettingsCatalog.addHomeSetup) and feeds each row from its source:
- * GPS fixes, trip and odometer totals, the device clients, the weather cache and the phone
+ * GPS fixes, trip and odometer totals, the device clients, the weather the fixes fetch and the phone
  * notifications that {@link NotificationListenerService} reports. A tap on a notification opens
  * the full {@link notifications_list} over the rows, a tap on the GPS dashboard's compass the
  * full-screen {@link gps_detail_view}.
@@ -84,6 +98,11 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
     private home_last_notifications_row notificationsRow;
     private home_weather_row weatherRow;
     private home_cameras_row camerasRow;
+
+    /** Fixes fetch the weather at most this often, unless the rider moved more than 0.01 degree. */
+    private static final long WEATHER_FETCH_INTERVAL = 5 * 60 * 1000L;
+    private long lastWeatherFetch;
+    private double lastWeatherLat, lastWeatherLon;
 
     /** Phone notifications, newest first, without the ones the rider muted. */
     private final List<notifications.NotificationData> phoneNotifications = new ArrayList<>();
@@ -259,6 +278,90 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
         }
         if (speedoRow != null) speedoRow.updateSpeed(location.getSpeed(), location.getAccuracy());
         updateOdometer();
+        fetchWeatherIfNeeded(location.getLatitude(), location.getLongitude());
+    }
+
+    /**
+     * Fetches the weather at the fix from the app's weather API into the {@code WeatherDetailData}
+     * prefs that the weather row and home_minimal read, then repaints the row. An error or a
+     * malformed answer keeps the last values.
+     */
+    private void fetchWeatherIfNeeded(double lat, double lon) {
+        long now = System.currentTimeMillis();
+        boolean moved = Math.abs(lat - lastWeatherLat) > 0.01 || Math.abs(lon - lastWeatherLon) > 0.01;
+        if (now - lastWeatherFetch < WEATHER_FETCH_INTERVAL && !moved) return;
+        lastWeatherFetch = now;
+        lastWeatherLat = lat;
+        lastWeatherLon = lon;
+        String url = String.format(Locale.US,
+                "https://weather.example/api/weather.php?latitude=%.4f&longitude=%.4f"
+                        + "&current=temperature_2m,weather_code,is_day,relative_humidity_2m"
+                        + "&hourly=temperature_2m,weather_code"
+                        + "&daily=weather_code,temperature_2m_max,temperature_2m_min,sunset"
+                        + "&temperature_unit=celsius&timezone=auto&forecast_days=2", lat, lon);
+        HubHttpClient.getInstance().newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // The row keeps the last weather.
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try (Response r = response) {
+                    if (!r.isSuccessful()) return;
+                    storeWeather(new JSONObject(r.body().string()), lat, lon);
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (weatherRow != null) weatherRow.refreshFromCache();
+                    });
+                } catch (Exception e) {
+                    // A malformed answer: nothing was stored, the row keeps the last weather.
+                }
+            }
+        });
+    }
+
+    /** Stores the answer (open-meteo form) only when every field the rows show is in it. */
+    private void storeWeather(JSONObject json, double lat, double lon) throws Exception {
+        JSONObject current = json.getJSONObject("current");
+        JSONObject daily = json.getJSONObject("daily");
+        JSONObject hourly = json.getJSONObject("hourly");
+        String now = current.getString("time");
+        JSONArray times = hourly.getJSONArray("time");
+        JSONArray hours = new JSONArray(); // the next four full hours
+        for (int i = 0; i < times.length() && hours.length() < 4; i++) {
+            if (times.getString(i).compareTo(now) <= 0) continue;
+            hours.put(new JSONObject().put("label", times.getString(i).substring(11))
+                    .put("code", hourly.getJSONArray("weather_code").getInt(i))
+                    .put("temp", hourly.getJSONArray("temperature_2m").getDouble(i)));
+        }
+        String sunset = daily.getJSONArray("sunset").getString(0);
+        // Chained, so a missing field throws before anything is committed.
+        context.getSharedPreferences("WeatherDetailData", Context.MODE_PRIVATE).edit()
+                .putFloat("temperature", (float) current.getDouble("temperature_2m"))
+                .putInt("weather_code", current.getInt("weather_code"))
+                .putInt("daily_code", daily.getJSONArray("weather_code").getInt(0))
+                .putBoolean("is_night", current.getInt("is_day") == 0)
+                .putFloat("max_temp", (float) daily.getJSONArray("temperature_2m_max").getDouble(0))
+                .putFloat("min_temp", (float) daily.getJSONArray("temperature_2m_min").getDouble(0))
+                .putInt("humidity", current.getInt("relative_humidity_2m"))
+                .putString("sunset", sunset.substring(sunset.indexOf('T') + 1))
+                .putString("hourly_forecast_json", hours.toString())
+                .putString("location_name", placeName(lat, lon))
+                .putLong("fetch_time", System.currentTimeMillis())
+                .commit();
+    }
+
+    /** The town at the fix, or "" when the platform geocoder has none (the row then hides the line). */
+    private String placeName(double lat, double lon) {
+        try {
+            List<Address> found = new Geocoder(context).getFromLocation(lat, lon, 1);
+            if (found != null && !found.isEmpty() && found.get(0).getLocality() != null) {
+                return found.get(0).getLocality();
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            // No geocoder backend here.
+        }
+        return "";
     }
 
     /** The speed limit of the road under the fix (SpeedLimitDetector) for the speedometer row. */
