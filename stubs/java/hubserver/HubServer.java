@@ -47,7 +47,10 @@ import javax.net.ssl.SSLContext;
  * (content in {@code <dataDir>/gpx}), my locations, custom map layers, share links and a change
  * cursor; public GPX and locations for Discover, the feed (a post per public GPX) with likes,
  * comments, notifications and blocks, and signature tracks (public GPX marked
- * {@code signature_track}) with completions, ratings, comments and reports. Uploaded images go to {@code <dataDir>/www/uploads}. Any other GET is served as a file
+ * {@code signature_track}) with completions, ratings, comments and reports; services, news,
+ * videos and events from {@code <dataDir>/content/<kind>.json} with event attendance and article
+ * comments; "navigate to" destinations a portal POST sets and the app's answer clears.
+ * Uploaded images go to {@code <dataDir>/www/uploads}. Any other GET is served as a file
  * from {@code <dataDir>/www/<host>/<path>} or {@code <dataDir>/www/<path>} (a directory serves its
  * {@code index.json}). Licence and subscription checks always answer "not licensed". The routing
  * servers' {@code /api/brouter} is answered by {@link BRouterService}.
@@ -355,6 +358,8 @@ public final class HubServer {
         throw new HubError(404, "Not found", null);
     }
 
+    private final Map<String, JsonObject> navDestinations = new HashMap<>();  // user id -> destination sent from the portal
+
     private JsonObject api(Request r, String p) throws IOException {
         switch (p) {
             case "/auth/login": return login(r);
@@ -449,11 +454,24 @@ public final class HubServer {
             return message("Report submitted. Thank you.");
         }
         if (p.equals("/navigate-to")) {
+            // The portal sets a destination (action "set"); the app's answer to it clears it.
             JsonObject o = ok();
+            JsonObject dest = navDestinations.get(u.id);
             if ("GET".equals(r.method)) {
                 JsonObject data = new JsonObject();
-                data.addProperty("has_destination", false);
+                data.addProperty("has_destination", dest != null);
+                if (dest != null) data.add("destination", dest);
                 o.add("data", data);
+            } else if ("set".equals(r.field("action"))) {
+                dest = new JsonObject();
+                dest.addProperty("id", String.valueOf(nextId++));
+                dest.addProperty("lat", Double.parseDouble(r.field("lat")));
+                dest.addProperty("lng", Double.parseDouble(r.field("lng")));
+                dest.addProperty("name", r.field("name") == null ? "" : r.field("name"));
+                navDestinations.put(u.id, dest);
+                o.add("destination", dest);
+            } else if (dest != null && dest.get("id").getAsString().equals(r.field("destination_id"))) {
+                navDestinations.remove(u.id);
             }
             return o;
         }
@@ -474,6 +492,7 @@ public final class HubServer {
     private final List<JsonObject> trackReports = new ArrayList<>();
     private final Map<String, int[]> failures = new LinkedHashMap<>();                   // path prefix -> {status, count}
     private final Map<String, java.util.Set<String>> blocked = new HashMap<>();          // user id -> user ids they block
+    private final Map<String, java.util.Set<String>> eventAttendees = new HashMap<>();   // event id -> attending user ids
 
     /**
      * The next {@code times} requests whose path starts with {@code pathPrefix} answer
@@ -524,7 +543,7 @@ public final class HubServer {
         if ((m = Pattern.compile("^/signature-tracks/([^/]+)$").matcher(p)).matches() && get) {
             Gpx g = findGpx(URLDecoder.decode(m.group(1), "UTF-8"), u);
             JsonObject o = ok();
-            o.add("data", trackJson(g, u));
+            o.add("data", trackDetailJson(g, u));
             return o;
         }
         if (p.equals("/locations") && get) {
@@ -548,14 +567,32 @@ public final class HubServer {
             }
             throw new HubError(404, "Location not found", null);
         }
-        // No one can publish services, news, videos or events here: their lists stay empty.
-        if ((p.equals("/services") || p.equals("/news") || p.equals("/videos") || p.equals("/events")) && get) {
-            return page(r, new ArrayList<>());
-        }
-        if (p.startsWith("/services/") || p.startsWith("/news/") || p.startsWith("/events/")) {
+        // Services, news, videos and events are the items of <dataDir>/content/<kind>.json (none: empty).
+        if ((m = Pattern.compile("^/(services|news|videos|events)(?:/([^/]+))?$").matcher(p)).matches() && get) {
+            List<JsonObject> items = content(m.group(1));
+            if (m.group(2) == null) return page(r, items);
+            for (JsonObject item : items) {
+                if (URLDecoder.decode(m.group(2), "UTF-8").equals(str(item, "id"))) {
+                    JsonObject o = ok();
+                    o.add("data", item);
+                    return o;
+                }
+            }
             throw new HubError(404, "Not found", null);
         }
-        if (p.equals("/event-attendance")) throw new HubError(404, "Event not found", null);
+        if (p.equals("/event-attendance")) {
+            String id = r.field("event_id");
+            JsonObject event = null;
+            for (JsonObject e : content("events")) if (id != null && id.equals(str(e, "id"))) event = e;
+            if (event == null) throw new HubError(404, "Event not found", null);
+            java.util.Set<String> going = eventAttendees.computeIfAbsent(id, k -> new TreeSet<>());
+            int fromFile = event.get("attendee_count").getAsInt() - going.size();
+            if ("toggle".equals(r.field("action")) && !going.remove(u.id)) going.add(u.id);
+            JsonObject o = ok();
+            o.addProperty("attending", going.contains(u.id));
+            o.addProperty("count", fromFile + going.size());
+            return o;
+        }
         if ((m = Pattern.compile("^/users/([^/]+)/block$").matcher(p)).matches()) {
             String other = URLDecoder.decode(m.group(1), "UTF-8");
             if (!usersById.containsKey(other) || other.equals(u.id)) throw new HubError(404, "User not found", null);
@@ -641,6 +678,31 @@ public final class HubServer {
         return null;
     }
 
+    /**
+     * The items of {@code <dataDir>/content/<kind>.json} (a JSON array; none when absent), with the
+     * attendance and article comments kept here added to their counts.
+     */
+    private List<JsonObject> content(String kind) throws IOException {
+        File f = new File(dataDir, "content/" + kind + ".json");
+        List<JsonObject> out = new ArrayList<>();
+        if (!f.isFile()) return out;
+        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            String id = str(o, "id");
+            if ("events".equals(kind)) {
+                o.addProperty("attendee_count", (o.has("attendee_count") ? o.get("attendee_count").getAsInt() : 0)
+                        + eventAttendees.getOrDefault(id, new TreeSet<>()).size());
+            }
+            if ("news".equals(kind)) {
+                o.addProperty("comment_count", (o.has("comment_count") ? o.get("comment_count").getAsInt() : 0)
+                        + postComments.getOrDefault("news:" + id, new ArrayList<>()).size());
+            }
+            out.add(o);
+        }
+        return out;
+    }
+
     /** Public GPX of every account (only signature tracks when asked), oldest first. */
     private List<Gpx> publicGpx(boolean signatureOnly) {
         List<Gpx> out = new ArrayList<>();
@@ -683,6 +745,7 @@ public final class HubServer {
         o.addProperty("save_count", saves == null ? 0 : saves.size());
         List<JsonObject> c = postComments.get("gpx-" + g.id);
         o.addProperty("comment_count", c == null ? 0 : c.size());
+        if (isSignatureTrack(g)) o.addProperty("signature_track_id", g.id);
         return o;
     }
 
@@ -714,6 +777,33 @@ public final class HubServer {
         }
         o.addProperty("rating_avg", n == 0 ? 0 : q / n);
         o.addProperty("rating_count", n);
+        return o;
+    }
+
+    /** The detail shape of a signature track: the list's figures under owner{}, gpx{} and stats{}. */
+    private JsonObject trackDetailJson(Gpx g, User viewer) {
+        JsonObject list = trackJson(g, viewer);
+        JsonObject o = new JsonObject();
+        for (String k : new String[]{"id", "title", "summary", "my_completion"}) if (list.has(k)) o.add(k, list.get(k));
+        o.addProperty("gpx_id", g.id);
+        o.addProperty("created_at", g.createdAt);
+        User owner = ownerOf(g);
+        JsonObject ownerJson = new JsonObject();
+        ownerJson.addProperty("id", owner.id);
+        ownerJson.addProperty("name", owner.name);
+        o.add("owner", ownerJson);
+        JsonObject gpx = gpxJson(owner, g);
+        JsonObject gpxPart = new JsonObject();
+        for (String k : new String[]{"country", "continent", "difficulty", "distance_km", "off_road_percentage",
+                "first_point_lat", "first_point_lon", "tracks_count", "routes_count", "waypoints_count", "image1_url"}) {
+            if (gpx.has(k)) gpxPart.add(k, gpx.get(k));
+        }
+        o.add("gpx", gpxPart);
+        JsonObject stats = new JsonObject();
+        java.util.Set<String> saves = gpxCollections.get(g.id);
+        stats.addProperty("collected_count", saves == null ? 0 : saves.size());
+        for (String k : new String[]{"ridden_count", "rating_avg", "rating_count"}) stats.add(k, list.get(k));
+        o.add("stats", stats);
         return o;
     }
 

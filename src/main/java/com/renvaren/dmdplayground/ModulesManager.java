@@ -967,6 +967,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         Location fix = gpsModule.getLastLocation();
         navigationVoiceManager.onProgressUpdate(result, fix != null ? fix.getSpeed() : 0f);
         checkNavRoute(result, fix);
+        // A signature track followed from the library is tracked for its completion (issue 28).
+        if (!navigating) hubSync.onFollowing(result.isActive ? gpxDataStore.getFileById(result.activeFileId) : null);
         if (!navigating || navFile == null) return;
         lastNavResult = result;
         showRoadOfPassedTurn(result);
@@ -4130,5 +4132,42 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             gpxMapLayerManager.addFileToMap(gpx);
             bringMapOverlaysToFront();
         }
+        onLibraryFilesChanged(); // followed like the library's other files (issue 28)
+    }
+
+    /** My GPX files changed on the hub (sync cursor): the hub's Profile tab lists them again. */
+    public void onHubGpxChanged() {
+        if (hubShell != null) hubShell.refreshMyGpx();
+    }
+
+    /** The destination the rider is being asked about ("navigate to" from the portal), or null. */
+    private String offeredHubDestination;
+
+    /**
+     * A destination sent from the hub's web portal: the rider navigates there or declines, and
+     * the hub hears the answer either way.
+     */
+    public void offerHubDestination(String destId, double lat, double lng, String name) {
+        if (destroyed || destId.equals(offeredHubDestination)) return;
+        offeredHubDestination = destId;
+        new Dialogs(activity).showCenteredOverlay(layoutMaster.getRootLayout(),
+                activity.getString(R.string.nav_navigate_to_title),
+                joinLines(name, activity.getString(R.string.nav_navigate_to_message)),
+                activity.getString(R.string.nav_navigate_to_go), activity.getString(R.string.nav_navigate_to_dismiss),
+                null, AppTheme.accent(), AppTheme.surfaceVariant(), 0, new Dialogs.DialogCallback() {
+                    @Override
+                    public void onButton1() {
+                        offeredHubDestination = null;
+                        hubApiService.respondToNavDestination(destId, "accept");
+                        exitHubAppMode();
+                        startNavigationFromExternal(lat, lng, name);
+                    }
+
+                    @Override
+                    public void onButton2() {
+                        offeredHubDestination = null;
+                        hubApiService.respondToNavDestination(destId, "decline");
+                    }
+                });
     }
 }

@@ -395,4 +395,128 @@ public class HubShellTest {
         assertEquals("Topo", new com.renvaren.dmdplayground.map.OnlineLayerManager(RuntimeEnvironment.getApplication())
                 .getCustomRasters().get(0).name);
     }
+
+    @Test
+    public void thePasswordFieldIsMasked() throws Exception {
+        Shots.start();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        mm.navigateToHub();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        EditText password = fieldWithHint(((hub_app_shell) field(mm, "hubShell")).getView(), "Password");
+        password.setText("gravel24");
+        assertEquals("\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022",
+                password.getTransformationMethod().getTransformation(password.getText(), password).toString());
+    }
+
+    /** The sync cursor's poll, as its timer runs it (a poll still out lets it pass). */
+    static void poll(ModulesManager mm) {
+        try {
+            Field f = com.renvaren.dmdplayground.hub.HubSyncJobs.class.getDeclaredField("cursorPoller");
+            f.setAccessible(true);
+            ((com.renvaren.dmdplayground.hub.HubCursorPoller) f.get(field(mm, "hubSync"))).sync();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void myGpxFilesReloadWhenTheProfileTabOpensAndWhenTheCursorMoves() throws Exception {
+        String token = register("pat@shell.example", "pw");
+        MainActivity a = Shots.start().get();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        signInAndWait(mm, "pat@shell.example", "pw");
+        Shots.tap(a, R.string.hub_tab_profile);
+        View shell = ((hub_app_shell) field(mm, "hubShell")).getView();
+        Shots.waitFor("empty list", 20000, () -> Shots.find(shell, "No files here") != null);
+
+        // Uploaded by another device while another tab shows: opening Profile lists it.
+        Shots.tap(a, R.string.hub_tab_social);
+        uploadToFolder(token, "Tours", "Pass.gpx");
+        Shots.tap(a, R.string.hub_tab_profile);
+        Shots.waitFor("tab refresh", 20000, () -> Shots.find(shell, "\uD83D\uDCC1 Tours") != null);
+
+        // Uploaded while Profile shows: the cursor's poll brings it in.
+        uploadToFolder(token, "Trips", "Col.gpx");
+        Shots.waitFor("cursor refresh", 20000, () -> {
+            poll(mm);
+            return Shots.find(shell, "\uD83D\uDCC1 Trips") != null;
+        });
+    }
+
+    @Test
+    public void afterSignOutTheSignInFormOpensEmpty() throws Exception {
+        MainActivity a = Shots.start().get();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        mm.navigateToHub();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View shell = ((hub_app_shell) field(mm, "hubShell")).getView();
+        Shots.find(shell, "Create an account").performClick();
+        String[][] form = {{"Name", "Quin"}, {"Email", "quin@shell.example"}, {"Password", "pw"}, {"Confirm password", "pw"}};
+        for (String[] f : form) fieldWithHint(shell, f[0]).setText(f[1]);
+        button(shell, "Create Account").performClick();
+        Shots.waitFor("registered", 20000, ((HubSessionManager) field(mm, "hubSessionManager"))::isLoggedIn);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Shots.tap(a, R.string.hub_tab_profile);
+        button(shell, "Sign out").performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(button(shell, "Sign In"));
+        assertNull(fieldWithHint(shell, "Name"));
+        assertEquals("", fieldWithHint(shell, "Email").getText().toString());
+        assertEquals("", fieldWithHint(shell, "Password").getText().toString());
+    }
+
+    /** The web portal, signed in as the account: GET (body null) or POST /navigate-to. */
+    static org.json.JSONObject portal(String token, org.json.JSONObject body) throws Exception {
+        okhttp3.Request.Builder req = new okhttp3.Request.Builder().url("https://api.portal.example/api/ios/navigate-to")
+                .addHeader("Authorization", "Bearer " + token);
+        if (body != null) req.post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.parse("application/json")));
+        try (okhttp3.Response r = HubHttpClient.getInstance().newCall(req.build()).execute()) {
+            return new org.json.JSONObject(r.body().string());
+        }
+    }
+
+    static boolean hasDestination(String token) {
+        try {
+            return portal(token, null).getJSONObject("data").getBoolean("has_destination");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aDestinationFromThePortalIsOfferedNavigatedOrDeclinedAndAnswered() throws Exception {
+        String token = register("rex@shell.example", "pw");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = Shots.start().get();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        File tile = new File(com.renvaren.dmdplayground.map.offline.MapStorageLocator.getActiveMapRoot(a), "Routing/E5_N45.rd5");
+        tile.getParentFile().mkdirs();
+        Files.write(tile.toPath(), "tile".getBytes(StandardCharsets.UTF_8));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.50);
+        fix.setLongitude(6.50);
+        fix.setTime(System.currentTimeMillis());
+        mm.getGpsModule().injectMockLocation(fix);
+        View root = a.getWindow().getDecorView();
+
+        // Sent before the sign-in: offered once the session is up; Go navigates there.
+        portal(token, new org.json.JSONObject().put("action", "set").put("lat", 45.52).put("lng", 6.50).put("name", "Col"));
+        signInAndWait(mm, "rex@shell.example", "pw");
+        String go = a.getString(R.string.nav_navigate_to_go);
+        Shots.waitFor("offer", 20000, () -> button(root, go) != null);
+        button(root, go).performClick();
+        Shots.waitFor("navigating", 20000, mm::isNavigating);
+        Shots.waitFor("answered", 20000, () -> !hasDestination(token));
+
+        // Sent later: the cursor's poll offers it; declining answers too.
+        portal(token, new org.json.JSONObject().put("action", "set").put("lat", 45.6).put("lng", 6.6).put("name", "Lake"));
+        String no = a.getString(R.string.nav_navigate_to_dismiss);
+        Shots.waitFor("offer on the poll", 20000, () -> {
+            poll(mm);
+            return button(root, no) != null;
+        });
+        button(root, no).performClick();
+        Shots.waitFor("declined", 20000, () -> !hasDestination(token));
+        mm.onMapCancelNav();
+    }
 }

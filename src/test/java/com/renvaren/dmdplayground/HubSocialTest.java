@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import com.renvaren.dmdplayground.hub.HubApiService;
+import com.renvaren.dmdplayground.hub.SignatureTrackApi;
 import com.renvaren.dmdplayground.hub.hub_app_shell;
 import com.renvaren.dmdplayground.hub.signature.SignatureTrackTestHarness;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
@@ -218,9 +219,13 @@ public class HubSocialTest {
     }
 
     private static android.location.Location fix(double lat) {
+        return fix(lat, 6.50);
+    }
+
+    private static android.location.Location fix(double lat, double lon) {
         android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
-        l.setLongitude(6.50);
+        l.setLongitude(lon);
         l.setAccuracy(5f);
         l.setSpeed(10f);
         l.setTime(System.currentTimeMillis());
@@ -275,5 +280,110 @@ public class HubSocialTest {
         Shots.waitFor("detail", 20000, () -> HubShellTest.button(root, "Download to library") != null);
         assertEquals(hub_app_shell.Tab.NAVIGATE, ((hub_app_shell) field(mm, "hubShell")).getCurrentTab());
         assertNotNull(Shots.find(root, "Coast road"));
+    }
+
+    @Test
+    public void aSignatureTrackDownloadedFromDiscoverIsTrackedWhenRiddenAndItsCompletionPosted() throws Exception {
+        String curator = HubShellTest.register("ros@social.example", "pw");
+        String trackId = publish(curator, "Sig canyon", 39.0, new JSONObject().put("signature_track", true));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = Shots.start().get();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        HubShellTest.register("sia@social.example", "pw");
+        HubShellTest.signInAndWait(mm, "sia@social.example", "pw");
+        mm.openDiscoverDetailFromExternal("gpx", trackId);
+        View root = a.getWindow().getDecorView();
+        Shots.waitFor("detail", 20000, () -> HubShellTest.button(root, "Download to library") != null);
+        HubShellTest.button(root, "Download to library").performClick();
+        GpxDataStore store = (GpxDataStore) field(mm, "gpxDataStore");
+        Shots.waitFor("download", 20000, () -> store.getFileByName("Sig canyon") != null);
+        mm.exitHubAppMode();
+
+        // Followed from its start (the tracker's session opens), ridden to its end, then left.
+        Shots.waitFor("following", 20000, () -> {
+            mm.getGpsModule().injectMockLocation(fix(39.0, 8.0));
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return mm.getSignatureTrackTracker().getActiveState() != null;
+        });
+        for (double lat = 39.001; lat <= 39.0081; lat += 0.001) {
+            mm.getGpsModule().injectMockLocation(fix(lat, 8.0));
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        }
+        Shots.waitFor("the completion on the hub", 30000, () -> {
+            mm.getGpsModule().injectMockLocation(fix(39.1, 8.0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            for (com.google.gson.JsonObject c : HubShellTest.server.getCompletions()) {
+                if (trackId.equals(c.get("signature_track_id").getAsString()) && c.get("completed").getAsBoolean()) return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aSignatureTracksDetailShowsItsOwnerDistanceRidersAndCompletionDate() throws Exception {
+        String curator = HubShellTest.register("tom@social.example", "pw");
+        String trackId = publish(curator, "Sig plateau", 38.0, new JSONObject().put("signature_track", true));
+        MainActivity a = Shots.start().get();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        HubShellTest.register("uli@social.example", "pw");
+        HubShellTest.signInAndWait(mm, "uli@social.example", "pw");
+        // The whole plateau ridden: the hub counts the rider and the completion.
+        List<double[]> ride = new java.util.ArrayList<>();
+        for (double lat = 38.0; lat <= 38.0081; lat += 0.0005) ride.add(new double[]{lat, 8.0, 0, 0});
+        AtomicReference<Long> at = new AtomicReference<>();
+        mm.getSignatureTrackApi().postCompletion(new SignatureTrackApi.CompletionRequest(trackId, ride),
+                new SignatureTrackApi.CompletionCallback() {
+                    @Override public void onSuccess(SignatureTrackApi.CompletionResponse r) { at.set(r.completedAt); }
+                    @Override public void onError(int code, String message, boolean retryable) { at.set(-1L); }
+                });
+        Shots.waitFor("completion", 20000, () -> at.get() != null);
+
+        View shell = ((hub_app_shell) field(mm, "hubShell")).getView();
+        Shots.tap(a, "Tracks");
+        Shots.waitFor("tracks", 20000, () -> Shots.find(shell, "Sig plateau") != null);
+        Shots.find(shell, "Sig plateau").performClick();
+        String completed = "Completed " + java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM)
+                .format(new java.util.Date(at.get() * 1000L));
+        Shots.waitFor("detail", 20000, () -> Shots.find(shell, completed) != null);
+        assertNotNull(Shots.find(shell, "Rider tom@social.example"));
+        assertNotNull(Shots.find(shell, "Distance"));
+        assertNotNull(Shots.find(shell, "0 collected \u00B7 1 ridden \u00B7 0 views"));
+    }
+
+    @Test
+    public void newsVideosAndEventsAreTheServersFilesAndAttendanceIsKept() throws Exception {
+        java.io.File content = new java.io.File(HubShellTest.server.getDataDir(), "content");
+        content.mkdirs();
+        String[][] files = {{"news", "{\"id\":\"n1\",\"title\":\"Road reopened\"}"},
+                {"videos", "{\"id\":\"v1\",\"title\":\"Col in the fog\",\"youtube_id\":\"abc\"}"},
+                {"events", "{\"id\":\"e1\",\"title\":\"Rally weekend\",\"start_date\":\"2030-06-01T09:00:00Z\",\"attendee_count\":4}"}};
+        try {
+            for (String[] f : files) {
+                java.nio.file.Files.write(new java.io.File(content, f[0] + ".json").toPath(),
+                        ("[" + f[1] + "]").getBytes(StandardCharsets.UTF_8));
+            }
+            MainActivity a = Shots.start().get();
+            ModulesManager mm = DMDApplication.getModulesManager();
+            HubShellTest.register("val@social.example", "pw");
+            HubShellTest.signInAndWait(mm, "val@social.example", "pw");
+            View shell = ((hub_app_shell) field(mm, "hubShell")).getView();
+            Shots.tap(a, "News");
+            Shots.waitFor("news", 20000, () -> Shots.find(shell, "Road reopened") != null);
+            Shots.tap(a, "Videos");
+            Shots.waitFor("videos", 20000, () -> Shots.find(shell, "Col in the fog") != null);
+            Shots.tap(a, "Events");
+            Shots.waitFor("events", 20000, () -> Shots.find(shell, "Rally weekend") != null);
+            Shots.find(shell, "Rally weekend").performClick();
+            Shots.waitFor("event", 20000, () -> HubShellTest.button(shell, "Attend / Cancel attendance") != null);
+
+            // Attending counts on the server; a second tap takes it back.
+            HubShellTest.button(shell, "Attend / Cancel attendance").performClick();
+            Shots.waitFor("attending", 20000, () -> Shots.find(shell, "Attending \u2713 \u2014 tap to cancel (5)") != null);
+            Shots.find(shell, "Attending \u2713 \u2014 tap to cancel (5)").performClick();
+            Shots.waitFor("cancelled", 20000, () -> Shots.find(shell, "Attend (4)") != null);
+        } finally {
+            for (String[] f : files) new java.io.File(content, f[0] + ".json").delete();
+        }
     }
 }

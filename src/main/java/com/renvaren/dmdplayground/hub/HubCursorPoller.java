@@ -36,6 +36,7 @@ public class HubCursorPoller {
     private ScheduledExecutorService pollExecutor;
     private ScheduledFuture<?> pollFuture;
     private final AtomicBoolean inFlight = new AtomicBoolean(false);
+    private Runnable pollListener;
 
     public HubCursorPoller(Context context, HubApiService apiService) {
         this.apiService = apiService;
@@ -50,6 +51,11 @@ public class HubCursorPoller {
         fieldHandlers.put(field, handler);
     }
 
+    /** Runs on the main thread at each fetch of the cursor (the hub's other checks ride on the poll). */
+    public void setPollListener(Runnable listener) {
+        pollListener = listener;
+    }
+
     /**
      * Fetch the sync cursor once. For each field whose value advanced past
      * what we last persisted, stores the new value and fires the registered
@@ -59,6 +65,7 @@ public class HubCursorPoller {
         // Only one fetch runs at a time. A call made while inFlight is set returns without
         // fetching, and only the two callbacks below clear the flag.
         if (!inFlight.compareAndSet(false, true)) return;
+        if (pollListener != null) pollListener.run();
         apiService.fetchSyncCursor(new HubApiService.SyncCursorCallback() {
             @Override
             public void onSuccess(Map<String, Long> cursor) {

@@ -65,6 +65,8 @@ public class HubSyncJobs {
     /** The licence state last pushed (the managers start licensed until a value comes). */
     private boolean licensed = true;
     private long navigationStartedAtMs;
+    /** The signature track followed from the library (no navigation), or null. */
+    private String followedSignatureTrackId;
 
     public HubSyncJobs(Context context, HubApiService apiService, HubSessionManager sessionManager,
                        GpxDataStore gpxDataStore) {
@@ -84,6 +86,11 @@ public class HubSyncJobs {
         cursorPoller = new HubCursorPoller(this.context, apiService);
         cursorPoller.onFieldAdvanced("locations", locationSyncManager::sync);
         cursorPoller.onFieldAdvanced("custom_layers", customLayerSyncManager::sync);
+        cursorPoller.onFieldAdvanced("gpx", () -> {
+            com.renvaren.dmdplayground.ModulesManager mm = DMDApplication.getModulesManager();
+            if (mm != null) mm.onHubGpxChanged();
+        });
+        cursorPoller.setPollListener(this::checkNavigateTo);
         dailyQuoteApi = new DailyQuoteApi(this.context);
 
         signatureTrackApi = new SignatureTrackApi(this.context, sessionManager);
@@ -122,6 +129,7 @@ public class HubSyncJobs {
         customLayerSyncManager.sync();
         drainPersonalProgress();
         dailyQuoteApi.refresh(quote -> { });
+        checkNavigateTo();
         if (!syncing) {
             syncing = true;
             locationSyncManager.startPeriodicSync(LOCATION_SYNC_INTERVAL_MS);
@@ -144,6 +152,28 @@ public class HubSyncJobs {
         if (gained) startSync();
     }
 
+    /**
+     * A destination sent from the hub's web portal ("navigate to") is offered to the rider, who
+     * navigates there or declines (ModulesManager answers the hub either way).
+     */
+    private void checkNavigateTo() {
+        apiService.checkNavigateToDestination(new HubApiService.NavDestCallback() {
+            @Override
+            public void onDestinationAvailable(String destId, double lat, double lng, String name) {
+                com.renvaren.dmdplayground.ModulesManager mm = DMDApplication.getModulesManager();
+                if (mm != null) mm.offerHubDestination(destId, lat, lng, name);
+            }
+
+            @Override
+            public void onNoDestination() {
+            }
+
+            @Override
+            public void onError(String message) {
+            }
+        });
+    }
+
     // ── Library and locations ────────────────────────────────────────────────
 
     /** A GPX added to the library (import, download) goes up to the hub's "Imported" folder. */
@@ -160,6 +190,7 @@ public class HubSyncJobs {
 
     public void onNavigationStarted(GpxFile file) {
         navigationStartedAtMs = System.currentTimeMillis();
+        followedSignatureTrackId = null;
         signatureTrackTracker.onNavigationStarted(file);
         personalProgressTracker.onNavigationStarted(file);
         if (file != null) personalProgressTracker.setPrimaryFile(PersonalProgressTracker.keyFor(file));
@@ -189,6 +220,19 @@ public class HubSyncJobs {
             }
             mainHandler.post(this::drainPersonalProgress);
         });
+    }
+
+    /**
+     * The library file the rider follows without a navigation (the progress tracker's active file,
+     * null for none): a signature track is tracked while it is followed, as a navigated one is, and
+     * leaving it ends the session (its completion goes to the hub).
+     */
+    public void onFollowing(GpxFile file) {
+        String id = file != null && file.hasSignatureTrack() ? file.getSignatureTrackId() : null;
+        if (java.util.Objects.equals(id, followedSignatureTrackId)) return;
+        if (followedSignatureTrackId != null) signatureTrackTracker.onNavigationStopped(0L);
+        followedSignatureTrackId = id;
+        if (id != null) signatureTrackTracker.onNavigationStarted(file);
     }
 
     public void onLocation(Location location) {

@@ -86,6 +86,7 @@ public class hub_app_shell implements Themeable {
     private View plannerView;
     private View groupsView;
     private View profileView;
+    private hub_profile_view profileModule;
     private View navDivider;
 
     /**
@@ -348,7 +349,11 @@ public class hub_app_shell implements Themeable {
                 
             case PROFILE:
                 if (profileView == null) {
-                    profileView = new hub_profile_view(context, apiService, sessionManager, this::onSignedOut).getView();
+                    profileModule = new hub_profile_view(context, apiService, sessionManager, this::onSignedOut);
+                    profileView = profileModule.getView();
+                } else {
+                    // Opening the tab shows the files added since (library uploads, other devices).
+                    profileModule.refresh();
                 }
                 return profileView;
                 
@@ -658,11 +663,18 @@ public class hub_app_shell implements Themeable {
         showTabContent(currentTab);
     }
 
-    /** After sign out the account's views go and the sign-in screen shows. */
+    /** After sign out the account's views go and an empty sign-in screen shows. */
     private void onSignedOut() {
         contentFrame.removeAllViews();
         profileView = null;
+        profileModule = null;
+        authView = null;
         show();
+    }
+
+    /** My GPX files changed on the hub (the sync cursor): the Profile tab's list reloads. */
+    public void refreshMyGpx() {
+        if (profileModule != null) profileModule.refresh();
     }
 
     /**

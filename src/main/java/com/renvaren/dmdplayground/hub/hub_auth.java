@@ -245,8 +245,10 @@ public class hub_auth implements Themeable {
     private DmdEditText createField(String hint, int inputType) {
         DmdEditText field = new DmdEditText(context);
         field.setHint(hint);
-        field.setInputType(inputType);
+        // Single line first: setSingleLine after a password input type would put back a
+        // single-line transformation and show the password in clear.
         field.setSingleLine(true);
+        field.setInputType(inputType);
         field.setTextColor(COLOR_TEXT);
         field.setHintTextColor(COLOR_TEXT_SECONDARY);
         field.setTextSize(DisplayUtils.sp(16));

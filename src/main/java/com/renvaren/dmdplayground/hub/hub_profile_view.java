@@ -109,6 +109,11 @@ public class hub_profile_view {
         return rootLayout;
     }
 
+    /** Lists the shown folder again (files added or changed elsewhere). */
+    public void refresh() {
+        loadFolder(currentFolderId);
+    }
+
     // ==================== Account ====================
 
     /** Sign out: the session and its token go, the licence no longer counts the hub subscription. */

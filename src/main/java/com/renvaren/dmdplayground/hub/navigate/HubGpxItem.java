@@ -47,6 +47,8 @@ public class HubGpxItem {
     public String warnings;
     public int offRoadPercentage;
     public int elevation;
+    /** The signature track this GPX is (null when it is none). */
+    public String signatureTrackId;
 
     public static HubGpxItem fromJson(JSONObject obj) {
         HubGpxItem item = new HubGpxItem();
@@ -82,6 +84,7 @@ public class HubGpxItem {
         item.allowDownload = obj.optBoolean("allow_download", false);
         item.firstPointLat = obj.optDouble("first_point_lat", 0);
         item.firstPointLon = obj.optDouble("first_point_lon", 0);
+        item.signatureTrackId = clean(obj.optString("signature_track_id", null));
 
         JSONArray vArr = obj.optJSONArray("vehicles");
         if (vArr != null) {
