@@ -421,9 +421,9 @@ public class HubShellTest {
 
     @Test
     public void myGpxFilesReloadWhenTheProfileTabOpensAndWhenTheCursorMoves() throws Exception {
-        String token = register("pat@shell.example", "pw");
         MainActivity a = Shots.start().get();
         ModulesManager mm = DMDApplication.getModulesManager();
+        String token = register("pat@shell.example", "pw");
         signInAndWait(mm, "pat@shell.example", "pw");
         Shots.tap(a, R.string.hub_tab_profile);
         View shell = ((hub_app_shell) field(mm, "hubShell")).getView();
