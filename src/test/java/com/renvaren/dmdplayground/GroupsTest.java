@@ -198,7 +198,13 @@ public class GroupsTest {
         assertEquals("ok", done.get());
     }
 
+    /**
+     * A fix from the GPS chip. The GPS module asks the location service for fixes at most every
+     * 500 ms, and the service drops a fix stamped sooner after the last one it delivered; so the
+     * clock moves on by that much first, as between two real fixes.
+     */
     static void gpsFix(double lat, double lon) throws Exception {
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
