@@ -106,13 +106,18 @@ public final class HubServer {
         int tracks, routes, waypoints;
     }
 
-    /** A riders' group with its members, invites and chat. */
+    /** A riders' group with its members, invites, chat, shared GPX and locations, events and map drawings. */
     private static final class Group {
         String id, name, description = "", imageUrl = "", ownerId, createdAt;
         final Map<String, String[]> members = new LinkedHashMap<>();  // membership id -> {user id, role, joined_at}
         final Map<String, String[]> invites = new LinkedHashMap<>();  // invite id -> {user id, invited by}
         final List<JsonObject> chat = new ArrayList<>();
         final Map<String, Integer> lastRead = new HashMap<>();
+        final Map<String, JsonObject> sharedGpx = new LinkedHashMap<>();  // shared id -> {id, gpx_id, title, url, ...}
+        final JsonArray sharedLocations = new JsonArray();
+        final JsonArray events = new JsonArray();
+        final Map<String, JsonObject> drawings = new LinkedHashMap<>();  // drawing id -> drawing
+        String activeGpxUrl;
     }
 
     /** Thrown by a handler to answer with an error status and {error, error_code}. */
@@ -1591,7 +1596,7 @@ public final class HubServer {
 
     // ── Groups ───────────────────────────────────────────────────────────────
 
-    private JsonObject groupsApi(Request r, User u, String p) {
+    private JsonObject groupsApi(Request r, User u, String p) throws IOException {
         String[] seg = p.substring(1).split("/");
         if (seg.length == 2 && seg[1].equals("unread-chat")) {
             int total = 0;
@@ -1641,6 +1646,8 @@ public final class HubServer {
         if (mine == null) throw new HubError(403, "You are not a member of this group", null);
         if (seg.length == 2) return "GET".equals(r.method) ? groupDetail(g, u, mine) : groupAction(r, u, g, mine);
         if (seg.length == 3 && seg[2].equals("chat")) return groupChat(r, u, g);
+        if (seg.length == 3 && seg[2].equals("gpx") && "share_gpx".equals(r.field("action"))) return shareGpx(r, u, g);
+        if (seg.length == 3 && seg[2].equals("drawings")) return groupDrawings(r, u, g, mine);
         throw new HubError(404, "Not found", null);
     }
 
@@ -1756,6 +1763,103 @@ public final class HubServer {
             m[1] = r.field("role");
             return message("Role changed");
         }
+        if ("set_active_gpx".equals(action)) {
+            if (!admin) throw new HubError(403, "Only admins can set the group's GPX", null);
+            JsonObject shared = g.sharedGpx.get(r.field("shared_id"));
+            if (shared == null) throw new HubError(404, "Shared GPX not found", null);
+            g.activeGpxUrl = shared.get("url").getAsString();
+            return message("Active GPX set");
+        }
+        if ("share_location".equals(action)) {
+            JsonObject l = location(u, r.field("location_id"));
+            JsonObject o = sharedBy(u, "location_id", l.get("id").getAsString(), str(l, "title"));
+            o.add("latitude", l.get("latitude"));
+            o.add("longitude", l.get("longitude"));
+            return kept(g.sharedLocations, "shared_location", o);
+        }
+        if ("create_event".equals(action)) {
+            if (r.field("title") == null || r.field("date") == null) throw new HubError(400, "Title and date are required", null);
+            JsonObject e = sharedBy(u, "date", r.field("date"), r.field("title"));
+            e.addProperty("description", r.field("description"));
+            e.addProperty("link_url", r.field("link_url"));
+            return kept(g.events, "event", e);
+        }
+        throw new HubError(400, "Unknown action: " + action, null);
+    }
+
+    /** Keeps the row in the group's list and answers {success, key: row}. */
+    private static JsonObject kept(JsonArray list, String key, JsonObject row) {
+        list.add(row);
+        JsonObject o = ok();
+        o.add(key, row);
+        return o;
+    }
+
+    /** A new group row with its id, one key, a title and who added it when. */
+    private JsonObject sharedBy(User u, String key, String value, String title) {
+        JsonObject o = new JsonObject();
+        o.addProperty("id", nextId++);
+        o.addProperty(key, value);
+        o.addProperty("title", title == null ? "" : title);
+        o.addProperty("shared_by", u.id);
+        o.addProperty("shared_by_name", u.name);
+        o.addProperty("created_at", iso(System.currentTimeMillis()));
+        return o;
+    }
+
+    /** Shares one of the rider's hub GPX files: the group keeps its own copy, served from the uploads. */
+    private JsonObject shareGpx(Request r, User u, Group g) throws IOException {
+        Gpx gpx = u.gpx.get(String.valueOf(r.field("gpx_id")));
+        if (gpx == null || !gpxFile(gpx.id).isFile()) throw new HubError(404, "GPX file not found", null);
+        JsonObject shared = null;
+        for (JsonObject s : g.sharedGpx.values()) if (s.get("gpx_id").getAsString().equals(gpx.id)) shared = s;
+        if (shared == null || !r.has("idempotent")) {
+            shared = sharedBy(u, "gpx_id", gpx.id, gpx.title);
+            String name = "group_" + g.id + "_" + shared.get("id").getAsInt() + ".gpx";
+            Files.copy(gpxFile(gpx.id).toPath(), new File(dataDir, "www/uploads/" + name).toPath());
+            shared.addProperty("url", FILE_HOST + "/uploads/" + name);
+            g.sharedGpx.put(shared.get("id").getAsString(), shared);
+        }
+        JsonObject o = ok();
+        o.add("shared_gpx", shared);
+        return o;
+    }
+
+    /** The group's map drawings: every member may draw; a drawing is deleted by its author or an admin. */
+    private JsonObject groupDrawings(Request r, User u, Group g, String mine) {
+        boolean admin = !"member".equals(g.members.get(mine)[1]);
+        if ("GET".equals(r.method)) {
+            JsonArray arr = new JsonArray();
+            for (JsonObject d : g.drawings.values()) {
+                JsonObject o = d.deepCopy();
+                o.addProperty("can_delete", admin || u.id.equals(str(d, "shared_by")));
+                arr.add(o);
+            }
+            JsonObject o = ok();
+            o.add("drawings", arr);
+            o.addProperty("can_create", true);
+            return o;
+        }
+        String action = r.field("action");
+        if ("save".equals(action)) {
+            if (r.field("drawing_type") == null || !r.json.has("drawing_data")) throw new HubError(400, "drawing_type and drawing_data are required", null);
+            JsonObject d = sharedBy(u, "drawing_type", r.field("drawing_type"), r.field("title"));
+            d.add("drawing_data", r.json.get("drawing_data"));
+            d.addProperty("color", r.field("color"));
+            d.addProperty("description", r.field("description"));
+            g.drawings.put(d.get("id").getAsString(), d);
+            JsonObject o = ok();
+            o.add("drawing", d.deepCopy());
+            o.getAsJsonObject("drawing").addProperty("can_delete", true);
+            return o;
+        }
+        if ("delete".equals(action)) {
+            JsonObject d = g.drawings.get(r.field("drawing_id"));
+            if (d == null) throw new HubError(404, "Drawing not found", null);
+            if (!admin && !u.id.equals(str(d, "shared_by"))) throw new HubError(403, "Not your drawing", null);
+            g.drawings.remove(r.field("drawing_id"));
+            return message("Drawing deleted");
+        }
         throw new HubError(400, "Unknown action: " + action, null);
     }
 
@@ -1809,10 +1913,12 @@ public final class HubServer {
         o.addProperty("user_membership_id", mine);
         o.add("members", members);
         o.add("pending_invites", pending);
-        o.add("shared_gpx", new JsonArray());
-        o.add("shared_locations", new JsonArray());
-        o.add("events", new JsonArray());
-        o.add("active_gpx_url", JsonNull.INSTANCE);
+        JsonArray shared = new JsonArray();
+        for (JsonObject s : g.sharedGpx.values()) shared.add(s);
+        o.add("shared_gpx", shared);
+        o.add("shared_locations", g.sharedLocations);
+        o.add("events", g.events);
+        o.addProperty("active_gpx_url", g.activeGpxUrl);
         o.addProperty("active_gpx_checked", true);
         return o;
     }

@@ -1158,17 +1158,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (plannerModule == null) {
             plannerModule = new com.renvaren.dmdplayground.planner.PlannerModule(activity, mapModule.getMap(),
                     gpxDataStore, brouterClient, plannerHost);
-            mapModule.setInteractionListener(new Map.MapInteractionListener() {
-                @Override
-                public void onMapLongPress(org.oscim.core.GeoPoint geoPoint) {
-                    if (plannerModule.isActive()) plannerModule.onMapLongPress(geoPoint);
-                }
-
-                @Override
-                public void onMapSingleTap(org.oscim.core.GeoPoint geoPoint) {
-                    if (plannerModule.isActive()) plannerModule.onMapSingleTap(geoPoint);
-                }
-            });
+            mapModule.setInteractionListener(mapTaps);
         }
         if (hubAppMode) exitHubAppMode();
         ensureRoutingContext();
@@ -1176,6 +1166,21 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         layoutMaster.setPanelsVisibility(false, true, true);
         plannerModule.open(layoutMaster.getPanel3(), null);
     }
+
+    /** Map taps draw while the group drawing toolbar is on, else go to the planner while it is open. */
+    private final Map.MapInteractionListener mapTaps = new Map.MapInteractionListener() {
+        @Override
+        public void onMapLongPress(org.oscim.core.GeoPoint geoPoint) {
+            if (groupDrawingsToolbar != null && groupDrawingsToolbar.onMapLongPress(geoPoint)) return;
+            if (plannerModule != null && plannerModule.isActive()) plannerModule.onMapLongPress(geoPoint);
+        }
+
+        @Override
+        public void onMapSingleTap(org.oscim.core.GeoPoint geoPoint) {
+            if (groupDrawingsToolbar != null && groupDrawingsToolbar.onMapTap(geoPoint)) return;
+            if (plannerModule != null && plannerModule.isActive()) plannerModule.onMapSingleTap(geoPoint);
+        }
+    };
 
     private final com.renvaren.dmdplayground.planner.PlannerModule.HostCallbacks plannerHost =
             new com.renvaren.dmdplayground.planner.PlannerModule.HostCallbacks() {
@@ -1933,6 +1938,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             View group = map.getActiveGroupButton().getView();
             if (group.getParent() == null) panel2.addView(group);
             group.setVisibility(groupSessionManager.getActiveGroupId() != null ? View.VISIBLE : View.GONE);
+            map.getActiveGroupButton().setListener(activeGroupButtonListener);
             if (mapOverlayManager != null) mapOverlayManager.registerTopControl(group);
         }
     }
@@ -1948,6 +1954,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
      * The other riders of the active group go on the map's member marker layer; the active-group
      * button shows the group's health: RED while one asks for help, AMBER while a sharing rider's
      * position is older than 90 s, GREEN otherwise, with the unread chat of the group.
+     * The group's active GPX and its drawings are drawn too, and the rider is told when another
+     * device of the account takes the position posting.
      */
     private final GroupSessionManager.GroupSessionListener groupMapListener = new GroupSessionManager.GroupSessionListener() {
         @Override
@@ -1996,10 +2004,18 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
         @Override
         public void onActiveGpxUrlChanged(String url) {
+            if (!destroyed) showGroupActiveGpx(url);
         }
 
         @Override
         public void onDrawingsUpdated(List<com.renvaren.dmdplayground.hub.groups.HubGroupDrawing> drawings) {
+            if (destroyed) return;
+            groupDrawings = drawings;
+            if (gpxMapLayerManager != null) {
+                gpxMapLayerManager.setGroupDrawings(drawings);
+                bringMapOverlaysToFront();
+            }
+            if (groupDrawingsToolbar != null) groupDrawingsToolbar.setExistingDrawings(drawings);
         }
 
         @Override
@@ -2011,12 +2027,126 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             if (mapModule != null && mapModule.getActiveGroupButton() != null) {
                 mapModule.getActiveGroupButton().getView().setVisibility(View.GONE);
             }
+            showGroupActiveGpx(null);
+            onDrawingsUpdated(new ArrayList<>());
+            if (groupDrawingsToolbar != null) {
+                groupDrawingsToolbar.stop();
+                detach(groupDrawingsToolbar.getView());
+                groupDrawingsToolbar = null;
+            }
+        }
+
+        /** Another device of the account posts its position: the rider may take posting back here. */
+        @Override
+        public void onDeviceConflict(String deviceName) {
+            if (destroyed) return;
+            new Dialogs(activity).showCenteredOverlay(layoutMaster.getRootLayout(),
+                    activity.getString(R.string.map_group_device_conflict_title),
+                    activity.getString(R.string.map_group_device_conflict, deviceName),
+                    activity.getString(R.string.map_group_device_claim), activity.getString(R.string.cancel), null,
+                    AppTheme.accent(), AppTheme.surfaceVariant(), 0, groupSessionManager::forceClaimDevice);
+        }
+    };
+
+    /**
+     * Tapping the group button shows the group (the hub at its Groups place); holding it offers
+     * the rider's location sharing on or off and drawing on the group's map.
+     */
+    private final com.renvaren.dmdplayground.map.MapActiveGroupButton.Listener activeGroupButtonListener =
+            new com.renvaren.dmdplayground.map.MapActiveGroupButton.Listener() {
+        @Override
+        public void onTap() {
+            navigateToHub();
+            hubShell.openGroups();
         }
 
         @Override
-        public void onDeviceConflict(String deviceName) {
+        public void onLongPress() {
+            boolean sharing = groupSessionManager.isSharingLocation();
+            new Dialogs(activity).showCenteredListOverlay(layoutMaster.getRootLayout(),
+                    groupSessionManager.getActiveGroupName(), Arrays.asList(
+                            activity.getString(sharing ? R.string.map_group_sharing_stop : R.string.map_group_sharing_start),
+                            activity.getString(R.string.map_group_draw)), choice -> {
+                        if (choice == 0) {
+                            groupSessionManager.setSharingLocation(!sharing);
+                            popToast(groupSessionManager.getActiveGroupName(), activity.getString(
+                                    sharing ? R.string.map_group_sharing_off : R.string.map_group_sharing_on));
+                        } else if (choice == 1) {
+                            startGroupDrawing();
+                        }
+                    });
         }
     };
+
+    /** URL of the group's active GPX shown or being fetched, and the id it is drawn under. */
+    private String groupActiveGpxUrl, groupActiveGpxId;
+
+    /**
+     * The active group's GPX is fetched and drawn as an in-memory "group_active:" file, which stays
+     * out of the GPX library (the rider's toggles on it are restored); null takes it off the map.
+     */
+    private void showGroupActiveGpx(String url) {
+        if (gpxMapLayerManager != null && groupActiveGpxId != null) gpxMapLayerManager.removeFileFromMap(groupActiveGpxId);
+        groupActiveGpxUrl = url;
+        groupActiveGpxId = null;
+        String groupId = groupSessionManager.getActiveGroupId();
+        if (url == null || groupId == null) return;
+        new Thread(() -> {
+            GpxFile gpx = null;
+            try (okhttp3.Response r = com.renvaren.dmdplayground.utils.HubHttpClient.getInstance()
+                    .newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+                if (r.isSuccessful() && r.body() != null) gpx = GpxParser.parseStream(r.body().byteStream(), groupId + ".gpx");
+            } catch (java.io.IOException | IllegalArgumentException e) {
+                Log.w(TAG, "Group GPX not fetched: " + e.getMessage());
+            }
+            GpxFile file = gpx;
+            mainHandler.post(() -> {
+                if (destroyed || file == null || !url.equals(groupActiveGpxUrl) || gpxMapLayerManager == null) return;
+                file.setId("group_active:" + groupId);
+                file.setGroupActive(true);
+                gpxDataStore.applyGroupActiveOverrides(file);
+                groupActiveGpxId = file.getId();
+                gpxMapLayerManager.addFileToMap(file);
+                bringMapOverlaysToFront();
+            });
+        }, "dmd-group-gpx").start();
+    }
+
+    private com.renvaren.dmdplayground.hub.groups.hub_group_drawings_toolbar groupDrawingsToolbar;
+    /** The group's drawings as last heard from the session. */
+    private List<com.renvaren.dmdplayground.hub.groups.HubGroupDrawing> groupDrawings = new ArrayList<>();
+
+    /** The drawing toolbar over the map for the active group: map taps draw until it is closed. */
+    private void startGroupDrawing() {
+        String groupId = groupSessionManager.getActiveGroupId();
+        if (groupId == null || gpxMapLayerManager == null || mapModule == null) return;
+        if (groupDrawingsToolbar != null) detach(groupDrawingsToolbar.getView());
+        groupDrawingsToolbar = new com.renvaren.dmdplayground.hub.groups.hub_group_drawings_toolbar(
+                activity, hubApiService, groupId, gpxMapLayerManager);
+        groupDrawingsToolbar.setListener(new com.renvaren.dmdplayground.hub.groups.hub_group_drawings_toolbar.Listener() {
+            @Override
+            public void onDrawingSaved(com.renvaren.dmdplayground.hub.groups.HubGroupDrawing drawing) {
+                List<com.renvaren.dmdplayground.hub.groups.HubGroupDrawing> all = new ArrayList<>(groupDrawings);
+                all.add(drawing);
+                groupMapListener.onDrawingsUpdated(all);
+            }
+
+            @Override
+            public void onDrawingDeleted(String drawingId) {
+                List<com.renvaren.dmdplayground.hub.groups.HubGroupDrawing> all = new ArrayList<>(groupDrawings);
+                all.removeIf(d -> drawingId.equals(d.getId()));
+                groupMapListener.onDrawingsUpdated(all);
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        groupDrawingsToolbar.setExistingDrawings(groupDrawings);
+        layoutMaster.getPanel2().addView(groupDrawingsToolbar.getView());
+        mapModule.setInteractionListener(mapTaps);
+        groupDrawingsToolbar.start();
+    }
 
     /**
      * Holding a card still for 3 s asks for placement mode: the cards and map buttons can then be

@@ -198,6 +198,38 @@ public class GroupsTest {
         assertEquals("ok", done.get());
     }
 
+    /** A JSON call of a member's app to the hub API over HTTP; the answer's body. */
+    static JSONObject hub(Rider rider, String path, JSONObject body) throws Exception {
+        try (okhttp3.Response r = com.renvaren.dmdplayground.utils.HubHttpClient.getInstance().newCall(
+                new okhttp3.Request.Builder().url(HubApiService.getBaseUrl() + path)
+                        .addHeader("Authorization", "Bearer " + rider.token)
+                        .post(okhttp3.RequestBody.create(body.toString(), okhttp3.MediaType.get("application/json")))
+                        .build()).execute()) {
+            assertEquals(200, r.code());
+            return new JSONObject(r.body().string());
+        }
+    }
+
+    /**
+     * Licensed by the test's own entitlement, the map section opened from the sections menu; the
+     * group button on the map once the map's buttons are up.
+     */
+    static android.view.View mapOpen(ActivityController<MainActivity> c) throws Exception {
+        HubShellTest.licensed(DMDApplication.getModulesManager());
+        Shots.tap(c.get(), R.string.sections_home_title); // opens the collapsed portrait menu
+        Shots.tap(c.get(), R.string.sections_map_title);
+        com.renvaren.dmdplayground.map.Map map = DMDApplication.getModulesManager().getMapModule();
+        Shots.waitFor("map buttons", 20000, () -> map.getActiveGroupButton() != null
+                && map.getActiveGroupButton().getView().getParent() != null);
+        return map.getActiveGroupButton().getView();
+    }
+
+    static com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager layers() throws Exception {
+        Field f = ModulesManager.class.getDeclaredField("gpxMapLayerManager");
+        f.setAccessible(true);
+        return (com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager) f.get(DMDApplication.getModulesManager());
+    }
+
     /**
      * A fix from the GPS chip. The GPS module asks the location service for fixes at most every
      * 500 ms, and the service drops a fix stamped sooner after the last one it delivered; so the
@@ -255,14 +287,10 @@ public class GroupsTest {
         ActivityController<MainActivity> c = startSignedIn(me);
         join(c, group);
         com.renvaren.dmdplayground.map.Map map = DMDApplication.getModulesManager().getMapModule();
-        Shots.waitFor("map buttons", 20000, () -> map.getActiveGroupButton() != null
-                && map.getActiveGroupButton().getView().getParent() != null);
+        mapOpen(c);
         post(owner, group[0], 46.2, 8.3, false);
 
-        Field f = ModulesManager.class.getDeclaredField("gpxMapLayerManager");
-        f.setAccessible(true);
-        com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager layers =
-                (com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager) f.get(DMDApplication.getModulesManager());
+        com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager layers = layers();
         Shots.waitFor("the owner's marker", 20000, () -> {
             org.oscim.layers.marker.ItemizedLayer l = layers.getGroupMemberMarkerLayer();
             if (l == null || l.size() != 1) return false;
@@ -419,11 +447,6 @@ public class GroupsTest {
                 android.provider.Settings.Secure.ANDROID_ID, "phone-1");
         ActivityController<MainActivity> c = startSignedIn(me);
         GroupSessionManager gsm = join(c, group);
-        List<String> conflicts = new ArrayList<>();
-        Seen seen = new Seen() {
-            @Override public void onDeviceConflict(String deviceName) { conflicts.add(deviceName); }
-        };
-        gsm.addListener(seen);
         gpsFix(46.1, 8.2);
         gsm.setSharingLocation(true);
         Shots.waitFor("my position", 20000, () -> {
@@ -432,28 +455,138 @@ public class GroupsTest {
         });
 
         // My other device claims the account's position posting.
-        String body = "{\"data\":{\"_id\":\"" + me.id + "\",\"location\":\"45.5,7.5\",\"speed\":0,"
-                + "\"share_location\":true,\"last_update\":" + System.currentTimeMillis() + ",\"help\":false,"
-                + "\"device_id\":\"garage-tablet\",\"device_name\":\"Garage tablet\",\"force_claim\":true}}";
-        try (okhttp3.Response r = com.renvaren.dmdplayground.utils.HubHttpClient.getInstance().newCall(
-                new okhttp3.Request.Builder().url(HubApiService.getBaseUrl() + "/location-update")
-                        .addHeader("Authorization", "Bearer " + me.token)
-                        .post(okhttp3.RequestBody.create(body, okhttp3.MediaType.get("application/json")))
-                        .build()).execute()) {
-            assertEquals(200, r.code());
-        }
-        // My next post is refused: posting pauses and the listeners hear of it.
+        hub(me, "/location-update", new JSONObject().put("data", new JSONObject().put("_id", me.id)
+                .put("location", "45.5,7.5").put("share_location", true).put("last_update", System.currentTimeMillis())
+                .put("device_id", "garage-tablet").put("device_name", "Garage tablet").put("force_claim", true)));
+        // My next post is refused: posting pauses and I am told.
         gpsFix(46.15, 8.25);
-        Shots.waitFor("the conflict", 20000, () -> !conflicts.isEmpty());
-        assertTrue(gsm.isServerPostPausedByConflict());
+        Shots.waitFor("the conflict", 20000, gsm::isServerPostPausedByConflict);
 
-        // Claiming it back posts again with force_claim.
-        gsm.forceClaimDevice();
+        // Taking it back on this device posts again with force_claim.
+        Shots.tap(c.get(), R.string.map_group_device_claim);
         Shots.waitFor("my position again", 20000, () -> {
             HubGroupMember m = member(membersOnServer(owner, group[0]), me.id);
             return m != null && m.getLatitude() != null && m.getLatitude() == 46.15;
         });
         assertTrue(!gsm.isServerPostPausedByConflict());
+    }
+
+    Rider owner, me;
+    String[] group;
+    ActivityController<MainActivity> c;
+
+    /** The owner's group with an invite link, and me signed in on the started app. */
+    void ride() throws Exception {
+        owner = register("Owner");
+        me = register("Me");
+        group = groupWithInviteLink(owner);
+        c = startSignedIn(me);
+    }
+
+    @Test
+    public void theGroupButtonSwitchesMySharingAndShowsTheGroup() throws Exception {
+        ride();
+        join(c, group);
+        android.view.View button = mapOpen(c);
+        gpsFix(46.1, 8.2);
+
+        // Holding the button turns my location sharing on, and off again.
+        button.performLongClick();
+        Shots.tap(c.get(), R.string.map_group_sharing_start);
+        Shots.waitFor("me at the owner's", 20000, () -> {
+            HubGroupMember m = member(membersOnServer(owner, group[0]), me.id);
+            return m.isSharingLocation() && m.getLatitude() != null && m.getLatitude() == 46.1;
+        });
+        button.performLongClick();
+        Shots.tap(c.get(), R.string.map_group_sharing_stop);
+        Shots.waitFor("me no longer sharing", 20000, () -> !member(membersOnServer(owner, group[0]), me.id).isSharingLocation());
+
+        // A tap shows the group: the hub at its Groups place.
+        button.performClick();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertNotNull(Shots.find(c.get().getWindow().getDecorView(), c.get().getString(R.string.hub_groups_desc)));
+    }
+
+    @Test
+    public void theGroupsGpxAndDrawingsSetByAnotherMemberAreOnMyMap() throws Exception {
+        ride();
+        // The owner shares a GPX of his hub library, makes it the group's GPX and marks the fuel stop.
+        AtomicReference<String> gpxId = new AtomicReference<>();
+        owner.api.uploadGpxFile(("<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\"><trk><trkseg>"
+                + "<trkpt lat=\"46.00\" lon=\"8.00\"/><trkpt lat=\"46.01\" lon=\"8.01\"/><trkpt lat=\"46.02\" lon=\"8.02\"/>"
+                + "</trkseg></trk></gpx>").getBytes(), "col.gpx", null, new HubApiService.UploadCallback() {
+            @Override public void onSuccess(String id, long modifyOn) { gpxId.set(id); }
+            @Override public void onError(String error) { throw new AssertionError(error); }
+        });
+        Shots.waitFor("upload", 20000, () -> gpxId.get() != null);
+        String base = "/groups/" + group[0];
+        JSONObject shared = hub(owner, base + "/gpx", new JSONObject().put("action", "share_gpx")
+                .put("gpx_id", gpxId.get()).put("idempotent", 1)).getJSONObject("shared_gpx");
+        hub(owner, base, new JSONObject().put("action", "set_active_gpx").put("shared_id", shared.getString("id")));
+        hub(owner, base + "/drawings", new JSONObject().put("action", "save").put("drawing_type", "marker")
+                .put("drawing_data", new JSONObject().put("lat", 46.3).put("lng", 8.4)).put("color", "#ff5252").put("title", "Fuel"));
+
+        // I join the ride: both come onto my map.
+        join(c, group);
+        mapOpen(c);
+        com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager layers = layers();
+        org.oscim.map.Map map = DMDApplication.getModulesManager().getMapModule().getMap();
+        Shots.waitFor("the group's GPX and drawing on my map", 20000, () -> {
+            boolean track = false;
+            for (org.oscim.layers.Layer l : map.layers()) {
+                track |= l instanceof org.oscim.layers.PathLayer && ((org.oscim.layers.PathLayer) l).getPoints().size() == 3
+                        && ((org.oscim.layers.PathLayer) l).getPoints().get(2).getLatitude() == 46.02;
+            }
+            return track && layers.getGroupDrawingLayers().size() == 1;
+        });
+        org.oscim.layers.marker.MarkerItem fuel = (org.oscim.layers.marker.MarkerItem)
+                ((org.oscim.layers.marker.ItemizedLayer) layers.getGroupDrawingLayers().get(0)).getItemList().get(0);
+        assertEquals("Fuel", fuel.getTitle());
+        assertEquals(46.3, fuel.getPoint().getLatitude(), 1e-6);
+        assertTrue(map.layers().contains(layers.getGroupDrawingLayers().get(0)));
+    }
+
+    /** The group's drawings as the server lists them to {@code rider}. */
+    static List<HubGroupDrawing> drawingsOnServer(Rider rider, String groupId) throws Exception {
+        AtomicReference<List<HubGroupDrawing>> out = new AtomicReference<>();
+        rider.api.listGroupDrawings(groupId, new HubApiService.GroupDrawingsCallback() {
+            @Override public void onSuccess(List<HubGroupDrawing> d, boolean canCreate) { out.set(d); }
+            @Override public void onError(String error) { throw new AssertionError(error); }
+        });
+        Shots.waitFor("drawings", 20000, () -> out.get() != null);
+        return out.get();
+    }
+
+    @Test
+    public void aLineIDrawOnTheGroupMapReachesTheOtherMemberUntilIEraseIt() throws Exception {
+        ride();
+        join(c, group);
+        mapOpen(c).performLongClick();
+        Shots.tap(c.get(), R.string.map_group_draw);
+        Shots.tap(c.get(), R.string.hub_group_draw_polyline);
+        Field f = com.renvaren.dmdplayground.map.Map.class.getDeclaredField("interactionListener");
+        f.setAccessible(true);
+        com.renvaren.dmdplayground.map.Map.MapInteractionListener map = (com.renvaren.dmdplayground.map.Map.MapInteractionListener)
+                f.get(DMDApplication.getModulesManager().getMapModule());
+        map.onMapSingleTap(new org.oscim.core.GeoPoint(46.2, 8.3));
+        map.onMapSingleTap(new org.oscim.core.GeoPoint(46.25, 8.35));
+        Shots.tap(c.get(), "✓");
+        Shots.tap(c.get(), R.string.hub_group_draw_save);
+
+        // The owner's app lists my line; my map shows it.
+        com.renvaren.dmdplayground.map.gpx.GpxMapLayerManager layers = layers();
+        Shots.waitFor("my line", 20000, () -> layers.getGroupDrawingLayers().size() == 1);
+        List<HubGroupDrawing> drawings = drawingsOnServer(owner, group[0]);
+        assertEquals(1, drawings.size());
+        assertEquals("polyline", drawings.get(0).getDrawingType());
+        assertTrue(drawings.get(0).getDrawingData().contains("46.25"));
+
+        // The eraser takes it off my map and off the group's.
+        Shots.tap(c.get(), R.string.hub_group_draw_delete);
+        map.onMapSingleTap(new org.oscim.core.GeoPoint(46.2, 8.3));
+        Shots.tap(c.get(), R.string.hub_group_draw_delete); // the confirmation
+        Shots.waitFor("my line gone", 20000, () -> layers.getGroupDrawingLayers().isEmpty());
+        assertTrue(drawingsOnServer(owner, group[0]).isEmpty());
     }
 
     @Test

@@ -690,6 +690,12 @@ public class hub_app_shell implements Themeable {
         navigateModule.openDetail(type, id);
     }
 
+    /** Opens the Groups tab. Signed out, the sign-in screen stays in front. */
+    public void openGroups() {
+        if (sessionManager == null || !sessionManager.isLoggedIn()) return;
+        if (currentTab != Tab.GROUPS) selectTab(Tab.GROUPS, Tab.GROUPS.ordinal());
+    }
+
     public Tab getCurrentTab() {
         return currentTab;
     }

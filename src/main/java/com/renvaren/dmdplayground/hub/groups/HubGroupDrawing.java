@@ -17,6 +17,7 @@ public class HubGroupDrawing {
     private String title;
     private String drawingType;
     private String drawingData;
+    private String color;
     private boolean canDelete;
 
     /**
@@ -30,6 +31,7 @@ public class HubGroupDrawing {
         d.drawingType = json.isNull("drawing_type") ? null : json.optString("drawing_type", null);
         Object data = json.opt("drawing_data");
         d.drawingData = (data == null || data == JSONObject.NULL) ? null : data.toString();
+        d.color = json.isNull("color") ? null : json.optString("color", null);
         d.canDelete = json.optBoolean("can_delete", false);
         return d;
     }
@@ -55,6 +57,9 @@ public class HubGroupDrawing {
 
     /** Geometry as JSON text. */
     public String getDrawingData() { return drawingData; }
+
+    /** Colour as the toolbar saved it ("#RRGGBB"), or null. */
+    public String getColor() { return color; }
 
     /** True when the server lets the current user delete this drawing. */
     public boolean isCanDelete() { return canDelete; }

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.renvaren.dmdplayground.hub.groups.HubGroupDrawing;
 import com.renvaren.dmdplayground.hub.groups.HubGroupMember;
 import com.renvaren.dmdplayground.map.views.CurveIconGenerator;
 import com.renvaren.dmdplayground.profile.ProfileManager;
@@ -20,6 +21,9 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.oscim.android.canvas.AndroidBitmap;
 import org.oscim.backend.CanvasAdapter;
 import org.oscim.core.GeoPoint;
@@ -44,7 +48,7 @@ import org.oscim.map.Map;
  * <p>It also owns the overlays the map layer manager orders explicitly: the live recording
  * path (the last segment of a recording file), the navigation lines (navigation files and the
  * Track-Nav routed window), the line-tap layer with its measure highlight, the riding-group
- * member markers, the group-drawing preview and the Track-Nav curve marker.</p>
+ * member markers, the group's drawings with the drawing preview and the Track-Nav curve marker.</p>
  */
 public class GpxMapLayerManager {
 
@@ -141,6 +145,7 @@ public class GpxMapLayerManager {
 
     private PathLayer drawingPreviewPath;
     private ItemizedLayer drawingPreviewMarker;
+    private final List<Layer> groupDrawingLayers = new ArrayList<>();
 
     /** Whether labelled waypoint symbols are in use; null until the first map event. */
     private Boolean labelsShown;
@@ -431,14 +436,8 @@ public class GpxMapLayerManager {
         if (members != null) {
             for (HubGroupMember m : members) {
                 if (m == null || !m.hasLocation()) continue;
-                Bitmap dot = dotBitmap(m.isNeedsHelp() ? GROUP_HELP_COLOR : GROUP_MEMBER_COLOR);
-                String name = m.getName();
-                MarkerItem item = new MarkerItem(m.getUserId(), name, null,
-                        new GeoPoint(m.getLatitude(), m.getLongitude()));
-                item.setMarker(name != null && !name.isEmpty()
-                        ? labelledSymbol(dot, name, DEFAULT_LABEL_SIZE)
-                        : new MarkerSymbol(new AndroidBitmap(dot), MarkerSymbol.HotspotPlace.CENTER, true));
-                items.add(item);
+                items.add(namedDot(m.getUserId(), m.getName(), new GeoPoint(m.getLatitude(), m.getLongitude()),
+                        m.isNeedsHelp() ? GROUP_HELP_COLOR : GROUP_MEMBER_COLOR));
             }
         }
         if (!items.isEmpty()) {
@@ -447,6 +446,84 @@ public class GpxMapLayerManager {
             vtmMap.layers().add(groupMemberMarkerLayer);
         }
         vtmMap.updateMap(true);
+    }
+
+    /** A dot in the colour, with the name beside it when there is one. */
+    private MarkerItem namedDot(String uid, String name, GeoPoint point, int argb) {
+        Bitmap dot = dotBitmap(argb);
+        MarkerItem item = new MarkerItem(uid, name, null, point);
+        item.setMarker(name != null && !name.isEmpty()
+                ? labelledSymbol(dot, name, DEFAULT_LABEL_SIZE)
+                : new MarkerSymbol(new AndroidBitmap(dot), MarkerSymbol.HotspotPlace.CENTER, true));
+        return item;
+    }
+
+    // ===================== GROUP DRAWINGS =====================
+
+    /** Layers of the group's drawings shown now. */
+    public List<Layer> getGroupDrawingLayers() {
+        return new ArrayList<>(groupDrawingLayers);
+    }
+
+    /**
+     * Show the group's drawings in their colours: a marker as a titled dot, the other shapes as
+     * lines (polygon, rectangle and circle closed). Null or empty removes them.
+     */
+    public void setGroupDrawings(List<HubGroupDrawing> drawings) {
+        for (Layer l : groupDrawingLayers) vtmMap.layers().remove(l);
+        groupDrawingLayers.clear();
+        for (HubGroupDrawing d : drawings != null ? drawings : new ArrayList<HubGroupDrawing>()) {
+            List<GeoPoint> pts = drawingPoints(d);
+            int argb = GpxColorUtils.getColorInt(d.getColor(), GROUP_MEMBER_COLOR);
+            if (pts.size() == 1) {
+                ItemizedLayer marker = new ItemizedLayer(vtmMap, (MarkerSymbol) null);
+                marker.addItem(namedDot(d.getId(), d.getTitle(), pts.get(0), argb));
+                groupDrawingLayers.add(marker);
+            } else if (pts.size() > 1) {
+                PathLayer line = new PathLayer(vtmMap, argb, DRAWING_LINE_WIDTH_DP * CanvasAdapter.getScale());
+                line.setPoints(pts);
+                groupDrawingLayers.add(line);
+            }
+        }
+        for (Layer l : groupDrawingLayers) vtmMap.layers().add(l);
+        vtmMap.updateMap(true);
+    }
+
+    /** The points of a drawing's shape ({@link HubGroupDrawing} tells the forms); none when unreadable. */
+    private static List<GeoPoint> drawingPoints(HubGroupDrawing d) {
+        List<GeoPoint> pts = new ArrayList<>();
+        try {
+            String data = d.getDrawingData();
+            switch (String.valueOf(d.getDrawingType())) {
+                case "marker":
+                case "circle": {
+                    JSONObject o = new JSONObject(data);
+                    GeoPoint c = new GeoPoint(o.getDouble("lat"), o.getDouble("lng"));
+                    if ("circle".equals(d.getDrawingType())) return circlePoints(c, o.getDouble("radius"));
+                    pts.add(c);
+                    return pts;
+                }
+                case "rectangle": {
+                    JSONObject o = new JSONObject(data);
+                    return rectanglePoints(new GeoPoint(o.getDouble("north"), o.getDouble("west")),
+                            new GeoPoint(o.getDouble("south"), o.getDouble("east")));
+                }
+                case "polyline":
+                case "polygon": {
+                    JSONArray a = new JSONArray(data);
+                    for (int i = 0; i < a.length(); i++) {
+                        pts.add(new GeoPoint(a.getJSONObject(i).getDouble("lat"), a.getJSONObject(i).getDouble("lng")));
+                    }
+                    if ("polygon".equals(d.getDrawingType()) && pts.size() > 2) pts.add(pts.get(0));
+                    return pts;
+                }
+                default:
+                    return pts;
+            }
+        } catch (JSONException | NullPointerException e) {
+            Log.w(TAG, "Unreadable group drawing " + d.getId() + ": " + e.getMessage());
+            return new ArrayList<>();
+        }
     }
 
     // ===================== GROUP DRAWING PREVIEW =====================
@@ -488,13 +565,17 @@ public class GpxMapLayerManager {
             clearDrawingPreview();
             return;
         }
+        showDrawingPath(rectanglePoints(c1, c2), argb);
+    }
+
+    private static List<GeoPoint> rectanglePoints(GeoPoint c1, GeoPoint c2) {
         List<GeoPoint> pts = new ArrayList<>(5);
         pts.add(new GeoPoint(c1.getLatitude(), c1.getLongitude()));
         pts.add(new GeoPoint(c1.getLatitude(), c2.getLongitude()));
         pts.add(new GeoPoint(c2.getLatitude(), c2.getLongitude()));
         pts.add(new GeoPoint(c2.getLatitude(), c1.getLongitude()));
         pts.add(new GeoPoint(c1.getLatitude(), c1.getLongitude()));
-        showDrawingPath(pts, argb);
+        return pts;
     }
 
     /** Outline of the circle of {@code radiusM} metres around the center. */
@@ -503,6 +584,10 @@ public class GpxMapLayerManager {
             clearDrawingPreview();
             return;
         }
+        showDrawingPath(circlePoints(center, radiusM), argb);
+    }
+
+    private static List<GeoPoint> circlePoints(GeoPoint center, double radiusM) {
         double lat1 = Math.toRadians(center.getLatitude());
         double lon1 = Math.toRadians(center.getLongitude());
         double d = radiusM / EARTH_RADIUS_M;
@@ -514,7 +599,7 @@ public class GpxMapLayerManager {
                     Math.cos(d) - Math.sin(lat1) * Math.sin(lat2));
             pts.add(new GeoPoint(Math.toDegrees(lat2), normalizeLon(Math.toDegrees(lon2))));
         }
-        showDrawingPath(pts, argb);
+        return pts;
     }
 
     private void showDrawingPath(List<GeoPoint> pts, int argb) {
