@@ -2518,7 +2518,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     /**
      * Re-reads the section prefs and re-lays the sections if the set of sections changed; for the
-     * sections settings page (joined when settings lands).
+     * sections settings page.
      */
     private void reloadSectionsFromPrefs() {
         boolean[] before = sectionEnabled.clone();
@@ -3741,7 +3741,6 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 break;
             }
             default:
-                // The other pages joined when their parts land.
                 break;
         }
     }
@@ -4292,9 +4291,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 mapDataStore, hubApiService, hubSessionManager, licenseChecker,
                 new com.renvaren.dmdplayground.migration.ClassicDataMigrator.Callbacks() {
                     @Override public void onStatus(String text) { popToast(text); }
-                    @Override public void reloadMapsAfterAdoption() {
-                        // The map list is read again when the offline maps load (map part).
-                    }
+                    @Override public void reloadMapsAfterAdoption() { reloadOfflineMaps(); }
                     @Override public void onMapsAdopted(int mapCount, long classicSidecarBytes) { }
                     @Override public void refreshAfterGpx() { showStoredGpxFiles(); }
                     @Override public void refreshAfterLocations() { }
