@@ -221,6 +221,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private com.renvaren.dmdplayground.devices.fuel.FuelSimulator fuelSimulator;
     private com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient powerBoxClient;
     private com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver remoteControllerReceiver;
+    /** Pans the map from a remote's joystick and from the pan keys. */
+    private com.renvaren.dmdplayground.devices.remote.MapJoystickController mapJoystick;
     private com.renvaren.dmdplayground.devices.remote.can.CanCableReceiver canCableReceiver;
     /** ANCS link to the paired iPhone; its notifications join the home notifications. */
     private com.renvaren.dmdplayground.devices.ble.IPhoneAncsConnector iphoneConnector;
@@ -262,6 +264,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private int lastRerouteMethod = -1;
     private String lastRoadInstructionKey;
     private com.renvaren.dmdplayground.map.gpx.InstructionPoint lastRoadInstruction;
+    /** The waypoints ("lat,lon") whose proximity warning and navigation card last fired. */
+    private String proximityWaypointKey, cardWaypointKey;
     /** Route planner, built when the hub's Planner tab first opens it. */
     private com.renvaren.dmdplayground.planner.PlannerModule plannerModule;
     // ── end navigation ──
@@ -415,6 +419,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 new com.renvaren.dmdplayground.alerts.CameraLegalityGate(activity),
                 layoutMaster.getTopBar(), layoutMaster.getMenuSection2());
         tpmsAlarmMonitor.setAlertManager(alertHost.getAlertManager());
+        homeRows.setAlertManager(alertHost.getAlertManager());
         navigationVoiceManager.setAlertManager(alertHost.getAlertManager());
         alertHost.getAlertManager().setVoiceTarget(navigationVoiceManager::speakExternal);
         roadbookHost = new com.renvaren.dmdplayground.roadbook.RoadbookHost(this, activity, roadbookModule,
@@ -931,12 +936,19 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     @Override
                     public void onAlertsReady(com.renvaren.dmdplayground.map.RouteAlertsManager.AlertsData data,
                                               boolean fromCache) {
-                        if (destroyed || data.getAdverseCheckpoints().isEmpty()
-                                || !routeAlertsManager.shouldToastFor(data)) return;
-                        com.renvaren.dmdplayground.map.RouteWeatherService.RouteWeatherCheckpoint cp =
-                                data.getAdverseCheckpoints().get(0);
-                        popToast(title, joinLines(cp.label,
-                                com.renvaren.dmdplayground.map.RouteWeatherService.getDisplayCondition(activity, cp)));
+                        if (destroyed || !data.hasAlerts() || !routeAlertsManager.shouldToastFor(data)) return;
+                        String weather = null;
+                        if (!data.getAdverseCheckpoints().isEmpty()) {
+                            com.renvaren.dmdplayground.map.RouteWeatherService.RouteWeatherCheckpoint cp =
+                                    data.getAdverseCheckpoints().get(0);
+                            weather = joinLines(cp.label,
+                                    com.renvaren.dmdplayground.map.RouteWeatherService.getDisplayCondition(activity, cp));
+                        }
+                        // Fires come nearest first.
+                        String fires = data.getFireCount() == 0 ? null : activity.getResources().getQuantityString(
+                                R.plurals.route_fires_near, data.getFireCount(), data.getFireCount(),
+                                UnitUtils.getInstance().formatDistance(data.fires.get(0).distFromRouteKm));
+                        popToast(title, joinLines(weather, fires));
                     }
 
                     @Override
@@ -967,6 +979,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         Location fix = gpsModule.getLastLocation();
         navigationVoiceManager.onProgressUpdate(result, fix != null ? fix.getSpeed() : 0f);
         checkNavRoute(result, fix);
+        checkWaypointAlerts(result);
         if (!navigating || navFile == null) return;
         lastNavResult = result;
         showRoadOfPassedTurn(result);
@@ -1122,6 +1135,27 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 if (!destroyed) popToast(activity.getString(R.string.nav_route_failed), error);
             }
         });
+    }
+
+    /**
+     * The next waypoint of the followed file: its proximity warning within the GPX warning
+     * distance, and its navigation card within the waypoint's own warning distance, once each.
+     */
+    private void checkWaypointAlerts(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r) {
+        if (alertHost == null || Double.isNaN(r.nextWaypointLat)) return;
+        String key = r.nextWaypointLat + "," + r.nextWaypointLon;
+        double metres = r.distToNextWaypointKm * 1000.0;
+        if (!key.equals(proximityWaypointKey) && metres <= new com.renvaren.dmdplayground.alerts.GpxWarningSettings(
+                activity).getWaypointProximityDistanceMetres()) {
+            proximityWaypointKey = key;
+            alertHost.getAlertManager().fireWaypointProximityAlert(r.nextWaypointName);
+        }
+        if (!key.equals(cardWaypointKey) && r.nextWaypointShowNavCard
+                && !TextUtils.isEmpty(r.nextWaypointWarningMessage) && metres <= r.nextWaypointWarningDistanceM) {
+            cardWaypointKey = key;
+            alertHost.getAlertManager().fireWaypointNavigationCardAlert(r.nextWaypointName,
+                    r.nextWaypointWarningMessage);
+        }
     }
 
     /** Away from the followed line (the warning's own settings decide flash and voice). */
@@ -1352,6 +1386,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         fuelSimulator = new com.renvaren.dmdplayground.devices.fuel.FuelSimulator(activity);
         // The fuel range goes down with the odometer.
         gpsModule.setOdometerListener((totalKm, tripAKm, tripBKm) -> fuelSimulator.onTotalKmUpdate(totalKm));
+        // Under a quarter of the tank's range (the fuel bar's red level) the low-fuel warning fires.
+        fuelSimulator.addListener(() -> {
+            if (!destroyed && alertHost != null && fuelSimulator.isConfigured()
+                    && fuelSimulator.getRemainingFraction() <= 0.25f) {
+                alertHost.getAlertManager().fireLowFuelAlert();
+            }
+        });
         powerBoxClient = new com.renvaren.dmdplayground.devices.powerbox.PowerBoxClient(activity);
         createCameraClients();
         // The wired CAN cable's status comes from the companion app; its row is an OBD row fed by it.
@@ -1391,6 +1432,17 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 new com.renvaren.dmdplayground.devices.remote.RemoteControllerReceiver.GpioKeyListener() {
             @Override public void onGpioZoomIn() { if (!destroyed) onMapZoomIn(); }
             @Override public void onGpioZoomOut() { if (!destroyed) onMapZoomOut(); }
+        });
+        // The joystick pans the map; a pan ends follow mode, as a drag on the map does.
+        mapJoystick = new com.renvaren.dmdplayground.devices.remote.MapJoystickController(activity);
+        if (mapModule != null) mapJoystick.setVtmMap(mapModule.getMap());
+        mapJoystick.setOnPanStart(() -> {
+            if (mapModule != null && mapModule.getFollowManager() != null) {
+                mapModule.getFollowManager().onUserMapInteraction(mapJoystick.getPanSource());
+            }
+        });
+        remoteControllerReceiver.setJoystickListener((joy, deviceName) -> {
+            if (!destroyed) mapJoystick.processJoy(joy, deviceName);
         });
         remoteControllerReceiver.register(activity);
     }
@@ -1706,6 +1758,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void destroyDevices() {
         if (remoteControllerReceiver != null) remoteControllerReceiver.unregister(activity);
+        if (mapJoystick != null) mapJoystick.destroy();
         if (canCableReceiver != null) canCableReceiver.unregister(activity);
         if (tpmsAlarmMonitor != null) tpmsAlarmMonitor.shutdown();
         if (tpmsClient != null) tpmsClient.stop();
@@ -1992,6 +2045,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                     : ok < active ? com.renvaren.dmdplayground.map.MapActiveGroupButton.Status.AMBER
                     : com.renvaren.dmdplayground.map.MapActiveGroupButton.Status.GREEN,
                     active, ok, help, groupUnread);
+        }
+
+        @Override
+        public void onMemberNeedsHelp(com.renvaren.dmdplayground.hub.groups.HubGroupMember member) {
+            if (!destroyed && alertHost != null) alertHost.getAlertManager().fireGroupHelpAlert();
         }
 
         @Override
@@ -3002,7 +3060,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 onMapZoomOut();
                 return;
             default:
-                // The other functions joined when the map and devices parts land.
+                // The selectable ids other than the ones above have no function named in the app.
+                Log.w(TAG, "Device button " + keyCode + ": no function " + functionId);
         }
     }
 
@@ -3031,9 +3090,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ── RemoteKeyHandler.ActionListener ──
 
+    /** A key without a function in the remote's map runs its binding in the buttons map, if it has one. */
     @Override
     public void onShortPress(int keyCode) {
-        // joined when the devices part lands
+        if (!isDeviceButtonKey(keyCode)) return;
+        String action = deviceButtonsMap.getShortAction(keyCode);
+        if (!action.isEmpty()) runQuickAction(action);
+        else runDeviceButtonFunction(keyCode, deviceButtonsMap.getShortFunction(keyCode), false);
     }
 
     /** In menu focus, any key other than the focus keys confirms the section and ends focus. */
@@ -3053,9 +3116,16 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         setTouchLocked(!touchLocked);
     }
 
+    /** The remote's menu: the quick actions the rider keeps shown; a pick runs it. */
     @Override
     public void onLongPressCancel(String deviceName) {
-        // Remote menu joined when the devices part lands.
+        List<String> ids = new QuickActionStore(activity).getOrder();
+        List<String> labels = new ArrayList<>();
+        for (String id : ids) labels.add(QuickActionStore.getDisplayName(id, activity));
+        new com.renvaren.dmdplayground.views.Dialogs(activity).showCenteredListOverlay(layoutMaster.getRootLayout(),
+                deviceName, labels, index -> {
+                    if (index >= 0) runQuickAction(ids.get(index));
+                });
     }
 
     @Override
@@ -3063,31 +3133,52 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         stopNavigation();
     }
 
+    /** Follow off as a drag ends it (its mode kept for the way back), on as the follow button's tap. */
     @Override
     public void onMapFollowToggle() {
-        // joined when the map lands
+        com.renvaren.dmdplayground.map.MapFollowManager follow = mapModule != null ? mapModule.getFollowManager() : null;
+        if (follow == null) return;
+        if (follow.getCurrentMode() == com.renvaren.dmdplayground.map.MapFollowManager.FollowMode.NOT_FOLLOWING) {
+            follow.cycleFollowMode(true);
+        } else {
+            follow.onUserMapInteraction("remote follow toggle");
+        }
     }
 
     @Override
     public void onNavigateUp() {
-        // Map pan joined when the map lands.
+        panMapByKey("U3");
     }
 
     @Override
     public void onNavigateDown() {
-        // Map pan joined when the map lands.
+        panMapByKey("D3");
     }
 
     @Override
     public void onNavigateLeft() {
         if (menuFocusActive) stepSection(-1);
-        // Map pan joined when the map lands.
+        else panMapByKey("L3");
     }
 
     @Override
     public void onNavigateRight() {
         if (menuFocusActive) stepSection(1);
-        // Map pan joined when the map lands.
+        else panMapByKey("R3");
+    }
+
+    /** Pan key source tag; a tap pans PAN_KEY_MIN_MS, a held key's repeats keep the pan going. */
+    private static final String PAN_KEY_SOURCE = "remote pan key";
+    private static final long PAN_KEY_MIN_MS = 400;
+
+    /** A pan key pans the map as the joystick at level 3 in its direction, until released. */
+    private void panMapByKey(String joy) {
+        if (mapJoystick != null) mapJoystick.processJoy(joy, PAN_KEY_SOURCE, PAN_KEY_MIN_MS);
+    }
+
+    @Override
+    public void onKeyRelease(int keyCode) {
+        if (mapJoystick != null && PAN_KEY_SOURCE.equals(mapJoystick.getPanSource())) mapJoystick.requestStop();
     }
 
     @Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,13 +18,18 @@ import com.renvaren.dmdplayground.alerts.AlertHost;
 import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.alerts.CameraLegalityGate;
 import com.renvaren.dmdplayground.alerts.FlashOverlay;
+import com.renvaren.dmdplayground.alerts.FuelWarningSettings;
 import com.renvaren.dmdplayground.alerts.WarningSettings;
+import com.renvaren.dmdplayground.devices.fuel.FuelSimulator;
+import com.renvaren.dmdplayground.services.NotificationListenerService;
 import com.renvaren.dmdplayground.utils.UnitUtils;
+import hubserver.HubServer;
 import java.lang.reflect.Field;
 import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -155,5 +161,66 @@ public class AlertsTest {
         pastGrace(host);
         host.getAlertManager().fireSpeedCameraAlert("cam-1", 50);
         assertTrue(pulsingNow(host));
+    }
+
+    /** The colour of the top bar's last flash (white before any); a flash may be over in one looper step. */
+    private static int flashColor(AlertHost host) {
+        try {
+            return (int) field(field(field(host, "statusBarFlash"), "drawable"), "color");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The started app's alert host, past its start-up grace. */
+    static AlertHost appAlerts() throws Exception {
+        return pastGrace((AlertHost) field(DMDApplication.getModulesManager(), "alertHost"));
+    }
+
+    @Test
+    public void theFuelRangeFallingUnderAQuarterTankFlashes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new FuelWarningSettings(app).setLowFuelFlashEnabled(true);
+        FuelSimulator fuel = new FuelSimulator(app);
+        fuel.setCapacityKm(100);
+        fuel.setRemainingKm(25.05);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Shots.start();
+        AlertHost host = appAlerts();
+        // Two fixes 67 m apart: the odometer takes the fuel range under 25 of 100 km.
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        long t = System.currentTimeMillis();
+        for (int i = 0; i < 2; i++) {
+            Location l = fix(45.0 + i * 0.0006, 10f, t + i * 8000L);
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 8_000_000_000L);
+            Shadows.shadowOf(lm).simulateLocation(l);
+            waitFor("the fix", 15000, () -> DMDApplication.getModulesManager().getGpsModule().getLastLocation() != null
+                    && DMDApplication.getModulesManager().getGpsModule().getLastLocation().getTime() == l.getTime());
+        }
+        waitFor("the low-fuel flash", 15000, () -> flashColor(host) == AlertManager.COLOR_WARNING);
+    }
+
+    @Test
+    public void aPostedPhoneNotificationFlashes() throws Exception {
+        Shots.start();                  // Home without a notifications row
+        AlertHost host = appAlerts();
+        Application app = RuntimeEnvironment.getApplication();
+        Notification n = new Notification.Builder(app, "chat").setContentTitle("Fuel stop")
+                .setSmallIcon(android.R.drawable.ic_dialog_info).build();
+        Robolectric.setupService(NotificationListenerService.class).onNotificationPosted(
+                new android.service.notification.StatusBarNotification("com.example.chat", "com.example.chat", 1,
+                        null, 10123, 0, n, android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
+        assertEquals(AlertManager.COLOR_NOTIFICATION, flashColor(host));
+    }
+
+    @Test
+    public void aGroupMemberAskingForHelpFlashes() throws Exception {
+        HubServer.startShared(java.nio.file.Files.createTempDirectory("hubdata").toFile());
+        GroupsTest.Rider owner = GroupsTest.register("Owner");
+        String[] group = GroupsTest.groupWithInviteLink(owner);
+        GroupsTest.join(GroupsTest.startSignedIn(GroupsTest.register("Me")), group);
+        AlertHost host = appAlerts();
+        GroupsTest.post(owner, group[0], 46.2, 8.3, true);
+        waitFor("the help flash", 20000, () -> flashColor(host) == AlertManager.COLOR_WARNING);
     }
 }

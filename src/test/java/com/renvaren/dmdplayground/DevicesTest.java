@@ -263,18 +263,39 @@ public class DevicesTest {
         assertEquals(ObdResponseParser.Status.ERROR, ObdResponseParser.parse("41 0C ZZ 00", rpm).status);
     }
 
-    @Test
-    public void remoteKeysFromTheCompanionAppZoomTheMapAndFocusTheMenu() throws Exception {
-        // The companion app declares the keypress permission the receiver gates on.
+    /** The companion app declares the keypress permission the receiver gates on. */
+    private static void companionAppMaySend() {
         PermissionInfo send = new PermissionInfo();
         send.name = "com.renvaren.wireddevices.permission.SEND_KEYPRESS";
         send.packageName = "com.renvaren.wireddevices";
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(send);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(send.name);
+    }
+
+    /** A keypress broadcast of the companion app from Remote 2. */
+    private static void remote2(Context c, String extra, Object value) {
+        Intent i = new Intent("com.renvaren.wireddevices.keypress").putExtra("deviceName", "Remote2");
+        c.sendBroadcast(value instanceof String ? i.putExtra(extra, (String) value) : i.putExtra(extra, (int) value));
+    }
+
+    /**
+     * The app started, the companion app allowed to send, the map section shown. Frames come only
+     * as the looper's clock advances: the pan loop times itself by System.nanoTime, which is the
+     * host's here, against the frames' times, which are Robolectric's.
+     */
+    private static MainActivity startOnTheMap() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        companionAppMaySend();
         MainActivity a = Shots.start().get();
-        ModulesManager mm = DMDApplication.getModulesManager();
         tap(a, a.getString(R.string.sections_home_title));
         tap(a, a.getString(R.string.sections_map_title));
+        return a;
+    }
+
+    @Test
+    public void remoteKeysFromTheCompanionAppZoomTheMapAndFocusTheMenu() throws Exception {
+        MainActivity a = startOnTheMap();
+        ModulesManager mm = DMDApplication.getModulesManager();
         org.oscim.map.Map vtm = mm.getMapModule().getMap();
         MapPosition before = vtm.getMapPosition();
 
@@ -295,6 +316,59 @@ public class DevicesTest {
         a.sendBroadcast(new Intent("com.renvaren.wireddevices.keypress").putExtra("deviceName", "Remote2").putExtra("key_press", 66));
         waitFor("menu focus", 4000, () -> mm.isMenuFocusActive());
         a.sendBroadcast(new Intent("com.renvaren.wireddevices.keypress").putExtra("deviceName", "Remote2").putExtra("key_release", 66));
+    }
+
+    @Test
+    public void remoteKeysPanTheMapToggleFollowRunButtonBindingsAndOpenTheRemoteMenu() throws Exception {
+        new com.renvaren.dmdplayground.devices.remote.RemoteKeyMap(RuntimeEnvironment.getApplication(),
+                "Generic Remote Controller").setMappedKey(
+                com.renvaren.dmdplayground.devices.remote.RemoteKeyMap.Function.MAP_PAN_UP, 92);  // PAGE_UP
+        MainActivity a = startOnTheMap();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        org.oscim.map.Map vtm = mm.getMapModule().getMap();
+        double lat = vtm.getMapPosition().getLatitude();
+
+        // A keyboard's PAGE_UP, bound to map pan up, moves the map north.
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            assertTrue(a.dispatchKeyEvent(new android.view.KeyEvent(t, t, action, 92, 0, 0, 1, 0, 0,
+                    android.view.InputDevice.SOURCE_KEYBOARD)));
+        }
+        waitFor("the map panned north", 4000, () -> vtm.getMapPosition().getLatitude() > lat + 1e-4);
+
+        // Remote 2 leaves 168 free: the head unit's binding of that button (zoom in) runs.
+        int zoom = vtm.getMapPosition().getZoomLevel();
+        remote2(a, "key_press", 168);
+        remote2(a, "key_release", 168);
+        waitFor("map zoomed in", 4000, () -> vtm.getMapPosition().getZoomLevel() == zoom + 1);
+
+        // Enter, a short press: follow mode toggles on.
+        com.renvaren.dmdplayground.map.MapFollowManager follow = mm.getMapModule().getFollowManager();
+        com.renvaren.dmdplayground.map.MapFollowManager.FollowMode off =
+                com.renvaren.dmdplayground.map.MapFollowManager.FollowMode.NOT_FOLLOWING;
+        assertEquals(off, follow.getCurrentMode());
+        remote2(a, "key_press", 66);
+        remote2(a, "key_release", 66);
+        waitFor("following", 4000, () -> follow.getCurrentMode() != off);
+
+        // Escape held: the remote's menu of quick actions; its Screen Touch locks the screen.
+        remote2(a, "key_press", 111);
+        waitFor("the remote menu", 4000, () -> Shots.find(a.getWindow().getDecorView(), "Screen Touch") != null);
+        remote2(a, "key_release", 111);
+        tap(a, "Screen Touch");
+        assertTrue((boolean) field(mm, "touchLocked"));
+    }
+
+    @Test
+    public void aRemotesJoystickPansTheMap() throws Exception {
+        MainActivity a = startOnTheMap();
+        org.oscim.map.Map vtm = DMDApplication.getModulesManager().getMapModule().getMap();
+        org.oscim.core.MapPosition from = vtm.getMapPosition();
+        // Up and left at once (as arrow keys it would be up only); the pan may wrap round the world
+        // westwards, so east-west is only checked to move.
+        remote2(a, "joy", "U3L3");
+        waitFor("the map panned north-west", 4000, () -> vtm.getMapPosition().getLatitude() > from.getLatitude() + 1e-4
+                && Math.abs(vtm.getMapPosition().getLongitude() - from.getLongitude()) > 1e-4);
     }
 
     /**

@@ -236,6 +236,29 @@ public class NavigationTest {
     }
 
     @Test
+    public void aWaypointAheadShowsItsCardThenWarnsOfItsProximity() throws Exception {
+        com.renvaren.dmdplayground.alerts.GpxWarningSettings ws =
+                new com.renvaren.dmdplayground.alerts.GpxWarningSettings(RuntimeEnvironment.getApplication());
+        ws.setWaypointProximityEnabled(true);                   // within 250 m
+        ws.setWaypointProximityVoiceEnabled(true);
+        startApp();
+        AlertsTest.appAlerts();
+        ShadowTextToSpeech tts = Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        // A track north with a fuel stop whose card shows from 500 m.
+        File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fuel.gpx");
+        write(gpx, "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"test\" xmlns:dmd=\"https://gpx-ext.example/ns/gpx/1\">"
+                + "<wpt lat=\"45.515\" lon=\"6.50\"><name>Fuel</name><extensions><dmd:NavigationCard><dmd:show>true</dmd:show>"
+                + "<dmd:distance>500</dmd:distance><dmd:message>Refuel here</dmd:message></dmd:NavigationCard></extensions></wpt>"
+                + "<trk><name>Ridge</name><trkseg><trkpt lat=\"45.50\" lon=\"6.50\"/><trkpt lat=\"45.52\" lon=\"6.50\"/>"
+                + "</trkseg></trk></gpx>");
+        mm.handleGpxFromIntake(java.util.Collections.singletonList(android.net.Uri.fromFile(gpx)));
+        ride(fix(45.5115, 6.50, 10f, 0f), "the card", () -> "Refuel here".equals(tts.getLastSpokenText()));
+        String near = a.getString(R.string.gpx_waypoint_proximity_voice_message, "Fuel");
+        ride(fix(45.513, 6.50, 10f, 0f), "the proximity warning", () -> near.equals(tts.getLastSpokenText()));
+    }
+
+    @Test
     public void offTheRouteTheRiderIsOfferedARerouteBackToTheLine() throws Exception {
         startApp();
         navigateNorth();
@@ -299,6 +322,16 @@ public class NavigationTest {
                 Shots.find(a.getWindow().getDecorView(), a.getString(R.string.gpx_reroute_to_line)));
     }
 
+    /** The route alerts manager once the alerts of a navigation north have come. */
+    private com.renvaren.dmdplayground.map.RouteAlertsManager routeAlertsOfANavigation() throws Exception {
+        startApp();
+        navigateNorth();
+        com.renvaren.dmdplayground.map.RouteAlertsManager alerts =
+                (com.renvaren.dmdplayground.map.RouteAlertsManager) mmField("routeAlertsManager");
+        Shots.waitFor("the route alerts", 20000, () -> alerts.getCurrent() != null);
+        return alerts;
+    }
+
     @Test
     public void aThunderstormAlongTheRouteIsToldWhenTheNavigationStarts() throws Exception {
         // The weather proxy (the replacement server) forecasts a thunderstorm (code 95); the
@@ -308,11 +341,7 @@ public class NavigationTest {
                 "{\"hourly\":{\"time\":[\"2020-01-01T00:00\"],\"temperature_2m\":[24],\"weather_code\":[95]}}");
         // The server is shared by the test classes: the forecast goes when this test ends.
         try {
-            startApp();
-            navigateNorth();
-            com.renvaren.dmdplayground.map.RouteAlertsManager alerts =
-                    (com.renvaren.dmdplayground.map.RouteAlertsManager) mmField("routeAlertsManager");
-            Shots.waitFor("the route alerts", 20000, () -> alerts.getCurrent() != null);
+            com.renvaren.dmdplayground.map.RouteAlertsManager alerts = routeAlertsOfANavigation();
             assertEquals(1, alerts.getCurrent().getAdverseCheckpoints().size());
             // The toast card told it (once per route).
             android.widget.TextView toastText = (android.widget.TextView) mmField("toastText");
@@ -324,6 +353,28 @@ public class NavigationTest {
             org.junit.Assert.assertNull(alerts.getCurrent());
         } finally {
             forecast.delete();
+        }
+    }
+
+    @Test
+    public void firesAlongTheRouteAreToldWhenTheNavigationStarts() throws Exception {
+        // The satellite feed (the replacement server) has two detections in the route's box (10 km
+        // around the leg north from 45.50/6.50), 1.6 and 2.3 km off the route.
+        File csv = new File(hubData, "www/firms.modaps.eosdis.nasa.gov/api/area/csv/YOUR_FIRMS_MAP_KEY/"
+                + "VIIRS_NOAA20_NRT/6.3718,45.4102,6.6282,45.6098/2");
+        write(csv, "latitude,longitude,acq_date,acq_time,confidence,frp\n45.51,6.52,2020-01-01,1230,h,9.5\n"
+                + "45.505,6.53,2020-01-01,1230,n,4.0\n");
+        try {
+            com.renvaren.dmdplayground.map.RouteAlertsManager alerts = routeAlertsOfANavigation();
+            assertEquals(2, alerts.getCurrent().getFireCount());
+            String told = a.getResources().getQuantityString(R.plurals.route_fires_near, 2, 2,
+                    com.renvaren.dmdplayground.utils.UnitUtils.getInstance().formatDistance(
+                            alerts.getCurrent().fires.get(0).distFromRouteKm));
+            String shown = ((android.widget.TextView) mmField("toastText")).getText().toString();
+            assertTrue(shown, shown.contains(told));
+            mm.onMapCancelNav();
+        } finally {
+            csv.delete();
         }
     }
 

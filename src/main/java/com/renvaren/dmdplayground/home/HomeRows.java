@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient;
@@ -76,6 +77,8 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
     private DeviceStore deviceStore;
     /** Camera clients by device address (DJI, GoPro, Insta360). */
     private java.util.Map<String, Object> cameraClients;
+    /** Flashes for each phone notification that is not muted. */
+    private AlertManager alertManager;
 
     private home_gps_row gpsRow;
     private home_trip_row tripRow;
@@ -111,6 +114,10 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
         this.cameraClients = cameraClients;
     }
 
+    public void setAlertManager(AlertManager alertManager) {
+        this.alertManager = alertManager;
+    }
+
     /** Puts the chosen module into each row and starts listening to the sources. */
     public void apply() {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -125,10 +132,9 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
             if (module != null) homeModule.setSectionContent(row, module);
         }
         if (tripRow != null) gps.setTripListener(this::onTripUpdate);
-        if (notificationsRow != null) {
-            notificationsRow.setPermissionGranted(NotificationAccess.isGranted(context));
-            NotificationListenerService.setUpdateListener(this);
-        }
+        if (notificationsRow != null) notificationsRow.setPermissionGranted(NotificationAccess.isGranted(context));
+        // Without the notifications row too: each posted notification alerts the rider.
+        NotificationListenerService.setUpdateListener(this);
     }
 
     private View buildModule(String type) {
@@ -356,6 +362,7 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
     @Override
     public void onNotificationPosted(notifications.NotificationData data) {
         if (NotificationMuteSettings.isMuted(context, data.muteType)) return;
+        if (alertManager != null) alertManager.fireNotificationAlert();
         removeByKey(data.key);
         phoneNotifications.add(0, data);
         showNotifications();
