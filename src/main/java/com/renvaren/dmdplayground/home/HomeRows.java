@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 
 import com.renvaren.dmdplayground.DMDApplication;
 import com.renvaren.dmdplayground.R;
+import com.renvaren.dmdplayground.alerts.AlertManager;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient;
 import com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient;
@@ -105,6 +106,8 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
     private DeviceStore deviceStore;
     /** Camera clients by device address (DJI, GoPro, Insta360). */
     private java.util.Map<String, Object> cameraClients;
+    /** Flashes for each phone notification that is not muted. */
+    private AlertManager alertManager;
 
     private home_gps_row gpsRow;
     private home_trip_row tripRow;
@@ -145,6 +148,10 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
         this.cameraClients = cameraClients;
     }
 
+    public void setAlertManager(AlertManager alertManager) {
+        this.alertManager = alertManager;
+    }
+
     /** Puts the chosen module into each row and starts listening to the sources. */
     public void apply() {
         for (int row = 1; row <= 3; row++) {
@@ -155,10 +162,9 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
             if (module != null) homeModule.setSectionContent(row, module);
         }
         if (tripRow != null) gps.setTripListener(this::onTripUpdate);
-        if (notificationsRow != null) {
-            notificationsRow.setPermissionGranted(NotificationAccess.isGranted(context));
-            NotificationListenerService.setUpdateListener(this);
-        }
+        if (notificationsRow != null) notificationsRow.setPermissionGranted(NotificationAccess.isGranted(context));
+        // Without the notifications row too: each posted notification alerts the rider.
+        NotificationListenerService.setUpdateListener(this);
     }
 
     /** The home shown: 1 or 2 ({@code current_home}). */
@@ -528,6 +534,7 @@ public class HomeRows implements NotificationListenerService.NotificationUpdateL
     @Override
     public void onNotificationPosted(notifications.NotificationData data) {
         if (NotificationMuteSettings.isMuted(context, data.muteType)) return;
+        if (alertManager != null) alertManager.fireNotificationAlert();
         removeByKey(data.key);
         phoneNotifications.add(0, data);
         showNotifications();
