@@ -261,6 +261,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private com.renvaren.dmdplayground.map.views.nav_road_info_bar navRoadInfoBar;
     /** Via-points of the routed navigation (start replaced by the fix on a reroute). */
     private List<com.renvaren.dmdplayground.map.gpx.GpxPoint> navVia;
+    /** Routing profile of the navigation (the rider's pick from the remote), null for the default. */
+    private String navProfile;
     /** True once this off-route spell was handled; cleared back on the route. */
     private boolean offRouteHandled = false;
     private com.renvaren.dmdplayground.views.Dialogs rerouteDialog;
@@ -575,6 +577,16 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         regionalLayers.refresh();
     }
 
+    /** A Catalunya layer (closures or danger map) on or off from the remote; on turns the region on too. */
+    private void toggleCatalunyaLayer(boolean closures) {
+        com.renvaren.dmdplayground.map.fire.PlaAlfaService pla = plaAlfa();
+        boolean on = !pla.isMasterEnabled() || !(closures ? pla.isClosuresEnabled() : pla.isDangerMapEnabled());
+        if (on) pla.setMasterEnabled(true);
+        if (closures) pla.setClosuresEnabled(on);
+        else pla.setDangerMapEnabled(on);
+        refreshRegionalLayers();
+    }
+
     /** Map settings → Country modules: the regions with a settings page (Catalunya). */
     private void openCountryModules() {
         List<String> labels = new ArrayList<>();
@@ -867,6 +879,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     /** Routes from the last fix to the target and navigates the route. */
     private void routeAndNavigate(double lat, double lon, String name) {
+        navProfile = null;
         Location from = gpsModule.getLastLocation();
         String title = TextUtils.isEmpty(name) ? String.format(java.util.Locale.US, "%.5f, %.5f", lat, lon) : name;
         if (from == null) {
@@ -901,7 +914,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 new com.renvaren.dmdplayground.map.gpx.GpxRoute(title, via);
         route.setCalculatedPoints(points);
         route.setInstructionPoints(instructions);
-        route.setRoutingProfile(com.renvaren.dmdplayground.map.gpx.BRouterClient.DEFAULT_PROFILE);
+        route.setRoutingProfile(navProfile != null ? navProfile
+                : com.renvaren.dmdplayground.map.gpx.BRouterClient.DEFAULT_PROFILE);
         GpxFile file = new GpxFile(title, "");
         file.setNavigation(true);
         file.getRoutes().add(route);
@@ -1089,27 +1103,32 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                          Location fix) {
         if (destroyed || !navigating || navVia == null || fix == null
                 || method == com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings.METHOD_NONE) return;
-        String title = navFile.getName();
         List<com.renvaren.dmdplayground.map.gpx.GpxPoint> via = new ArrayList<>();
         via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(fix.getLatitude(), fix.getLongitude()));
         if (method == com.renvaren.dmdplayground.map.gpx.GpxRerouteSettings.METHOD_TO_LINE
                 && !Double.isNaN(r.snapPointLat)) {
             via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(r.snapPointLat, r.snapPointLon));
         }
-        // The via-points still ahead: from the next one the tracker reports (else the destination).
-        int next = navVia.size() - 1;
-        if (r.nextRoutePoint != null) {
+        via.addAll(navVia.subList(nextViaIndex(r), navVia.size()));
+        routeNavigation(via);
+    }
+
+    /** Index in navVia of the next via-point the tracker reports (else the destination). */
+    private int nextViaIndex(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r) {
+        if (r != null && r.nextRoutePoint != null) {
             for (int i = 1; i < navVia.size(); i++) {
                 com.renvaren.dmdplayground.map.gpx.GpxPoint p = navVia.get(i);
-                if (p.getLat() == r.nextRoutePoint.getLat() && p.getLon() == r.nextRoutePoint.getLon()) {
-                    next = i;
-                    break;
-                }
+                if (p.getLat() == r.nextRoutePoint.getLat() && p.getLon() == r.nextRoutePoint.getLon()) return i;
             }
         }
-        via.addAll(navVia.subList(next, navVia.size()));
+        return navVia.size() - 1;
+    }
+
+    /** The navigation routed again through {@code via} (from the fix), with its routing profile. */
+    private void routeNavigation(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> via) {
+        String title = navFile.getName();
         popToast(activity.getString(R.string.nav_rerouting), title);
-        brouterClient.calculateRoute(via, null,
+        brouterClient.calculateRoute(via, navProfile,
                 new com.renvaren.dmdplayground.map.gpx.BRouterClient.RouteWithInstructionsCallback() {
             @Override
             public void onSuccess(List<com.renvaren.dmdplayground.map.gpx.GpxPoint> points,
@@ -1122,6 +1141,66 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 if (!destroyed) popToast(activity.getString(R.string.nav_route_failed), error);
             }
         });
+    }
+
+    /**
+     * Remote quick actions on the navigation: routed again from the fix on through the via-points
+     * ahead (a new profile), past the next one (skip), or back through the passed ones (invert).
+     */
+    private void rerouteNavigation(String actionId) {
+        Location fix = gpsModule.getLastLocation();
+        if (destroyed || !navigating || navVia == null || fix == null) return;
+        int next = nextViaIndex(lastNavResult);
+        List<com.renvaren.dmdplayground.map.gpx.GpxPoint> via = new ArrayList<>();
+        via.add(new com.renvaren.dmdplayground.map.gpx.GpxPoint(fix.getLatitude(), fix.getLongitude()));
+        if (QuickActionStore.FIXED_ACTION_INVERT_DIRECTION.equals(actionId)) {
+            List<com.renvaren.dmdplayground.map.gpx.GpxPoint> back = new ArrayList<>(navVia.subList(0, next));
+            Collections.reverse(back);
+            via.addAll(back);
+        } else {
+            if (QuickActionStore.FIXED_ACTION_SKIP_NEXT_ROUTE_POINT.equals(actionId)) {
+                next = Math.min(next + 1, navVia.size() - 1);
+            }
+            via.addAll(navVia.subList(next, navVia.size()));
+        }
+        routeNavigation(via);
+    }
+
+    /** The routing profile picker over the screen; a pick routes the navigation again with it. */
+    private void showNavProfilePicker() {
+        if (!navigating) return;
+        com.renvaren.dmdplayground.map.views.routing_profile_picker picker =
+                new com.renvaren.dmdplayground.map.views.routing_profile_picker(activity, navProfile != null
+                        ? navProfile : com.renvaren.dmdplayground.map.gpx.BRouterClient.DEFAULT_PROFILE, null);
+        picker.setListener(new com.renvaren.dmdplayground.map.views.routing_profile_picker.ProfilePickerListener() {
+            @Override
+            public void onProfileSelected(String brouterProfile, String vehicle) {
+                detach(picker.getView());
+                navProfile = brouterProfile;
+                rerouteNavigation(QuickActionStore.FIXED_ACTION_CHANGE_ROUTING_PROFILE);
+            }
+
+            @Override
+            public void onAdventureConfigRequested() {
+                // Its settings are the planner's; the navigation has no page for them.
+            }
+
+            @Override
+            public void onCancelTap() {
+                detach(picker.getView());
+            }
+
+            @Override
+            public void onPreviewRequested(String brouterProfile) {
+            }
+
+            @Override
+            public void onPreviewClear() {
+            }
+        });
+        picker.getView().setElevation(DisplayUtils.dp(16));
+        layoutMaster.getRootLayout().addView(picker.getView(), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -2359,6 +2438,21 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         pushSettingsPage(page.getView());
     }
 
+    private com.renvaren.dmdplayground.map.views.DistanceCirclesOverlay distanceCircles;
+
+    /** The distance rings over the map (around the rider while following), on or off. */
+    private void toggleDistanceCircles() {
+        if (mapModule == null || mapModule.getMap() == null) return;
+        if (distanceCircles == null) {
+            distanceCircles = new com.renvaren.dmdplayground.map.views.DistanceCirclesOverlay(activity);
+            distanceCircles.setVtmMap(mapModule.getMap());
+            distanceCircles.setFollowManager(mapModule.getFollowManager());
+            layoutMaster.getPanel2().addView(distanceCircles, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        distanceCircles.setRunning(!distanceCircles.isRunning());
+    }
+
     private void destroyMapOverlays() {
         mainHandler.removeCallbacks(overlayClockTick);
         com.renvaren.dmdplayground.map.views.MapOverlayCard.setPlacementModeRequestListener(null);
@@ -3340,13 +3434,94 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     /** Runs a quick action by id (QuickActionStore ids). */
     private void runQuickAction(String actionId) {
-        if (QuickActionStore.ACTION_TOGGLE_SCREEN_TOUCH.equals(actionId)) {
-            setTouchLocked(!touchLocked);
-        } else if (runCameraQuickAction(actionId)) { // devices section (issue 17)
-            return;
-        } else if (QuickActionStore.FIXED_ACTION_HELP_ME.equals(actionId)) { // hub groups (issue 15)
-            groupSessionManager.setNeedsHelp(!groupSessionManager.isNeedsHelp());
+        if (actionId == null || runCameraQuickAction(actionId)) return; // devices section (issue 17)
+        com.renvaren.dmdplayground.map.MapFollowManager follow =
+                mapModule != null ? mapModule.getFollowManager() : null;
+        switch (actionId) {
+            case QuickActionStore.ACTION_TOGGLE_SCREEN_TOUCH: setTouchLocked(!touchLocked); break;
+            case QuickActionStore.FIXED_ACTION_HELP_ME: // hub groups (issue 15)
+                groupSessionManager.setNeedsHelp(!groupSessionManager.isNeedsHelp());
+                break;
+            case QuickActionStore.ACTION_TOGGLE_FOLLOW: onMapFollowToggle(); break;
+            case QuickActionStore.ACTION_TOGGLE_AUTO_ZOOM:
+                if (follow != null) follow.setAutoZoomEnabled(!follow.isAutoZoomEnabled());
+                break;
+            case QuickActionStore.ACTION_TOGGLE_USER_SPEED: {
+                com.renvaren.dmdplayground.alerts.WarningSettings ws =
+                        new com.renvaren.dmdplayground.alerts.WarningSettings(activity);
+                ws.setUserSpeedMasterEnabled(!ws.isUserSpeedMasterEnabled());
+                break;
+            }
+            case QuickActionStore.ACTION_QUICK_SAVE_LOCATION: quickSaveLocation(); break;
+            case QuickActionStore.ACTION_TOGGLE_DISTANCE_CIRCLES: toggleDistanceCircles(); break;
+            case QuickActionStore.ACTION_TRIP_RESET: gpsModule.resetTrip(); break;
+            case QuickActionStore.ACTION_TRIP_SWITCH: gpsModule.toggleTrip(); break;
+            case QuickActionStore.ACTION_TOGGLE_NAV_VOICE:
+                navigationVoiceManager.setEnabled(!navigationVoiceManager.isEnabled());
+                break;
+            case QuickActionStore.ACTION_TOGGLE_MAP_THEME: mapSettingsPages().toggleMapTheme(); break;
+            case QuickActionStore.ACTION_TOGGLE_ESRI_SATELLITE: { // map pages (issue 24)
+                com.renvaren.dmdplayground.map.OnlineLayerManager online = hubSync.getOnlineLayerManager();
+                String esri = com.renvaren.dmdplayground.map.OnlineLayerManager.ESRI_SATELLITE;
+                online.setActiveRaster(esri.equals(online.getActiveRaster()) ? "" : esri);
+                break;
+            }
+            case QuickActionStore.ACTION_TOGGLE_APP_THEME:
+                if (AppTheme.setMode(activity, AppTheme.isLight() ? AppTheme.MODE_DARK : AppTheme.MODE_LIGHT)) {
+                    activity.recreate();
+                }
+                break;
+            case QuickActionStore.ACTION_MEDIA_NEXT: sendMediaKey(KeyEvent.KEYCODE_MEDIA_NEXT); break;
+            case QuickActionStore.ACTION_MEDIA_PLAY_PAUSE: sendMediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE); break;
+            case QuickActionStore.ACTION_GO_TO_DEVICE_HOME:
+                activity.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case QuickActionStore.ACTION_CLOSE_DMD2: activity.finish(); break;
+            case QuickActionStore.ACTION_GPX_RECORDER: // recording (issue 11)
+                openSettings();
+                recorderController.openRecorder();
+                break;
+            case QuickActionStore.ACTION_CAT_CLOSURES: toggleCatalunyaLayer(true); break; // regional alerts (issue 19)
+            case QuickActionStore.ACTION_CAT_DANGER_MAP: toggleCatalunyaLayer(false); break;
+            case QuickActionStore.FIXED_ACTION_FINISH_NAVIGATION: stopNavigation(); break; // navigation (issue 10)
+            case QuickActionStore.FIXED_ACTION_CHANGE_ROUTING_PROFILE: showNavProfilePicker(); break;
+            case QuickActionStore.FIXED_ACTION_INVERT_DIRECTION:
+            case QuickActionStore.FIXED_ACTION_SKIP_NEXT_ROUTE_POINT: rerouteNavigation(actionId); break;
+            case QuickActionStore.FIXED_ACTION_VIEW_ACTIVE_GROUP: activeGroupButtonListener.onTap(); break;
+            // The BMW Sync Box's sensor panel is its row in the devices section.
+            case QuickActionStore.FIXED_ACTION_BMW_SENSOR_DETAILS: showSection(SECTION_DEVICES); break;
+            case QuickActionStore.FIXED_ACTION_TOGGLE_MAP_HOME: toggleMapSection(SECTION_HOME); break;
+            case QuickActionStore.FIXED_ACTION_TOGGLE_MAP_DEVICES: toggleMapSection(SECTION_DEVICES); break;
+            case QuickActionStore.FIXED_ACTION_TOGGLE_MAP_ROADBOOK: toggleMapSection(SECTION_ROADBOOK); break;
+            default:
+                // Hillshading, precipitation, offline content, tilt map and the Portugal and
+                // Victoria maps have no layer or switch in the app.
+                Log.w(TAG, "Quick action without a function: " + actionId);
         }
+    }
+
+    /** From the map to {@code section}, from any other section to the map. */
+    private void toggleMapSection(int section) {
+        showSection(currentSection == SECTION_MAP ? section : SECTION_MAP);
+    }
+
+    /** The last fix saved as a location (as a shared one is), named by its coordinates. */
+    private void quickSaveLocation() {
+        Location fix = gpsModule.getLastLocation();
+        if (fix == null) {
+            popToast(activity.getString(R.string.nav_no_gps));
+            return;
+        }
+        saveIncomingLocation(fix.getLatitude(), fix.getLongitude(), String.format(java.util.Locale.US, "%.6f, %.6f",
+                fix.getLatitude(), fix.getLongitude()), null);
+    }
+
+    /** A media key (down and up) to the player that has the media session. */
+    private void sendMediaKey(int keyCode) {
+        android.media.AudioManager audio = activity.getSystemService(android.media.AudioManager.class);
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     // ── RemoteKeyHandler.ActionListener ──
@@ -3377,10 +3552,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         setTouchLocked(!touchLocked);
     }
 
-    /** The remote's menu: the quick actions the rider keeps shown; a pick runs it. */
+    /** The remote's menu: the quick actions the rider keeps shown, then the fixed ones not hidden; a pick runs it. */
     @Override
     public void onLongPressCancel(String deviceName) {
-        List<String> ids = new QuickActionStore(activity).getOrder();
+        QuickActionStore store = new QuickActionStore(activity);
+        List<String> ids = new ArrayList<>(store.getOrder());
+        for (String id : QuickActionStore.getFixedActions()) if (!store.isActionHidden(id)) ids.add(id);
         List<String> labels = new ArrayList<>();
         for (String id : ids) labels.add(QuickActionStore.getDisplayName(id, activity));
         new com.renvaren.dmdplayground.views.Dialogs(activity).showCenteredListOverlay(layoutMaster.getRootLayout(),

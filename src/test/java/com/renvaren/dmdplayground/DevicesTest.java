@@ -352,11 +352,88 @@ public class DevicesTest {
         waitFor("following", 4000, () -> follow.getCurrentMode() != off);
 
         // Escape held: the remote's menu of quick actions; its Screen Touch locks the screen.
-        remote2(a, "key_press", 111);
-        waitFor("the remote menu", 4000, () -> Shots.find(a.getWindow().getDecorView(), "Screen Touch") != null);
-        remote2(a, "key_release", 111);
-        tap(a, "Screen Touch");
+        fromTheRemoteMenu(a, "Screen Touch");
         assertTrue((boolean) field(mm, "touchLocked"));
+    }
+
+    /** Escape held on Remote 2 opens the remote's menu of quick actions; the row {@code label} is picked. */
+    private static void fromTheRemoteMenu(MainActivity a, String label) throws Exception {
+        remote2(a, "key_press", 111);
+        waitFor("the remote menu", 4000, () -> Shots.find(a.getWindow().getDecorView(), label) != null);
+        remote2(a, "key_release", 111);
+        tap(a, label);
+    }
+
+    @Test
+    public void theRemoteMenusActionsReachTheMapTripsMediaSectionsRecorderAndSavedLocations() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity a = startOnTheMap();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        org.oscim.map.Map vtm = mm.getMapModule().getMap();
+        int layers = vtm.layers().size();
+        fromTheRemoteMenu(a, "ESRI Satellite");
+        waitFor("the satellite layer on the map", 4000, () -> vtm.layers().size() == layers + 1);
+
+        fromTheRemoteMenu(a, a.getString(R.string.quick_action_trip_switch));
+        assertEquals(1, mm.getGpsModule().getSelectedTrip());
+
+        fromTheRemoteMenu(a, "Play / Pause");
+        List<android.view.KeyEvent> keys = Shadows.shadowOf(app.getSystemService(android.media.AudioManager.class))
+                .getDispatchedMediaKeyEvents();
+        assertEquals(2, keys.size());
+        assertEquals(android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, keys.get(1).getKeyCode());
+
+        fromTheRemoteMenu(a, "Go to Device Home");
+        assertTrue(Shadows.shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // A fixed action: from the map to the home section.
+        fromTheRemoteMenu(a, "Map \u2194 Home");
+        assertEquals(ModulesManager.SECTION_HOME, (int) field(mm, "currentSection"));
+
+        fromTheRemoteMenu(a, "GPX Recorder");
+        assertNotNull(Shots.find(a.getWindow().getDecorView(), a.getString(R.string.gpx_recorder_record)));
+
+        // The fix saved as a location, named by its coordinates.
+        mm.getGpsModule().injectMockLocation(NavigationTest.fix(45.50, 6.50, 0f, 0f));
+        fromTheRemoteMenu(a, "Quick Save Location");
+        waitFor("the saved location", 4000, () -> {
+            for (com.renvaren.dmdplayground.hub.HubLocation l : new com.renvaren.dmdplayground.hub.HubLocationStore(app)
+                    .getAllLocations()) if ("45.500000, 6.500000".equals(l.getTitle())) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void theRemoteMenuTurnsTheNavigationBackThenFinishesIt() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = startOnTheMap();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        // The offline routing engine's tile for the area (see NavigationTest), in this app's map folder.
+        com.renvaren.dmdplayground.map.offline.MapStorageLocator.invalidate();
+        java.io.File tile = new java.io.File(
+                com.renvaren.dmdplayground.map.offline.MapStorageLocator.getActiveMapRoot(a), "Routing/E5_N45.rd5");
+        tile.getParentFile().mkdirs();
+        java.nio.file.Files.write(tile.toPath(), "tile".getBytes());
+        mm.getGpsModule().injectMockLocation(NavigationTest.fix(45.50, 6.50, 0f, 0f));
+        mm.startNavigationFromExternal(45.52, 6.50, "Col");
+        waitFor("the route", 20000, mm::isNavigating);
+
+        // Halfway the rider turns back: the route leads from the fix back to the start.
+        mm.getGpsModule().injectMockLocation(NavigationTest.fix(45.51, 6.50, 0f, 0f));
+        fromTheRemoteMenu(a, "Invert Route/Track Direction");
+        waitFor("the route back", 20000, () -> {
+            try {
+                List<?> via = (List<?>) field(mm, "navVia");
+                return via.size() == 2 && ((com.renvaren.dmdplayground.map.gpx.GpxPoint) via.get(0)).getLat() == 45.51
+                        && ((com.renvaren.dmdplayground.map.gpx.GpxPoint) via.get(1)).getLat() == 45.50;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        fromTheRemoteMenu(a, "Finish Active Navigation");
+        assertFalse(mm.isNavigating());
     }
 
     @Test

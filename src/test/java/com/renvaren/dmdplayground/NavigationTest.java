@@ -93,7 +93,7 @@ public class NavigationTest {
         return routing;
     }
 
-    private static Location fix(double lat, double lon, float speed, float bearing) {
+    static Location fix(double lat, double lon, float speed, float bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);

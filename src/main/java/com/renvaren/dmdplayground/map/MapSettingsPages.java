@@ -14,6 +14,7 @@ import com.renvaren.dmdplayground.map.views.settings_warnings_navigation;
 import com.renvaren.dmdplayground.map.views.settings_warnings_speed_cameras;
 import com.renvaren.dmdplayground.map.views.settings_warnings_speed_limit;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.SettingsCard;
 import com.renvaren.dmdplayground.utils.SettingsPage;
 import com.renvaren.dmdplayground.utils.ToggleSwitch;
@@ -403,6 +404,12 @@ public final class MapSettingsPages {
                     reloadMapTheme();
                 }));
         list.addView(mapThemeToggle("map_high_contrast", false, R.string.map_high_contrast, R.string.map_high_contrast_desc));
+    }
+
+    /** Light and dark map in turn (the remote's map theme action); the map re-draws at once. */
+    public void toggleMapTheme() {
+        prefs.edit().putString(profiles.activeKey("map_theme"), AppTheme.isMapRenderDark() ? "light" : "dark").apply();
+        reloadMapTheme();
     }
 
     /** Map setup: the contour lines of the offline maps. */
