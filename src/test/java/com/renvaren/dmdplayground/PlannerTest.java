@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,19 @@ public class PlannerTest {
             }
         }
         hubData = server.getDataDir();
+    }
+
+    /**
+     * The server is shared by the test classes: what a test served goes when it ends (a manifest
+     * left there would wipe the next apps' routing tiles).
+     */
+    @After
+    public void unserve() {
+        for (String f : new String[]{"brouter/profiles2/match-any.brf", "brouter/segments4/E5_N45.rd5",
+                "brouter/roads/road.gpx", "www/routing-host.example/routing/lookups.dat",
+                "www/routing-host.example/routing/manifest.json"}) {
+            new File(hubData, f).delete();
+        }
     }
 
     private static void write(File f, String text) throws Exception {

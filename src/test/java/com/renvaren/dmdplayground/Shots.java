@@ -106,14 +106,18 @@ public final class Shots {
 
     /**
      * Creates MainActivity from the real manifest and lets the main looper settle. The hub's
-     * session-expiry latches and the cached map root (a folder of the test before, timed by a clock
-     * each test restarts) are static and a process starts with them clear; tests share one JVM,
-     * so they are cleared here.
+     * session-expiry latches, the cached map root (a folder of the test before, timed by a clock
+     * each test restarts) and the bound notification listener (with the test before's
+     * notifications) are static and a process starts with them clear; tests share one JVM, so
+     * they are cleared here.
      */
     public static ActivityController<MainActivity> start() {
         com.renvaren.dmdplayground.hub.SessionExpiredBus.reset();
         com.renvaren.dmdplayground.hub.LegacyServerAuthMonitor.reset();
         com.renvaren.dmdplayground.map.offline.MapStorageLocator.invalidate();
+        com.renvaren.dmdplayground.services.NotificationListenerService listener =
+                com.renvaren.dmdplayground.services.NotificationListenerService.getInstance();
+        if (listener != null) listener.onDestroy();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         return c;
