@@ -96,7 +96,7 @@ public class GpxRecordingManager {
     }
 
     /** Same file as the recorder settings of SettingsCatalog.addGpxRecording. */
-    private static final String PREFS_NAME = "gpx_recording_state";
+    public static final String PREFS_NAME = "gpx_recording_state";
 
     // Settings (profile-scoped, written by the recorder settings pages)
     static final String KEY_AUTO_RECORD_ENABLED = "auto_record_enabled";
@@ -106,8 +106,9 @@ public class GpxRecordingManager {
     static final String KEY_ORGANIZE_MODE = "organize_mode";
     static final String KEY_SHOW_RECORDING_PATH = "show_recording_path";
     // Read by GpxMapLayerManager for the line of recordings.
-    static final String KEY_RECORDING_PATH_TRANSPARENCY = "recording_path_transparency";
-    static final String KEY_RECORDING_PATH_DASHED = "recording_path_dashed";
+    public static final String KEY_RECORDING_PATH_TRANSPARENCY = "recording_path_transparency";
+    public static final String KEY_RECORDING_PATH_DASHED = "recording_path_dashed";
+    public static final int DEFAULT_RECORDING_PATH_TRANSPARENCY = 80;
 
     // Runtime state of the recording in progress (device-wide, not profile-scoped)
     private static final String KEY_STATE = "rec_state";

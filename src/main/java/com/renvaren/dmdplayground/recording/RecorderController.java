@@ -198,7 +198,8 @@ public class RecorderController implements GpxRecordingManager.RecordingListener
                 GpxRecordingManager.KEY_SHOW_RECORDING_PATH, true));
         int[] opacities = {40, 60, 80, 100};
         int chosen = java.util.Arrays.binarySearch(opacities,
-                manager.readScopedInt(GpxRecordingManager.KEY_RECORDING_PATH_TRANSPARENCY, 80));
+                manager.readScopedInt(GpxRecordingManager.KEY_RECORDING_PATH_TRANSPARENCY,
+                        GpxRecordingManager.DEFAULT_RECORDING_PATH_TRANSPARENCY));
         list.addView(plain.choiceRow(context.getString(R.string.gpx_recorder_line_transparency),
                 new String[] {"40%", "60%", "80%", "100%"}, chosen,
                 i -> manager.putSetting(GpxRecordingManager.KEY_RECORDING_PATH_TRANSPARENCY, opacities[i])));

@@ -13,6 +13,7 @@ import com.renvaren.dmdplayground.hub.groups.HubGroupDrawing;
 import com.renvaren.dmdplayground.hub.groups.HubGroupMember;
 import com.renvaren.dmdplayground.map.views.CurveIconGenerator;
 import com.renvaren.dmdplayground.profile.ProfileManager;
+import com.renvaren.dmdplayground.recording.GpxRecordingManager;
 import com.renvaren.dmdplayground.utils.FontCache;
 import com.renvaren.dmdplayground.utils.MemoryGuard;
 
@@ -81,11 +82,6 @@ public class GpxMapLayerManager {
     private static final int DEFAULT_LABEL_SIZE = 100;
     private static final int DEFAULT_HIDE_LABELS_IDX = 3;
 
-    /** The recorder's line settings for the lines of recordings (SettingsCatalog gpx.recording.line). */
-    private static final String RECORDER_PREFS_NAME = "gpx_recording_state";
-    private static final String KEY_RECORDING_LINE_OPACITY = "recording_path_transparency";
-    private static final String KEY_RECORDING_LINE_DASHED = "recording_path_dashed";
-    private static final int DEFAULT_RECORDING_LINE_OPACITY = 80;
     private static final int DASH_LENGTH_DP = 12;
 
     /** {@link TrackNavigationManager#MODE_OFF} and {@link TrackNavigationManager#MODE_HYBRID}. */
@@ -115,6 +111,7 @@ public class GpxMapLayerManager {
     private final Context context;
     private final Map vtmMap;
     private final SharedPreferences prefs;
+    /** The recorder's settings, whose line settings (SettingsCatalog gpx.recording.line) recordings take. */
     private final SharedPreferences recorderPrefs;
 
     /** Layers drawn for one GPX file. */
@@ -165,7 +162,7 @@ public class GpxMapLayerManager {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.vtmMap = vtmMap;
         this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        this.recorderPrefs = this.context.getSharedPreferences(RECORDER_PREFS_NAME, Context.MODE_PRIVATE);
+        this.recorderPrefs = this.context.getSharedPreferences(GpxRecordingManager.PREFS_NAME, Context.MODE_PRIVATE);
         this.lineTapLayer = new GpxLineTapLayer(vtmMap, this::onLineTap);
         vtmMap.layers().add(lineTapLayer);
         vtmMap.events.bind(labelZoomListener);
@@ -193,10 +190,10 @@ public class GpxMapLayerManager {
         // A recording's line takes the recorder's opacity and dash.
         boolean dashed = false;
         if (file.isRecording()) {
-            String k = scopedKeyFor(recorderPrefs, KEY_RECORDING_LINE_OPACITY);
-            opacity = k != null ? recorderPrefs.getInt(k, DEFAULT_RECORDING_LINE_OPACITY)
-                    : DEFAULT_RECORDING_LINE_OPACITY;
-            k = scopedKeyFor(recorderPrefs, KEY_RECORDING_LINE_DASHED);
+            String k = scopedKeyFor(recorderPrefs, GpxRecordingManager.KEY_RECORDING_PATH_TRANSPARENCY);
+            opacity = k != null ? recorderPrefs.getInt(k, GpxRecordingManager.DEFAULT_RECORDING_PATH_TRANSPARENCY)
+                    : GpxRecordingManager.DEFAULT_RECORDING_PATH_TRANSPARENCY;
+            k = scopedKeyFor(recorderPrefs, GpxRecordingManager.KEY_RECORDING_PATH_DASHED);
             dashed = k != null && recorderPrefs.getBoolean(k, false);
         }
 
