@@ -394,13 +394,11 @@ public final class MapSettingsPages {
     public void openMapTheme() {
         LinearLayout list = newPage(context.getString(R.string.map_theme));
         String[] modes = {"light", "dark", "auto", "app"};
-        int[] labels = {R.string.map_theme_light, R.string.map_theme_dark, R.string.map_theme_auto, R.string.map_theme_app};
-        java.util.function.IntSupplier current =
-                () -> Math.max(0, java.util.Arrays.asList(modes).indexOf(getString("map_theme", "light")));
-        list.addView(stepperRow(context.getString(R.string.map_theme), () -> context.getString(labels[current.getAsInt()]),
-                step -> {
-                    int next = (current.getAsInt() + step + modes.length) % modes.length;
-                    prefs.edit().putString(profiles.activeKey("map_theme"), modes[next]).apply();
+        String[] labels = {context.getString(R.string.map_theme_light), context.getString(R.string.map_theme_dark),
+                context.getString(R.string.map_theme_auto), context.getString(R.string.map_theme_app)};
+        list.addView(plain.choiceRow(context.getString(R.string.map_theme), labels,
+                java.util.Arrays.asList(modes).indexOf(getString("map_theme", "light")), i -> {
+                    prefs.edit().putString(profiles.activeKey("map_theme"), modes[i]).apply();
                     reloadMapTheme();
                 }));
         list.addView(mapThemeToggle("map_high_contrast", false, R.string.map_high_contrast, R.string.map_high_contrast_desc));
@@ -421,12 +419,10 @@ public final class MapSettingsPages {
 
     /** A switch stored under {@code key} that the offline maps' render theme reads. */
     private LinearLayout mapThemeToggle(String key, boolean def, int title, int description) {
-        ToggleSwitch toggle = new ToggleSwitch(context, getBool(key, def));
-        toggle.setOnToggleListener(on -> {
+        return plain.toggleRow(context.getString(title), context.getString(description), getBool(key, def), on -> {
             putBool(key, on);
             reloadMapTheme();
         });
-        return SettingsCard.toggleRow(context, context.getString(title), context.getString(description), null, toggle);
     }
 
     private void reloadMapTheme() {
