@@ -272,6 +272,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private com.renvaren.dmdplayground.map.gpx.InstructionPoint lastRoadInstruction;
     /** The waypoints ("lat,lon") whose proximity warning and navigation card last fired. */
     private String proximityWaypointKey, cardWaypointKey;
+    /** The GPX warning settings (the proximity distance), read on each progress result. */
+    private com.renvaren.dmdplayground.alerts.GpxWarningSettings gpxWarningSettings;
     /** Route planner, built when the hub's Planner tab first opens it. */
     private com.renvaren.dmdplayground.planner.PlannerModule plannerModule;
     // ── end navigation ──
@@ -1209,10 +1211,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
      */
     private void checkWaypointAlerts(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult r) {
         if (alertHost == null || Double.isNaN(r.nextWaypointLat)) return;
+        if (gpxWarningSettings == null) {
+            gpxWarningSettings = new com.renvaren.dmdplayground.alerts.GpxWarningSettings(activity);
+        }
         String key = r.nextWaypointLat + "," + r.nextWaypointLon;
         double metres = r.distToNextWaypointKm * 1000.0;
-        if (!key.equals(proximityWaypointKey) && metres <= new com.renvaren.dmdplayground.alerts.GpxWarningSettings(
-                activity).getWaypointProximityDistanceMetres()) {
+        if (!key.equals(proximityWaypointKey) && metres <= gpxWarningSettings.getWaypointProximityDistanceMetres()) {
             proximityWaypointKey = key;
             alertHost.getAlertManager().fireWaypointProximityAlert(r.nextWaypointName);
         }
@@ -1908,9 +1912,11 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
         if (map.getMap() != null) {
             gpxMapLayerManager = new GpxMapLayerManager(activity, map.getMap());
-            if (map.getLayerManager() != null) map.getLayerManager().setGpxMapLayerManager(gpxMapLayerManager);
-            // The online layer chosen in settings, among them the hub's custom layers (issue 24).
-            if (map.getLayerManager() != null) map.getLayerManager().setOnlineLayerManager(hubSync.getOnlineLayerManager());
+            if (map.getLayerManager() != null) {
+                map.getLayerManager().setGpxMapLayerManager(gpxMapLayerManager);
+                // The online layer chosen in settings, among them the hub's custom layers (issue 24).
+                map.getLayerManager().setOnlineLayerManager(hubSync.getOnlineLayerManager());
+            }
         }
         // Without a saved position the map opens on the last fix.
         map.setInitialLocation(gpsModule.getLastLocation());
@@ -2971,10 +2977,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (fix == null) return "--";
         switch (content) {
             case "SPEED":
-                if (!fix.hasSpeed()) return "--";
-                // As on the speed card: a fix worse than 15 m or slower than 5 km/h reads 0.
-                float kmh = fix.getSpeed() * 3.6f;
-                return u.formatSpeedValue(fix.getAccuracy() > 15f || kmh < 5f ? 0f : kmh);
+                return fix.hasSpeed() ? u.formatSpeedValue(
+                        com.renvaren.dmdplayground.map.MapOverlayManager.shownSpeedKmh(fix)) : "--";
             case "ALTITUDE":
                 return fix.hasAltitude() ? u.formatAltitudeValue(
                         com.renvaren.dmdplayground.utils.MslAltitude.getMslOrEllipsoidalMeters(fix)) : "--";

@@ -2128,17 +2128,7 @@ public class MapOverlayManager implements Themeable {
         // Speed
         MapOverlayCard speedCard = cards.get("speed");
         if (speedCard != null && location.hasSpeed()) {
-            // Location speed is in m/s, so it is multiplied by 3.6. For example, 1.2 m/s becomes
-            // 4.32 km/h, which is below 5 and shows 0.
-            float speedKmh = location.getSpeed() * 3.6f;
-            // Show 0 for low speeds (below 5 km/h) or poor accuracy
-            if (location.hasAccuracy() && location.getAccuracy() > 15.0f) {
-                // A fix with accuracy worse than 15 m shows 0 whatever the reported speed.
-                speedKmh = 0f;
-            } else if (speedKmh < 5.0f) {
-                speedKmh = 0f;
-            }
-            speedCard.updateValue(UnitUtils.getInstance().formatSpeedValue(speedKmh), null);
+            speedCard.updateValue(UnitUtils.getInstance().formatSpeedValue(shownSpeedKmh(location)), null);
         }
 
         // Heading
@@ -2224,6 +2214,21 @@ public class MapOverlayManager implements Themeable {
         }
         cachedClockDate.setTime(System.currentTimeMillis());
         clockCard.updateValue(cachedClockSdf.format(cachedClockDate), null);
+    }
+
+    /** The speed a fix shows, in km/h: 0 for poor accuracy or a crawl. */
+    public static float shownSpeedKmh(Location location) {
+        // Location speed is in m/s, so it is multiplied by 3.6. For example, 1.2 m/s becomes
+        // 4.32 km/h, which is below 5 and shows 0.
+        float speedKmh = location.getSpeed() * 3.6f;
+        // Show 0 for low speeds (below 5 km/h) or poor accuracy
+        if (location.hasAccuracy() && location.getAccuracy() > 15.0f) {
+            // A fix with accuracy worse than 15 m shows 0 whatever the reported speed.
+            speedKmh = 0f;
+        } else if (speedKmh < 5.0f) {
+            speedKmh = 0f;
+        }
+        return speedKmh;
     }
 
     private static final String[] COMPASS_DIRS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
