@@ -126,8 +126,8 @@ public final class FirmwareUploadTask extends AsyncTask<String, Double, Integer>
                 if (isCancelled()) {
                     return -14046;
                 }
-                ds.write(buffer, 0, bufferSize);
-                sum += bufferSize;
+                ds.write(buffer, 0, length);
+                sum += length;
                 publishProgress(sum * 1.0 / file.length());
                 bufferSize = Math.min(fis.available(), 256 * 1024);
                 length = fis.read(buffer, 0, bufferSize);
@@ -238,9 +238,9 @@ public final class FirmwareUploadTask extends AsyncTask<String, Double, Integer>
         // cancel task
         cancel(false);
 
-        if (connection != null) {
-            connection.disconnect();
-            connection = null;
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
         }
     }
 }
