@@ -100,6 +100,9 @@ public final class LogcatDumper extends Thread {
             }
             if (logOutputStream != null) {
                 try {
+                    if (writer != null) {
+                        writer.close();
+                    }
                     logOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -142,7 +145,7 @@ public final class LogcatDumper extends Thread {
     public final boolean needsRollover(Date target, String directory) {
         String dirString = directory + File.separator + dayFormat.format(target);
         File targetDir = new File(dirString);
-        return !targetDir.getAbsolutePath().equals(dumpDir.getAbsolutePath());
+        return !targetDir.getAbsolutePath().equals(dumpDir.getParentFile().getAbsolutePath());
     }
 
     // Points the streams at the log file for the current hour, creating it if needed.
