@@ -37,7 +37,7 @@ public final class VersionComparator implements Comparator<String> {
         if (version == null) return new Long[]{0L, 0L, 0L};
 
         // Only the text after the first "v" is kept, so "v2.0.1" gives "2.0.1".
-        if (version.contains("v")) version = version.split("v")[1];
+        if (version.contains("v")) version = version.split("v", -1)[1];
         String[] numbers = version.split("\\.");
         if (numbers.length != this.segmentCount) invalid = true;
 
