@@ -581,8 +581,8 @@ public final class FmgCameraController implements ICameraController {
                         if (oldDeviceStatus == null || oldDeviceStatus.aiOnline != newDeviceStatus.aiOnline) {
                             LOGGER.sd("onFmgAiOnlineChanged, aiOnline = " + newDeviceStatus.aiOnline);
                             // AI-tracker info and settings are refetched each time the tracker
-                            // comes online. Their replies call notifyIfAllSynced(normalCallback)
-                            // again.
+                            // comes online. The device info reply only finishes a sync that is
+                            // still in progress.
                             if (newDeviceStatus.aiOnline) {
                                 updateAiTrackerDeviceInfo();
                                 updateAiTrackerSettings();
@@ -927,7 +927,9 @@ public final class FmgCameraController implements ICameraController {
             aiTrackerDeviceInfo = new CameraInfoHolder.AiTrackerDeviceInfo(
                     resp.sn, resp.type, resp.kernelVersion, resp.modelVersionList);
             aiTrackerDeviceInfoSynced = true;
-            notifyIfAllSynced(normalCallback);
+            if (syncStatus == CameraSyncStatus.SYNCING_OPTIONS) {
+                notifyIfAllSynced(normalCallback);
+            }
         });
     }
 
@@ -1008,6 +1010,8 @@ public final class FmgCameraController implements ICameraController {
             // The entries are copied so callbacks that touch callbackMap cannot disturb the loop.
             // An entry implementing none of these interfaces is cleared below without a call. Get
             // callbacks receive null or sentinel values (-1, 0) alongside 4417.
+            // Pending sync reads must not complete the option sync during teardown.
+            deviceStatusSynced = false;
             ArrayList<IBaseOperationCallback> iBaseOperationCallbackList = new ArrayList(callbackMap.values());
             for (IBaseOperationCallback iBaseOperationCallback : iBaseOperationCallbackList) {
                 if (iBaseOperationCallback instanceof IFmgUpgradeListener) {
