@@ -55,10 +55,11 @@ public final class ActivateCameraListener implements CameraActivator.ActivateLis
                     }
                 };
                 BaseCamera camera = InstaCameraManager.getCurrentCamera();
-                // With no current camera the time is not set, and the callback receives neither
-                // success nor failure.
+                // With no current camera the time is not set, and the callback receives a failure.
                 if (camera != null) {
                     camera.setActiveTime(activeTime, setActiveTimeCallback);
+                } else if (callback != null) {
+                    callback.onFailed("Camera setActiveTime Failed: no current camera");
                 }
             } else {
                 if (callback != null) {
