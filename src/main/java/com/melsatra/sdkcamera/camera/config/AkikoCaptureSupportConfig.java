@@ -758,10 +758,9 @@ public final class AkikoCaptureSupportConfig extends CaptureSupportConfig {
                 case TIMELAPSE:
                 case TIME_SHIFT:
                 case BULLETTIME: {
-                    if (exposure == Exposure.SHUTTER_FIRST) {
+                    if (exposure == Exposure.SHUTTER_FIRST || exposure == Exposure.MANUAL) {
                         // Under the old rule, video modes offer a shutter list only in
-                        // SHUTTER_FIRST. Manual and auto video return empty here even though
-                        // getSupportExposureList offers MANUAL for these modes.
+                        // SHUTTER_FIRST or MANUAL. Auto video returns empty here.
                         return shutters.stream().filter(shutter -> (double) 1 / shutter.nativeValue >= fps).collect(Collectors.toList());
                     } else {
                         return Collections.emptyList();
