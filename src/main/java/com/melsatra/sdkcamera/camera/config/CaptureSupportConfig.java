@@ -387,7 +387,9 @@ public abstract class CaptureSupportConfig {
                 if (!isAAAModeSupported(captureMode)) {
                     return Collections.emptyList();
                 }
-                Interval interval = Interval.nativeValueOf(camera.getTimelapseParams(captureMode.getTimelapseMode()).mIntervalMs);
+                Interval interval = Objects.requireNonNullElseGet(
+                        Interval.nativeValueOf(camera.getTimelapseParams(captureMode.getTimelapseMode()).mIntervalMs),
+                        () -> getDefaultInterval(captureMode));
                 return shutterList.stream()
                         .filter(shutter -> {
                             if (captureMode == CaptureMode.TIMELAPSE) {
@@ -435,7 +437,7 @@ public abstract class CaptureSupportConfig {
                 }
             } else if (captureMode.isVideoMode()) {
                 Interval interval = Interval.nativeValueOf(camera.getTimelapseParams(captureMode.getTimelapseMode()).mIntervalMs);
-                // Unlike the new-rule branch, an unrecognised camera interval is replaced with
+                // As in the new-rule branch, an unrecognised camera interval is replaced with
                 // this mode's default before its value is read.
                 if (interval == null) {
                     interval = getDefaultInterval(captureMode);
