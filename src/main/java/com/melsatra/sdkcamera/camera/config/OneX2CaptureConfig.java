@@ -220,6 +220,10 @@ public final class OneX2CaptureConfig extends CaptureSupportConfig {
                 return List.of(RecordResolution.CAPTURE_5760_2880_25FPS, RecordResolution.CAPTURE_5760_2880_24FPS);
             }
 
+            case BULLETTIME: {
+                return List.of(RecordResolution.CAPTURE_3008_1504_100FPS);
+            }
+
             case LIVE: {
                 return List.of(RecordResolution.CAPTURE_720P_30FPS_LIVE_2_1, RecordResolution.CAPTURE_960P_30FPS_LIVE_2_1,
                         RecordResolution.CAPTURE_1080P_30FPS_LIVE_2_1, RecordResolution.CAPTURE_1280P_30FPS_LIVE_2_1);
