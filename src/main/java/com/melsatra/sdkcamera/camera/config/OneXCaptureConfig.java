@@ -565,6 +565,7 @@ public final class OneXCaptureConfig extends CaptureSupportConfig
         case HDR_RECORD:
             return RecordResolution.CAPTURE_5760_2880_25FPS;
         case LIVE:
+        case LIVE_ANIMATION:
             return RecordResolution.CAPTURE_1280P_30FPS_LIVE_2_1;
         default:
             return RecordResolution.CAPTURE_5760_2880_30FPS;
