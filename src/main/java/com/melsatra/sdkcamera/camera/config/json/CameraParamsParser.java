@@ -877,10 +877,10 @@ public class CameraParamsParser {
             // as "1". floorDiv is exact here because the remainder is zero.
             case EV:
                 int ev = ((EV) captureSettingValue).nativeValue;
-                return String.valueOf((ev % 10 == 0) ? Math.floorDiv(ev, 10) : (double) ev / 10);
+                return (ev % 10 == 0) ? String.valueOf(Math.floorDiv(ev, 10)) : String.valueOf((double) ev / 10);
             case EV_INTERVAL:
                 int evInterval = ((EVInterval) captureSettingValue).nativeValue;
-                return String.valueOf((evInterval % 10 == 0) ? Math.floorDiv(evInterval, 10) : (double) evInterval / 10);
+                return (evInterval % 10 == 0) ? String.valueOf(Math.floorDiv(evInterval, 10)) : String.valueOf((double) evInterval / 10);
             case WB:
                 return String.valueOf(((WB) captureSettingValue).nativeValue);
             case AEB:
@@ -888,7 +888,7 @@ public class CameraParamsParser {
             // Converts milliseconds to seconds: 3000 gives "3", 500 gives "0.5".
             case INTERVAL:
                 int value = ((Interval) captureSettingValue).nativeValue;
-                return String.valueOf((value % 1000 == 0) ? Math.floorDiv(value, 1000) : (double) value / 1000);
+                return (value % 1000 == 0) ? String.valueOf(Math.floorDiv(value, 1000)) : String.valueOf((double) value / 1000);
             case GAMMA_MODE:
                 return gammaModeTransformMap.get((GammaMode) captureSettingValue);
             case RAW_TYPE:
