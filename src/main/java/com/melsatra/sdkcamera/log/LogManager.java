@@ -272,7 +272,7 @@ public enum LogManager {
             directory.dumper = new LogcatDumper(directory.dirPath);
         }
         final LogcatDumper dumper = directory.dumper;
-        if (!dumper.started) {
+        if (dumper != null && !dumper.started) {
             dumper.start();
         }
     }
