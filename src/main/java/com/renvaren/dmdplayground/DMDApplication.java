@@ -123,7 +123,7 @@ public final class DMDApplication extends Application {
             // GPX files render at once.
             if (error instanceof OutOfMemoryError
                     && "VtmAsyncExecutor".equals(thread.getName())
-                    && rootCauseStackContains(error, "AsyncExecutor.post")) {
+                    && rootCauseStackContains(error, "AsyncExecutor")) {
                 android.util.Log.w("VTM",
                         "Suppressed VtmAsyncExecutor OOM (queue offer). "
                         + "Heap was exhausted — likely too many GPX files "
