@@ -951,7 +951,8 @@ public class LayoutMaster implements Themeable {
             return;
         }
         boolean lockedLandscape = lockedMode && !portrait;
-        if (speedOverlay == null) {
+        if (speedOverlay == null || speedOverlay.getParent() == null) {
+            removeSpeedOverlay();
             buildSpeedOverlay(lockedLandscape);
             // buildSpeedOverlay already applies alignment and visibility, so nothing more is
             // needed after building.
@@ -996,8 +997,8 @@ public class LayoutMaster implements Themeable {
     private void removeSpeedOverlay() {
         if (speedOverlay != null && speedOverlay.getParent() != null) {
             ((ViewGroup) speedOverlay.getParent()).removeView(speedOverlay);
-            speedOverlay = null;
         }
+        speedOverlay = null;
     }
 
     /** Return live speed overlay, or null when it is not present. */
