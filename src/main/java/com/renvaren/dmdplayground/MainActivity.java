@@ -626,6 +626,13 @@ public class MainActivity extends AppCompatActivity implements IntakeHost {
         try {
             // The referrer host is the calling package name for android-app referrers. With no
             // referrer, or any exception, the caller is rejected.
+            // Caller-supplied referrer extras are dropped first, so getReferrer() returns the
+            // package the system recorded for the launch.
+            Intent launch = getIntent();
+            if (launch != null) {
+                launch.removeExtra(Intent.EXTRA_REFERRER);
+                launch.removeExtra(Intent.EXTRA_REFERRER_NAME);
+            }
             Uri refUri = getReferrer();
             String caller = (refUri != null) ? refUri.getHost() : null;
             if (caller == null) return false;
