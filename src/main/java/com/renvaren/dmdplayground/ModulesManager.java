@@ -1701,6 +1701,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             ((com.renvaren.dmdplayground.devices.camera.dji.DjiCameraClient) camera).connect(e.address);
         } else if (camera instanceof com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) {
             ((com.renvaren.dmdplayground.devices.camera.gopro.GoproCameraClient) camera).connect(e.address);
+        } else if (camera instanceof com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) {
+            ((com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient) camera).connect(e.address);
         }
         rebuildDeviceRows();
     }
