@@ -43,6 +43,12 @@ public class LEDBlink {
         // posted later runs after it and sees mLightBlinker set (or still null if no device had
         // lights).
         workerHandler.post(() -> {
+            // LightsManager needs Android 12 (S); below that no light is driven.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                return;
+            }
+            Light fallbackLight = null;
+            LightsManager fallbackManager = null;
             int[] inputDeviceIds = InputDevice.getDeviceIds();
             for (int inputDeviceId : inputDeviceIds) {
                 InputDevice inputDevice = InputDevice.getDevice(inputDeviceId);
@@ -61,10 +67,9 @@ public class LEDBlink {
 
                 List<Light> lights =  lightsManager.getLights();
                 for (Light light : lights) {
-                    // On the first light examined mLightBlinker is still null, so that light is
-                    // taken even when it is not named "RGB"; the name check only matters if the
-                    // scan got past it.
-                    if("RGB".equals(light.getName()) || mLightBlinker == null){
+                    // A light named "RGB" is taken at once; otherwise the first light seen is
+                    // kept as a fallback in case no device has an "RGB" light.
+                    if("RGB".equals(light.getName())){
                         LightsManager.LightsSession session = lightsManager.openSession();
                         SESSION_LIFETIME_GUARD.add(session);
                         mLightBlinker = new LightHandler(light,session, workerHandler);
@@ -72,8 +77,17 @@ public class LEDBlink {
                         // light are ever driven.
                         return;
                     }
+                    if (fallbackLight == null) {
+                        fallbackLight = light;
+                        fallbackManager = lightsManager;
+                    }
 
                 }
+            }
+            if (fallbackLight != null) {
+                LightsManager.LightsSession session = fallbackManager.openSession();
+                SESSION_LIFETIME_GUARD.add(session);
+                mLightBlinker = new LightHandler(fallbackLight, session, workerHandler);
             }
         });
     }
@@ -268,7 +282,7 @@ public class LEDBlink {
                 case RED:
                     return Color.argb(0xFF, 0xFF, 0x00, 0x00);
                 case BLUE:
-                    return Color.argb(0xFF, 0x00, 0x0F, 0x0F);
+                    return Color.argb(0xFF, 0x0F, 0x0F, 0xFF);
                 case BLUEDMD:
                     return Color.argb(0xFF, 0x00, 0xB4, 0xFF);
                 case GREEN:
