@@ -730,6 +730,11 @@ public class IPhoneAncsConnector {
     private void handleDataSource(BluetoothGatt gatt, byte[] data) {
         Log.d(TAG, "DataSource: received " + data.length + " bytes, handler started=" + dataHandler.isStarted());
         if (!dataHandler.isStarted()) {
+            AncsNotification cur = currentNotification;
+            if (cur != null && !responseMatchesUid(data, cur.getNid())) {
+                Log.w(TAG, "DataSource: response is not for uid=" + cur.getNidAsInt() + " — ignoring");
+                return;
+            }
             dataHandler.init(data);
         } else {
             dataHandler.appendData(data);
@@ -766,7 +771,19 @@ public class IPhoneAncsConnector {
         }
 
         // Free the slot — pump picks up the next queued fetch.
-        mainHandler.post(this::finishAttributeFetch);
+        final AncsNotification done = currentNotification;
+        mainHandler.post(() -> {
+            if (currentNotification == done) finishAttributeFetch();
+        });
+    }
+
+    /** True when the first Data Source packet carries the given notification UID. */
+    private static boolean responseMatchesUid(byte[] data, byte[] nid) {
+        if (data.length < 5 || nid == null || nid.length < 4) return false;
+        for (int i = 0; i < 4; i++) {
+            if (data[i + 1] != nid[i]) return false;
+        }
+        return true;
     }
 
     // ── Queued attribute fetch ──────────────────────────────────────────────────────────
