@@ -138,11 +138,15 @@ public class DjiBleTransport {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            if (status != BluetoothGatt.GATT_SUCCESS) return;
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                failSetup();
+                return;
+            }
 
             BluetoothGattService svc = g.getService(SERVICE_UUID);
             if (svc == null) {
                 Log.w(TAG, "Service FFF0 not found on " + g.getDevice().getAddress());
+                failSetup();
                 return;
             }
 
@@ -150,6 +154,7 @@ public class DjiBleTransport {
             notifyChar = svc.getCharacteristic(NOTIFY_UUID);
             if (writeChar == null || notifyChar == null) {
                 Log.w(TAG, "Required characteristics missing");
+                failSetup();
                 return;
             }
 
@@ -227,6 +232,12 @@ public class DjiBleTransport {
     private void reportDeadDial(String why) {
         Log.w(TAG, "connect failed synchronously: " + why);
         Listener l = listener;
+        if (l != null) mainHandler.post(l::onTransportClosed);
+    }
+
+    private void failSetup() {
+        Listener l = listener;
+        disconnect();
         if (l != null) mainHandler.post(l::onTransportClosed);
     }
 
@@ -334,16 +345,19 @@ public class DjiBleTransport {
         synchronized (writeQueue) {
             // A drained queue or a closed client ends the chain. Clearing writing lets the next
             // sendFrame start a new one.
-            if (writeQueue.isEmpty() || writeChar == null || gatt == null) {
+            BluetoothGattCharacteristic wc = writeChar;
+            BluetoothGatt g = gatt;
+            if (writeQueue.isEmpty() || wc == null || g == null) {
                 writing = false;
                 return;
             }
             writing = true;
             byte[] next = writeQueue.pollFirst();
-            writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            writeChar.setValue(next);
-            if (!gatt.writeCharacteristic(writeChar)) {
+            wc.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            wc.setValue(next);
+            if (!g.writeCharacteristic(wc)) {
                 Log.w(TAG, "writeCharacteristic returned false, retrying after gap");
+                writeQueue.addFirst(next);
                 mainHandler.postDelayed(this::pumpWrites, 50);
                 return;
             }
