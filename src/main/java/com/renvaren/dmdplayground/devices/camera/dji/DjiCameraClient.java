@@ -382,6 +382,12 @@ public class DjiCameraClient {
         }
         transport.disconnect();
         setState(State.CLOSED);
+        // Already CLOSED (link dropped mid-wake): setState() was a no-op, so reset the flags here.
+        if (waking || pendingRecordOnReady) {
+            waking = false;
+            pendingRecordOnReady = false;
+            notifySleepStateChanged();
+        }
     }
 
     /**
