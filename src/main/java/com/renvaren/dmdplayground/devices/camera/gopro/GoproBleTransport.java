@@ -199,7 +199,8 @@ class GoproBleTransport {
 
     private void pumpWrites() {
         synchronized (writeQueue) {
-            if (writeQueue.isEmpty() || gatt == null) {
+            BluetoothGatt g = gatt;
+            if (writeQueue.isEmpty() || g == null) {
                 writing = false;
                 return;
             }
@@ -218,7 +219,7 @@ class GoproBleTransport {
             target.setValue(next.bytes);
             // A rejected write goes back to the head and is retried every 50ms with no limit,
             // until it is accepted or closeGattOnly clears the queue.
-            if (!gatt.writeCharacteristic(target)) {
+            if (!g.writeCharacteristic(target)) {
                 Log.w(TAG, "writeCharacteristic returned false, retrying after gap");
                 // Put the frame back so the retry sends it again.
                 writeQueue.addFirst(next);
