@@ -230,8 +230,8 @@ public final class GoproCameraClient {
         Listener l = listener;
         // Listeners are notified even when newMode equals the current mode.
         if (l != null) main.post(() -> l.onModeChanged(newMode));
-        // Push the selected preset to the camera only while the link is READY.
-        if (state == State.READY) {
+        // Push the selected preset to the camera only while the link is up (HANDSHAKING or READY).
+        if (state == State.READY || state == State.HANDSHAKING) {
             int presetGroup;
             switch (newMode) {
                 case PHOTO: presetGroup = GoproCommands.PRESET_GROUP_PHOTO; break;
