@@ -90,11 +90,11 @@ public final class GoproScanner {
         // starting a scan that the queued doStop has already passed over.
         if (!active) return;
         BluetoothManager bm = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) { active = false; return; }
         BluetoothAdapter adapter = bm.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null || !adapter.isEnabled()) { active = false; return; }
         scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) return;
+        if (scanner == null) { active = false; return; }
 
         // Two scan filters: one for the service UUID, one bare that matches every advertisement
         // (those are then filtered by name in onScanResult).
@@ -115,6 +115,7 @@ public final class GoproScanner {
             Log.d(TAG, "Scan started");
         } catch (Exception e) {
             Log.w(TAG, "startScan failed (" + e.getClass().getSimpleName() + "): " + e.getMessage());
+            active = false;
         }
     }
 
