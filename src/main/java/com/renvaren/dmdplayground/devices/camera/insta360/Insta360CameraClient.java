@@ -100,6 +100,7 @@ public final class Insta360CameraClient {
     private volatile boolean autoWakeOnRecord = false;
     private volatile boolean waking = false;
     private volatile boolean pendingRecordOnReady = false;
+    private volatile boolean replayRecordAfterInfo = false;
     private final Runnable postRecordSleepTask = this::maybeSleepAfterRecord;
 
     private volatile String scanTargetMac;
@@ -556,8 +557,8 @@ public final class Insta360CameraClient {
                 + " mode=" + getCaptureMode()
                 + " connectType=" + safeConnectType());
         // When the camera is closed or idle and a MAC is known, this is a wake-on-record. The
-        // request is parked in pendingRecordOnReady, and setState(READY) calls toggleRecording
-        // again once the link is up.
+        // request is parked in pendingRecordOnReady, and toggleRecording runs again once the link
+        // is up and the camera info has been fetched.
         if (state != State.READY) {
             if ((state == State.CLOSED || state == State.IDLE) && lastConnectMac != null) {
                 pendingRecordOnReady = true;
@@ -786,11 +787,15 @@ public final class Insta360CameraClient {
                     main.post(() -> {
                         refreshStaticInfo();
                         initCameraSupportConfig();
+                        replayRecordIfParked();
                     });
                 }
                 @Override public void onFailed() {
                     Log.w(TAG, "fetchCameraOptions: failed");
-                    main.post(() -> initCameraSupportConfig());
+                    main.post(() -> {
+                        initCameraSupportConfig();
+                        replayRecordIfParked();
+                    });
                 }
                 @Override public void onCameraConnectError() {
                     Log.w(TAG, "fetchCameraOptions: connect error");
@@ -799,6 +804,12 @@ public final class Insta360CameraClient {
         } catch (Throwable t) {
             Log.w(TAG, "fetchCameraOptions exception: " + t.getMessage());
         }
+    }
+
+    private void replayRecordIfParked() {
+        if (!replayRecordAfterInfo) return;
+        replayRecordAfterInfo = false;
+        if (state == State.READY) toggleRecording();
     }
 
     private void initCameraSupportConfig() {
@@ -933,18 +944,19 @@ public final class Insta360CameraClient {
         Log.d(TAG, "State → " + newState);
         if (listener != null) listener.onStateChanged(newState);
 
-        // The pending record is cleared before toggleRecording is posted, so the second pass takes
-        // the READY branch and does not wake again. Posting lets the current READY handling finish
-        // first.
+        // The pending record is cleared before toggleRecording is replayed, so the second pass
+        // takes the READY branch and does not wake again. The replay waits until the camera info
+        // has been fetched.
         if (newState == State.READY && pendingRecordOnReady) {
             pendingRecordOnReady = false;
             waking = false;
             notifySleepStateChanged();
-            main.post(this::toggleRecording);
+            replayRecordAfterInfo = true;
         } else if ((newState == State.CLOSED || newState == State.IDLE)
-                && (waking || pendingRecordOnReady)) {
+                && (waking || pendingRecordOnReady || replayRecordAfterInfo)) {
             waking = false;
             pendingRecordOnReady = false;
+            replayRecordAfterInfo = false;
             notifySleepStateChanged();
         }
     }
