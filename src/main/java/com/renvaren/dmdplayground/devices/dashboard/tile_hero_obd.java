@@ -106,6 +106,7 @@ class tile_hero_obd extends DashboardTile {
         }
         @Override protected void onDetachedFromWindow() {
             if (clientRef != null && clientRef.getRepository()!=null) clientRef.getRepository().removeListener(this);
+            if (clientRef != null) clientRef.removeConnectionListener(this);
             super.onDetachedFromWindow();
         }
 
