@@ -103,15 +103,17 @@ public final class PowerBoxScanner {
     private void doStart() {
         if (!active) return;
         BluetoothManager bm = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) { active = false; return; }
         adapter = bm.getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             Log.w(TAG, "BluetoothAdapter null or disabled \u2014 cannot scan");
+            active = false;
             return;
         }
         scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) {
             Log.w(TAG, "BluetoothLeScanner null \u2014 adapter likely off");
+            active = false;
             return;
         }
         List<ScanFilter> filters = new ArrayList<>();
@@ -130,6 +132,7 @@ public final class PowerBoxScanner {
             Log.d(TAG, "Scan started");
         } catch (SecurityException se) {
             Log.w(TAG, "BLE startScan denied: " + se.getMessage());
+            active = false;
         }
     }
 
