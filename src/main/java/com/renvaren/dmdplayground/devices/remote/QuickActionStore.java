@@ -353,7 +353,13 @@ public class QuickActionStore {
         if (from < 0 || from >= order.size() || to < 0 || to >= order.size()) return;
         String item = order.remove(from);
         order.add(to, item);
-        saveOrder(order);
+        List<String> full = getFullOrder();
+        Set<String> hidden = getHiddenSet();
+        int v = 0;
+        for (int i = 0; i < full.size(); i++) {
+            if (!hidden.contains(full.get(i))) full.set(i, order.get(v++));
+        }
+        saveOrder(full);
     }
 
     // ── Hidden ───────────────────────────────────────────────────────────────
