@@ -282,7 +282,7 @@ public class RemoteKeyHandler {
         int cancelKey = keyMap.getMappedKey(RemoteKeyMap.Function.LONG_PRESS_CANCEL);
         int lockKey = keyMap.getMappedKey(RemoteKeyMap.Function.LONG_PRESS_TOUCH_LOCK);
         boolean isLongPress = (keyCode == menuKey || keyCode == cancelKey
-            || (lockKey > 0 && keyCode == lockKey));
+            || (lockKey > 0 && keyCode == lockKey) || !keyMap.hasAnyMapping());
 
         // Long-press keys dispatch their short press on release, and only if the long-press timer
         // has not already fired.
