@@ -77,6 +77,8 @@ public final class ObdPoller {
     private final Set<Integer> confirmedOk = ConcurrentHashMap.newKeySet();
 
     private volatile boolean running;
+    /** Bumped by stop() so callbacks of queries sent before it do not reschedule. */
+    private volatile int generation;
     /** Consecutive no-answer responses — drives the backoff. */
     private int consecutiveErrors = 0;
     /** Posts the delayed next query while backed off. */
@@ -249,6 +251,7 @@ public final class ObdPoller {
     public void stop() {
         // Cleared first, so the callback of an in-flight query sees it and does not reschedule.
         running = false;
+        generation++;
         // Reset backoff state and the session's answer evidence so a later
         // start() begins fresh.
         backoffHandler.removeCallbacksAndMessages(null);
@@ -266,6 +269,7 @@ public final class ObdPoller {
         if (!running) return;
         // Pick the next PID atomically; the rotation can be swapped from
         // other threads at any time.
+        final int gen = generation;
         final ObdPid pid;
         synchronized (lock) {
             if (rotation.isEmpty()) {
@@ -296,7 +300,7 @@ public final class ObdPoller {
                     // rotation drops THROTTLE_POS.
                     rebuildRotation();
                 }
-                if (!running) return;
+                if (!running || gen != generation) return;
                 // A voltage reported by the dongle itself says nothing about
                 // the bus answering, so keep honouring the backoff.
                 if (isDongleSample) scheduleNextWithBackoff();
@@ -326,14 +330,14 @@ public final class ObdPoller {
                     // Every non-OK status other than UNSUPPORTED counts as a miss.
                     consecutiveErrors++;
                 }
-                if (running) scheduleNextWithBackoff();
+                if (running && gen == generation) scheduleNextWithBackoff();
             }
 
             @Override
             public void onError(String message) {
                 Log.w(TAG, String.format(Locale.US, "Query %s failed: %s", pid.commandString(), message));
                 consecutiveErrors++;
-                if (running) scheduleNextWithBackoff();
+                if (running && gen == generation) scheduleNextWithBackoff();
             }
         };
         // Mode 01 pid 0x42 goes through queryVoltage. Its answers can be reported by
