@@ -124,12 +124,12 @@ public final class ObdDtcReader {
         int modeInt = Integer.parseInt(mode, 16);
         String positiveResp = String.format("%02X", modeInt + 0x40);
         // Multi-frame responses repeat the prefix on each continuation line, so
-        // cut the prefix out wherever it appears in the body, not only at offset
-        // 0.
+        // cut the prefix out wherever it appears on a byte boundary in the body,
+        // not only at offset 0.
         StringBuilder body = new StringBuilder();
         int i = 0;
         while (i < clean.length()) {
-            int idx = clean.indexOf(positiveResp, i);
+            int idx = indexOfAligned(clean, positiveResp, i);
             if (idx < 0) break;
             int start = idx + 2;
             // A following byte below 0x10 is taken as the DTC count and
@@ -141,7 +141,7 @@ public final class ObdDtcReader {
                 if (dtcCount < 0x10) start += 2;
             }
             String rest = clean.substring(start);
-            int nextIdx = rest.indexOf(positiveResp);
+            int nextIdx = indexOfAligned(rest, positiveResp, 0);
             // The segment runs to the next prefix or to the end. If the prefix never appears, the
             // body stays empty and an empty list is returned.
             int end = nextIdx >= 0 ? start + nextIdx : clean.length();
@@ -199,6 +199,13 @@ public final class ObdDtcReader {
                 (magnitude >> 12) & 0x03,
                 magnitude & 0x0FFF);
         return new Dtc(code);
+    }
+
+    /** Like indexOf, but only returns matches at even (byte-aligned) offsets. */
+    private static int indexOfAligned(String s, String sub, int from) {
+        int idx = s.indexOf(sub, from);
+        while (idx >= 0 && (idx & 1) != 0) idx = s.indexOf(sub, idx + 1);
+        return idx;
     }
 
     private static String clean(String raw) {
