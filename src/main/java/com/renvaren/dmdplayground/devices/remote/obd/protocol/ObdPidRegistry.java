@@ -231,9 +231,9 @@ public final class ObdPidRegistry {
                 b -> b[0] - 125));
         l.add(mode01Pid(0x63, "reference_torque", "Engine Reference Torque", "Engine", "Nm", 2, ObdPid.Priority.SLOW, 0, 65535,
                 b -> (b[0] << 8) | b[1]));
-        // Only the last of the four bytes is read.
+        // Only the high nibble of the second of the four bytes is read.
         l.add(mode01Pid(0xA4, "gear", "Current Gear", "Powertrain", "", 4, ObdPid.Priority.FAST, 0, 9,
-                b -> b[3]));
+                b -> (b[1] >> 4) & 0x0F));
         // Each byte is widened to long before shifting. That keeps a top byte of 0x80 or more from
         // turning the 32-bit value negative. The maximum 0xFFFFFFFF / 10 ≈ 4.29e8 matches the max.
         l.add(mode01Pid(0xA6, "odometer", "Odometer", "Powertrain", "km", 4, ObdPid.Priority.SLOW, 0, 4.2949674E8f,
