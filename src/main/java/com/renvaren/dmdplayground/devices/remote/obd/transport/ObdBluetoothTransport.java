@@ -308,6 +308,7 @@ public final class ObdBluetoothTransport {
         final HandlerThread ioThread;
         final BluetoothSocket socket;
         final OutputStream out;
+        final int closeGen;
         synchronized (this) {
             io = this.io;
             ioThread = this.ioThread;
@@ -316,9 +317,7 @@ public final class ObdBluetoothTransport {
             // Bump the generation so an in-flight connect thread knows it has
             // been cancelled, then drop the streams. stalePending is not
             // cleared here.
-            activeGen++;
-            this.io = null;
-            this.ioThread = null;
+            closeGen = ++activeGen;
             this.socket = null;
             this.in = null;
             this.out = null;
@@ -345,7 +344,13 @@ public final class ObdBluetoothTransport {
                 // The socket is closed only after the sleep commands, so they have a chance to go
                 // out.
                 safeClose(socket);
-                setState(ObdConnectionListener.State.DISCONNECTED, null);
+                synchronized (this) {
+                    // A connect() issued after this close now owns the thread and the state.
+                    if (closeGen != activeGen) return;
+                    this.io = null;
+                    this.ioThread = null;
+                    setState(ObdConnectionListener.State.DISCONNECTED, null);
+                }
                 // quitSafely() lets messages that are already due finish first. The next connect()
                 // builds a fresh thread.
                 if (ioThread != null) ioThread.quitSafely();
@@ -362,7 +367,7 @@ public final class ObdBluetoothTransport {
         // Once closed, the runnable is silently dropped.
         final Handler h;
         synchronized (this) { h = io; }
-        if (h != null) h.post(r);
+        if (h != null && !closed) h.post(r);
     }
 
     // ---------------------------------------------------------------------
