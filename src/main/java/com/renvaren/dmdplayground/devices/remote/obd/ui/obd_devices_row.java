@@ -590,8 +590,15 @@ public class obd_devices_row extends View implements Themeable {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only ACTION_UP inside a non-fixed slot is consumed. Anything else, including taps on
-        // fixed slots, goes to the default handling.
+        // Only ACTION_DOWN and ACTION_UP inside a non-fixed slot are consumed. Anything else,
+        // including taps on fixed slots, goes to the default handling.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN
+                && slotTapListener != null && config != null) {
+            for (int i = 0; i < cellRects.length; i++) {
+                if (cellRects[i].contains(event.getX(), event.getY())
+                        && !config.isSlotFixed(ObdUserConfig.View.ROW, i + 1)) return true;
+            }
+        }
         if (event.getActionMasked() == MotionEvent.ACTION_UP
                 && slotTapListener != null && config != null) {
             float x = event.getX(), y = event.getY();
