@@ -233,6 +233,12 @@ public class home implements Themeable {
                 }
                 return true;
             }
+            // A pending press on empty row space keeps the gesture here, so moves and the lift
+            // still reach the same slop and cancel handling.
+            if (pending) {
+                if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(ev);
+                return true;
+            }
             return super.onTouchEvent(ev);
         }
 
