@@ -83,7 +83,7 @@ public class app_picker implements Themeable {
     private final LinearLayout rootLayout;
     private GridLayout appsGrid;
     /**
-     * This is keyed by package name and rebuilt from scratch by every populateGrid. It is only
+     * This is keyed by package and activity name and rebuilt from scratch by every populateGrid. It is only
      * touched on the main thread.
      */
     private final Map<String, ImageView> iconViews = new HashMap<>();
@@ -321,7 +321,7 @@ public class app_picker implements Themeable {
         // re-running {@link #loadApps}. Otherwise scan asynchronously.
         if (loadedApps != null && !loadedApps.isEmpty()) {
             // A rebuild does not restart icon loading. Items show whatever icons are already on
-            // their AppInfo, and a loader still running updates the new views by package.
+            // their AppInfo, and a loader still running updates the new views by package and activity.
             populateGrid(loadedApps);
         } else {
             loadApps();
@@ -435,11 +435,11 @@ public class app_picker implements Themeable {
                         // Storing the icon on the AppInfo lets a later populateGrid, such as a
                         // theme rebuild, show it directly instead of waiting for a new load.
                         app.icon = icon;
-                        final String pkg = app.packageName;
+                        final String pkg = app.packageName + "/" + app.resolveInfo.activityInfo.name;
                         final Drawable iconFinal = icon;
                         mainHandler.post(() -> {
                             if (destroyed) return;
-                            // The view is looked up by package at post time rather than captured.
+                            // The view is looked up by package and activity at post time rather than captured.
                             // If the grid was rebuilt meanwhile, this reaches the new ImageView.
                             // If the package has no view, nothing happens.
                             ImageView iv = iconViews.get(pkg);
@@ -507,7 +507,7 @@ public class app_picker implements Themeable {
         item.addView(iconView);
 
         // This registration is what lets the background loader find this view later.
-        iconViews.put(app.packageName, iconView);
+        iconViews.put(app.packageName + "/" + app.resolveInfo.activityInfo.name, iconView);
 
         TextView nameView = new TextView(context);
         nameView.setText(app.appName);
