@@ -1965,8 +1965,8 @@ public class home_gps_row implements Themeable {
                 c.setLayoutParams(lp);
             }
         }
-        // Force the gauge stack on in tall mode.
-        if (tall && tiltSection != null) tiltSection.setVisibility(View.VISIBLE);
+        // Force the gauge stack on in tall mode, unless detail mode hides it; otherwise follow compact mode.
+        if (tiltSection != null) tiltSection.setVisibility(isDetailMode ? View.GONE : (tall || !isCompactMode) ? View.VISIBLE : View.GONE);
     }
 
 }
