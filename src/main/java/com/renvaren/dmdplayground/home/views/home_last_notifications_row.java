@@ -329,13 +329,13 @@ public class home_last_notifications_row implements Themeable {
             body.setLayoutParams(bodyLp);
 
             // Fit maxLines to the number of lines the allocated height can hold
-            body.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            ViewTreeObserver.OnPreDrawListener fit = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     // A pre-draw pass runs after layout, so the body's final height is known here.
                     // The fit is height / line height, clamped to 1..3: a 130 px body with 44 px
-                    // lines gives 2. Until both values are positive, the listener stays attached
-                    // and the draw goes ahead.
+                    // lines gives 2. Until both values are positive, the draw goes ahead; once
+                    // layout leaves the body no height, the listener is removed.
                     int lh = body.getLineHeight();
                     if (lh > 0 && body.getHeight() > 0) {
                         int fitLines = Math.max(1, Math.min(3, body.getHeight() / lh));
@@ -347,8 +347,24 @@ public class home_last_notifications_row implements Themeable {
                             return false; // re-draw with new maxLines
                         }
                         body.getViewTreeObserver().removeOnPreDrawListener(this);
+                    } else if (body.isLaidOut()) {
+                        body.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                     return true;
+                }
+            };
+            body.getViewTreeObserver().addOnPreDrawListener(fit);
+            // The listener leaves the window with the body and is fitted again on reattach.
+            body.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(fit);
+                    v.getViewTreeObserver().addOnPreDrawListener(fit);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(fit);
                 }
             });
             square.addView(body);
