@@ -883,6 +883,12 @@ public class home_odometer_row implements Themeable {
             if (tripUnitText != null) {
                 tripUnitText.setText(unit);
             }
+            if (tripAUnit != null) {
+                tripAUnit.setText(unit);
+            }
+            if (tripBUnit != null) {
+                tripBUnit.setText(unit);
+            }
             // Bypass renderDisplay()'s change-cache and repaint directly.
             if (odometerValue != null) {
                 lastOdometerText = formatDistance(odometerMeters);
@@ -918,7 +924,7 @@ public class home_odometer_row implements Themeable {
         tallMode = tall;
 
         // flipStripOrientation() is applied on every change in either direction. Leaving tall mode
-        // does not hide the buttons again; only the dividers are restored.
+        // restores the dividers and re-applies the compact or normal layout.
         DisplayUtils.flipStripOrientation(mainLayout, tall);
 
         if (tall && buttonsSection != null) {
@@ -926,6 +932,9 @@ public class home_odometer_row implements Themeable {
         }
 
         applyDividerVisibilityForTallMode();
+        if (!tall) {
+            setCompactMode(isCompactMode);
+        }
     }
 
     /** Toggle the dividers' visibility inside the main layout */
