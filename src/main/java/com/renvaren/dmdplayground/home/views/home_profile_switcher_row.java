@@ -119,7 +119,8 @@ public class home_profile_switcher_row implements Themeable {
 
     /**
      * Order matters: colors first, then the views that read them, then listener registration.
-     * Registration happens once, here. It is removed both on detach and in onDestroy.
+     * Registration happens here and again on each attach. It is removed both on detach and in
+     * onDestroy.
      */
     public home_profile_switcher_row(Context context) {
         this.context = context;
@@ -127,7 +128,12 @@ public class home_profile_switcher_row implements Themeable {
         rootLayout = createLayout();
         ProfileManager.getInstance(context).addListener(activeChangeListener);
         rootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override public void onViewAttachedToWindow(View v) { /* no-op */ }
+            @Override public void onViewAttachedToWindow(View v) {
+                ProfileManager pm = ProfileManager.getInstance(context);
+                pm.removeListener(activeChangeListener);
+                pm.addListener(activeChangeListener);
+                refreshAllSlots();
+            }
             @Override public void onViewDetachedFromWindow(View v) {
                 ProfileManager.getInstance(context).removeListener(activeChangeListener);
             }
