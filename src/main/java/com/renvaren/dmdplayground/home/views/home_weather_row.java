@@ -600,15 +600,17 @@ public class home_weather_row implements Themeable {
                 // colour rather than relying on the previous one.
                 p.setStyle(Paint.Style.FILL);
                 if (isNight) {
+                    int layer = canvas.saveLayer(null, null);
                     p.setColor(0xFFE9EEFC);
                     canvas.drawCircle(sx, sy, r, p);
                     p.setColor(Color.TRANSPARENT);
-                    // CLEAR erases the offset disc from the moon to leave a crescent. It erases
-                    // whatever is already drawn there, so it has to run before the cloud. The
+                    // CLEAR erases the offset disc from the moon to leave a crescent. It runs in
+                    // its own layer, so only the moon is erased and the backdrop shows through. The
                     // xfermode is reset right after so later fills paint normally.
                     p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                     canvas.drawCircle(sx + r * 0.5f, sy - r * 0.35f, r * 0.85f, p);
                     p.setXfermode(null);
+                    canvas.restoreToCount(layer);
                 } else {
                     p.setColor(0xFFFFD24A);
                     canvas.drawCircle(sx, sy, r, p);
