@@ -1346,6 +1346,7 @@ public class notifications implements Themeable {
      */
     public void onDestroy() {
         stopIconAnimations();
+        mainHandler.removeCallbacks(permissionChecker);
         // Interrupts a fetch in progress. Once shut down, the executor rejects new tasks, so trip
         // updates must stop before this is called.
         weatherExecutor.shutdownNow();
