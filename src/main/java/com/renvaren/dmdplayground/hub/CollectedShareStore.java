@@ -353,7 +353,7 @@ public class CollectedShareStore {
             }
             if (!dataFileTmp.renameTo(dataFile)) {
                 Log.e(TAG, "could not rename tmp to " + DATA_FILE);
-                dataFileTmp.delete();
+                if (dataFile.exists()) dataFileTmp.delete();
             }
         }
     }
