@@ -302,7 +302,7 @@ public class HubGpxFile {
     public void setFirstPointLat(double firstPointLat) { this.firstPointLat = firstPointLat; }
     public void setFirstPointLon(double firstPointLon) { this.firstPointLon = firstPointLon; }
     public void setCreatedAt(String createdAt) { this.createdAt = createdAt; }
-    public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; }
+    public void setUpdatedAt(String updatedAt) { this.updatedAt = updatedAt; this.updatedAtMillisCached = false; }
     public void setCommunity(boolean community) { isCommunity = community; }
     public void setOwnerId(String ownerId) { this.ownerId = ownerId; }
     public void setShareToken(String shareToken) { this.shareToken = shareToken; }
