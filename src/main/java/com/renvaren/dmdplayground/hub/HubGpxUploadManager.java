@@ -33,8 +33,9 @@ public class HubGpxUploadManager {
     private final GpxDataStore gpxDataStore;
     private final SharedPreferences prefs;
     /**
-     * Set by the compareAndSet in processQueue. It is cleared only in processNextReplace, when the
-     * replace queue is empty, and in retryLater.
+     * Set by the compareAndSet in processQueue. It is cleared in processNextReplace, when the
+     * replace queue is empty, in uploadNextFile, when every pending upload is deferred and no
+     * replace is queued, and in retryLater.
      */
     private final java.util.concurrent.atomic.AtomicBoolean processing = new java.util.concurrent.atomic.AtomicBoolean(false);
     private final android.os.Handler mainHandler;
@@ -281,10 +282,15 @@ public class HubGpxUploadManager {
             for (String candidate : pending) {
                 if (!deferred.contains(candidate)) { fileId = candidate; break; }
             }
-            // Every remaining id is deferred in this pass, so nothing further is scheduled from
-            // here.
+            // Every remaining id is deferred in this pass, so only the replace queue is drained
+            // from here.
             if (fileId == null) {
                 Log.d(TAG, "All remaining pending files deferred to pending local folders — waiting for folder upload");
+                if (getReplaceIds().isEmpty()) {
+                    processing.set(false);
+                } else {
+                    processNextReplace();
+                }
                 return;
             }
             GpxFile file = gpxDataStore.getFileById(fileId);
@@ -373,18 +379,20 @@ public class HubGpxUploadManager {
                 // from the queue below.
                 if (hubGpxId != null) {
                     // Record the modified time the server returned.
-                    if (serverModifiedAt > 0) file.setServerModifiedAt(serverModifiedAt);
-                    file.setHubGpxId(hubGpxId);
+                    GpxFile latest = gpxDataStore.getFileById(file.getId());
+                    final GpxFile target = latest != null ? latest : file;
+                    if (serverModifiedAt > 0) target.setServerModifiedAt(serverModifiedAt);
+                    target.setHubGpxId(hubGpxId);
                     // Tie the file to the current account
-                    file.setSyncedAccountId(sessionManager.getUserId());
-                    gpxDataStore.updateFile(file);
-                    pushLocalDetailsIfPresent(hubGpxId, file);
+                    target.setSyncedAccountId(sessionManager.getUserId());
+                    gpxDataStore.updateFile(target);
+                    pushLocalDetailsIfPresent(hubGpxId, target);
                     uploadStagedGpxPhotosIfPresent(file.getId(), hubGpxId);
 
                     // The listener is read again inside the posted task, after this check.
                     if (uploadListener != null) {
                         // Notify the listener on the main thread.
-                        mainHandler.post(() -> uploadListener.onUploadComplete(file, hubGpxId));
+                        mainHandler.post(() -> uploadListener.onUploadComplete(target, hubGpxId));
                     }
 
                     // Auto-set show_on_map = true for uploaded files
@@ -432,9 +440,10 @@ public class HubGpxUploadManager {
     private void processNextReplace() {
         Set<String> pendingReplace = getReplaceIds();
         if (pendingReplace.isEmpty()) {
-            // Both queues are now empty — release the chain.
+            // Replace queue is empty — release the chain, then pick up anything enqueued meanwhile.
             processing.set(false);
             Log.d(TAG, "All queues complete");
+            if (!getPendingIds().isEmpty() || !getReplaceIds().isEmpty()) processQueue();
             return;
         }
         // An arbitrary element. The replace queue has no order either.
