@@ -134,12 +134,13 @@ public class HubLocationSyncManager {
 
                     @Override
                     public void onError(String message) {
-                        // Favorites failed but owned locations succeeded — still proceed
-                        Log.w(TAG, "Favorites sync error (non-fatal): " + message);
-                        // Only owned locations are passed on, so favorites are missing from
-                        // serverIds in processSyncResult. Local favorite rows are then handed to
-                        // removeNotInServerIds along with real server-side deletions.
-                        dispatchSyncResult(ownedLocations);
+                        // Favorites failed — the list is incomplete, so nothing is merged and the
+                        // local store is left as it is until a later sync succeeds.
+                        syncing.set(false);
+                        Log.w(TAG, "Favorites sync error: " + message);
+                        if (HubLocationSyncManager.this.listener != null) {
+                            HubLocationSyncManager.this.listener.onSyncError(message);
+                        }
                     }
                 });
             }
