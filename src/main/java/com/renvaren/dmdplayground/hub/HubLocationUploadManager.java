@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -58,6 +59,8 @@ public class HubLocationUploadManager {
     private final SharedPreferences prefs;
     private final Handler mainHandler;
     private final AtomicBoolean processing = new AtomicBoolean(false);
+    // Paths of staged photos whose upload request has not finished yet.
+    private final Set<String> inFlightPhotos = ConcurrentHashMap.newKeySet();
     private UploadListener uploadListener;
     /**
      * Starts as online, so only a real offline-to-online transition in setNetworkAvailable drains
@@ -262,7 +265,9 @@ public class HubLocationUploadManager {
                     uploadPendingPhotos(localId, serverId);
 
                     if (uploadListener != null) {
-                        mainHandler.post(() -> uploadListener.onUploadComplete(localId, serverId));
+                        mainHandler.post(() -> {
+                            if (uploadListener != null) uploadListener.onUploadComplete(localId, serverId);
+                        });
                     }
 
                     // Continue draining the queue after this upload completes.
@@ -405,6 +410,7 @@ public class HubLocationUploadManager {
     private void attemptPhotoUpload(String serverId, boolean isPrimary, File file) {
         // Missing and zero-length files are skipped and kept on disk.
         if (!file.exists() || file.length() == 0L) return;
+        if (!inFlightPhotos.add(file.getAbsolutePath())) return;
         try {
             byte[] bytes = readFileBytes(file);
             apiService.uploadLocationImage(serverId, bytes, isPrimary, new HubApiService.ImageUploadCallback() {
@@ -413,6 +419,7 @@ public class HubLocationUploadManager {
                     // The file is deleted only after the server accepts it; this is what keeps
                     // retryPendingPhotos from sending it again.
                     file.delete();
+                    inFlightPhotos.remove(file.getAbsolutePath());
                     Log.i(TAG, "Uploaded " + (isPrimary ? "primary" : "secondary") + " photo for " + serverId);
                     if (uploadListener != null) {
                         mainHandler.post(() -> {
@@ -422,6 +429,7 @@ public class HubLocationUploadManager {
                 }
                 @Override public void onError(String m) {
                     // Keep the file on disk; retryLater will try again.
+                    inFlightPhotos.remove(file.getAbsolutePath());
                     Log.w(TAG, "Photo upload failed for " + serverId
                             + " (" + (isPrimary ? "primary" : "secondary") + "): " + m
                             + " — staged on disk for retry");
@@ -431,6 +439,7 @@ public class HubLocationUploadManager {
                 }
             });
         } catch (Exception e) {
+            inFlightPhotos.remove(file.getAbsolutePath());
             Log.w(TAG, "Read pending photo failed: " + e.getMessage());
         }
     }
