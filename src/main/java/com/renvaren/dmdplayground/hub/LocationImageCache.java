@@ -98,6 +98,7 @@ public class LocationImageCache {
         // then this URL is never requested again.
         if (missMarker.exists()) return;
 
+        File tmpFile = null;
         try {
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -112,9 +113,11 @@ public class LocationImageCache {
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
-                // Writes straight into the final cache file; if the copy throws, the catch below
-                // deletes the partial file.
-                FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
+                // Writes into a unique temporary file, then renames it onto the final cache file
+                // so readers never see a partial image; if the copy throws, the catch below
+                // deletes the temporary file.
+                tmpFile = File.createTempFile("dl_", ".tmp", cacheDir);
+                FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
                 
                 byte[] buffer = new byte[4096];
                 int bytesRead;
@@ -124,6 +127,7 @@ public class LocationImageCache {
                 
                 fileOutputStream.close();
                 inputStream.close();
+                if (!tmpFile.renameTo(cacheFile)) tmpFile.delete();
                 
                 Log.d(TAG, "Cached: " + cacheFile.getName() + " (" + cacheFile.length() + " bytes)");
             } else if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -139,9 +143,8 @@ public class LocationImageCache {
             connection.disconnect();
         } catch (Exception e) {
             Log.w(TAG, "Cache failed: " + e.getMessage());
-            // Without this, a truncated file with a nonzero length would pass the exists/length
-            // check and be treated as cached.
-            if (cacheFile.exists()) cacheFile.delete(); // nettoyage partiel
+            // Removes the partial temporary file left by a failed copy.
+            if (tmpFile != null && tmpFile.exists()) tmpFile.delete(); // nettoyage partiel
         }
     }
 
