@@ -517,8 +517,9 @@ public class GroupSessionManager {
             startMemberPolling();
             return;
         }
-        // Removing first keeps only one tick queued. A fetch already in flight still reschedules
-        // when it completes.
+        // A fetch already in flight reschedules when it completes, so no extra tick is queued.
+        // Otherwise removing first keeps only one tick queued.
+        if (memberRequestInFlight) return;
         handler.removeCallbacks(memberPollRunnable);
         handler.post(memberPollRunnable);
     }
@@ -742,7 +743,8 @@ public class GroupSessionManager {
             startSelfPosting();
         }
         // postSelfLocation does nothing unless the self-post loop is running.
-        if (sharingLocation) {
+        if (sharingLocation && !pendingPost) {
+            handler.removeCallbacks(selfPostRunnable);
             postSelfLocation();
         }
         if (changed) {
@@ -802,6 +804,9 @@ public class GroupSessionManager {
     /** True while a member fetch has been dispatched but no callback has arrived yet. */
     private boolean memberRequestInFlight = false;
 
+    /** Bumped when member polling stops, so callbacks from an earlier session are ignored. */
+    private int memberPollGeneration = 0;
+
     /** Wall-clock ms when the most recent member fetch was dispatched. */
     private long lastMemberDispatchMs = 0;
 
@@ -858,6 +863,7 @@ public class GroupSessionManager {
 
     private void stopMemberPolling() {
         pollingMembers = false;
+        memberPollGeneration++;
         memberRequestInFlight = false;
         handler.removeCallbacks(memberPollRunnable);
         handler.removeCallbacks(memberWatchdogRunnable);
@@ -879,9 +885,11 @@ public class GroupSessionManager {
         // The dispatch time is kept per request. The needs_help check below compares against this
         // request, not a later one.
         long fetchDispatchMs = lastMemberDispatchMs = System.currentTimeMillis();
+        final int fetchGeneration = memberPollGeneration;
         apiService.refreshGroupMembers(activeGroupId, new HubApiService.GroupMembersCallback() {
             @Override
             public void onSuccess(List<HubGroupMember> members, String gpxUrl, boolean gpxVerifiedActiveState) {
+                if (fetchGeneration != memberPollGeneration) return;
                 memberRequestInFlight = false;
                 if (!pollingMembers || destroyed) return;
                 noteHttpPoll(true, null,
@@ -1025,6 +1033,7 @@ public class GroupSessionManager {
 
             @Override
             public void onError(String error) {
+                if (fetchGeneration != memberPollGeneration) return;
                 memberRequestInFlight = false;
                 if (!pollingMembers || destroyed) return;
                 Log.w(TAG, "Member poll failed: " + error);
