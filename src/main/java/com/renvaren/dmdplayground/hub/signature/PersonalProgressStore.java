@@ -107,8 +107,11 @@ public class PersonalProgressStore {
                 }
                 if (!tmp.renameTo(target)) {
                     Log.w(TAG, "Failed to rename " + tmp.getName() + " → " + target.getName());
-                    //noinspection ResultOfMethodCallIgnored
-                    tmp.delete();
+                    // Keep the tmp when the canonical file is gone so recoverFromTmp can promote it.
+                    if (target.exists()) {
+                        //noinspection ResultOfMethodCallIgnored
+                        tmp.delete();
+                    }
                     return false;
                 }
             }
