@@ -33,7 +33,8 @@ public class HubEvent {
 
     /**
      * Missing keys get defaults instead of throwing. Optional text goes through cleanNull. A
-     * missing or empty start_date or end_date becomes 0, which the formatters read as "no date".
+     * missing, null or empty start_date or end_date becomes 0, which the formatters read as "no
+     * date".
      */
     public static HubEvent fromJson(JSONObject json) {
         HubEvent e = new HubEvent();
@@ -57,9 +58,9 @@ public class HubEvent {
         e.isFeatured = json.optBoolean("is_featured", false);
         e.isOnline = json.optBoolean("is_online", false);
 
-        String startStr = json.optString("start_date", "");
+        String startStr = json.isNull("start_date") ? "" : json.optString("start_date", "");
         e.startDate = startStr.isEmpty() ? 0 : HubFeedPost.parseIsoDate(startStr);
-        String endStr = json.optString("end_date", "");
+        String endStr = json.isNull("end_date") ? "" : json.optString("end_date", "");
         e.endDate = endStr.isEmpty() ? 0 : HubFeedPost.parseIsoDate(endStr);
         String createdStr = json.optString("created_at", "");
         // With no created_at the event counts as created now, so createdAt is never zero.
