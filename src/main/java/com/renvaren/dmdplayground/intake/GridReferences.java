@@ -381,9 +381,9 @@ public final class GridReferences {
             int rowIndex = MGRS_ROW_LETTERS.indexOf(rowLetterChar);
             if(rowIndex < 0) return null;
             boolean evenZone = (zoneNumber % 2) == 0;
-            // Row letters in even zones start 500 km higher. The modulo keeps the block inside one
-            // 2,000 km cycle of 20 letters x 100 km.
-            double northing100kBlock = (evenZone ? 500000.0 : 0.0)
+            // Row letters in even zones start 500 km lower (1,500 km higher within the cycle). The
+            // modulo keeps the block inside one 2,000 km cycle of 20 letters x 100 km.
+            double northing100kBlock = (evenZone ? 1500000.0 : 0.0)
                     + rowIndex * 100000.0;
             northing100kBlock %= 2000000.0;
 
