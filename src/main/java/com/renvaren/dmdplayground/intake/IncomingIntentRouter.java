@@ -64,6 +64,11 @@ public final class IncomingIntentRouter {
     private boolean pollScheduled = false;
     private long firstQueuedAt = 0L;
     private boolean destroyed = false;
+    private final Runnable pollRunnable = () -> {
+        // Cleared before drain() so that drain can schedule the next poll.
+        pollScheduled = false;
+        drain();
+    };
 
     public IncomingIntentRouter(IntakeHost host) {
         this.host = host;
@@ -209,7 +214,7 @@ public final class IncomingIntentRouter {
         pollScheduled = false;
         // Cancels an outstanding poll. pollScheduled is reset with it so a later not-ready drain
         // can schedule a new one.
-        mainHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacks(pollRunnable);
         worker.execute(() -> process(batch));
     }
 
@@ -225,11 +230,7 @@ public final class IncomingIntentRouter {
             return;
         }
         pollScheduled = true;
-        mainHandler.postDelayed(() -> {
-            // Cleared before drain() so that drain can schedule the next poll.
-            pollScheduled = false;
-            drain();
-        }, READY_POLL_MS);
+        mainHandler.postDelayed(pollRunnable, READY_POLL_MS);
     }
 
     // ── The work (background thread) ────────────────────────────────────────────────
