@@ -47,6 +47,8 @@ public final class FitToGpx {
     private static final int FIELD_ALTITUDE = 2;
     private static final int FIELD_TIMESTAMP = 253;
     private static final int FIELD_ENHANCED_ALTITUDE = 78;
+    private static final int FIELD_COURSE_POINT_LAT = 2;
+    private static final int FIELD_COURSE_POINT_LONG = 3;
     private static final int FIELD_COURSE_POINT_TYPE = 5;
     private static final int FIELD_COURSE_POINT_NAME = 6;
 
@@ -330,8 +332,8 @@ public final class FitToGpx {
 
     @Nullable
     private static GpxWaypoint toCoursePoint(@NonNull Map<Integer, byte[]> values, boolean bigEndian) {
-        Long latSc = signedInt(values.get(FIELD_POSITION_LAT), bigEndian);
-        Long lonSc = signedInt(values.get(FIELD_POSITION_LONG), bigEndian);
+        Long latSc = signedInt(values.get(FIELD_COURSE_POINT_LAT), bigEndian);
+        Long lonSc = signedInt(values.get(FIELD_COURSE_POINT_LONG), bigEndian);
         if (latSc == null || lonSc == null
                 || latSc == 0x7FFFFFFF || lonSc == 0x7FFFFFFF) {
             return null;
