@@ -217,6 +217,7 @@ public final class GeoJsonToGpx {
         // Keys are tried in this order and the first non-blank value wins. "Name" and "NAME" are
         // listed separately because JSON keys are case-sensitive.
         for (String key : new String[]{"name", "title", "label", "Name", "NAME", "ref", "description"}) {
+            if (props.isNull(key)) continue;
             String v = props.optString(key, "");
             if (v != null && !v.trim().isEmpty()) return v.trim();
         }
