@@ -474,9 +474,9 @@ public final class ActiveLayerIcons {
         float headCy = s * 0.36f;
         head.addCircle(cx, headCy, r, Path.Direction.CW);
         // Head and point share one path so a translucent color is not drawn twice where they overlap.
-        head.moveTo(cx - r * 0.62f, headCy + r * 0.75f);
+        head.moveTo(cx + r * 0.62f, headCy + r * 0.75f);
         head.lineTo(cx, s * 0.90f);
-        head.lineTo(cx + r * 0.62f, headCy + r * 0.75f);
+        head.lineTo(cx - r * 0.62f, headCy + r * 0.75f);
         head.close();
         c.drawPath(head, paint);
 
