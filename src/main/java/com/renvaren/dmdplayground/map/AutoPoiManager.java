@@ -569,12 +569,13 @@ public class AutoPoiManager {
 
     private boolean shouldRequery(SearchMode mode, Location loc, long nowMs,
                                   List<String> activeSlots) {
-        if (cacheByCategory.isEmpty() || cacheLocation == null) return true;
+        Location cachedLoc = cacheLocation;
+        if (cacheByCategory.isEmpty() || cachedLoc == null) return true;
         if (cacheMode != mode) return true;
         if (nowMs - cacheTimestampMs > MAX_CACHE_AGE_MS) return true;
         // Movement is measured from the location of the last full search, not the previous tick.
         // Small steps therefore add up to a re-query.
-        double moved = cacheLocation.distanceTo(loc);
+        double moved = cachedLoc.distanceTo(loc);
         switch (mode) {
             case ALONG_TRACK: {
                 // Position-based: re-query once we've moved far enough, which advances
