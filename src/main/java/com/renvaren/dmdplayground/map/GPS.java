@@ -709,7 +709,10 @@ public class GPS {
         final float aKm = tripADistance / 1000.0f;
         final float bKm = tripBDistance / 1000.0f;
         // Reads odometerListener again on delivery, not the instance checked above.
-        mainHandler.post(() -> odometerListener.onOdometerUpdate(totalKm, aKm, bKm));
+        mainHandler.post(() -> {
+            OdometerListener odometer = odometerListener;
+            if (odometer != null) odometer.onOdometerUpdate(totalKm, aKm, bKm);
+        });
     }
     
     // Throttle pending trip data updates to prevent UI flooding
@@ -727,7 +730,8 @@ public class GPS {
             tripUpdatePending = true;
             mainHandler.post(() -> {
                 try {
-                    tripListener.onTripUpdate(tripData);
+                    TripListener trip = tripListener;
+                    if (trip != null) trip.onTripUpdate(tripData);
                 } finally {
                     tripUpdatePending = false;
                 }
@@ -741,7 +745,8 @@ public class GPS {
             overlayTripUpdatePending = true;
             mainHandler.post(() -> {
                 try {
-                    overlayTripListener.onTripUpdate(data);
+                    TripListener overlay = overlayTripListener;
+                    if (overlay != null) overlay.onTripUpdate(data);
                 } finally {
                     overlayTripUpdatePending = false;
                 }
