@@ -234,7 +234,8 @@ public class MapButtonDragHelper {
             x = Math.max(margin - sw, Math.min(view.getX(), pw - margin));
             y = Math.max(margin - sh, Math.min(view.getY(), ph - margin));
 
-            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) view.getLayoutParams();
+            FrameLayout.LayoutParams flp = view.getLayoutParams() instanceof FrameLayout.LayoutParams
+                    ? (FrameLayout.LayoutParams) view.getLayoutParams() : null;
 
             // Write directly into layout margins
             if (flp != null) {
@@ -247,7 +248,7 @@ public class MapButtonDragHelper {
                 view.setTranslationX(0f);
                 view.setTranslationY(0f);
             }
-            // No layout params — setX/setY is enough
+            // No FrameLayout params — setX/setY is enough
             else {
                 view.setX(x);
                 view.setY(y);
