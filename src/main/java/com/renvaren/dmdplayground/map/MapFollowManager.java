@@ -2737,12 +2737,13 @@ public class MapFollowManager {
         restoreAutoZoomPrefs();
 
         // Records a user-chosen tilt only with 3D disabled, in Bearing Up or free mode, after the
-        // entry animation. The tilt must be above 0.5° and at least 0.5° away from the stored
-        // value.
+        // entry animation and with no Bearing Up tilt easing pending. The tilt must be above 0.5°
+        // and at least 0.5° away from the stored value.
         persistTiltListener = (e, pos) -> {
             if (!isBearingUp3DDisabled()) return;
             if (currentMode != FollowMode.BEARING_UP && currentMode != FollowMode.NOT_FOLLOWING) return;
             if (SystemClock.elapsedRealtime() < tiltAnimatorEndAt) return;
+            if (currentMode == FollowMode.BEARING_UP && manualTiltActive) return;
             float liveTilt = pos.getTilt();
             if (liveTilt < 0.5f) return;
             if (Math.abs(liveTilt - lastBearingUpTilt) < 0.5f) return;
