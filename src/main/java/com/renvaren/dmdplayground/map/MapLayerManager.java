@@ -260,8 +260,9 @@ public class MapLayerManager implements MapFileManager.MapFileManagerListener {
                 BitmapTileSource tileSource = buildSatelliteTileSource();
                 satelliteLayer = new UnpooledBitmapTileLayer(vtmMap, tileSource);
                 vtmMap.layers().add(satelliteLayer);
-                // New layer goes to top of z-order; re-apply the overlay order.
-                bringOverlaysToFront();
+                // New layer goes to top of z-order; re-place the online layer and the overlays.
+                if (onlineLayer != null) placeOnlineLayer();
+                else bringOverlaysToFront();
             } catch (Exception e) {
                 Log.e(TAG, "Failed to create satellite layer: " + e.getMessage(), e);
                 return;
