@@ -157,7 +157,8 @@ public class RouteSimulator {
 
         // The virtual clock is clamped to [0, totalDurationMs] so the segment search and the
         // fraction below stay in range.
-        long now = SystemClock.elapsedRealtime() - startRealtimeMs - totalPausedMs;
+        long now = (state == State.PAUSED ? pauseStartRealtimeMs : SystemClock.elapsedRealtime())
+                - startRealtimeMs - totalPausedMs;
         if (now < 0) now = 0;
         if (now > totalDurationMs) now = totalDurationMs;
 
@@ -278,10 +279,11 @@ public class RouteSimulator {
         // Cancels pending ticks before state and arrays are cleared, so no tick runs against null
         // points.
         mainHandler.removeCallbacks(tickRunnable);
+        boolean wasFinished = state == State.FINISHED;
         state = State.IDLE;
         // Restore the heading sensor and snapshot provider, then reset the
         // follow manager's tunnel state before notifying it of the stop.
-        if (followManager != null) {
+        if (followManager != null && !wasFinished) {
             followManager.setHeadingSensor(savedHeadingSensor);
             followManager.setTunnelSnapshotProvider(savedTunnelProvider);
             followManager.resetTunnelState();
@@ -292,7 +294,7 @@ public class RouteSimulator {
         currentSnapshot = null;
         offCourseEngagedLogged = false;
         // Hand control back to real GPS.
-        if (gps != null) gps.start();
+        if (gps != null && !wasFinished) gps.start();
         points = null;
         cumDistM = null;
         elapsedMs = null;
@@ -549,6 +551,9 @@ public class RouteSimulator {
         // The state is captured now, so a later change cannot alter what this post delivers. The
         // listener always runs on the main thread.
         final State s = state;
-        mainHandler.post(() -> listener.onSimStateChanged(s));
+        mainHandler.post(() -> {
+            StateListener l = listener;
+            if (l != null) l.onSimStateChanged(s);
+        });
     }
 }
