@@ -101,6 +101,7 @@ public class IpmaWarningsService {
         if (allowNetwork) {
             try {
                 byte[] d = PtFeedFetch.httpGet(url, "application/json");
+                new JSONObject(new String(d, "UTF-8")).getJSONArray("data");
                 PtFeedFetch.writeFile(TAG, cache, d);
                 return d;
             } catch (Exception e) {
