@@ -443,7 +443,7 @@ public class PortugalAlertsManager {
         }
 
         if (isFireDangerEnabled()) {
-            ipma.ensureLoaded(appContext, allowNetwork);
+            if (!ipma.ensureLoaded(appContext, allowNetwork)) result.partial = true;
             if (result.dataDay.isEmpty()) result.dataDay = ipma.getDataPrev();
             result.fromStaleCache |= ipma.isFromStaleCache();
             // At most about FIRE_SAMPLE_CAP points are sampled, which limits nearestDico lookups
@@ -659,7 +659,7 @@ public class PortugalAlertsManager {
         return out;
     }
 
-    /** ~1 km samples along the route (every vertex for short routes), capped. */
+    /** ~1 km samples along the route (vertices closer than one step to the last sample are skipped), capped. */
     private static final double SAMPLE_KM = 1.0;
     /**
      * Cap on densified samples. The actual list may run up to MAX_SAMPLES + 8 plus one segment's
@@ -683,9 +683,11 @@ public class PortugalAlertsManager {
         // 300 km route keeps 1 km steps, while a 5000 km route gets 5000 / 2500 = 2 km steps.
         double stepKm = Math.max(SAMPLE_KM, total / MAX_SAMPLES);
         out.add(new double[]{route.get(0).getLat(), route.get(0).getLon()});
+        double sinceKm = 0; // route distance since the last added sample
         for (int i = 1; i < route.size(); i++) {
             GpxPoint a = route.get(i - 1), b = route.get(i);
             double segKm = distanceKm(a.getLat(), a.getLon(), b.getLat(), b.getLon());
+            sinceKm += segKm;
             // Whole steps that fit strictly inside the segment. A zero-length segment gives 0 and
             // no division happens.
             int inner = (int) Math.floor(segKm / stepKm);
@@ -696,10 +698,14 @@ public class PortugalAlertsManager {
                 if (f >= 1) break;
                 out.add(new double[]{a.getLat() + (b.getLat() - a.getLat()) * f,
                         a.getLon() + (b.getLon() - a.getLon()) * f});
+                sinceKm = segKm - k * stepKm;
             }
-            out.add(new double[]{b.getLat(), b.getLon()});
-            // Hard stop a little past the cap. Vertices after this point are not sampled at all,
-            // so Portugal checks only see the route up to here.
+            if (sinceKm >= stepKm || i == route.size() - 1) {
+                out.add(new double[]{b.getLat(), b.getLon()});
+                sinceKm = 0;
+            }
+            // Hard stop a little past the cap. Samples lie at least one step apart, so a whole
+            // route fits under it.
             if (out.size() > MAX_SAMPLES + 8) break;
         }
         return out;
