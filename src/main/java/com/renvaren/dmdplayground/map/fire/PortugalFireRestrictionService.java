@@ -408,9 +408,9 @@ public class PortugalFireRestrictionService {
                 out.add(new double[]{aLat + (bLat - aLat) * f, aLon + (bLon - aLon) * f});
             }
             out.add(new double[]{bLat, bLon});
-            // Checked only after whole segments, so the list may run a few samples past the cap.
-            // Returning here leaves the rest of the route unsampled.
-            if (out.size() > MAX_SAMPLES + 8) return out;   // hard cap (defensive)
+            // Checked only after whole segments and counts only interpolated samples (the i + 1
+            // route points added so far are excluded), so every route point is always kept.
+            if (out.size() - (i + 1) > MAX_SAMPLES + 8) return out;   // hard cap (defensive)
         }
         return out;
     }
