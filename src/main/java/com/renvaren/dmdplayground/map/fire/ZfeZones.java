@@ -183,18 +183,18 @@ public final class ZfeZones {
         List<Zone> hits = new ArrayList<>();
         for (Zone z : all) {
             if (!inForce(z, today)) continue;
-            if (!z.contains(lat, lon)) continue;
             hits.add(z);
         }
-        if (hits.isEmpty()) return out;
         Map<String, Zone> newest = new HashMap<>();
-        // Supersession runs only among zones that contain the point. An older zone of an issuer
-        // can therefore still match where that issuer's newer zone does not reach.
+        // Supersession runs among all in-force zones, as in mapRings, so an older zone of an
+        // issuer never matches once that issuer's newer zone is in force.
         for (Zone z : hits) {
             Zone have = newest.get(z.issuer);
             if (have == null || supersedes(z, have)) newest.put(z.issuer, z);
         }
-        List<Zone> active = new ArrayList<>(newest.values());
+        List<Zone> active = new ArrayList<>();
+        for (Zone z : newest.values()) if (z.contains(lat, lon)) active.add(z);
+        if (active.isEmpty()) return out;
         // Strictest-is-first.
         Collections.sort(active, (a, b) -> {
             // A lower rank is the stricter threshold. Both parsers drop zones with an unknown
