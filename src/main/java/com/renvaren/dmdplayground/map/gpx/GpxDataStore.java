@@ -1127,16 +1127,19 @@ public class GpxDataStore {
             if (!dataFileTmp.renameTo(dataFile)) {
                 // Last-resort fallback: rename failed (unusual — same dir,
                 // same filesystem). Try delete-then-rename. If that also
-                // fails, abort and clean up the tmp file so we don't
-                // accumulate orphans across crashes.
+                // fails, abort and clean up the tmp file (unless it is now the
+                // only copy) so we don't accumulate orphans across crashes.
                 if (dataFile.exists() && !dataFile.delete()) {
                     Log.w(TAG, "Could not delete old " + dataFile.getName());
                 }
                 if (!dataFileTmp.renameTo(dataFile)) {
                     Log.e(TAG, "Could not rename tmp to " + dataFile.getName());
-                    // The tmp file is removed so the next read's recovery step cannot rename stale
-                    // content into place.
-                    dataFileTmp.delete();
+                    // The tmp file is removed only while the old main file still exists, so the
+                    // next read's recovery step cannot rename stale content over it. If the main
+                    // file is gone, the tmp file is kept for that recovery step.
+                    if (dataFile.exists()) {
+                        dataFileTmp.delete();
+                    }
                     return false;
                 }
             }
