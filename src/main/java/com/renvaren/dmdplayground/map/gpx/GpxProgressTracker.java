@@ -2710,7 +2710,7 @@ public class GpxProgressTracker {
 
         for (int r = 0; r < file.getRoutes().size(); r++) {
             GpxRoute route = file.getRoutes().get(r);
-            if (!route.isVisible()) continue;
+            if (!route.isVisible() || !route.hasCalculatedRoute()) continue;
             List<GpxPoint> pts = route.hasCalculatedRoute() ? route.getCalculatedPoints() : route.getPoints();
             if (pts.size() < 2) continue;
 
@@ -2820,7 +2820,7 @@ public class GpxProgressTracker {
                     }
                 }
             }
-            // Counts every visible route with at least two points, with or without instructions,
+            // Counts every visible calculated route with at least two points, with or without instructions,
             // so later route indices stay aligned with the built lines.
             routeCount++;
         }
