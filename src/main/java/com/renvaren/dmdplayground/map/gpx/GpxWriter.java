@@ -1,5 +1,6 @@
 package com.renvaren.dmdplayground.map.gpx;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,9 +47,9 @@ public class GpxWriter {
 
         // Waypoints
         for (GpxWaypoint wpt : gpxFile.getWaypoints()) {
-            // append(double) uses Double.toString, which always writes '.' as the decimal mark
-            // regardless of locale.
-            sb.append("  <wpt lat=\"").append(wpt.getLat()).append("\" lon=\"").append(wpt.getLon()).append("\">\n");
+            // formatCoord writes a plain decimal with '.' as the decimal mark, regardless of
+            // locale and without exponent notation.
+            sb.append("  <wpt lat=\"").append(formatCoord(wpt.getLat())).append("\" lon=\"").append(formatCoord(wpt.getLon())).append("\">\n");
             // An elevation of exactly 0 is treated as unset and not written, so a point truly at
             // sea level loses its ele.
             if (wpt.getEle() != 0) {
@@ -106,7 +107,7 @@ public class GpxWriter {
             // GPX 1.1 requires a route's extensions before its rtept elements, so this order must
             // be kept.
             for (GpxPoint pt : route.getPoints()) {
-                sb.append("    <rtept lat=\"").append(pt.getLat()).append("\" lon=\"").append(pt.getLon()).append("\">\n");
+                sb.append("    <rtept lat=\"").append(formatCoord(pt.getLat())).append("\" lon=\"").append(formatCoord(pt.getLon())).append("\">\n");
                 if (pt.getEle() != 0) {
                     sb.append("      <ele>").append(pt.getEle()).append("</ele>\n");
                 }
@@ -148,7 +149,7 @@ public class GpxWriter {
             for (List<GpxPoint> seg : trk.getSegments()) {
                 sb.append("    <trkseg>\n");
                 for (GpxPoint pt : seg) {
-                    sb.append("      <trkpt lat=\"").append(pt.getLat()).append("\" lon=\"").append(pt.getLon()).append("\">\n");
+                    sb.append("      <trkpt lat=\"").append(formatCoord(pt.getLat())).append("\" lon=\"").append(formatCoord(pt.getLon())).append("\">\n");
                     if (pt.getEle() != 0) {
                         sb.append("        <ele>").append(pt.getEle()).append("</ele>\n");
                     }
@@ -533,6 +534,11 @@ public class GpxWriter {
     // -----------------------------------------------------------------------
     // Private: misc helpers
     // -----------------------------------------------------------------------
+
+    private static String formatCoord(double v) {
+        if (Double.isNaN(v) || Double.isInfinite(v)) return Double.toString(v);
+        return BigDecimal.valueOf(v).toPlainString();
+    }
 
     private static String escapeXml(String s) {
         if (s == null) return "";
