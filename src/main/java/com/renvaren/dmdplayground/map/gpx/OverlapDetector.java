@@ -132,7 +132,7 @@ public class OverlapDetector {
         double[] cumDist = buildCumulativeDistance(points);
 
         // Build spatial grid for quick neighbor lookups
-        double cellSizeDeg = metersToDegApprox(RmetersM);
+        double cellSizeDeg = metersToDegApprox(RmetersM) / minCosLat(points);
         SpatialGrid grid = new SpatialGrid(cellSizeDeg);
         for (int i = 0; i < points.size(); i++) {
             grid.insert(0, i, points.get(i));  // trackIndex=0 for single-track
@@ -230,7 +230,11 @@ public class OverlapDetector {
         }
 
         // Build spatial grid over all points from all tracks
-        double cellSizeDeg = metersToDegApprox(RmetersM);
+        double minCos = 1.0;
+        for (TrackGeometry tg : tracks) {
+            minCos = Math.min(minCos, minCosLat(tg.points));
+        }
+        double cellSizeDeg = metersToDegApprox(RmetersM) / minCos;
         SpatialGrid grid = new SpatialGrid(cellSizeDeg);
 
         for (int t = 0; t < tracks.size(); t++) {
@@ -603,6 +607,18 @@ public class OverlapDetector {
     private static double metersToDegApprox(double meters) {
         // Uses a flat 111 km per degree. Example: 50 m gives about 0.00045 degrees per grid cell.
         return meters / 111000.0;
+    }
+
+    /**
+     * Smallest cosine of latitude over the points, so longitude cells span at least the radius.
+     */
+    private static double minCosLat(List<GeoPoint> points) {
+        double minCos = 1.0;
+        if (points == null) return minCos;
+        for (GeoPoint p : points) {
+            minCos = Math.min(minCos, Math.cos(Math.toRadians(p.getLatitude())));
+        }
+        return minCos;
     }
 
     // ========== OFFSET ARM GEOMETRY ==========
