@@ -25,9 +25,9 @@ import java.security.MessageDigest;
  *       currently-installed lookups.dat.</li>
  *   <li>Engine-compat gate: if the manifest requires a newer engine, do not
  *       fetch lookups.</li>
- *   <li>Compare the manifest's lookups md5 against the md5 we installed last
- *       (remembered in prefs, or derived from the file on disk). If in sync,
- *       return immediately.</li>
+ *   <li>Compare the manifest's lookups md5 against the md5 of the installed
+ *       file (a missing file is never in sync). If in sync, return
+ *       immediately.</li>
  *   <li>Download to a temp file → verify md5 → rename over the existing
  *       lookups.dat.</li>
  *   <li>Delete cached {@code .rd5} files in the routing directory and any
@@ -93,22 +93,22 @@ public class LookupsUpdater {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String storedMd5 = prefs.getString(KEY_INSTALLED_MD5, null);
 
-        // If we have no record of what we installed, use the md5 of the file
-        // already on disk.
-        if (storedMd5 == null && installed.exists()) {
-            // Null here means the file couldn't be read. storedMd5 then stays null, the comparison
-            // below fails and a fresh download is attempted.
+        // The md5 of the file already on disk wins over the record: the shipped copy may have
+        // replaced the installed file since.
+        if (installed.exists()) {
+            // Null here means the file couldn't be read. storedMd5 then becomes null, the
+            // comparison below fails and a fresh download is attempted.
             String fileMd5 = md5OfFile(installed);
+            storedMd5 = fileMd5;
             if (fileMd5 != null) {
-                storedMd5 = fileMd5;
-                // Storing the derived hash means later checks skip re-hashing the file.
+                // The record follows the file on disk.
                 prefs.edit().putString(KEY_INSTALLED_MD5, storedMd5).apply();
             }
         }
 
-        // A null storedMd5 compares false, so a missing record always leads to a download. The
-        // comparison ignores case because md5OfFile yields lowercase hex.
-        boolean inSync = snap.lookupsMd5.equalsIgnoreCase(storedMd5);
+        // A null storedMd5 or a missing file always leads to a download. The comparison ignores
+        // case because md5OfFile yields lowercase hex.
+        boolean inSync = installed.exists() && snap.lookupsMd5.equalsIgnoreCase(storedMd5);
         if (inSync) return Result.UP_TO_DATE;
 
         Log.d(TAG, "lookups.dat update available: installed=" + storedMd5 + " → server=" + snap.lookupsMd5);
