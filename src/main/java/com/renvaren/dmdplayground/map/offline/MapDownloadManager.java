@@ -486,15 +486,15 @@ public class MapDownloadManager {
         return leftCountry != null && !leftCountry.isEmpty() && leftCountry.equals(rightCountry);
     }
 
-    public boolean isDownloading() {
+    public synchronized boolean isDownloading() {
         return currentDownload != null || !downloadQueue.isEmpty();
     }
 
-    public int getQueueSize() {
+    public synchronized int getQueueSize() {
         return downloadQueue.size();
     }
 
-    public boolean isInQueue(MapServerEntry entry) {
+    public synchronized boolean isInQueue(MapServerEntry entry) {
         if (entry == null) {
             return false;
         }
