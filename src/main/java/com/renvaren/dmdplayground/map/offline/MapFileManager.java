@@ -329,7 +329,7 @@ public class MapFileManager {
 
     /** While the map theme is "auto", the ambient light sensor decides and a change re-draws the map. */
     private synchronized void watchLight(boolean on) {
-        if (on && lightSensor == null) {
+        if (on && lightSensor == null && !destroyed) {
             lightSensor = new MapLightSensorManager(context);
             lightSensor.setListener(dark -> {
                 sensorDark = dark;
