@@ -217,6 +217,16 @@ public class DistanceCirclesOverlay extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes the frame loop that detach stopped while the overlay is still enabled.
+        if (running) {
+            Choreographer.getInstance().removeFrameCallback(frameCallback);
+            Choreographer.getInstance().postFrameCallback(frameCallback);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         // Stops the frame loop so the Choreographer no longer holds this view after detach.
         Choreographer.getInstance().removeFrameCallback(frameCallback);
@@ -232,7 +242,7 @@ public class DistanceCirclesOverlay extends View {
             invalidate();
         }
         // Re-posts only while attached. Once detached the loop stops and stays stopped until
-        // setRunning re-posts it.
+        // the view is reattached or setRunning re-posts it.
         if (isAttachedToWindow()) {
             Choreographer.getInstance().postFrameCallback(frameCallback);
         }
