@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Renders a lane guidance strip: one square cell per lane, active lane(s) in
  * full white and the other lanes dimmed. Built strips are cached by lane
- * tokens and active state.
+ * tokens, active state and exit side.
  */
 public final class LaneStripGenerator {
 
@@ -58,9 +58,10 @@ public final class LaneStripGenerator {
         for (String lane : lanes) keyBuilder.append(lane).append(',');
         keyBuilder.append('|');
         for (boolean active : activeLanes) keyBuilder.append(active ? '1' : '0');
-        // The key holds the pixel width, every lane string and the active flags. For example, 80
-        // px with lanes "left" and "through" and only the first active gives
-        // "80|left,through,|10".
+        keyBuilder.append('|').append(exitDirectionSign(turnType));
+        // The key holds the pixel width, every lane string, the active flags and the exit side.
+        // For example, 80 px with lanes "left" and "through", only the first active and a left
+        // turn gives "80|left,through,|10|-1.0".
         String key = keyBuilder.toString();
 
         Bitmap cached = CACHE.get(key);
