@@ -91,6 +91,9 @@ public class OverlayCardDragHelper {
 
     private Boolean explicitPortraitOverride = null;
 
+    private int savedGravity = Gravity.NO_GRAVITY;
+    private int savedLeftMargin, savedTopMargin, savedRightMargin, savedBottomMargin;
+
     // --- Resize handle ---
     private View resizeHandle;
 
@@ -326,8 +329,16 @@ public class OverlayCardDragHelper {
         FrameLayout.LayoutParams wlp =
                 (FrameLayout.LayoutParams) wrapper.getLayoutParams();
         if (wlp == null) return;
-        wlp.leftMargin = 0;
-        wlp.topMargin = 0;
+        if (savedGravity != Gravity.NO_GRAVITY) {
+            wlp.gravity = savedGravity;
+            wlp.leftMargin = savedLeftMargin;
+            wlp.topMargin = savedTopMargin;
+            wlp.rightMargin = savedRightMargin;
+            wlp.bottomMargin = savedBottomMargin;
+        } else {
+            wlp.leftMargin = 0;
+            wlp.topMargin = 0;
+        }
         wrapper.setLayoutParams(wlp);
         wrapper.setTranslationX(0);
         wrapper.setTranslationY(0);
@@ -533,7 +544,7 @@ public class OverlayCardDragHelper {
     /**
      * Posted so the check uses the size after the rebuild. It only acts on margin-based placement,
      * and skips the check while any size is still zero. Example: parent 1000 px, card 300 px,
-     * leftMargin 800 clamps to 700. The bottom reserve is taken off the usable height.
+     * x 800 clamps to 700. The bottom reserve is taken off the usable height.
      */
     private void clampWrapperOnScreen(boolean persistAfter) {
         if (wrapper == null) return;
@@ -554,15 +565,14 @@ public class OverlayCardDragHelper {
             int maxLeft = Math.max(0, pw - ww);
             int maxTop = Math.max(0, ph - resizeBottomReservePx - wh);
 
-            int newLeft = Math.max(0, Math.min(wlp.leftMargin, maxLeft));
-            int newTop = Math.max(0, Math.min(wlp.topMargin, maxTop));
+            float curX = wrapper.getX();
+            float curY = wrapper.getY();
+            float newX = Math.max(0, Math.min(curX, maxLeft));
+            float newY = Math.max(0, Math.min(curY, maxTop));
 
-            if (newLeft != wlp.leftMargin || newTop != wlp.topMargin) {
-                wlp.leftMargin = newLeft;
-                wlp.topMargin = newTop;
-                wrapper.setLayoutParams(wlp);
-                wrapper.setTranslationX(0);
-                wrapper.setTranslationY(0);
+            if (newX != curX || newY != curY) {
+                wrapper.setX(newX);
+                wrapper.setY(newY);
                 if (persistAfter) persistPosition();
             }
         });
@@ -688,6 +698,11 @@ public class OverlayCardDragHelper {
         float curX = wrapper.getX();
         float curY = wrapper.getY();
 
+        savedGravity = wlp.gravity;
+        savedLeftMargin = wlp.leftMargin;
+        savedTopMargin = wlp.topMargin;
+        savedRightMargin = wlp.rightMargin;
+        savedBottomMargin = wlp.bottomMargin;
         wlp.gravity = Gravity.NO_GRAVITY;
         wlp.leftMargin = Math.round(curX);
         wlp.topMargin = Math.round(curY);
