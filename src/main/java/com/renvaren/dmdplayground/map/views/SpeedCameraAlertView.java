@@ -147,6 +147,9 @@ public class SpeedCameraAlertView extends View implements Themeable {
                 setAlpha(1f);
                 invalidate();
             }
+        } else if (!alertActive) {
+            setVisibility(GONE);
+            setAlpha(0f);
         }
     }
 
