@@ -43,8 +43,8 @@ public class settings_warnings_navigation implements Themeable {
     }
 
     /**
-     * Fixed at construction; every rebuild by applyTheme starts the dead reckoning toggle from
-     * this value.
+     * Fixed at construction; the first build starts the dead reckoning toggle from this value,
+     * and applyTheme carries the toggle's shown state over a rebuild.
      */
     private final boolean deadReckoningEnabled;
     private final boolean navVoiceEnabled;
@@ -87,7 +87,11 @@ public class settings_warnings_navigation implements Themeable {
     public void applyTheme() {
         // Save current nav voice state before rebuild
         boolean navVoiceOn = navVoiceToggle != null ? navVoiceToggle.isOn() : navVoiceEnabled;
+        boolean deadReckoningOn = deadReckoningToggle != null ? deadReckoningToggle.isOn() : deadReckoningEnabled;
         buildContent();
+        if (deadReckoningToggle != null) {
+            deadReckoningToggle.setOn(deadReckoningOn);
+        }
         // Restore nav voice toggle after rebuild
         if (navVoiceToggle != null) {
             navVoiceToggle.setOn(navVoiceOn);
