@@ -687,6 +687,8 @@ public class PlannerModule {
 
             @Override
             public void onCancelTap() {
+                // Cancelling keeps the profile that was set when the picker opened.
+                if (controller.getProfile() != p) controller.setProfile(p);
                 hideProfilePicker();
             }
 
@@ -699,6 +701,8 @@ public class PlannerModule {
 
             @Override
             public void onPreviewClear() {
+                // Clearing a preview restores the profile that was set when the picker opened.
+                if (profilePicker != null && controller.getProfile() != p) controller.setProfile(p);
             }
         });
         View view = profilePicker.getView();
