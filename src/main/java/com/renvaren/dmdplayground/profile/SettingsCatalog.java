@@ -246,6 +246,7 @@ public final class SettingsCatalog {
             new SubCategory("global.localization", "Localization"),
             new SubCategory("global.display",      "Display"),
             new SubCategory("global.sections",    "App sections"),
+            new SubCategory("global.menu_speedo", "Speedometer area"),
             new SubCategory("global.audio",         "Audio"),
             new SubCategory("global.background",    "Background activity")
         )));
@@ -1902,7 +1903,8 @@ public final class SettingsCatalog {
             // JSONObject.put with a null value removes the key instead of storing it.
             // JSONObject.NULL is used so every setting object always carries "default", "min",
             // "max" and "step", set to JSON null when unused.
-            so.put("default", s.defaultValue != null ? s.defaultValue : JSONObject.NULL);
+            so.put("default", s.defaultValue == null ? JSONObject.NULL
+                : s.defaultValue instanceof List ? new JSONArray((List<?>) s.defaultValue) : s.defaultValue);
             so.put("min", s.min != null ? s.min : JSONObject.NULL);
             so.put("max", s.max != null ? s.max : JSONObject.NULL);
             so.put("step", s.step != null ? s.step : JSONObject.NULL);
