@@ -56,10 +56,12 @@ public class HubGpxRecordingUploadManager {
     private final Handler mainHandler;
     /**
      * Only one upload pass runs at a time. The flag is set in processQueue. It is cleared when the
-     * queue empties, when a file is deferred, or in retryLater. Every exit of the async chain must
-     * reach one of these, or later calls are ignored.
+     * queue empties, when only deferred files remain, or in retryLater. Every exit of the async
+     * chain must reach one of these, or later calls are ignored.
      */
     private final AtomicBoolean processing = new AtomicBoolean(false);
+    /** Ids deferred during the current pass, skipped until the next processQueue call. */
+    private final Set<String> deferredIds = new HashSet<>();
     private UploadListener uploadListener;
     private HubGpxUploadManager.LocalPhotoResolver photoResolver;
     private ByteCacheSink byteCacheSink;
@@ -155,6 +157,7 @@ public class HubGpxRecordingUploadManager {
             return;
         }
         Log.d(TAG, "Processing recording upload queue (" + pending.size() + " pending)");
+        deferredIds.clear();
         // From here the work is asynchronous, and the flag stays set until the chain ends.
         resolveRecordingsFolder();
     }
@@ -400,7 +403,15 @@ public class HubGpxRecordingUploadManager {
         }
 
         // HashSet order is arbitrary, so files are not uploaded in enqueue order.
-        final String nextId = pending.iterator().next();
+        String candidate = null;
+        for (String id : pending) {
+            if (!deferredIds.contains(id)) { candidate = id; break; }
+        }
+        if (candidate == null) {
+            processing.set(false);
+            return;
+        }
+        final String nextId = candidate;
         final GpxFile file = gpxDataStore.getFileById(nextId);
         // The file was deleted locally after it was enqueued, so its id is dropped and the pass
         // moves on.
@@ -424,6 +435,7 @@ public class HubGpxRecordingUploadManager {
         // Before generating bytes, check if this file's folderId refers to
         // a pending local folder (negative id) that hasn't been created on
         // the Hub yet. If so, defer this file.
+        int uploadFolderId = targetFolderId;
         String currentFolderId = file.getFolderId();
         if (currentFolderId != null && !currentFolderId.isEmpty()) {
             try {
@@ -432,20 +444,18 @@ public class HubGpxRecordingUploadManager {
                     Log.d(TAG, "Recording " + file.getName() + " is in pending local folder "
                             + folderNum + " — deferring");
                     // Keep the file queued
+                    deferredIds.add(nextId);
                     pending.remove(nextId);
                     pending.add(nextId);
                     savePendingIds(pending);
-                    // Continue only if there are other pending items
-                    if (pending.size() > 1) {
-                        uploadNextFile(targetFolderId);
-                    }
-                    // No retry is scheduled for a deferred file. It waits for the next
-                    // processQueue call.
-                    processing.set(false);
+                    // The pass moves on to the other pending items and ends once only deferred
+                    // ones remain. No retry is scheduled for a deferred file. It waits for the
+                    // next processQueue call.
+                    uploadNextFile(targetFolderId);
                     return;
                 }
                 // Use this file's actual folder instead of the fallback
-                targetFolderId = folderNum;
+                uploadFolderId = folderNum;
             } catch (NumberFormatException e) {
                 // An unparseable folder id is ignored and the current target is kept.
                 Log.w(TAG, "Bad folder id on recording " + file.getName() + ": " + currentFolderId);
@@ -469,7 +479,7 @@ public class HubGpxRecordingUploadManager {
         if (!displayName.toLowerCase().endsWith(".gpx")) displayName += ".gpx";
 
         final String finalName = displayName;
-        final int folderId = targetFolderId;
+        final int folderId = uploadFolderId;
         Log.d(TAG, "Uploading recording: " + finalName + " (" + gpxBytes.length + " bytes) to folder " + folderId);
 
         apiService.uploadGpxFile(gpxBytes, finalName, folderId, new HubApiService.UploadCallback() {
@@ -525,7 +535,7 @@ public class HubGpxRecordingUploadManager {
                     // Listener callbacks are always delivered on the main thread.
                     mainHandler.post(() -> uploadListener.onUploadComplete(lid, gpxId));
                 }
-                uploadNextFile(folderId);
+                uploadNextFile(targetFolderId);
             }
 
             @Override
