@@ -39,6 +39,7 @@ public class RoadbookActionDispatcher {
             heldKeyCode = keyCode;
             heldAction = action;
             // The interval is floored at 30 ms, so a preference of 10 ms repeats every 30 ms.
+            handler.removeCallbacks(repeatTick);
             handler.postDelayed(repeatTick, Math.max(30, prefs.getKeyRepeatIntervalMs()));
         }
         return true;
