@@ -5,6 +5,8 @@ import com.renvaren.dmdplayground.map.gpx.InstructionPoint;
 import com.renvaren.dmdplayground.roadbook.openrally.OpenRallyWaypointType;
 
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Classifies GPX points and instruction points into OpenRally danger levels and waypoint types.
@@ -32,6 +34,10 @@ public final class HazardDetector {
         /** Optional extra note text. */
         public String extraNote;
     }
+
+    /** A number written right before or right after the word "exit", e.g. "2nd exit" or "exit 3". */
+    private static final Pattern EXIT_NUMBER =
+            Pattern.compile("(\\d+)(?:st|nd|rd|th|\\.)?\\s*exit\\b|\\bexit\\s+(\\d+)");
 
     private HazardDetector() {
     }
@@ -125,9 +131,15 @@ public final class HazardDetector {
         // Digit strings too long for an int throw NumberFormatException, which is caught, so the
         // exit falls back to 0.
         try {
-            // Every digit in the text is joined into one number, so "2nd exit" gives 2 but "exit 3
-            // of 5" gives 35.
-            String digits = instruction.replaceAll("[^0-9]", "");
+            // The number next to the word "exit" is used, so "2nd exit" gives 2 and "exit 3 of 5"
+            // gives 3. Without such a number, a text holding a single number uses that number.
+            Matcher m = EXIT_NUMBER.matcher(instruction.toLowerCase(Locale.US));
+            String digits = "";
+            if (m.find()) {
+                digits = m.group(1) != null ? m.group(1) : m.group(2);
+            } else if (instruction.matches("\\D*\\d+\\D*")) {
+                digits = instruction.replaceAll("[^0-9]", "");
+            }
             if (!digits.isEmpty()) {
                 int v = Integer.parseInt(digits);
                 // An exit of 0 is returned as 0 as well, so callers can't tell "exit 0" from "no
