@@ -239,6 +239,7 @@ public class roadbook implements Themeable {
         }
         currentTrack = null;
         currentRules = null;
+        if (offCourseActive && alertHook != null) alertHook.offCourse(false);
         offCourseActive = false;
         showEmptyState();
     }
@@ -381,6 +382,10 @@ public class roadbook implements Themeable {
         fireLoadStarted();
         // A null or missing file falls back to the empty state, dropping any current viewer.
         if (file == null || !file.isFile()) {
+            if (currentSession != null) {
+                currentSession.close();
+                currentSession = null;
+            }
             showEmptyState();
             return;
         }
@@ -390,6 +395,10 @@ public class roadbook implements Themeable {
             android.util.Log.w("Roadbook", "loadFile refused due to low memory (headroom="
                     + com.renvaren.dmdplayground.utils.MemoryGuard.headroomMB() + " MB): "
                     + file.getName());
+            if (currentSession != null) {
+                currentSession.close();
+                currentSession = null;
+            }
             showEmptyState();
             return;
         }
@@ -513,6 +522,10 @@ public class roadbook implements Themeable {
         pendingRestorePath = null;
         fireLoadStarted();
         if (book == null || book.getEntryCount() == 0) {
+            if (currentSession != null) {
+                currentSession.close();
+                currentSession = null;
+            }
             showLoadFailed();
             return;
         }
