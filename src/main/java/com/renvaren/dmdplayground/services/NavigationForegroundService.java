@@ -44,6 +44,9 @@ public class NavigationForegroundService extends Service {
     /** True between onCreate and onDestroy. */
     private static volatile boolean instanceRunning = false;
 
+    /** True after a start request has been sent and until onCreate or onDestroy runs. */
+    private static volatile boolean startPending = false;
+
     /**
      * Starts/updates the navigation foreground service with the given notification text.
      * Safe to call again to only update the notification content.
@@ -69,6 +72,7 @@ public class NavigationForegroundService extends Service {
             // Every start must reach startForeground in onStartCommand, even for a pure text
             // update. The failure paths there still stop the service.
             context.getApplicationContext().startForegroundService(intent);
+            startPending = true;
         } catch (IllegalStateException e) {
             // ForegroundServiceStartNotAllowedException is matched by class name, not referenced directly.
             if (e.getClass().getName().contains("ForegroundServiceStartNotAllowedException")) {
@@ -110,7 +114,7 @@ public class NavigationForegroundService extends Service {
 
     public static void stop(Context context) {
         // Don't wake the service just to stop it if there is nothing to stop.
-        if (!instanceRunning) {
+        if (!instanceRunning && !startPending) {
             return;
         }
         Intent intent = new Intent(context.getApplicationContext(), NavigationForegroundService.class);
@@ -136,6 +140,7 @@ public class NavigationForegroundService extends Service {
         // Static and per process. The flag is set before the first onStartCommand, so a second
         // start() after that skips the foreground check.
         instanceRunning = true;
+        startPending = false;
     }
 
     @Override
@@ -191,8 +196,9 @@ public class NavigationForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        // The flag is cleared first, so stop() becomes a no-op as soon as teardown begins.
+        // The flags are cleared first, so stop() becomes a no-op as soon as teardown begins.
         instanceRunning = false;
+        startPending = false;
         super.onDestroy();
         stopForeground(true);
     }
