@@ -39,6 +39,8 @@ public class RecordingForegroundService extends Service {
     private static final long REFRESH_MIN_INTERVAL_MS = 3000L;
 
     private static volatile boolean instanceRunning = false;
+    // Set once a start Intent has been sent, until the service is destroyed.
+    private static volatile boolean startRequested = false;
 
     private static volatile Handler notifyHandlerInstance = null;
 
@@ -80,9 +82,11 @@ public class RecordingForegroundService extends Service {
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_TEXT, text);
 
+        startRequested = true;
         try {
             context.getApplicationContext().startForegroundService(intent);
         } catch (IllegalStateException e) {
+            startRequested = false;
             // Defensive second line: if the foreground check raced with a
             // transition, don't crash — recording is already alive in-process.
             if (e.getClass().getName().contains("ForegroundServiceStartNotAllowedException")) {
@@ -219,9 +223,9 @@ public class RecordingForegroundService extends Service {
      * Stop the foreground service.
      */
     public static void stop(Context context) {
-        // With no instance there is nothing to stop, and sending the Intent would create a service
-        // only to stop it.
-        if (!instanceRunning) return;
+        // With no instance and no pending start there is nothing to stop, and sending the Intent
+        // would create a service only to stop it.
+        if (!instanceRunning && !startRequested) return;
 
         Intent intent = new Intent(context.getApplicationContext(), RecordingForegroundService.class);
         intent.setAction(ACTION_STOP);
@@ -309,6 +313,7 @@ public class RecordingForegroundService extends Service {
     public void onDestroy() {
         // This is cleared first so refresh posts still queued see it and bail out.
         instanceRunning = false;
+        startRequested = false;
         super.onDestroy();
         stopForeground(true);
         // Cancel the notification on the notify thread so it is queued
