@@ -523,8 +523,8 @@ public final class LocationLinkResolver {
             if (d != null) return new Resolved(d.lat, d.lon, d.label, null, false, "plus-code");
         }
 
-        // Only text that looks like coordinates reaches the parser: its last-resort rule takes any
-        // two numbers, which would turn "Main Street 5 12345 Town" into a position.
+        // Only text that looks like coordinates reaches the parser: its last-resort rule takes a
+        // text of just two numbers, which would turn "5 12" into a position.
         if (COORDINATE_HINT.matcher(text).find()) {
             double[] ll = CoordinatesParser.tryParse(text);
             if (ll != null) return new Resolved(ll[0], ll[1], null, null, false, "coordinates");

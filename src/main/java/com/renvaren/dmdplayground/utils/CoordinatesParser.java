@@ -130,9 +130,9 @@ public class CoordinatesParser {
             if (valid(lat, lon)) return new double[]{lat, lon};
         }
 
-        // Last-ditch: pick any two numeric tokens separated by comma/space.
+        // Last-ditch: the whole input is two numeric tokens separated by comma/space.
         double[] plain = matchDecimal(Pattern.compile(
-                "([+-]?\\d{1,2}(?:\\.\\d+)?)[,\\s]+([+-]?\\d{1,3}(?:\\.\\d+)?)"), s);
+                "^([+-]?\\d{1,2}(?:\\.\\d+)?)[,\\s]+([+-]?\\d{1,3}(?:\\.\\d+)?)$"), s);
         // This fallback also accepts integers, so "41 87" yields [41.0, 87.0]. The pattern is
         // compiled on each call that reaches here.
         if (plain != null) return plain;
