@@ -109,13 +109,15 @@ public final class MainThreadFreezeWatchdog {
             }
 
             // While backgrounded or blocked, no tick is posted or checked. Recovery is cleared
-            // only when the tick that is already pending finally runs.
+            // when the pending tick finally runs, or here once no tick is pending any more.
+            if (awaitingRecovery && pendingTickPostedAt == 0L) awaitingRecovery = false;
             if (!foreground || awaitingRecovery) continue;
 
             long now = SystemClock.elapsedRealtime();
 
             // Post a tick if none is pending
-            if (pendingTickPostedAt == 0L) {
+            long postedAt = pendingTickPostedAt;
+            if (postedAt == 0L) {
                 // The timestamp is stored before posting. A tick that runs at once then resets it
                 // to 0 afterwards rather than having it overwritten by a late store.
                 pendingTickPostedAt = now;
@@ -133,7 +135,7 @@ public final class MainThreadFreezeWatchdog {
                 }
             } else {
                 // A tick is pending — check if it's taken too long
-                long stalledFor = now - pendingTickPostedAt;
+                long stalledFor = now - postedAt;
                 long sinceFg = now - lastForegroundAt;
                 // A negative difference, which happens if a resume is stamped after "now" was
                 // read, counts as outside the grace period.
