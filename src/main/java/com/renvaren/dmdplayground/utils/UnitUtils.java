@@ -206,13 +206,14 @@ public class UnitUtils {
      */
     private void loadFromCurrentProfile() {
         // One override flag covers distance, temperature and 24h together. When it is set, each of
-        // the three is read from its own key, and a key never written falls back to true (metric,
-        // Celsius, 24h) rather than to the locale.
+        // the three is read from its own key, and a key never written falls back to the locale
+        // value.
         userOverride = readBool(KEY_USER_OVERRIDE, false);
         if (userOverride) {
-            useMetric = readBool(KEY_USE_METRIC, true);
-            useCelsius = readBool(KEY_USE_CELSIUS, true);
-            use24h = readBool(KEY_USE_24H, true);
+            detectUnitsFromLocale();
+            useMetric = readBool(KEY_USE_METRIC, useMetric);
+            useCelsius = readBool(KEY_USE_CELSIUS, useCelsius);
+            use24h = readBool(KEY_USE_24H, use24h);
         } else {
             // Without an override, stored metric/Celsius/24h values are ignored even when present.
             detectUnitsFromLocale();
@@ -780,7 +781,7 @@ public class UnitUtils {
         this.userOverride = true;
 
         // Setting any one of the three marks the override. On the next load the other two are then
-        // read from their own keys (default true) instead of from the locale.
+        // read from their own keys, falling back to the locale when never written.
         prefs.edit()
                 .putBoolean(profileKey(KEY_USE_METRIC), metric)
                 .putBoolean(profileKey(KEY_USER_OVERRIDE), true)
