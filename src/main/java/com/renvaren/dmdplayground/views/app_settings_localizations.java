@@ -1206,6 +1206,7 @@ public class app_settings_localizations implements SettingsPanel, Themeable {
         boolean newCelsius = UnitUtils.getInstance().isCelsius();
         boolean new24h     = UnitUtils.getInstance().is24h();
         boolean newAltitudeMeters = UnitUtils.getInstance().isAltitudeMetric();
+        boolean newSpeedKmh       = UnitUtils.getInstance().isSpeedMetric();
         String  newPressure       = UnitUtils.getInstance().getPressureUnit();
 
         if (useMetric != newMetric) {
@@ -1227,6 +1228,11 @@ public class app_settings_localizations implements SettingsPanel, Themeable {
             altitudeMeters = newAltitudeMeters;
             updateOptionVisuals(altitudeMetersOption, altitudeMeters);
             updateOptionVisuals(altitudeFeetOption, !altitudeMeters);
+        }
+        if (speedKmh != newSpeedKmh) {
+            speedKmh = newSpeedKmh;
+            updateOptionVisuals(speedKmhOption, speedKmh);
+            updateOptionVisuals(speedMphOption, !speedKmh);
         }
         // A null pressure unit from UnitUtils is ignored, and the current row stays selected.
         if (newPressure != null && !newPressure.equals(pressureUnit)) {
