@@ -178,8 +178,8 @@ public class PDFView extends View {
         });
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScaleBegin(ScaleGestureDetector d) {
-                scaling = true;
-                return pageCount > 0;
+                scaling = pageCount > 0;
+                return scaling;
             }
 
             @Override public boolean onScale(ScaleGestureDetector d) {
