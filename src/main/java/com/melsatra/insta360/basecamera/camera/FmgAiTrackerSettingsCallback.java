@@ -11,13 +11,15 @@ public final class FmgAiTrackerSettingsCallback implements ICameraController.IFm
 
     @Override
     public void onGetAiTrackerSettingsCallback(int state, FmgAiTrackerSettingsParams settingsParams) {
-        // There is no sync-status check here, so the result is stored whatever the current status.
-        // The callback comes from camera.normalCallback, not the constructor.
+        // The result is stored whatever the current status, but it only finishes a sync that is
+        // still in progress. The callback comes from camera.normalCallback, not the constructor.
         if (state == 0) {
             FmgCameraController.LOGGER.sd("FmgAiTrackerSettingsParams: " + settingsParams);
             camera.aiTrackerSettings = settingsParams;
             camera.aiTrackerSettingsSynced = true;
-            camera.notifyIfAllSynced(camera.normalCallback);
+            if (camera.syncStatus == BaseCamera.CameraSyncStatus.SYNCING_OPTIONS) {
+                camera.notifyIfAllSynced(camera.normalCallback);
+            }
         } else {
             // A nonzero state fails the whole sync with ERROR.
             camera.updateSyncStatus(BaseCamera.CameraSyncStatus.ERROR, CameraErrorCode.Converter.fromResult(state), "fmg get ai tracker setting failed: " + state);

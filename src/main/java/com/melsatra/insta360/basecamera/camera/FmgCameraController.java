@@ -581,8 +581,8 @@ public final class FmgCameraController implements ICameraController {
                         if (oldDeviceStatus == null || oldDeviceStatus.aiOnline != newDeviceStatus.aiOnline) {
                             LOGGER.sd("onFmgAiOnlineChanged, aiOnline = " + newDeviceStatus.aiOnline);
                             // AI-tracker info and settings are refetched each time the tracker
-                            // comes online. The device info reply only finishes a sync that is
-                            // still in progress.
+                            // comes online. Their replies only finish a sync that is still in
+                            // progress.
                             if (newDeviceStatus.aiOnline) {
                                 updateAiTrackerDeviceInfo();
                                 updateAiTrackerSettings();
