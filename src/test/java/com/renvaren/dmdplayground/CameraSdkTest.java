@@ -35,8 +35,11 @@ import com.melsatra.sdkcamera.camera.config.SelfieCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.StreamingCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.X3CaptureConfig;
 import com.melsatra.sdkcamera.camera.config.X4CaptureConfig;
+import com.melsatra.sdkcamera.camera.config.json.CameraParamsParser;
+import com.melsatra.sdkcamera.camera.config.json.CameraParamsParserCallback;
 import com.melsatra.sdkcamera.camera.model.CaptureMode;
 import com.melsatra.sdkcamera.camera.model.RecordResolution;
+import com.melsatra.sdkcamera.camera.model.Shutter;
 import com.renvaren.dmdplayground.devices.DeviceStore;
 import com.renvaren.dmdplayground.devices.camera.insta360.Insta360CameraClient;
 import com.renvaren.dmdplayground.devices.camera.insta360.ui.insta360_camera_row;
@@ -241,6 +244,41 @@ public class CameraSdkTest {
             } finally {
                 InstaCamera.removeCamera(device);
             }
+        }
+    }
+
+    @Test
+    public void x4TimelapseShuttersFollowTheIntervalTheCameraIsSetTo() throws Exception {
+        InstaCamera device = camera("00:00:00:00:02:01", "X4", "camera_sensor_mode", 0);
+        int timelapse = CaptureMode.TIMELAPSE.nativeValue;
+        device.setModeOption(timelapse, "video_exposure_options-program", 0); // auto exposure
+        try {
+            BaseCamera bc = connected(device);
+            bc.getController().syncPhotoOptions(timelapse, List.of("video_exposure_options-program"), null);
+            CaptureSupportConfig config = CameraConfigFactory.createConfig(bc);
+            // The camera's table keys the timelapse shutters by the interval in seconds.
+            String table = "{\"X4\":{\"VIDEO_TIMELAPSE\":{"
+                    + "\"support_attrs\":[\"lapse_time\",\"exposure_shutter_speed\"],"
+                    + "\"lapse_time\":{\"list\":{\"default\":[\"0.5\",\"2\"]}},"
+                    + "\"exposure_shutter_speed\":{\"depend_on\":[\"lapse_time\"],"
+                    + "\"list\":{\"default\":[\"1/30\"],\"2\":[\"1/30\",\"1\",\"2\"]}}}}}";
+            boolean[] loaded = {false};
+            CameraParamsParser.initCameraParams("X4", table, new CameraParamsParserCallback() {
+                @Override public void onSuccess() { loaded[0] = true; }
+                @Override public void onFailed(String message) { }
+            });
+            waitFor("table loaded", 5000, () -> loaded[0]);
+
+            // No interval set on the camera yet: the mode's default interval applies.
+            assertEquals(List.of(Shutter.SHUTTER_1_30), config.getSupportShutterList(CaptureMode.TIMELAPSE));
+
+            // A 2 s interval offers the shutters listed for "2", up to 2 s.
+            device.setTimelapseOptions(CaptureMode.TIMELAPSE.getTimelapseMode(), 2000, 0);
+            bc.getController().syncTimelapseOptions(CaptureMode.TIMELAPSE.getTimelapseMode(), null);
+            assertEquals(List.of(Shutter.SHUTTER_1_30, Shutter.SHUTTER_1, Shutter.SHUTTER_2),
+                    config.getSupportShutterList(CaptureMode.TIMELAPSE));
+        } finally {
+            InstaCamera.removeCamera(device);
         }
     }
 
