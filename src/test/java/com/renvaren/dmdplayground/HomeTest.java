@@ -233,6 +233,30 @@ public class HomeTest {
     }
 
     @Test
+    public void aTapOnEmptyRowSpaceIsNoLongPress() throws Exception {
+        MainActivity a = start();
+        View decor = a.getWindow().getDecorView();
+        java.lang.reflect.Field homeField = ModulesManager.class.getDeclaredField("homeModule");
+        homeField.setAccessible(true);
+        java.lang.reflect.Field row3 = com.renvaren.dmdplayground.home.home.class.getDeclaredField("section3");
+        row3.setAccessible(true);
+        // Through the row's parent, as a touch on the screen comes: down and lift at once.
+        View wrapper = (View) ((View) row3.get(homeField.get(DMDApplication.getModulesManager()))).getParent();
+        long t = SystemClock.uptimeMillis();
+        wrapper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        wrapper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100,
+                TimeUnit.MILLISECONDS);
+        assertNull("a tap opens no settings", Shots.find(decor, "Bottom row (Home 1) +"));
+
+        t = SystemClock.uptimeMillis();
+        wrapper.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100,
+                TimeUnit.MILLISECONDS);
+        assertNotNull("a held press does", Shots.find(decor, "Bottom row (Home 1) +"));
+    }
+
+    @Test
     public void gpsDashboardHeadingOpensTheDetailView() throws Exception {
         MainActivity a = start();                   // Home 1's middle row: GPS dashboard
         tap(a, "N");                                // its cardinal direction
