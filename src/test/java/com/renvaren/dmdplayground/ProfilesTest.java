@@ -194,6 +194,30 @@ public class ProfilesTest {
     }
 
     @Test
+    public void switcherRowFollowsProfileEditsAfterAHomeSettingChange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("DMDPlayground", Context.MODE_PRIVATE).edit()
+                .putBoolean("first_run_done", true).commit();
+        app.getSharedPreferences("HomeSettings", Context.MODE_PRIVATE).edit()
+                .putString("row1_type", "PROFILE_SWITCHER").commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        // Any change on the Home settings page places the switcher row again.
+        Shots.tap(a, R.string.app_settings_title);
+        Shots.tap(a, R.string.settings_root_home);
+        Shots.tap(a, "Bottom row (Home 1) +");
+        a.getOnBackPressedDispatcher().onBackPressed();
+        a.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        Profile trail = new Profile(1);
+        trail.setDisplayName("Trail");
+        ProfileManager.getInstance(a).saveProfile(trail);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotNull("the Trail slot on the switcher row", Shots.find(a.findViewById(R.id.panel3), "Trail"));
+    }
+
+    @Test
     public void clearingASlotWipesItsSettingsAndTheManagersRecord() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("DMDPlayground", Context.MODE_PRIVATE).edit()
