@@ -352,6 +352,15 @@ public class HubSocialTest {
     }
 
     @Test
+    public void anEventWithANullEndDateShowsItsStartDayOnly() throws Exception {
+        com.renvaren.dmdplayground.hub.social.HubEvent e = com.renvaren.dmdplayground.hub.social.HubEvent.fromJson(
+                new JSONObject("{\"id\":\"e2\",\"title\":\"Rally day\",\"start_date\":\"2030-06-01T12:00:00Z\","
+                        + "\"end_date\":null}"));
+        assertEquals(0, e.endDate);
+        assertEquals("Jun 1", e.getFormattedDateRange());
+    }
+
+    @Test
     public void newsVideosAndEventsAreTheServersFilesAndAttendanceIsKept() throws Exception {
         java.io.File content = new java.io.File(HubShellTest.server.getDataDir(), "content");
         content.mkdirs();
