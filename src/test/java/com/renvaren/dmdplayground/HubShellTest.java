@@ -264,6 +264,43 @@ public class HubShellTest {
     }
 
     @Test
+    public void aGpxWaitingForItsFolderHoldsNoLaterUploadBack() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        HubApiService api = new HubApiService(ctx);
+        AtomicReference<String> token = new AtomicReference<>();
+        api.register("Rider W", "wen@shell.example", "pw", "pw", new HubApiService.AuthCallback() {
+            @Override public void onSuccess(String accessToken, String refreshToken, HubUser user) {
+                new HubSessionManager(ctx).saveSession(accessToken, refreshToken, user);
+                token.set(accessToken);
+            }
+            @Override public void onError(String message) { token.set(""); }
+        });
+        Shots.waitFor("register", 20000, () -> token.get() != null);
+        api.setAuthToken(token.get());
+        GpxDataStore store = new GpxDataStore(ctx);
+        com.renvaren.dmdplayground.hub.HubGpxUploadManager uploads =
+                new com.renvaren.dmdplayground.hub.HubGpxUploadManager(ctx, api, new HubSessionManager(ctx), store);
+
+        // The first file is in a folder made offline and not on the hub yet, so it waits.
+        com.renvaren.dmdplayground.map.gpx.GpxFile waiting = com.renvaren.dmdplayground.map.gpx.GpxParser
+                .parseStream(new java.io.ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)), "waiting.gpx");
+        waiting.setFolderId("-3");
+        store.addFile(waiting);
+        uploads.enqueueUpload(waiting);
+        // The queue has found its Imported folder and passed over the waiting file.
+        Shots.waitFor("the Imported folder", 20000, () -> ctx.getSharedPreferences("dmd_hub_upload_queue",
+                android.content.Context.MODE_PRIVATE).contains("imported_folder_id"));
+
+        com.renvaren.dmdplayground.map.gpx.GpxFile next = com.renvaren.dmdplayground.map.gpx.GpxParser
+                .parseStream(new java.io.ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)), "next.gpx");
+        store.addFile(next);
+        uploads.enqueueUpload(next);
+        Shots.waitFor("the next file uploaded", 20000, () -> store.getFileById(next.getId()).getHubGpxId() != null);
+        assertNull(store.getFileById(waiting.getId()).getHubGpxId());
+        api.destroy();
+    }
+
+    @Test
     public void locationSavedOfflineSyncsToTheHub() throws Exception {
         String token = register("lou@shell.example", "pw");
         MainActivity a = Shots.start().get();
