@@ -352,4 +352,61 @@ public class RecordingTest {
         assertNotNull("month folder under My Recordings", sub);
         assertEquals(String.valueOf(sub.getId()), store.getFileById(saved.getId()).getFolderId());
     }
+
+    /** A finished recording as the library holds it, in folder {@code folderId} (null: none). */
+    private static GpxFile recording(GpxDataStore store, String id, String name, String folderId) {
+        GpxFile f = com.renvaren.dmdplayground.map.gpx.GpxParser.parseStream(new java.io.ByteArrayInputStream(
+                ("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>" + name + "</name><trkseg>"
+                        + "<trkpt lat=\"46.0\" lon=\"8.0\"/><trkpt lat=\"46.001\" lon=\"8.0\"/></trkseg></trk></gpx>")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
+        f.setId(id);
+        f.setRecording(true);
+        f.setFolderId(folderId);
+        store.addFile(f);
+        return f;
+    }
+
+    @Test
+    public void queuedRecordingsGoEachToItsOwnFolderPastOneWaitingForItsFolder() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        HubSetup.ensure(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile());
+        HubServer.startShared(Files.createTempDirectory("hubdata").toFile());
+        HubApiService api = new HubApiService(ctx);
+        AtomicReference<String> token = new AtomicReference<>();
+        api.register("Rider Q", "queue@mail.example", "pw1", "pw1", new HubApiService.AuthCallback() {
+            @Override public void onError(String message) { token.set(""); }
+
+            @Override public void onSuccess(String accessToken, String refreshToken, HubUser user) {
+                new HubSessionManager(ctx).saveSession(accessToken, refreshToken, user);
+                token.set(accessToken);
+            }
+        });
+        waitFor("hub sign-up", 20000, () -> token.get() != null);
+        api.setAuthToken(token.get());
+        AtomicReference<Integer> tours = new AtomicReference<>();
+        api.createFolderWithId("Tours", null, new HubApiService.CreateFolderCallback() {
+            @Override public void onSuccess(int folderId, String folderName) { tours.set(folderId); }
+
+            @Override public void onError(String message) { tours.set(-1); }
+        });
+        waitFor("the Tours folder", 20000, () -> tours.get() != null);
+
+        GpxDataStore store = new GpxDataStore(ctx);
+        HubGpxRecordingUploadManager uploads =
+                new HubGpxRecordingUploadManager(ctx, api, new HubSessionManager(ctx), store);
+        uploads.setNetworkAvailable(false);
+        // In the queue's own order: first one whose folder is not on the hub yet, then one in
+        // Tours, then one in no folder.
+        uploads.enqueueUpload(recording(store, "a", "Waiting", "-5"));
+        uploads.enqueueUpload(recording(store, "b", "Tour", String.valueOf(tours.get())));
+        uploads.enqueueUpload(recording(store, "c", "Plain", null));
+        uploads.setNetworkAvailable(true);
+        uploads.processQueue();
+        waitFor("the uploads", 20000, () -> store.getFileById("b").getHubGpxId() != null
+                && store.getFileById("c").getHubGpxId() != null);
+        assertEquals(String.valueOf(tours.get()), store.getFileById("b").getFolderId());
+        assertEquals("into My Recordings", String.valueOf(uploads.getRecordingsFolderId()),
+                store.getFileById("c").getFolderId());
+        assertEquals(java.util.Collections.singleton("a"), uploads.getPendingIds());
+    }
 }
