@@ -84,8 +84,9 @@ public class SignatureTrackProgressStore {
                 }
                 if (!tmp.renameTo(target)) {
                     Log.w(TAG, "Failed to rename " + tmp.getName() + " → " + target.getName());
-                    // The failed .tmp file is deleted so a later recoverFromTmp cannot promote it.
-                    tmp.delete();
+                    // The failed .tmp file is deleted only while the target still exists; with the
+                    // target gone it holds the only copy, which a later recoverFromTmp promotes.
+                    if (target.exists()) tmp.delete();
                     return false;
                 }
             }
