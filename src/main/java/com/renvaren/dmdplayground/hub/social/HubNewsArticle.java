@@ -33,8 +33,8 @@ public class HubNewsArticle {
     public long publishedAt;
 
     /**
-     * A missing created_at becomes now. A missing published_at stays 0, and getFormattedDate then
-     * falls back to createdAt.
+     * A missing created_at becomes now. A missing or null published_at stays 0, and
+     * getFormattedDate then falls back to createdAt.
      */
     public static HubNewsArticle fromJson(JSONObject json) {
         HubNewsArticle a = new HubNewsArticle();
@@ -60,7 +60,7 @@ public class HubNewsArticle {
 
         String createdStr = json.optString("created_at", "");
         a.createdAt = createdStr.isEmpty() ? System.currentTimeMillis() : HubFeedPost.parseIsoDate(createdStr);
-        String publishedStr = json.optString("published_at", "");
+        String publishedStr = json.isNull("published_at") ? "" : json.optString("published_at", "");
         a.publishedAt = publishedStr.isEmpty() ? 0 : HubFeedPost.parseIsoDate(publishedStr);
         return a;
     }
