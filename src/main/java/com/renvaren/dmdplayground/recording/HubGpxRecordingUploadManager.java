@@ -489,24 +489,26 @@ public class HubGpxRecordingUploadManager {
                 // With a null gpxId nothing is stored locally. The id still leaves the queue below
                 // and the listener receives null, so that recording is not retried.
                 if (gpxId != null) {
+                    GpxFile latest = gpxDataStore.getFileById(file.getId());
+                    final GpxFile target = latest != null ? latest : file;
                     // A non-positive timestamp keeps whatever value the file already had.
-                    if (serverModifiedAt > 0) file.setServerModifiedAt(serverModifiedAt);
-                    file.setHubGpxId(gpxId);
+                    if (serverModifiedAt > 0) target.setServerModifiedAt(serverModifiedAt);
+                    target.setHubGpxId(gpxId);
                     // Tag the file with the Hub account this upload went under.
-                    file.setSyncedAccountId(sessionManager.getUserId());
+                    target.setSyncedAccountId(sessionManager.getUserId());
                     // Cache the just-uploaded bytes under the new hubGpxId.
                     if (byteCacheSink != null) {
                         byteCacheSink.cache(gpxId, gpxBytes, serverModifiedAt);
                     }
                     // Update local file's folderId to match the Hub folder
-                    file.setFolderId(String.valueOf(folderId));
-                    gpxDataStore.updateFile(file);
+                    target.setFolderId(String.valueOf(folderId));
+                    gpxDataStore.updateFile(target);
                     Log.d(TAG, "Recording uploaded: " + file.getName() + " → gpxId=" + gpxId
                             + ", placed in folder id=" + folderId + " (local folderId synced)");
 
                     // Push the local file's details to the new Hub record.
                     com.renvaren.dmdplayground.hub.HubGpxUploadManager.pushLocalDetails(
-                            apiService, gpxId, file);
+                            apiService, gpxId, target);
 
                     // Upload local photos queued for this recording under
                     // the new Hub gpxId.
@@ -514,7 +516,7 @@ public class HubGpxRecordingUploadManager {
                             apiService, photoResolver, file.getId(), gpxId);
 
                     // Mirror the local visibility in the Hub record's show_on_map.
-                    final boolean showOnMap = file.isVisible();
+                    final boolean showOnMap = target.isVisible();
                     // A failure here is only logged; the upload itself still counts as done.
                     apiService.toggleShowOnMap(gpxId, showOnMap, new HubApiService.SimpleCallback() {
                         @Override public void onSuccess(String message) {
