@@ -603,7 +603,8 @@ public class AutoPoiManager {
         if ((refreshFromCacheTicks++ & 1) == 1) return;
 
         LatLong userPos = new LatLong(loc.getLatitude(), loc.getLongitude());
-        double moved = (cacheLocation != null) ? cacheLocation.distanceTo(loc) : 0.0;
+        Location cachedLoc = cacheLocation;
+        double moved = (cachedLoc != null) ? cachedLoc.distanceTo(loc) : 0.0;
 
         List<AutoPoiSlotResult> slotResults = new ArrayList<>();
         List<AutoPoiResult> allResults = new ArrayList<>();
