@@ -865,7 +865,10 @@ public class GPS {
             notifyTripUpdate();
 
             if (tripSelectionListener != null) {
-                mainHandler.post(() -> tripSelectionListener.onTripSelectionChanged(tripIndex));
+                mainHandler.post(() -> {
+                    TripSelectionListener selection = tripSelectionListener;
+                    if (selection != null) selection.onTripSelectionChanged(tripIndex);
+                });
             }
         }
     }
