@@ -1126,6 +1126,17 @@ public class GpxParser {
      */
     private static long parseTime(String timeStr) {
         if (timeStr == null || timeStr.isEmpty()) return 0;
+        // SSS reads the fraction as a count of milliseconds, so it is padded or cut to three
+        // digits first, e.g. ".5" to ".500" and ".123456" to ".123".
+        int dot = timeStr.indexOf('.');
+        if (dot > 0) {
+            int end = dot + 1;
+            while (end < timeStr.length() && Character.isDigit(timeStr.charAt(end))) end++;
+            if (end > dot + 1 && end != dot + 4) {
+                timeStr = timeStr.substring(0, dot + 1)
+                        + (timeStr.substring(dot + 1, end) + "000").substring(0, 3) + timeStr.substring(end);
+            }
+        }
         for (SimpleDateFormat format : GPX_DATE_FORMATS.get()) {
             try {
                 Date date = format.parse(timeStr);
