@@ -360,6 +360,16 @@ public class GpxLibraryTest {
     }
 
     @Test
+    public void fractionalSecondsAreReadAsFractions() {
+        List<GpxPoint> pts = parse("<gpx><trk><trkseg>"
+                + "<trkpt lat=\"45.0\" lon=\"7\"><time>2024-05-01T08:00:00.5Z</time></trkpt>"
+                + "<trkpt lat=\"45.1\" lon=\"7\"><time>2024-05-01T08:01:00.123456Z</time></trkpt>"
+                + "</trkseg></trk></gpx>").getTracks().get(0).getSegments().get(0);
+        assertEquals(1714550400500L, pts.get(0).getTime());
+        assertEquals(1714550460123L, pts.get(1).getTime());
+    }
+
+    @Test
     public void untimedSegmentsAreChainedByPosition() {
         // B starts where A ends, C where B ends; written C, A, B.
         GpxFile f = parse("<gpx><trk>"

@@ -8,16 +8,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import com.renvaren.dmdplayground.hub.HubLocation;
 import com.renvaren.dmdplayground.hub.HubLocationStore;
 import com.renvaren.dmdplayground.hub.HubSessionManager;
+import com.renvaren.dmdplayground.intake.IncomingIntentRouter;
+import com.renvaren.dmdplayground.intake.IntakeHost;
+import com.renvaren.dmdplayground.intake.LocationLinkResolver;
 import com.renvaren.dmdplayground.map.gpx.GpxDataStore;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
 import com.renvaren.dmdplayground.map.offline.DownloadedMapEntry;
@@ -27,6 +32,10 @@ import com.renvaren.dmdplayground.migration.ClassicDataMigrator;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +104,30 @@ public class IntakeJobsTest {
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/place/"
                 + "Passo+Falzarego,+Cortina+d'Ampezzo/@46.52,12.01,15z/data=!3d46.4830!4d12.0530")));
         waitFor("the place card", 15000, () -> texts(a).contains("Passo Falzarego, Cortina d'Ampezzo|TextView: 46.483000, 12.053000"));
+    }
+
+    @Test
+    public void aResultPostedBeforeTheNextIntentIsStillDelivered() throws Exception {
+        List<String> names = new ArrayList<>();
+        IntakeHost host = (IntakeHost) Proxy.newProxyInstance(IntakeHost.class.getClassLoader(),
+                new Class<?>[]{IntakeHost.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("getContext")) return RuntimeEnvironment.getApplication();
+                    if (m.getName().equals("isIntakeReady")) return true;
+                    if (m.getName().equals("onIntakeLocation")) names.add(((LocationLinkResolver.Resolved) args[0]).name);
+                    return null;
+                });
+        IncomingIntentRouter router = new IncomingIntentRouter(host);
+        ShadowLooper.idleMainLooper();
+        router.handle(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:45.0,7.0?q=45.0,7.0(First)")));
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out waiting for the first result", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        router.handle(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:46.0,8.0?q=46.0,8.0(Second)")));
+        waitFor("both results", 15000, () -> names.size() == 2);
+        assertEquals(Arrays.asList("First", "Second"), names);
+        router.destroy();
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.renvaren.dmdplayground.intake.LocationLinkResolver;
 import com.renvaren.dmdplayground.intake.VCardLocation;
 import com.renvaren.dmdplayground.intake.convert.ConversionResult;
 import com.renvaren.dmdplayground.intake.convert.CsvToGpx;
+import com.renvaren.dmdplayground.intake.convert.FitToGpx;
+import com.renvaren.dmdplayground.intake.convert.GeoJsonToGpx;
 import com.renvaren.dmdplayground.intake.convert.KmlToGpx;
 import com.renvaren.dmdplayground.intake.convert.TcxToGpx;
 import com.renvaren.dmdplayground.map.gpx.GpxFile;
@@ -16,6 +18,8 @@ import com.renvaren.dmdplayground.map.gpx.GpxPoint;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -80,6 +84,10 @@ public class IntakeTest {
         assertNull(LocationLinkResolver.tryOffline("9G8F+6X", null));
         LocationLinkResolver.Resolved near = LocationLinkResolver.tryOffline("9G8F+6X", new double[]{47.4, 8.6});
         assertEquals(47.3655625, near.lat, 1e-9);
+        // Row letters of even zones start 500 km below those of odd zones: the Washington Monument.
+        LocationLinkResolver.Resolved mgrs = LocationLinkResolver.tryOffline("18SUJ 23487 06483", null);
+        assertEquals(38.8895, mgrs.lat, 1e-3);
+        assertEquals(-77.0353, mgrs.lon, 1e-3);
     }
 
     @Test
@@ -168,6 +176,39 @@ public class IntakeTest {
         assertEquals("Water", r.file.getWaypoints().get(0).getName());
         assertEquals(ConversionResult.Failure.MALFORMED,
                 TcxToGpx.convert(in("<TrainingCenterDatabase><Lap></Course>"), "bad.tcx").failure);
+    }
+
+    @Test
+    public void fitCoursePointsBecomeWaypoints() {
+        // Header, then a course_point definition (lat field 2, long field 3, name field 6) and one point.
+        ByteBuffer b = ByteBuffer.allocate(14 + 15 + 17).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 14).put((byte) 0x10).putShort((short) 2100).putInt(15 + 17).put(".FIT".getBytes(StandardCharsets.US_ASCII)).putShort((short) 0);
+        b.put((byte) 0x40).put((byte) 0).put((byte) 0).putShort((short) 32).put((byte) 3)
+                .put(new byte[]{2, 4, (byte) 0x85, 3, 4, (byte) 0x85, 6, 8, 7});
+        b.put((byte) 0).putInt(1 << 28).putInt(1 << 25).put("Water\0\0\0".getBytes(StandardCharsets.US_ASCII));
+        ConversionResult r = FitToGpx.convert(new ByteArrayInputStream(b.array()), "course.fit");
+        assertTrue(r.isSuccess());
+        assertEquals("Water", r.file.getWaypoints().get(0).getName());
+        assertEquals(22.5, r.file.getWaypoints().get(0).getLat(), 1e-9);
+        assertEquals(2.8125, r.file.getWaypoints().get(0).getLon(), 1e-9);
+    }
+
+    @Test
+    public void geoJsonNullNameFallsToTheNextKey() {
+        ConversionResult r = GeoJsonToGpx.convert(in("{\"type\":\"Feature\",\"properties\":{\"name\":null,"
+                + "\"title\":\"Fuel\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[7.0,45.0]}}"), "p.geojson");
+        assertEquals("Fuel", r.file.getWaypoints().get(0).getName());
+    }
+
+    @Test
+    public void fractionalSecondsAreReadAsFractions() {
+        ConversionResult r = KmlToGpx.convert(in("<kml xmlns:gx=\"http://www.google.com/kml/ext/2.2\"><Placemark>"
+                + "<gx:Track><when>2024-05-01T08:00:00.5Z</when><when>2024-05-01T08:01:00.123456Z</when>"
+                + "<gx:coord>7.0 45.0 400</gx:coord><gx:coord>7.01 45.01 410</gx:coord></gx:Track></Placemark></kml>"),
+                "t.kml");
+        List<GpxPoint> seg = r.file.getTracks().get(0).getSegments().get(0);
+        assertEquals(1714550400500L, seg.get(0).getTime());
+        assertEquals(1714550460123L, seg.get(1).getTime());
     }
 
     private static InputStream in(String s) {
