@@ -408,6 +408,22 @@ public class GpxLibraryTest {
     }
 
     @Test
+    public void coordinatesNearTheEquatorAndPrimeMeridianAreWrittenAsPlainDecimals() {
+        GpxFile in = parse("<gpx><trk><trkseg><trkpt lat=\"0.0005\" lon=\"-0.0002\"/><trkpt lat=\"0.001\" lon=\"0\"/>"
+                + "</trkseg></trk><rte><rtept lat=\"-0.0001\" lon=\"0.0003\"/><rtept lat=\"0.0002\" lon=\"0.0003\"/></rte>"
+                + "<wpt lat=\"0.0004\" lon=\"-0.0007\"><name>Mark</name></wpt></gpx>");
+        String xml = new String(GpxWriter.toGpxBytes(in), StandardCharsets.UTF_8);
+        // Each coordinate is a plain decimal (as GPX's schema asks), never in exponent notation.
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(lat|lon)=\"([^\"]*)\"").matcher(xml);
+        int n = 0;
+        for (; m.find(); n++) assertTrue(m.group(), m.group(2).matches("-?\\d+(\\.\\d+)?"));
+        assertEquals(10, n);
+        GpxFile out = parse(xml);
+        assertEquals(0.0005, out.getTracks().get(0).getSegments().get(0).get(0).getLat(), 0);
+        assertEquals(-0.0007, out.getWaypoints().get(0).getLon(), 0);
+    }
+
+    @Test
     public void brokenInputGivesNoFileAndEmptyInputAnEmptyOne() {
         assertNull(GpxParser.parseStream(null, "none.gpx"));
         assertNull(parse("<gpx><trk><trkseg><trkpt lat=\"45\" lon=\"7\"></trkseg></gpx>"));
