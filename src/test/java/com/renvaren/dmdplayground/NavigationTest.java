@@ -259,6 +259,37 @@ public class NavigationTest {
     }
 
     @Test
+    public void aRoutesTurnIsFoundBehindARouteNotCalculatedYet() throws Exception {
+        // The file's first route has only its planned points (no line is built for it); the
+        // second, calculated north, turns at 45.51.
+        com.renvaren.dmdplayground.map.gpx.GpxFile file = new com.renvaren.dmdplayground.map.gpx.GpxFile("Two", null);
+        file.getRoutes().add(new com.renvaren.dmdplayground.map.gpx.GpxRoute("Plan",
+                java.util.Arrays.asList(new GpxPoint(45.50, 6.60), new GpxPoint(45.52, 6.60))));
+        com.renvaren.dmdplayground.map.gpx.GpxRoute ride = new com.renvaren.dmdplayground.map.gpx.GpxRoute("Ride",
+                java.util.Arrays.asList(new GpxPoint(45.50, 6.50), new GpxPoint(45.52, 6.50)));
+        ride.setCalculatedPoints(java.util.Arrays.asList(
+                new GpxPoint(45.50, 6.50), new GpxPoint(45.51, 6.50), new GpxPoint(45.52, 6.50)));
+        ride.setInstructionPoints(java.util.Collections.singletonList(
+                new com.renvaren.dmdplayground.map.gpx.InstructionPoint(45.51, 6.50, "Turn left")));
+        file.getRoutes().add(ride);
+
+        GpxProgressTracker tracker = new GpxProgressTracker();
+        GpxProgressTracker.GpxProgressResult[] last = new GpxProgressTracker.GpxProgressResult[1];
+        tracker.setResultListener(r -> last[0] = r);
+        tracker.rebuildTrackData(java.util.Collections.singletonList(file));
+        long end = System.currentTimeMillis() + 15000;
+        while (last[0] == null || !last[0].isActive) {
+            assertTrue("timed out waiting for progress", System.currentTimeMillis() < end);
+            tracker.onLocationUpdate(fix(45.501, 6.50, 10f, 0f));
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals("Ride", last[0].activeLineName);
+        assertEquals("Turn left", last[0].nextInstructionName);
+        tracker.onDestroy();
+    }
+
+    @Test
     public void offTheRouteTheRiderIsOfferedARerouteBackToTheLine() throws Exception {
         startApp();
         navigateNorth();
