@@ -225,4 +225,26 @@ public class PlannerTest {
         // Tiles built against the old lookups are gone.
         Shots.waitFor("the stale tile wiped", 5000, () -> !new File(routing, "E5_N45.rd5").exists());
     }
+
+    @Test
+    public void aLookupsRecordWhoseFileWentDownloadsTheManifestsLookupsAgain() throws Exception {
+        String lookups = "---lookupversion:11\n---minorversion:0\n---context:way\nhighway;0001 primary\n";
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(lookups.getBytes("UTF-8"))) {
+            md5.append(String.format("%02x", b));
+        }
+        write(new File(hubData, "www/routing-host.example/routing/lookups.dat"), lookups);
+        write(new File(hubData, "www/routing-host.example/routing/manifest.json"), "{\"engine_min\":\"1.7.8\","
+                + "\"lookups\":{\"version\":11,\"md5\":\"" + md5 + "\","
+                + "\"url\":\"https://routing-host.example/routing/lookups.dat\"},"
+                + "\"rd5\":{\"base_url\":\"https://routing-host.example/routing/\",\"files\":[\"E5_N45.rd5\"]}}");
+        // The record says the manifest's lookups.dat is installed, but the file is gone (the
+        // start puts the shipped one in its place).
+        RuntimeEnvironment.getApplication().getSharedPreferences("routing_lookups", 0).edit()
+                .putString("installed_md5", md5.toString()).commit();
+        openPlanner();
+        File installed = new File(MapStorageLocator.getActiveMapRoot(a), "Routing/Profiles/lookups.dat");
+        Shots.waitFor("the manifest's lookups.dat", 20000, () -> installed.length() == lookups.length());
+        assertEquals(lookups, new String(Files.readAllBytes(installed.toPath()), "UTF-8"));
+    }
 }
