@@ -502,7 +502,7 @@ public class PortugalAlertsManager {
             }
         }
         if (isFireDangerEnabled()) {
-            ipma.ensureLoaded(appContext, allowNetwork);
+            if (!ipma.ensureLoaded(appContext, allowNetwork)) result.partial = true;
             if (result.dataDay.isEmpty()) result.dataDay = ipma.getDataPrev();
             result.fromStaleCache |= ipma.isFromStaleCache();
             addFireDangerAlerts(result, points, municipioByDico);
