@@ -599,6 +599,7 @@ public class roadbook implements Themeable {
 
         // Push the parsed track to the map when the rules allow showing the path.
         currentTrack = book.getTrack();
+        if (offCourseActive && alertHook != null) alertHook.offCourse(false);
         offCourseActive = false;
         if (mapTrackHook != null) {
             // The path needs a track in the file plus, when rules exist, both map and path
