@@ -207,6 +207,19 @@ public class NavigationTest {
     }
 
     @Test
+    public void aStopRightAfterTheStartStillReachesTheService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        // Stopped before the service has been created.
+        NavigationForegroundService.start(app, "Navigation", "2 km");
+        NavigationForegroundService.stop(app);
+        assertEquals("ACTION_START_OR_UPDATE", Shadows.shadowOf(app).getNextStartedService().getAction());
+        Intent stop = Shadows.shadowOf(app).getNextStartedService();
+        assertNotNull("the stop is sent", stop);
+        assertEquals("ACTION_STOP", stop.getAction());
+    }
+
+    @Test
     public void aLibraryTracksProgressFollowsTheFixes() throws Exception {
         startApp();
         // A track from the library, 2.2 km north; the progress card follows it without a routed

@@ -175,6 +175,18 @@ public class PlannerTest {
     }
 
     @Test
+    public void aPreviewedProfileGoesWhenThePickerIsCancelled() throws Exception {
+        openPlanner();
+        String before = controller.getProfile().getBrouterProfile();
+        Shots.tap(a, controller.getProfile().getDisplayName(a).toString());
+        // A long press on a card previews its profile on the plan.
+        Shots.find(a.getWindow().getDecorView(), a.getString(R.string.nav_profile_offroad_hard)).performLongClick();
+        assertEquals("offroad-hard", controller.getProfile().getBrouterProfile());
+        Shots.tap(a, R.string.nav_profile_cancel);
+        assertEquals(before, controller.getProfile().getBrouterProfile());
+    }
+
+    @Test
     public void stopsAreReorderedDeletedAndTheStepsUndoneAndRedone() throws Exception {
         openPlanner();
         longPress(45.50, 6.50);

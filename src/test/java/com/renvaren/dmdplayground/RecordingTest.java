@@ -168,6 +168,19 @@ public class RecordingTest {
     }
 
     @Test
+    public void aStopRightAfterTheStartStillReachesTheService() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Stopped before the service has been created.
+        RecordingForegroundService.start(app, "Recording", "0 km");
+        RecordingForegroundService.stop(app);
+        assertEquals("ACTION_START_OR_UPDATE", Shadows.shadowOf(app).getNextStartedService().getAction());
+        android.content.Intent stop = Shadows.shadowOf(app).getNextStartedService();
+        assertNotNull("the stop is sent", stop);
+        assertEquals("ACTION_STOP", stop.getAction());
+    }
+
+    @Test
     public void recorderSettingsStartARecordingOnRidingOffAndDashItsLine() throws Exception {
         ModulesManager mm = startWithLocation();
         MainActivity a = (MainActivity) field(mm, "activity");

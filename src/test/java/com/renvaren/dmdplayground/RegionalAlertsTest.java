@@ -317,6 +317,28 @@ public class RegionalAlertsTest {
 
 
     @Test
+    public void portugalDenseRecordedTrackIsCheckedToItsEnd() throws Exception {
+        servePortugalFeeds();
+        // A second municipality at the track's start, at level 1.
+        put(IPMA, RCM_PATH, "{\"dataPrev\":\"" + today() + "\",\"local\":{"
+                + "\"1013\":{\"data\":{\"rcm\":5},\"latitude\":39.93,\"longitude\":-8.19},"
+                + "\"1009\":{\"data\":{\"rcm\":1},\"latitude\":39.30,\"longitude\":-8.20}}}");
+        PortugalAlertsManager pt = new PortugalAlertsManager(RuntimeEnvironment.getApplication());
+        pt.setMasterEnabled(true);
+        // A point every 10 m over 70 km, ending inside the zone in Pedrógão Grande.
+        List<GpxPoint> route = new ArrayList<>();
+        for (int i = 0; i <= 7000; i++) route.add(new GpxPoint(39.30 + i * 0.00009, -8.20));
+        PortugalAlertsManager.Result r = portugal(pt, route, 0, 0);
+        assertTrue("the no-ride zone at the track's end", r.prohibited);
+        boolean danger = false;
+        for (PortugalAlertsManager.PortugalAlert a : r.alerts) {
+            danger |= a.kind == PortugalAlertsManager.Kind.FIRE_DANGER && a.level == 5;
+        }
+        assertTrue("the level 5 danger at the track's end", danger);
+        pt.shutdown();
+    }
+
+    @Test
     public void catalunyaPageSwitchesPlaAlfaMaster() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);

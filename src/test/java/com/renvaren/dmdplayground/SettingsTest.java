@@ -148,6 +148,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void unitsLeftAloneKeepTheLocaleWhenAnotherIsChanged() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            java.lang.reflect.Constructor<UnitUtils> make = UnitUtils.class.getDeclaredConstructor(Context.class);
+            make.setAccessible(true);
+            UnitUtils units = make.newInstance(org.robolectric.RuntimeEnvironment.getApplication());
+            assertFalse(units.isMetric());
+            // Only the time format is changed; the next start reads the stored settings.
+            units.setUse24h(true);
+            UnitUtils next = make.newInstance(org.robolectric.RuntimeEnvironment.getApplication());
+            assertTrue(next.is24h());
+            assertFalse("still miles", next.isMetric());
+            assertFalse("still Fahrenheit", next.isCelsius());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void chosenLanguageIsStoredAndAppliedToTheNextStart() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
