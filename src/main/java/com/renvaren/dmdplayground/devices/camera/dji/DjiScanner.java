@@ -99,13 +99,13 @@ public final class DjiScanner {
         BluetoothManager bm = (BluetoothManager)
                 appContext.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = bm != null ? bm.getAdapter() : null;
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null || !adapter.isEnabled()) { active = false; return; }
 
         BluetoothLeScanner s = adapter.getBluetoothLeScanner();
         // scanner is read and written only on scanHandler, so doStart and doStop need no locking
         // between them.
         scanner = s;
-        if (s == null) return;
+        if (s == null) { active = false; return; }
 
         // Filter by SERVICE_UUID.
         List<ScanFilter> filters = new ArrayList<>();
@@ -126,6 +126,7 @@ public final class DjiScanner {
             Log.d(TAG, "Scan started");
         } catch (Exception e) {
             Log.w(TAG, "startScan failed (" + e.getClass().getSimpleName() + "): " + e.getMessage());
+            active = false;
         }
     }
 
