@@ -85,11 +85,11 @@ public final class Insta360Scanner {
         // already passed over.
         if (!active) return;
         BluetoothManager bm = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) { active = false; return; }
         BluetoothAdapter adapter = bm.getAdapter();
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null || !adapter.isEnabled()) { active = false; return; }
         scanner = adapter.getBluetoothLeScanner();
-        if (scanner == null) return;
+        if (scanner == null) { active = false; return; }
 
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -103,6 +103,7 @@ public final class Insta360Scanner {
             Log.d(TAG, "Scan started");
         } catch (Exception e) {
             Log.w(TAG, "startScan failed (" + e.getClass().getSimpleName() + "): " + e.getMessage());
+            active = false;
         }
     }
 
