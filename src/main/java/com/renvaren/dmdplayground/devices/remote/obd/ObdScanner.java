@@ -80,7 +80,7 @@ public final class ObdScanner {
      * not granted.
      */
     public boolean start() {
-        // An active scanner counts as success, even one whose doStart found Bluetooth off.
+        // An active scanner counts as success.
         if (active) return true;
         if (!hasScanPermission()) {
             Log.w(TAG, "BLUETOOTH_SCAN not granted");
@@ -105,12 +105,12 @@ public final class ObdScanner {
         // stop() may have run between the post and now.
         if (!active) return;
         BluetoothManager bm = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) { active = false; return; }
         adapter = bm.getAdapter();
-        // active stays true here, so start() keeps returning true without scanning until stop() is
-        // called.
+        // active is cleared here, so a later start() tries again.
         if (adapter == null || !adapter.isEnabled()) {
             Log.w(TAG, "BluetoothAdapter null or disabled — cannot scan");
+            active = false;
             return;
         }
         startBleScan();
