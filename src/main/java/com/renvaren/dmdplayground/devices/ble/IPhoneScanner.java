@@ -109,10 +109,11 @@ public final class IPhoneScanner {
         if (!active) return;
         BluetoothManager bm = (BluetoothManager)
                 appContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        if (bm == null) return;
+        if (bm == null) { active = false; return; }
         adapter = bm.getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             Log.w(TAG, "BluetoothAdapter null or disabled — cannot scan");
+            active = false;
             return;
         }
         boolean bleStarted = startBleScan();
