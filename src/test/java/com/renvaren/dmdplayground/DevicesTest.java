@@ -263,6 +263,42 @@ public class DevicesTest {
         assertEquals(ObdResponseParser.Status.ERROR, ObdResponseParser.parse("41 0C ZZ 00", rpm).status);
     }
 
+    @Test
+    public void obdGearAndATroubleCodeHoldingTheReplyPrefixAreRead() throws Exception {
+        // Current gear (01 A4): the gear is the high nibble of B; C and D hold the ratio (3.2).
+        com.renvaren.dmdplayground.devices.remote.obd.protocol.ObdPid gear = ObdPidRegistry.byKey("gear");
+        assertEquals(3f, gear.formula.apply(ObdResponseParser.parse("41 A4 01 30 0C 80", gear).bytes), 0f);
+        // The stored code P0430 holds the mode 03 reply prefix "43" inside its digits.
+        java.lang.reflect.Method parse = com.renvaren.dmdplayground.devices.remote.obd.protocol.ObdDtcReader.class
+                .getDeclaredMethod("parseDtcs", String.class, String.class);
+        parse.setAccessible(true);
+        List<?> codes = (List<?>) parse.invoke(null, "43 01 04 30", "03");
+        assertEquals(1, codes.size());
+        assertEquals("P0430", ((com.renvaren.dmdplayground.devices.remote.obd.protocol.ObdDtcReader.Dtc) codes.get(0)).code);
+    }
+
+    @Test
+    public void aTapOnARemoteWithNoKeysBoundIsAShortPress() {
+        com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler keys =
+                new com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler(RuntimeEnvironment.getApplication());
+        // The generic remote starts with no key bound.
+        keys.setKeyMap(new com.renvaren.dmdplayground.devices.remote.RemoteKeyMap(RuntimeEnvironment.getApplication(),
+                com.renvaren.dmdplayground.devices.remote.RemoteKeyMap.DEVICE_GENERIC));
+        List<String> calls = new ArrayList<>();
+        keys.setListener((com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler.ActionListener)
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler.ActionListener.class},
+                        (proxy, m, args) -> {
+                            calls.add(m.getName());
+                            return m.getReturnType() == boolean.class ? false : null;
+                        }));
+        keys.onKeyDown(android.view.KeyEvent.KEYCODE_ENTER);
+        keys.onKeyUp(android.view.KeyEvent.KEYCODE_ENTER);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(calls.toString(), calls.contains("onShortPress"));
+        assertFalse(calls.toString(), calls.contains("onLongPressCancel"));
+    }
+
     /** The companion app declares the keypress permission the receiver gates on. */
     private static void companionAppMaySend() {
         PermissionInfo send = new PermissionInfo();
@@ -841,6 +877,65 @@ public class DevicesTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void anAncsReplyThatComesAfterItsTimeoutIsNotTakenForTheNextNotification() throws Exception {
+        BluetoothAdapter adapter = bluetoothOn();
+        String mac = "5C:1D:D9:00:11:22";
+        android.bluetooth.BluetoothDevice phone = adapter.getRemoteDevice(mac);
+        Shadows.shadowOf(phone).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        Shadows.shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(phone));
+        new com.renvaren.dmdplayground.devices.DeviceStore(RuntimeEnvironment.getApplication()).addDevice(
+                new com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry(
+                        com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.IPHONE, "iPhone", mac));
+        Shots.start();
+        ModulesManager mm = DMDApplication.getModulesManager();
+        waitFor("ANCS GATT", 5000, () -> !Shadows.shadowOf(phone).getBluetoothGatts().isEmpty());
+        android.bluetooth.BluetoothGatt gatt = Shadows.shadowOf(phone).getBluetoothGatts().get(0);
+        android.bluetooth.BluetoothGattService ancs = new android.bluetooth.BluetoothGattService(
+                java.util.UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0"),
+                android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int notify = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        android.bluetooth.BluetoothGattCharacteristic source = gattChar("9fbf120d-6301-42d9-8c58-25e699a21dbd", notify, true);
+        android.bluetooth.BluetoothGattCharacteristic data = gattChar("22eac6e9-24d6-4bb5-be44-b36ace7c7bfb", notify, true);
+        ancs.addCharacteristic(source);
+        ancs.addCharacteristic(data);
+        ancs.addCharacteristic(gattChar("69d1d8f3-45e1-49a8-9821-9bbdfdaad9d9",
+                android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, false));
+        org.robolectric.shadows.ShadowBluetoothGatt sg = Shadows.shadowOf(gatt);
+        sg.addDiscoverableService(ancs);
+        android.bluetooth.BluetoothGattCallback cb = sg.getGattCallback();
+        cb.onConnectionStateChange(gatt, 0, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+
+        // Notification 7 is asked for, but the phone answers only after the 3 s timeout, when the
+        // app has moved on to notification 8.
+        source.setValue(new byte[]{0, 0, 4, 1, 7, 0, 0, 0});
+        cb.onCharacteristicChanged(gatt, source);
+        waitFor("request for 7", 3000, () -> sg.getLatestWrittenBytes() != null && sg.getLatestWrittenBytes()[1] == 7);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        source.setValue(new byte[]{0, 0, 4, 1, 8, 0, 0, 0});
+        cb.onCharacteristicChanged(gatt, source);
+        waitFor("request for 8", 3000, () -> sg.getLatestWrittenBytes()[1] == 8);
+        for (Object[] r : new Object[][]{{7, "Ana", "On my way"}, {8, "Ben", "See you"}}) {
+            java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+            reply.write(new byte[]{0, (byte) (int) r[0], 0, 0, 0}, 0, 5);
+            attr(reply, 0, "net.whatsapp.WhatsApp");
+            attr(reply, 1, (String) r[1]);
+            attr(reply, 3, (String) r[2]);
+            data.setValue(reply.toByteArray());
+            cb.onCharacteristicChanged(gatt, data);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> shown = new ArrayList<>();
+        for (Object n : (List<?>) privateField(privateField(mm, "homeRows"), "phoneNotifications")) {
+            com.renvaren.dmdplayground.home.views.notifications.NotificationData d =
+                    (com.renvaren.dmdplayground.home.views.notifications.NotificationData) n;
+            shown.add(d.key + " " + d.title + " " + d.text);
+        }
+        assertEquals(List.of("ancs:8 Ben See you"), shown);
     }
 
     @Test
