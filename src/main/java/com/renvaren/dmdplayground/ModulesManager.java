@@ -129,7 +129,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private final HubApiService hubApiService;
     private final HubSessionManager hubSessionManager;
     private final GroupSessionManager groupSessionManager;
-    /** Hub uploads, syncs and the signature-track / personal-progress trackers (issues 14, 16). */
+    /** Hub uploads, syncs and the signature-track / personal-progress trackers. */
     private final com.renvaren.dmdplayground.hub.HubSyncJobs hubSync;
 
     // ── Data ──
@@ -169,9 +169,9 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     /** App picker / app list shown over the home rows; null while closed. */
     private app_picker appPicker;
     private app_list appList;
-    /** Fills the rows per HomeSettings and feeds them (issue 11). */
+    /** Fills the rows per HomeSettings and feeds them. */
     private com.renvaren.dmdplayground.home.HomeRows homeRows;
-    /** Alert outputs (screen flashes, LED, voice) and the fix checks that fire them (issue 11). */
+    /** Alert outputs (screen flashes, LED, voice) and the fix checks that fire them. */
     private com.renvaren.dmdplayground.alerts.AlertHost alertHost;
 
     // ── Roadbook (panel 1, its buttons in the top bar) ──
@@ -179,7 +179,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private final Roadbook_Buttons roadbookButtons;
     /** Key bindings of the roadbook, to swallow the system's repeats of a bound key. */
     private final RoadbookPrefs roadbookKeyPrefs;
-    /** Load / generate panels, results, trip edit, map track and alerts of the roadbook (issue 12). */
+    /** Load / generate panels, results, trip edit, map track and alerts of the roadbook. */
     private com.renvaren.dmdplayground.roadbook.RoadbookHost roadbookHost;
     /** Roadbook split: the map shows beside (landscape) or under (portrait) the roadbook. */
     private boolean roadbookSplit = false;
@@ -215,7 +215,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private boolean hubAppMode = false;
     private boolean pipActive = false;
 
-    // ── Devices section (issue 17): clients, the rows in panel 3, the companion app's remotes ──
+    // ── Devices section: clients, the rows in panel 3, the companion app's remotes ──
     private com.renvaren.dmdplayground.devices.DeviceStore deviceStore;
     private com.renvaren.dmdplayground.devices.DeviceRowOrder deviceRowOrder;
     private com.renvaren.dmdplayground.devices.tpms.TpmsClient tpmsClient;
@@ -237,14 +237,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private boolean deviceClientsStarted;
     // ── end devices section ──
 
-    // ── Hub shell (issue 14): full-screen hub in panel 3, hub_menu in the top bar ──
+    // ── Hub shell: full-screen hub in panel 3, hub_menu in the top bar ──
     private com.renvaren.dmdplayground.hub.hub_app_shell hubShell;
     private com.renvaren.dmdplayground.hub.hub_menu hubMenu;
     private com.renvaren.dmdplayground.hub.HubReauthPrompt hubReauthPrompt;
     private OnBackPressedCallback hubBackCallback;
     // ── end hub shell ──
 
-    // ── Navigation (issue 10): route to a point, progress, foreground service, PiP banner ──
+    // ── Navigation: route to a point, progress, foreground service, PiP banner ──
     private com.renvaren.dmdplayground.map.gpx.BRouterClient brouterClient;
     private com.renvaren.dmdplayground.map.gpx.GpxProgressTracker progressTracker;
     private com.renvaren.dmdplayground.map.gpx.TrackNavigationManager trackNavigationManager;
@@ -278,14 +278,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private com.renvaren.dmdplayground.planner.PlannerModule plannerModule;
     // ── end navigation ──
 
-    // ── Profiles (issue 13): switcher row on home, edit dialog, sync with the hub ──
+    // ── Profiles: switcher row on home, edit dialog, sync with the hub ──
     private com.renvaren.dmdplayground.profile.ProfileManager profileManager;
     private com.renvaren.dmdplayground.profile.ProfileManager.ProfileChangeListener profileChangeListener;
     private com.renvaren.dmdplayground.profile.ProfileSyncCoordinator profileSync;
     private com.renvaren.dmdplayground.profile.profile_edit_dialog profileEditDialog;
     // ── end profiles ──
 
-    // ── Regional alerts (issue 19): Catalunya (Pla Alfa) page and startup briefing ──
+    // ── Regional alerts: Catalunya (Pla Alfa) page and startup briefing ──
     private com.renvaren.dmdplayground.map.fire.PlaAlfaService plaAlfaService;
     private boolean regionalBriefingDone = false;
     private com.renvaren.dmdplayground.map.fire.FranceAlertsService franceAlerts;
@@ -318,7 +318,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         hubApiService = new HubApiService(activity);
         hubSessionManager = new HubSessionManager(activity);
         groupSessionManager = new GroupSessionManager(activity, hubApiService, hubSessionManager);
-        initHubShell(); // hub shell (issue 14)
+        initHubShell(); // hub shell
 
         mapDataStore = new MapDataStore(activity);
         // The GPX library loads off the main thread; its visible files are drawn once it is in.
@@ -331,16 +331,16 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         gpsModule = new GPS(activity);
         mapModule = createMap(!mapDataStore.getLoadedMaps().isEmpty());
         gpsModule.setListener(gpsListener);
-        // Group riding posts the rider's own position from the GPS fixes (issue 15).
+        // Group riding posts the rider's own position from the GPS fixes.
         groupSessionManager.setLocationSupplier(gpsModule::getLastLocation);
-        groupSessionManager.addListener(groupMapListener); // the other riders on the map (issue 15)
+        groupSessionManager.addListener(groupMapListener); // the other riders on the map
 
         // GPX recording takes every fix through the GPS recording tap; its track goes into the
         // GPX library.
         gpxRecordingManager = new GpxRecordingManager(activity, gpxDataStore);
         gpsModule.setRecordingListener(recordingGpsListener);
         // Its page (Map settings -> Track Recorder) and map card; finished recordings go to the
-        // hub's "My Recordings" folder (issue 11).
+        // hub's "My Recordings" folder.
         recorderController = new com.renvaren.dmdplayground.recording.RecorderController(activity,
                 gpxRecordingManager, new com.renvaren.dmdplayground.recording.RecorderController.PageHost() {
                     @Override public void pushPage(View page) { pushSettingsPage(page); }
@@ -376,14 +376,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         devicesMenu = new devices_menu(activity);
         devicesMenu.setListener(new devices_menu.DevicesMenuListener() {
             @Override public void onQuickMenuTap() { ModulesManager.this.onQuickMenuTap(); }
-            @Override public void onMilTap() { readObdTroubleCodes(); } // devices section (issue 17)
+            @Override public void onMilTap() { readObdTroubleCodes(); } // devices section
             @Override public void onAddDeviceTap() {
                 new com.renvaren.dmdplayground.devices.AddDeviceDialog(activity, deviceStore, tpmsClient,
-                        ModulesManager.this::onDeviceAdded).show(); // devices section (issue 17)
+                        ModulesManager.this::onDeviceAdded).show(); // devices section
             }
             @Override public void onArrangeRowsTap() {
                 new com.renvaren.dmdplayground.devices.ArrangeRowsDialog(activity, deviceRowOrder,
-                        ModulesManager.this::rebuildDeviceRows).show(); // devices section (issue 17)
+                        ModulesManager.this::rebuildDeviceRows).show(); // devices section
             }
         });
         sectionTopBars[SECTION_DEVICES] = devicesMenu.getView();
@@ -412,17 +412,17 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             }
         });
 
-        initDevices(); // devices section (issue 17)
-        initNavigation(); // navigation (issue 10)
-        initMapOverlays(); // map overlays (issue 9)
-        initProfiles(); // profiles (issue 13)
+        initDevices(); // devices section
+        initNavigation(); // navigation
+        initMapOverlays(); // map overlays
+        initProfiles(); // profiles
         homeRows = new com.renvaren.dmdplayground.home.HomeRows(activity, homeModule, gpsModule,
-                layoutMaster.getPanel3()); // home rows (issue 11)
+                layoutMaster.getPanel3()); // home rows
         homeRows.setDevices(tpmsClient, obdClient, fuelSimulator, powerBoxClient);
         homeRows.setCameras(deviceStore, cameraClients);
         homeRows.apply();
-        placeProfileSwitcherRow(); // profiles (issue 13)
-        // Alerts (issue 11): flashes on the top bar and the speedometer area, voice through the
+        placeProfileSwitcherRow(); // profiles
+        // Alerts: flashes on the top bar and the speedometer area, voice through the
         // navigation voice; TPMS alarms and navigation instructions go through the same manager.
         alertHost = new com.renvaren.dmdplayground.alerts.AlertHost(
                 new com.renvaren.dmdplayground.alerts.AlertManager(activity),
@@ -434,7 +434,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         alertHost.getAlertManager().setVoiceTarget(navigationVoiceManager::speakExternal);
         roadbookHost = new com.renvaren.dmdplayground.roadbook.RoadbookHost(this, activity, roadbookModule,
                 roadbookButtons, layoutMaster, gpxDataStore, hubApiService, () -> navigating ? navFile : null,
-                alertHost.getAlertManager(), navigationVoiceManager); // roadbook (issue 12)
+                alertHost.getAlertManager(), navigationVoiceManager); // roadbook
 
         loadSectionPrefs();
         applySection();
@@ -448,7 +448,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         offerClassicMigration();
     }
 
-    // ==================== PROFILES (issue 13) ====================
+    // ==================== PROFILES ====================
 
     /** Home row type (HomeSettings row1..3_type, home2_row1..3_type) that shows the profile switcher row. */
     private static final String HOME_ROW_PROFILE_SWITCHER = "PROFILE_SWITCHER";
@@ -550,7 +550,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (profileSync != null) profileSync.destroy();
     }
 
-    // ==================== REGIONAL ALERTS (issue 19) ====================
+    // ==================== REGIONAL ALERTS ====================
 
     private com.renvaren.dmdplayground.map.fire.PlaAlfaService plaAlfa() {
         if (plaAlfaService == null) {
@@ -693,17 +693,17 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (gpsModule.hasPermission()) gpsModule.start();
         // A Bluetooth grant from an earlier run starts the device clients here; back from the
         // background, the OBD link picks up again.
-        if (activity.hasBluetoothPermission()) { // devices section (issue 17)
+        if (activity.hasBluetoothPermission()) { // devices section
             if (deviceClientsStarted) resumeDeviceClients();
             else startDeviceClients();
         }
         if (mapModule != null) mapModule.onResume();
         homeModule.onResume();
         roadbookModule.onResume();
-        if (roadbookHost != null) roadbookHost.onResume(); // roadbook (issue 12)
-        if (profileSync != null) profileSync.onResume(); // profiles (issue 13)
+        if (roadbookHost != null) roadbookHost.onResume(); // roadbook
+        if (profileSync != null) profileSync.onResume(); // profiles
         // A group ride kept from an earlier run polls again (nothing while no group is active).
-        groupSessionManager.startPolling(); // hub groups (issue 15)
+        groupSessionManager.startPolling(); // hub groups
         // Play entitlement may have changed while the app was away.
         billingManager.onResume();
         inputInjectionGuard.refresh();
@@ -716,15 +716,15 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (mapModule != null) mapModule.onPause();
         homeModule.onPause();
         roadbookModule.onPause();
-        if (roadbookHost != null) roadbookHost.onPause(); // roadbook (issue 12)
-        if (profileSync != null) profileSync.onPause(); // profiles (issue 13)
+        if (roadbookHost != null) roadbookHost.onPause(); // roadbook
+        if (profileSync != null) profileSync.onPause(); // profiles
     }
 
     public void onStop() {
         // The map keeps its position for the next start.
         if (mapModule != null) mapModule.persistPosition();
         // OBD polling, watchdog and reconnects rest while the app is away; the link stays open.
-        if (obdClient != null) obdClient.suspendForBackground(); // devices section (issue 17)
+        if (obdClient != null) obdClient.suspendForBackground(); // devices section
     }
 
     public void onDestroy() {
@@ -736,27 +736,27 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             tourBackCallback = null;
         }
         tour = null;
-        destroyProfiles(); // profiles (issue 13)
-        if (plaAlfaService != null) plaAlfaService.shutdown(); // regional alerts (issue 19)
+        destroyProfiles(); // profiles
+        if (plaAlfaService != null) plaAlfaService.shutdown(); // regional alerts
         if (franceAlerts != null) franceAlerts.shutdown();
         if (portugalAlerts != null) portugalAlerts.shutdown();
         groupSessionManager.destroy();
-        hubSync.destroy(); // hub (issues 14, 16)
+        hubSync.destroy(); // hub
         hubApiService.destroy();
         gpsModule.setListener(null);
         gpsModule.setRecordingListener(null);
         gpsModule.onDestroy();
-        destroyMapOverlays(); // map overlays (issue 9)
+        destroyMapOverlays(); // map overlays
         if (mapModule != null) mapModule.onDestroy();
         gpxDataStore.onDestroy();
         closeAppPicker();
         closeAppList();
         homeModule.onDestroy();
-        if (homeRows != null) homeRows.onDestroy(); // home rows (issue 11)
-        if (roadbookHost != null) roadbookHost.onDestroy(); // roadbook (issue 12)
-        if (alertHost != null) alertHost.shutdown(); // alerts (issue 11)
-        destroyDevices(); // devices section (issue 17)
-        destroyNavigation(); // navigation (issue 10)
+        if (homeRows != null) homeRows.onDestroy(); // home rows
+        if (roadbookHost != null) roadbookHost.onDestroy(); // roadbook
+        if (alertHost != null) alertHost.shutdown(); // alerts
+        destroyDevices(); // devices section
+        destroyNavigation(); // navigation
         billingManager.destroy();
         licenseLockView.detach(null);
         inputInjectionGuard.detach();
@@ -778,7 +778,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (isRoadbookSplitShown()) layoutMaster.applyRoadbookSplitOrder();
         attachPortraitQuickMenuButton();
         attachOverlaySpeedo();
-        if (hubAppMode) showHubShell(); // hub shell (issue 14) keeps its bar
+        if (hubAppMode) showHubShell(); // hub shell keeps its bar
     }
 
     public void onTrimMemory(int level) {
@@ -800,7 +800,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         hubSync.onActivityPaused();
     }
 
-    // ==================== NAVIGATION (issue 10) ====================
+    // ==================== NAVIGATION ====================
 
     /**
      * Routing client, progress tracker and track navigation. The routing client gets its context
@@ -957,7 +957,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                         Log.w(TAG, "Route alerts: " + message);
                     }
                 });
-        // Closures (Catalunya) and no-ride zones (Portugal) on the route (issue 19).
+        // Closures (Catalunya) and no-ride zones (Portugal) on the route.
         new com.renvaren.dmdplayground.map.fire.RegionalRouteCheck(activity, plaAlfa(), portugalAlerts())
                 .run(points, (t, m) -> { if (!destroyed) popToast(t, m); });
         if (gpxMapLayerManager != null) {
@@ -971,7 +971,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         com.renvaren.dmdplayground.services.NavigationForegroundService.start(activity, title, "");
         Location last = gpsModule.getLastLocation();
         if (last != null) progressTracker.onLocationUpdate(last);
-        hubSync.onNavigationStarted(file); // signature tracks, personal progress (issue 16)
+        hubSync.onNavigationStarted(file); // signature tracks, personal progress
     }
 
     private void onNavProgress(com.renvaren.dmdplayground.map.gpx.GpxProgressTracker.GpxProgressResult result) {
@@ -980,7 +980,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         Location fix = gpsModule.getLastLocation();
         navigationVoiceManager.onProgressUpdate(result, fix != null ? fix.getSpeed() : 0f);
         checkNavRoute(result, fix);
-        // A signature track followed from the library is tracked for its completion (issue 28).
+        // A signature track followed from the library is tracked for its completion.
         if (!navigating) hubSync.onFollowing(result.isActive ? gpxDataStore.getFileById(result.activeFileId) : null);
         checkWaypointAlerts(result);
         if (!navigating || navFile == null) return;
@@ -1003,7 +1003,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void stopNavigation() {
         if (!navigating && navFile == null) return;
         navigating = false;
-        hubSync.onNavigationStopped(); // signature tracks, personal progress (issue 16)
+        hubSync.onNavigationStopped(); // signature tracks, personal progress
         lastNavResult = null;
         if (navFile != null && gpxMapLayerManager != null) gpxMapLayerManager.removeFileFromMap(navFile.getId());
         if (navFile != null) routeAlertsManager.clearIfSource(navFile.getId());
@@ -1329,7 +1329,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ==================== end NAVIGATION ====================
 
-    // ==================== HUB SHELL (issue 14) ====================
+    // ==================== HUB SHELL ====================
 
     /**
      * Token refresh on 401 for every hub call, and the session-expired card. Runs in the
@@ -1353,7 +1353,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             hubShell.setApiService(hubApiService);
             hubShell.setSessionManager(hubSessionManager);
             hubShell.setListener(tab -> {
-                // The Planner tab opens the route planner (navigation, issue 10).
+                // The Planner tab opens the route planner (navigation).
                 if (tab == com.renvaren.dmdplayground.hub.hub_app_shell.Tab.PLANNER) openPlanner();
             });
             hubMenu = new com.renvaren.dmdplayground.hub.hub_menu(activity);
@@ -1432,7 +1432,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     // ==================== end HUB SHELL ====================
 
-    // ==================== DEVICES (issue 17) ====================
+    // ==================== DEVICES ====================
 
     /**
      * Builds the device clients, the device rows (panel 3 of the Devices section) and the
@@ -1710,7 +1710,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     private void postDeviceRowsRebuild() {
         mainHandler.post(() -> {
             if (!destroyed) rebuildDeviceRows();
-            if (!destroyed && homeRows != null) homeRows.refreshCameras(); // home rows (issue 11)
+            if (!destroyed && homeRows != null) homeRows.refreshCameras(); // home rows
         });
     }
 
@@ -1916,7 +1916,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             gpxMapLayerManager = new GpxMapLayerManager(activity, map.getMap());
             if (map.getLayerManager() != null) {
                 map.getLayerManager().setGpxMapLayerManager(gpxMapLayerManager);
-                // The online layer chosen in settings, among them the hub's custom layers (issue 24).
+                // The online layer chosen in settings, among them the hub's custom layers.
                 map.getLayerManager().setOnlineLayerManager(hubSync.getOnlineLayerManager());
             }
         }
@@ -1927,8 +1927,8 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             // Offline maps load once the base layers are in.
             if (hasOfflineMaps && map.getLayerManager() != null) map.getLayerManager().getMapFileManager();
             bringMapOverlaysToFront();
-            attachMapButtons(map); // map overlays (issue 9)
-            mapSettingsPages().applyStoredElements(); // map pages (issue 9)
+            attachMapButtons(map); // map overlays
+            mapSettingsPages().applyStoredElements(); // map pages
         });
         return map;
     }
@@ -1952,12 +1952,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 mapModule.getFollowManager().onLocationUpdate(location);
             }
             roadbookModule.onLocationUpdate(location);
-            onMapOverlaysLocation(location); // map overlays (issue 9)
-            onRegionalAlertsLocation(location); // regional alerts (issue 19)
-            if (homeRows != null) homeRows.onLocationUpdate(location); // home rows (issue 11)
-            if (alertHost != null) alertHost.onLocationUpdate(location); // alerts (issue 11)
-            progressTracker.onLocationUpdate(location); // progress along the shown GPX lines (issue 10)
-            hubSync.onLocation(location); // signature tracks, personal progress (issue 16)
+            onMapOverlaysLocation(location); // map overlays
+            onRegionalAlertsLocation(location); // regional alerts
+            if (homeRows != null) homeRows.onLocationUpdate(location); // home rows
+            if (alertHost != null) alertHost.onLocationUpdate(location); // alerts
+            progressTracker.onLocationUpdate(location); // progress along the shown GPX lines
+            hubSync.onLocation(location); // signature tracks, personal progress
             speedoFix = location;
             refreshMenuSpeedo();
         }
@@ -1988,7 +1988,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
     };
 
-    // ==================== MAP OVERLAYS (issue 9) ====================
+    // ==================== MAP OVERLAYS ====================
 
     private com.renvaren.dmdplayground.map.MapOverlayManager mapOverlayManager;
     private com.renvaren.dmdplayground.map.views.gpx_progress_card progressCard;
@@ -2018,7 +2018,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         progressCard = new com.renvaren.dmdplayground.map.views.gpx_progress_card(activity);
         panel2.addView(progressCard.getView());
         mapOverlayManager.setProgressCard(progressCard);
-        mapOverlayManager.setRecorderActionListener(recorderController); // recording (issue 11)
+        mapOverlayManager.setRecorderActionListener(recorderController); // recording
         mapOverlayManager.rebuildCards();
         recorderController.setOverlayManager(mapOverlayManager);
         if (progressTracker != null) {
@@ -2065,7 +2065,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             View zoom = map.getZoomButtons().getView();
             if (zoom != null && zoom.getParent() == null) panel2.addView(zoom);
         }
-        // The active-group shortcut (top start) shows while a group ride is on (issue 15).
+        // The active-group shortcut (top start) shows while a group ride is on.
         if (map.getActiveGroupButton() != null) {
             View group = map.getActiveGroupButton().getView();
             if (group.getParent() == null) panel2.addView(group);
@@ -2075,7 +2075,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         }
     }
 
-    // ── Group riding on the map (issue 15) ──
+    // ── Group riding on the map ──
     private static final long GROUP_UNREAD_REFRESH_MS = 30_000L;
     /** A sharing rider's position older than this counts as not ok (GroupSessionManager's stale mark). */
     private static final long GROUP_MEMBER_STALE_MS = 90_000L;
@@ -2343,14 +2343,14 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         speedCameraDetector.reloadDatabases(); // the camera databases of the loaded maps
         speedLimitDetector.setResultListener(result -> mainHandler.post(() -> {
             if (destroyed) return;
-            if (homeRows != null) homeRows.onSpeedLimitUpdate(result); // home speedometer (issue 11)
+            if (homeRows != null) homeRows.onSpeedLimitUpdate(result); // home speedometer
             speedCameraDetector.setCurrentRoad(result.roadRef, result.roadName, result.highway);
             if (alertHost != null && result.limitKmh > 0 && lastFixSpeedKmh > result.limitKmh) {
                 alertHost.getAlertManager().fireSpeedLimitAlert(lastFixSpeedKmh, result.limitKmh);
             }
         }));
         speedCameraDetector.setResultListener(alert -> mainHandler.post(() -> {
-            if (!destroyed && homeRows != null) homeRows.onSpeedCameraAlert(alert); // home speedometer (issue 11)
+            if (!destroyed && homeRows != null) homeRows.onSpeedCameraAlert(alert); // home speedometer
             if (destroyed || alertHost == null || alert == null || !alert.isActive) return;
             alertHost.getAlertManager().fireSpeedCameraAlert(alert.lat + "," + alert.lon,
                     alert.maxspeed != null
@@ -2696,7 +2696,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         currentSection = section;
         applySection();
         // The devices section asks for the Bluetooth grant; a grant starts the clients.
-        if (section == SECTION_DEVICES) activity.requestBluetoothPermission(); // devices section (issue 17)
+        if (section == SECTION_DEVICES) activity.requestBluetoothPermission(); // devices section
     }
 
     /**
@@ -3414,7 +3414,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 launchUserApp(isLong ? deviceButtonsMap.getUserAppPkgLong(keyCode)
                         : deviceButtonsMap.getUserAppPkg(keyCode));
                 return;
-            case DeviceButtonsMap.FN_MAP_ZOOM_IN: // devices section (issue 17)
+            case DeviceButtonsMap.FN_MAP_ZOOM_IN: // devices section
                 onMapZoomIn();
                 return;
             case DeviceButtonsMap.FN_MAP_ZOOM_OUT:
@@ -3440,12 +3440,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     /** Runs a quick action by id (QuickActionStore ids). */
     private void runQuickAction(String actionId) {
-        if (actionId == null || runCameraQuickAction(actionId)) return; // devices section (issue 17)
+        if (actionId == null || runCameraQuickAction(actionId)) return; // devices section
         com.renvaren.dmdplayground.map.MapFollowManager follow =
                 mapModule != null ? mapModule.getFollowManager() : null;
         switch (actionId) {
             case QuickActionStore.ACTION_TOGGLE_SCREEN_TOUCH: setTouchLocked(!touchLocked); break;
-            case QuickActionStore.FIXED_ACTION_HELP_ME: // hub groups (issue 15)
+            case QuickActionStore.FIXED_ACTION_HELP_ME: // hub groups
                 groupSessionManager.setNeedsHelp(!groupSessionManager.isNeedsHelp());
                 break;
             case QuickActionStore.ACTION_TOGGLE_FOLLOW: onMapFollowToggle(); break;
@@ -3466,7 +3466,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                 navigationVoiceManager.setEnabled(!navigationVoiceManager.isEnabled());
                 break;
             case QuickActionStore.ACTION_TOGGLE_MAP_THEME: mapSettingsPages().toggleMapTheme(); break;
-            case QuickActionStore.ACTION_TOGGLE_ESRI_SATELLITE: { // map pages (issue 24)
+            case QuickActionStore.ACTION_TOGGLE_ESRI_SATELLITE: { // map pages
                 com.renvaren.dmdplayground.map.OnlineLayerManager online = hubSync.getOnlineLayerManager();
                 String esri = com.renvaren.dmdplayground.map.OnlineLayerManager.ESRI_SATELLITE;
                 online.setActiveRaster(esri.equals(online.getActiveRaster()) ? "" : esri);
@@ -3484,13 +3484,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case QuickActionStore.ACTION_CLOSE_DMD2: activity.finish(); break;
-            case QuickActionStore.ACTION_GPX_RECORDER: // recording (issue 11)
+            case QuickActionStore.ACTION_GPX_RECORDER: // recording
                 openSettings();
                 recorderController.openRecorder();
                 break;
-            case QuickActionStore.ACTION_CAT_CLOSURES: toggleCatalunyaLayer(true); break; // regional alerts (issue 19)
+            case QuickActionStore.ACTION_CAT_CLOSURES: toggleCatalunyaLayer(true); break; // regional alerts
             case QuickActionStore.ACTION_CAT_DANGER_MAP: toggleCatalunyaLayer(false); break;
-            case QuickActionStore.FIXED_ACTION_FINISH_NAVIGATION: stopNavigation(); break; // navigation (issue 10)
+            case QuickActionStore.FIXED_ACTION_FINISH_NAVIGATION: stopNavigation(); break; // navigation
             case QuickActionStore.FIXED_ACTION_CHANGE_ROUTING_PROFILE: showNavProfilePicker(); break;
             case QuickActionStore.FIXED_ACTION_INVERT_DIRECTION:
             case QuickActionStore.FIXED_ACTION_SKIP_NEXT_ROUTE_POINT: rerouteNavigation(actionId); break;
@@ -3627,12 +3627,12 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     @Override
     public void onMapZoomIn() {
-        if (getMapModule() != null) getMapModule().zoomIn(); // remote keys (issue 17)
+        if (getMapModule() != null) getMapModule().zoomIn(); // remote keys
     }
 
     @Override
     public void onMapZoomOut() {
-        if (getMapModule() != null) getMapModule().zoomOut(); // remote keys (issue 17)
+        if (getMapModule() != null) getMapModule().zoomOut(); // remote keys
     }
 
     @Override
@@ -3748,7 +3748,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
     }
 
     public void onBluetoothPermissionGranted() {
-        startDeviceClients(); // devices section (issue 17)
+        startDeviceClients(); // devices section
     }
 
     // ==================== LICENCE ====================
@@ -4047,7 +4047,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         com.renvaren.dmdplayground.map.views.map_settings page =
                 new com.renvaren.dmdplayground.map.views.map_settings(activity);
         mapSettings = page; // its offline-maps count follows the downloads
-        page.updateOfflineMapsCount(mapDataStore.getLoadedMapCount()); // offline maps (issue 9)
+        page.updateOfflineMapsCount(mapDataStore.getLoadedMapCount()); // offline maps
         page.updateOfflineMapsUpdateCount(mapDataStore.getUpdateAvailableCount());
         page.setListener(new com.renvaren.dmdplayground.map.views.map_settings.MapSettingsListener() {
             @Override
@@ -4058,23 +4058,23 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             @Override
             public void onCategoryTap(String categoryId) {
                 if ("map_language".equals(categoryId)) openMapLanguageSettings();
-                if ("map_overlays".equals(categoryId)) openMapOverlaySettings(); // map overlays (issue 9)
-                if ("offline_maps".equals(categoryId)) openOfflineMaps(); // offline maps (issue 9)
-                if ("other_elements".equals(categoryId)) mapSettingsPages().openOtherElements(); // map pages (issue 9)
-                if ("warnings".equals(categoryId)) mapSettingsPages().openWarnings(); // map pages (issue 9)
-                if ("map_scale".equals(categoryId)) mapSettingsPages().openMapScale(); // map pages (issue 9)
-                if ("trip_reset".equals(categoryId)) mapSettingsPages().openTripReset(); // map pages (issue 9)
-                if ("auto_poi".equals(categoryId) && autoPoiManager != null) { // map pages (issue 9)
+                if ("map_overlays".equals(categoryId)) openMapOverlaySettings(); // map overlays
+                if ("offline_maps".equals(categoryId)) openOfflineMaps(); // offline maps
+                if ("other_elements".equals(categoryId)) mapSettingsPages().openOtherElements(); // map pages
+                if ("warnings".equals(categoryId)) mapSettingsPages().openWarnings(); // map pages
+                if ("map_scale".equals(categoryId)) mapSettingsPages().openMapScale(); // map pages
+                if ("trip_reset".equals(categoryId)) mapSettingsPages().openTripReset(); // map pages
+                if ("auto_poi".equals(categoryId) && autoPoiManager != null) { // map pages
                     mapSettingsPages().openAutoPoi(autoPoiManager, on -> autoPoiCard.setAutoPoiEnabled(on));
                 }
-                if ("gpx_settings".equals(categoryId)) openGpxSettings(); // GPX pages (issue 8)
-                if ("country_modules".equals(categoryId)) openCountryModules(); // regional alerts (issue 19)
-                if ("gpx_recorder".equals(categoryId)) recorderController.openRecorder(); // recording (issue 11)
-                if ("online_map_layers".equals(categoryId)) { // map pages (issue 24)
+                if ("gpx_settings".equals(categoryId)) openGpxSettings(); // GPX pages
+                if ("country_modules".equals(categoryId)) openCountryModules(); // regional alerts
+                if ("gpx_recorder".equals(categoryId)) recorderController.openRecorder(); // recording
+                if ("online_map_layers".equals(categoryId)) { // map pages
                     mapSettingsPages().openOnlineLayers(hubSync.getOnlineLayerManager());
                 }
-                if ("map_theme".equals(categoryId)) mapSettingsPages().openMapTheme(); // map pages (issue 24)
-                if ("map_setup".equals(categoryId)) mapSettingsPages().openMapSetup(); // map pages (issue 24)
+                if ("map_theme".equals(categoryId)) mapSettingsPages().openMapTheme(); // map pages
+                if ("map_setup".equals(categoryId)) mapSettingsPages().openMapSetup(); // map pages
             }
         });
         pushSettingsPage(page.getView());
@@ -4456,13 +4456,13 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
 
     private void addGpxToLibrary(GpxFile gpx) {
         gpxDataStore.addFile(gpx);
-        hubSync.onGpxAddedToLibrary(gpx); // up to the hub's Imported folder (issue 14)
+        hubSync.onGpxAddedToLibrary(gpx); // up to the hub's Imported folder
         Log.i(TAG, "GPX imported: " + gpx.getName());
         if (gpxMapLayerManager != null) {
             gpxMapLayerManager.addFileToMap(gpx);
             bringMapOverlaysToFront();
         }
-        onLibraryFilesChanged(); // navigation (issue 10)
+        onLibraryFilesChanged(); // navigation
     }
 
     /** Draws the library's visible files once the store has loaded. */
@@ -4470,7 +4470,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         if (destroyed || gpxMapLayerManager == null) return;
         for (GpxFile file : gpxDataStore.getAllFiles()) gpxMapLayerManager.addFileToMap(file);
         bringMapOverlaysToFront();
-        onLibraryFilesChanged(); // navigation (issue 10)
+        onLibraryFilesChanged(); // navigation
     }
 
     /** GPX pages of the map settings; a changed appearance draws the library's files again. */
@@ -4662,7 +4662,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
         loc.setLongitude(lon);
         loc.setShowOnMap(true);
         new Thread(() -> {
-            hubSync.onLocationSavedLocally( // uploaded by the hub's location queue (issue 14)
+            hubSync.onLocationSavedLocally( // uploaded by the hub's location queue
                     new com.renvaren.dmdplayground.hub.HubLocationStore(activity.getApplicationContext()).insertLocal(loc));
             popToast(activity.getString(R.string.save), title);
         }, "dmd-save-location").start();
@@ -4742,7 +4742,7 @@ public class ModulesManager implements RemoteKeyHandler.ActionListener {
             gpxMapLayerManager.addFileToMap(gpx);
             bringMapOverlaysToFront();
         }
-        onLibraryFilesChanged(); // followed like the library's other files (issue 28)
+        onLibraryFilesChanged(); // followed like the library's other files
     }
 
     /** My GPX files changed on the hub (sync cursor): the hub's Profile tab lists them again. */
