@@ -37,7 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Issue 11: the rider alerts and their outputs (screen flashes, voice), and where cameras may alert. */
+/** The rider alerts and their outputs (screen flashes, voice), and where cameras may alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class AlertsTest {

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 15: hub groups, group riding, help-me and LoRa, against the hub server replacement. */
+/** Hub groups, group riding, help-me and LoRa, against the hub server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class GroupsTest {

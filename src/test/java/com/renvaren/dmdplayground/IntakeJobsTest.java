@@ -53,7 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Intake outcomes (issue 7): a location link shows its card; an unsupported file its message;
+ * Intake outcomes: a location link shows its card; an unsupported file its message;
  * classic data found at start is imported or cleaned as the rider chooses.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Issue 9: the map section. The map in panel 2 with its offline maps, a fix moving the position
+ * The map section. The map in panel 2 with its offline maps, a fix moving the position
  * marker, offline maps downloaded from the replacement server and loaded, speed limits from a
  * small .map file the test writes, and the overlay cards with their settings page.
  */

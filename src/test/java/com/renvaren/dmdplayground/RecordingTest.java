@@ -52,7 +52,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 11: GPX recording, from fixes of the platform GPS to a track in the GPX library. */
+/** GPX recording, from fixes of the platform GPS to a track in the GPX library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class RecordingTest {

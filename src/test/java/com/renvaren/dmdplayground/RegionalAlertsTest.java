@@ -40,7 +40,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 19: Map settings → Country modules → Catalunya; its master switch is the Pla Alfa setting. */
+/** Map settings → Country modules → Catalunya; its master switch is the Pla Alfa setting. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class RegionalAlertsTest {

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 12: roadbooks opened in the app (OpenRally GPX and PDF) and the trip meter. */
+/** Roadbooks opened in the app (OpenRally GPX and PDF) and the trip meter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi",
         shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})

@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Settings (issue 5): reached from the menu; a page's setting is stored and applied. */
+/** Settings: reached from the menu; a page's setting is stored and applied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SettingsTest {
