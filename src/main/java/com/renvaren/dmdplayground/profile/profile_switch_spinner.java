@@ -27,7 +27,7 @@ import com.renvaren.dmdplayground.views.Dialogs;
  *   <li>{@link #show} attaches the spinner to a parent view and returns it so
  *       the caller can keep a reference for {@link #dismiss}.</li>
  *   <li>{@link #dismiss} fades the view and removes it. Safe to call more than once.</li>
- *   <li>The spinner dismisses itself after {@value #PHASE1_AUTO_DISMISS_MS}ms.</li>
+ *   <li>The spinner dismisses itself after {@value #AUTO_DISMISS_MS}ms.</li>
  * </ul>
  */
 public final class profile_switch_spinner {
@@ -35,7 +35,7 @@ public final class profile_switch_spinner {
     public static final String VIEW_TAG = "profile_switch_spinner";
 
     /** Phase 1: auto-dismiss after 0.7s — keeps the spinner barely perceptible. */
-    private static final long PHASE1_AUTO_DISMISS_MS = 700L;
+    private static final long AUTO_DISMISS_MS = 700L;
 
     private profile_switch_spinner() {}
 
@@ -109,7 +109,7 @@ public final class profile_switch_spinner {
         // This auto-dismiss always fires 700ms after show on the main thread. If the caller
         // already dismissed the view, it finds no parent and returns.
         new Handler(Looper.getMainLooper()).postDelayed(
-                () -> dismiss(wrapper), PHASE1_AUTO_DISMISS_MS);
+                () -> dismiss(wrapper), AUTO_DISMISS_MS);
 
         return wrapper;
     }
