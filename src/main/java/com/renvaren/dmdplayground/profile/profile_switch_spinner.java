@@ -34,7 +34,7 @@ public final class profile_switch_spinner {
 
     public static final String VIEW_TAG = "profile_switch_spinner";
 
-    /** Phase 1: auto-dismiss after 0.7s — keeps the spinner barely perceptible. */
+    /** Auto-dismiss after 0.7s — keeps the spinner barely perceptible. */
     private static final long AUTO_DISMISS_MS = 700L;
 
     private profile_switch_spinner() {}
