@@ -2,7 +2,7 @@ package com.melsatra.insta360.basecamera.camera;
 
 /**
  * The start of each camera model's Wi-Fi network name, and the model number a camera
- * advertises in its BLE scan record ("BLE scan proto"). The first commit holds neither table;
+ * advertises in its BLE scan record ("BLE scan proto"). Neither table is known;
  * here a model advertises its CameraType position and its network name starts with its type
  * followed by a space.
  */

@@ -3,7 +3,7 @@ package com.melsatra.sdkcamera.camera.config;
 /**
  * Firmware feature levels of the AKIKO camera.
  * <p>
- * The first commit names the levels but not their versions. The bounds here are two of the
+ * The levels' versions are not known. The bounds here are two of the
  * firmware steps the AKIKO configs gate on: before 1.1.0 is legacy, 1.2.0 and later is advanced.
  * Both lie below 1.2.80, where the AAA rule changes, as AkikoCaptureSupportConfig2 needs (it offers the
  * ISO top limit under the old rule when the firmware is not legacy).

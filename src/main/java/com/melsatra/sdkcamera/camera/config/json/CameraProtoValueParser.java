@@ -9,8 +9,8 @@ public final class CameraProtoValueParser {
     }
 
     /**
-     * The table text of value for the option named key. The first commit holds no table of
-     * value names for any key, so the value is written as its decimal number.
+     * The table text of value for the option named key. No table of value names is known
+     * for any key, so the value is written as its decimal number.
      */
     public static String getProtoKeyByValue(String key, int value) {
         return String.valueOf(value);
