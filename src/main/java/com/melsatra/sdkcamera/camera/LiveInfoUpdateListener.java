@@ -18,25 +18,25 @@ public final class LiveInfoUpdateListener implements InfoUpdateListener {
     }
 
     @Override
-    public final void onCameraInfoNotify(int i, int i1, Object o) {
+    public final void onCameraInfoNotify(int type, int value, Object info) {
         // Camera info notifications are only logged, not forwarded.
         InstaCameraManager.logger.i("onLiveCameraInfoNotify " +
-                " i: " + i + "  i1: " + i1 + "  o: " + o);
+                " i: " + type + "  i1: " + value + "  o: " + info);
     }
 
     @Override
-    public final void onLivePushStarted(String s) {
-        InstaCameraManager.logger.i("onLivePushStarted " + " " + s);
+    public final void onLivePushStarted(String url) {
+        InstaCameraManager.logger.i("onLivePushStarted " + " " + url);
         if (listener != null) {
             manager.handler.post(listener::onLivePushStarted);
         }
     }
 
     @Override
-    public final void onRecordFpsUpdate(int i) {
-        InstaCameraManager.logger.i("onLiveRecordFpsUpdate " + " " + i);
+    public final void onRecordFpsUpdate(int fps) {
+        InstaCameraManager.logger.i("onLiveRecordFpsUpdate " + " " + fps);
         if (listener != null) {
-            manager.handler.post(() -> listener.onLiveFpsUpdate(i));
+            manager.handler.post(() -> listener.onLiveFpsUpdate(fps));
         }
     }
 }
