@@ -22,9 +22,9 @@ public final class LiveRecordListener implements ICameraLiveStateListener {
     }
 
     @Override
-    public final void onRecordComplete(InstaCameraConstants.RecordingType recordingType, String s) {
+    public final void onRecordComplete(InstaCameraConstants.RecordingType recordingType, String fileUri) {
         InstaCameraManager.logger.i("onLiveRecordComplete " +
-                " recordingType: " + recordingType + "  s: " + s);
+                " recordingType: " + recordingType + "  s: " + fileUri);
         if (listener != null) {
             manager.handler.post(listener::onLivePushFinished);
         }
@@ -34,12 +34,12 @@ public final class LiveRecordListener implements ICameraLiveStateListener {
     }
 
     @Override
-    public final void onRecordError(int i, int i1, String s, String s1, InstaCameraConstants.RecordingType recordingType, String s2) {
+    public final void onRecordError(int errCode, int errTag, String errStr, String subCode, InstaCameraConstants.RecordingType recordingType, String fileUri) {
         InstaCameraManager.logger.i("onLiveRecordError " +
-                " err: " + i + "  recordingType: " + recordingType + "  desc: " + s1);
+                " err: " + errCode + "  recordingType: " + recordingType + "  desc: " + subCode);
         if (listener != null) {
             // Only the first code and the second description string are passed on.
-            manager.handler.post(() -> listener.onLivePushError(i, s1));
+            manager.handler.post(() -> listener.onLivePushError(errCode, subCode));
         }
     }
 }
