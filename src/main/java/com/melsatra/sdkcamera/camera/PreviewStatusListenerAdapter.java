@@ -27,16 +27,16 @@ public final class PreviewStatusListenerAdapter implements ICameraController.IPr
     }
 
     @Override
-    public final void onGyroData(List list) {
-        List<GyroData> list1 = new ArrayList<>();
-        for (OneGyroField oneGyroField : ((List<OneGyroField>) list)) {
+    public final void onGyroData(List gyroItems) {
+        List<GyroData> gyroData = new ArrayList<>();
+        for (OneGyroField oneGyroField : ((List<OneGyroField>) gyroItems)) {
             // Each gyro field needs at least three accel and three gyro values. They are passed in
             // the order timestamp, accel x/y/z, then gyro x/y/z.
-            list1.add(new GyroData(oneGyroField.timestampMs,
+            gyroData.add(new GyroData(oneGyroField.timestampMs,
                     oneGyroField.accels[0], oneGyroField.accels[1], oneGyroField.accels[2],
                     oneGyroField.gyros[0], oneGyroField.gyros[1], oneGyroField.gyros[2]));
         }
-        listener.onGyroData(list1);
+        listener.onGyroData(gyroData);
     }
 
     @Override
@@ -47,8 +47,8 @@ public final class PreviewStatusListenerAdapter implements ICameraController.IPr
     }
 
     @Override
-    public final void onVideoData(byte[] bytes, int i, int i1, long l) {
-        listener.onVideoData(new VideoData(l, bytes, i, i1));
+    public final void onVideoData(byte[] data, int width, int height, long pts) {
+        listener.onVideoData(new VideoData(pts, data, width, height));
     }
 
     @Override
@@ -70,8 +70,8 @@ public final class PreviewStatusListenerAdapter implements ICameraController.IPr
                     // OPENED is not reported right away. These options are fetched first, and
                     // onOpened follows only when the fetch succeeds.
                     camera.fetchOptions(Arrays.asList(new String[]{"video_encode_type", "gyro_time_stamp", "camera_posture"}),
-                            errCode1 -> {
-                                if (errCode1 == 0) {
+                            fetchErrCode -> {
+                                if (fetchErrCode == 0) {
                                     // Preview may have closed while the fetch ran, so the status
                                     // is checked again. If it is no longer OPENED, onIdle is
                                     // reported instead.
@@ -83,7 +83,7 @@ public final class PreviewStatusListenerAdapter implements ICameraController.IPr
                                         listener.onIdle();
                                     }
                                 } else {
-                                    InstaCameraManager.logger.i("Preview Opened, fetchPhotoOptions  Error1 " + errCode1);
+                                    InstaCameraManager.logger.i("Preview Opened, fetchPhotoOptions  Error1 " + fetchErrCode);
                                     listener.onError();
                                 }
                             });
