@@ -78,7 +78,7 @@ public final class CameraManagerConfiguration implements CameraManager.IConfigur
     }
 
     @Override
-    public final List getCameraCheckActivationList(String s, BaseCamera.ConnectType type) {
+    public final List getCameraCheckActivationList(String cameraType, BaseCamera.ConnectType type) {
         return new ArrayList();
     }
 
