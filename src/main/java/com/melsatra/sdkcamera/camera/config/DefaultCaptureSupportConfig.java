@@ -135,14 +135,14 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // unknown count treated as 3 frames. It maps 3 to 20, 5 to 10, and anything else to 6.
         // Each default lies inside the matching list from getSupportEVIntervalList; 6 is present
         // for both 7 and 9 frames.
-        AEB nativeValueOf = AEB.nativeValueOf(this.mCamera.getAEBCaptureNum(captureMode.nativeValue));
-        if (nativeValueOf == null) {
-            nativeValueOf = AEB.AEB_3;
+        AEB aeb = AEB.nativeValueOf(this.mCamera.getAEBCaptureNum(captureMode.nativeValue));
+        if (aeb == null) {
+            aeb = AEB.AEB_3;
         }
-        if (AEB.AEB_3.equals(nativeValueOf)) {
+        if (AEB.AEB_3.equals(aeb)) {
             return EVInterval.EV_INTERVAL_20;
         }
-        if (AEB.AEB_5.equals(nativeValueOf)) {
+        if (AEB.AEB_5.equals(aeb)) {
             return EVInterval.EV_INTERVAL_10;
         }
         return EVInterval.EV_INTERVAL_6;
@@ -150,14 +150,14 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
 
     @Override
     public final List<CaptureSetting> getExtraDependOnList(CaptureMode captureMode, CaptureSetting captureSetting) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList extraDependOn = new ArrayList();
         // SHUTTER becomes an extra dependency only from firmware 1.0.50 on. That is the same
         // threshold as the 1/7200 substitution. A new mutable list is returned on each call, and
         // it is empty on older firmware.
         if (FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.50") >= 0) {
-            arrayList.add(CaptureSetting.SHUTTER);
+            extraDependOn.add(CaptureSetting.SHUTTER);
         }
-        return arrayList;
+        return extraDependOn;
     }
 
     @Override
@@ -278,19 +278,19 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // the stream matching the current record resolution when one exists, but fall back to
         // different sizes. The third argument is 0 or 1. The secondary stream is always 480x240.
         if (preferSmall) {
-            StreamResolution streamResolution = fromCameraValue != null ? fromCameraValue : StreamResolution.STREAM_1920_960_30FPS;
-            StreamResolution streamResolution2 = StreamResolution.STREAM_480_240_30FPS;
-            return new PreviewParams(streamResolution, streamResolution2, 0);
+            StreamResolution firstStream = fromCameraValue != null ? fromCameraValue : StreamResolution.STREAM_1920_960_30FPS;
+            StreamResolution secondStream = StreamResolution.STREAM_480_240_30FPS;
+            return new PreviewParams(firstStream, secondStream, 0);
         } else if (preferLarge) {
-            StreamResolution streamResolution3 = fromCameraValue != null ? fromCameraValue : StreamResolution.STREAM_5760_2880_30FPS;
-            StreamResolution streamResolution4 = StreamResolution.STREAM_480_240_30FPS;
-            return new PreviewParams(streamResolution3, streamResolution4, 1);
+            StreamResolution firstStream = fromCameraValue != null ? fromCameraValue : StreamResolution.STREAM_5760_2880_30FPS;
+            StreamResolution secondStream = StreamResolution.STREAM_480_240_30FPS;
+            return new PreviewParams(firstStream, secondStream, 1);
         } else {
             // With neither preference set, the preview ignores the record resolution and always
             // uses 1440x720.
-            StreamResolution streamResolution5 = StreamResolution.STREAM_1440_720_30FPS;
-            StreamResolution streamResolution6 = StreamResolution.STREAM_480_240_30FPS;
-            return new PreviewParams(streamResolution5, streamResolution6, 0);
+            StreamResolution firstStream = StreamResolution.STREAM_1440_720_30FPS;
+            StreamResolution secondStream = StreamResolution.STREAM_480_240_30FPS;
+            return new PreviewParams(firstStream, secondStream, 0);
         }
     }
 
@@ -428,28 +428,28 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         switch (captureMode) {
             case RECORD_NORMAL:
             case LOOPER_RECORDING:
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(RecordResolution.CAPTURE_5760_2880_30FPS);
-                arrayList.add(RecordResolution.CAPTURE_5760_2880_25FPS);
-                arrayList.add(RecordResolution.CAPTURE_5760_2880_24FPS);
-                arrayList.add(RecordResolution.CAPTURE_3840_1920_30FPS);
-                arrayList.add(RecordResolution.CAPTURE_3840_1920_60FPS);
+                ArrayList recordResolutions = new ArrayList();
+                recordResolutions.add(RecordResolution.CAPTURE_5760_2880_30FPS);
+                recordResolutions.add(RecordResolution.CAPTURE_5760_2880_25FPS);
+                recordResolutions.add(RecordResolution.CAPTURE_5760_2880_24FPS);
+                recordResolutions.add(RecordResolution.CAPTURE_3840_1920_30FPS);
+                recordResolutions.add(RecordResolution.CAPTURE_3840_1920_60FPS);
                 // Three extra 3840x1920 rates appear only from firmware 1.0.21 on. The 3008x1504
                 // 100 fps entry additionally requires RECORD_NORMAL, so looper recording never
                 // lists it.
                 if (FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.21") >= 0) {
-                    arrayList.add(RecordResolution.CAPTURE_3840_1920_24FPS);
-                    arrayList.add(RecordResolution.CAPTURE_3840_1920_25FPS);
-                    arrayList.add(RecordResolution.CAPTURE_3840_1920_50FPS);
+                    recordResolutions.add(RecordResolution.CAPTURE_3840_1920_24FPS);
+                    recordResolutions.add(RecordResolution.CAPTURE_3840_1920_25FPS);
+                    recordResolutions.add(RecordResolution.CAPTURE_3840_1920_50FPS);
                 }
                 if (captureMode == CaptureMode.RECORD_NORMAL && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.21") >= 0) {
-                    arrayList.add(RecordResolution.CAPTURE_3008_1504_100FPS);
+                    recordResolutions.add(RecordResolution.CAPTURE_3008_1504_100FPS);
                 }
                 // The sort means insertion order above does not matter; RecordResolutionComparator
                 // alone decides the final order. This branch returns a mutable list, while the
                 // others return immutable ones.
-                arrayList.sort(new RecordResolution.RecordResolutionComparator());
-                return arrayList;
+                recordResolutions.sort(new RecordResolution.RecordResolutionComparator());
+                return recordResolutions;
             case TIME_SHIFT:
             case HDR_RECORD:
                 return List.of(RecordResolution.CAPTURE_5760_2880_30FPS, RecordResolution.CAPTURE_5760_2880_25FPS, RecordResolution.CAPTURE_5760_2880_24FPS);
@@ -496,20 +496,20 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // in step so the default is always in this list. More frames give a narrower range: 3
         // frames go up to 40, 5 to 20, 7 to 13 and 9 to 10. An AEB value other than these four
         // yields an empty list.
-        AEB nativeValueOf = AEB.nativeValueOf(this.mCamera.getAEBCaptureNum(captureMode.nativeValue));
-        if (nativeValueOf == null) {
-            nativeValueOf = AEB.AEB_3;
+        AEB aeb = AEB.nativeValueOf(this.mCamera.getAEBCaptureNum(captureMode.nativeValue));
+        if (aeb == null) {
+            aeb = AEB.AEB_3;
         }
-        if (AEB.AEB_3.equals(nativeValueOf)) {
+        if (AEB.AEB_3.equals(aeb)) {
             return List.of(EVInterval.EV_INTERVAL_3, EVInterval.EV_INTERVAL_6, EVInterval.EV_INTERVAL_10, EVInterval.EV_INTERVAL_13, EVInterval.EV_INTERVAL_16, EVInterval.EV_INTERVAL_20, EVInterval.EV_INTERVAL_23, EVInterval.EV_INTERVAL_26, EVInterval.EV_INTERVAL_30, EVInterval.EV_INTERVAL_33, EVInterval.EV_INTERVAL_36, EVInterval.EV_INTERVAL_40);
         }
-        if (AEB.AEB_5.equals(nativeValueOf)) {
+        if (AEB.AEB_5.equals(aeb)) {
             return List.of(EVInterval.EV_INTERVAL_3, EVInterval.EV_INTERVAL_6, EVInterval.EV_INTERVAL_10, EVInterval.EV_INTERVAL_13, EVInterval.EV_INTERVAL_16, EVInterval.EV_INTERVAL_20);
         }
-        if (AEB.AEB_7.equals(nativeValueOf)) {
+        if (AEB.AEB_7.equals(aeb)) {
             return List.of(EVInterval.EV_INTERVAL_3, EVInterval.EV_INTERVAL_6, EVInterval.EV_INTERVAL_10, EVInterval.EV_INTERVAL_13);
         }
-        if (AEB.AEB_9.equals(nativeValueOf)) {
+        if (AEB.AEB_9.equals(aeb)) {
             return List.of(EVInterval.EV_INTERVAL_3, EVInterval.EV_INTERVAL_6, EVInterval.EV_INTERVAL_10);
         }
         return Collections.emptyList();
@@ -534,16 +534,16 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
 
     @Override
     public final List<Shutter> getSupportShutterList(CaptureMode captureMode) {
-        List<Shutter> of = List.of(Shutter.SHUTTER_AUTO, Shutter.SHUTTER_1_8000, Shutter.SHUTTER_1_6400, Shutter.SHUTTER_1_5000, Shutter.SHUTTER_1_4000, Shutter.SHUTTER_1_3200, Shutter.SHUTTER_1_2500, Shutter.SHUTTER_1_2000, Shutter.SHUTTER_1_1600, Shutter.SHUTTER_1_1250, Shutter.SHUTTER_1_1000, Shutter.SHUTTER_1_800, Shutter.SHUTTER_1_640, Shutter.SHUTTER_1_500, Shutter.SHUTTER_1_400, Shutter.SHUTTER_1_320, Shutter.SHUTTER_1_240, Shutter.SHUTTER_1_200, Shutter.SHUTTER_1_160, Shutter.SHUTTER_1_120, Shutter.SHUTTER_1_100, Shutter.SHUTTER_1_80, Shutter.SHUTTER_1_60, Shutter.SHUTTER_1_50, Shutter.SHUTTER_1_40, Shutter.SHUTTER_1_30, Shutter.SHUTTER_1_25, Shutter.SHUTTER_1_24, Shutter.SHUTTER_1_15, Shutter.SHUTTER_1_12P5, Shutter.SHUTTER_1_10, Shutter.SHUTTER_1_8, Shutter.SHUTTER_1_6P25, Shutter.SHUTTER_1_5, Shutter.SHUTTER_1_3, Shutter.SHUTTER_1_2P5, Shutter.SHUTTER_1_2, Shutter.SHUTTER_1_1P67, Shutter.SHUTTER_1_1P25, Shutter.SHUTTER_1, Shutter.SHUTTER_1P3, Shutter.SHUTTER_1P6, Shutter.SHUTTER_2, Shutter.SHUTTER_2P5, Shutter.SHUTTER_3, Shutter.SHUTTER_3P2, Shutter.SHUTTER_4, Shutter.SHUTTER_5, Shutter.SHUTTER_6, Shutter.SHUTTER_7, Shutter.SHUTTER_8, Shutter.SHUTTER_9, Shutter.SHUTTER_10, Shutter.SHUTTER_13, Shutter.SHUTTER_15, Shutter.SHUTTER_20, Shutter.SHUTTER_25, Shutter.SHUTTER_30, Shutter.SHUTTER_40, Shutter.SHUTTER_50, Shutter.SHUTTER_60, Shutter.SHUTTER_80, Shutter.SHUTTER_100, Shutter.SHUTTER_120);
+        List<Shutter> shutters = List.of(Shutter.SHUTTER_AUTO, Shutter.SHUTTER_1_8000, Shutter.SHUTTER_1_6400, Shutter.SHUTTER_1_5000, Shutter.SHUTTER_1_4000, Shutter.SHUTTER_1_3200, Shutter.SHUTTER_1_2500, Shutter.SHUTTER_1_2000, Shutter.SHUTTER_1_1600, Shutter.SHUTTER_1_1250, Shutter.SHUTTER_1_1000, Shutter.SHUTTER_1_800, Shutter.SHUTTER_1_640, Shutter.SHUTTER_1_500, Shutter.SHUTTER_1_400, Shutter.SHUTTER_1_320, Shutter.SHUTTER_1_240, Shutter.SHUTTER_1_200, Shutter.SHUTTER_1_160, Shutter.SHUTTER_1_120, Shutter.SHUTTER_1_100, Shutter.SHUTTER_1_80, Shutter.SHUTTER_1_60, Shutter.SHUTTER_1_50, Shutter.SHUTTER_1_40, Shutter.SHUTTER_1_30, Shutter.SHUTTER_1_25, Shutter.SHUTTER_1_24, Shutter.SHUTTER_1_15, Shutter.SHUTTER_1_12P5, Shutter.SHUTTER_1_10, Shutter.SHUTTER_1_8, Shutter.SHUTTER_1_6P25, Shutter.SHUTTER_1_5, Shutter.SHUTTER_1_3, Shutter.SHUTTER_1_2P5, Shutter.SHUTTER_1_2, Shutter.SHUTTER_1_1P67, Shutter.SHUTTER_1_1P25, Shutter.SHUTTER_1, Shutter.SHUTTER_1P3, Shutter.SHUTTER_1P6, Shutter.SHUTTER_2, Shutter.SHUTTER_2P5, Shutter.SHUTTER_3, Shutter.SHUTTER_3P2, Shutter.SHUTTER_4, Shutter.SHUTTER_5, Shutter.SHUTTER_6, Shutter.SHUTTER_7, Shutter.SHUTTER_8, Shutter.SHUTTER_9, Shutter.SHUTTER_10, Shutter.SHUTTER_13, Shutter.SHUTTER_15, Shutter.SHUTTER_20, Shutter.SHUTTER_25, Shutter.SHUTTER_30, Shutter.SHUTTER_40, Shutter.SHUTTER_50, Shutter.SHUTTER_60, Shutter.SHUTTER_80, Shutter.SHUTTER_100, Shutter.SHUTTER_120);
         // The photo resolution the camera reports for this mode decides the 1/7200 substitution.
         // An unknown id is treated as 5952x2976, which never triggers it.
-        PhotoResolution nativeValueOf = PhotoResolution.nativeValueOf(this.mCamera.getPhotoResolutionId(captureMode.nativeValue));
-        if (nativeValueOf == null) {
-            nativeValueOf = PhotoResolution.PHOTO_5952_2976;
+        PhotoResolution photoResolution = PhotoResolution.nativeValueOf(this.mCamera.getPhotoResolutionId(captureMode.nativeValue));
+        if (photoResolution == null) {
+            photoResolution = PhotoResolution.PHOTO_5952_2976;
         }
         // At the 11968x5984 photo resolution on newer firmware, 1/8000 is offered as 1/7200.
-        if (captureMode.isPhotoMode() && nativeValueOf == PhotoResolution.PHOTO_11968_5984 && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.50") >= 0) {
-            of = of.stream().map(shutter -> shutter == Shutter.SHUTTER_1_8000 ? Shutter.SHUTTER_1_7200 : shutter).collect(Collectors.toList());
+        if (captureMode.isPhotoMode() && photoResolution == PhotoResolution.PHOTO_11968_5984 && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.50") >= 0) {
+            shutters = shutters.stream().map(shutter -> shutter == Shutter.SHUTTER_1_8000 ? Shutter.SHUTTER_1_7200 : shutter).collect(Collectors.toList());
         }
         // When the mode has no AAA support the result is always empty, even though the list was
         // already built and possibly substituted above.
@@ -563,11 +563,11 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
             case CAPTURE_NORMAL:
             case INTERVAL_SHOOTING:
             case STARLAPSE_SHOOTING:
-                return of;
+                return shutters;
             case BURST:
                 // Burst keeps nativeValue <= 0.125, so 1/8 and faster. AUTO has no exemption here,
                 // so it stays only if its own nativeValue passes the same test.
-                return of.stream().filter(shutter -> shutter.nativeValue <= 0.125).collect(Collectors.toList());
+                return shutters.stream().filter(shutter -> shutter.nativeValue <= 0.125).collect(Collectors.toList());
             case RECORD_NORMAL:
             case LOOPER_RECORDING:
             case TIME_SHIFT:
@@ -575,12 +575,12 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
                 // Keeps only shutters no longer than one frame, using nativeValue as seconds. At
                 // 30 fps, 1/30 passes (1/0.0333 = 30) but 1/25 is dropped (1/0.04 = 25 < 30). AUTO
                 // is kept explicitly, whatever its nativeValue.
-                return of.stream().filter(shutter -> shutter == Shutter.SHUTTER_AUTO || 1.0 / shutter.nativeValue >= fps).collect(Collectors.toList());
+                return shutters.stream().filter(shutter -> shutter == Shutter.SHUTTER_AUTO || 1.0 / shutter.nativeValue >= fps).collect(Collectors.toList());
             case TIMELAPSE:
                 // Timelapse adds a lower bound to the frame-time limit: 1/3200 is the shortest
                 // exposure kept. At 30 fps this leaves AUTO plus 1/3200 through 1/30, so 1/8000,
                 // 1/6400, 1/5000 and 1/4000 are dropped.
-                return of.stream().filter(shutter -> {
+                return shutters.stream().filter(shutter -> {
                     if (shutter != Shutter.SHUTTER_AUTO) {
                         double nativeValue = shutter.nativeValue;
                         if (!(1.0 / nativeValue >= fps) || !(nativeValue >= Shutter.SHUTTER_1_3200.nativeValue)) {
