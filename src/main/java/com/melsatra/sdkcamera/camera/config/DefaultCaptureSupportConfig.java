@@ -35,7 +35,6 @@ import java.util.stream.Collectors;
  * camera's firmware version or its current settings.
  */
 public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
-    private final BaseCamera mCamera = camera;
     public DefaultCaptureSupportConfig(BaseCamera baseCamera) {
         super(baseCamera);
     }
@@ -45,7 +44,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         ISO iso = ISO.ISO_AUTO;
         // Exposure comes from the camera first and falls back to this class's default. Starlapse
         // defaults to MANUAL, so a starlapse mode with no camera value gets ISO 400.
-        Exposure exposure = ExposureHelper.ExposureResolver.resolve(captureMode, this.mCamera, captureMode.nativeValue);
+        Exposure exposure = ExposureHelper.ExposureResolver.resolve(captureMode, this.camera, captureMode.nativeValue);
         if (exposure == null) {
             exposure = getDefaultExposure(captureMode);
         }
@@ -61,7 +60,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
     public final Shutter getDefaultShutter(CaptureMode captureMode) {
         // Same exposure resolution as getDefaultISO. Only starlapse under MANUAL gets a fixed
         // shutter, and every other case stays on AUTO.
-        Exposure exposure = ExposureHelper.ExposureResolver.resolve(captureMode, this.mCamera, captureMode.nativeValue);
+        Exposure exposure = ExposureHelper.ExposureResolver.resolve(captureMode, this.camera, captureMode.nativeValue);
         if (exposure == null) {
             exposure = getDefaultExposure(captureMode);
         }
@@ -135,7 +134,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // unknown count treated as 3 frames. It maps 3 to 20, 5 to 10, and anything else to 6.
         // Each default lies inside the matching list from getSupportEVIntervalList; 6 is present
         // for both 7 and 9 frames.
-        AEB aeb = AEB.nativeValueOf(this.mCamera.getAEBCaptureNum(captureMode.nativeValue));
+        AEB aeb = AEB.nativeValueOf(this.camera.getAEBCaptureNum(captureMode.nativeValue));
         if (aeb == null) {
             aeb = AEB.AEB_3;
         }
@@ -154,7 +153,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // SHUTTER becomes an extra dependency only from firmware 1.0.50 on. That is the same
         // threshold as the 1/7200 substitution. A new mutable list is returned on each call, and
         // it is empty on older firmware.
-        if (FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.50") >= 0) {
+        if (FirmwareVersion.FirmwareVersionComparator.compareVersions(this.camera.getFWVersion(), "1.0.50") >= 0) {
             extraDependOn.add(CaptureSetting.SHUTTER);
         }
         return extraDependOn;
@@ -181,7 +180,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
 
     @Override
     public final LiveParams.LiveParamsSize getLiveParams(CaptureMode captureMode, int marginX, int marginY) {
-        BaseCamera camera = this.mCamera;
+        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         // Width and height come from the camera's current record resolution, or from this mode's
         // default when none resolves. The margins are passed through unchanged.
@@ -216,9 +215,9 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // capture mode.
         assetInfo.isVideo = true;
         assetInfo.isInsFormat = true;
-        assetInfo.offset = this.mCamera.getMediaOffset();
-        assetInfo.isSelfie = this.mCamera.isSelfie();
-        assetInfo.captureCameraName = this.mCamera.getCameraType();
+        assetInfo.offset = this.camera.getMediaOffset();
+        assetInfo.isSelfie = this.camera.isSelfie();
+        assetInfo.captureCameraName = this.camera.getCameraType();
         // The crop window maps a 5952 square source onto a 5760 square destination, 192 pixels
         // smaller on each axis.
         assetInfo.cropWindowSrcWidth = 5952;
@@ -226,7 +225,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         assetInfo.cropWindowDstWidth = 5760;
         assetInfo.cropWindowDstHeight = 5760;
         assetInfo.cameraLensCount = 2;
-        assetInfo.cameraLensType = this.mCamera.getLensType();
+        assetInfo.cameraLensType = this.camera.getLensType();
         return assetInfo;
     }
 
@@ -267,7 +266,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
 
     @Override
     public final PreviewParams getPreviewParams(CaptureMode captureMode, boolean preferSmall, boolean preferLarge, boolean enabled) {
-        BaseCamera camera = this.mCamera;
+        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(captureMode);
         if (recordResolution == null) {
@@ -437,12 +436,12 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
                 // Three extra 3840x1920 rates appear only from firmware 1.0.21 on. The 3008x1504
                 // 100 fps entry additionally requires RECORD_NORMAL, so looper recording never
                 // lists it.
-                if (FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.21") >= 0) {
+                if (FirmwareVersion.FirmwareVersionComparator.compareVersions(this.camera.getFWVersion(), "1.0.21") >= 0) {
                     recordResolutions.add(RecordResolution.CAPTURE_3840_1920_24FPS);
                     recordResolutions.add(RecordResolution.CAPTURE_3840_1920_25FPS);
                     recordResolutions.add(RecordResolution.CAPTURE_3840_1920_50FPS);
                 }
-                if (captureMode == CaptureMode.RECORD_NORMAL && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.21") >= 0) {
+                if (captureMode == CaptureMode.RECORD_NORMAL && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.camera.getFWVersion(), "1.0.21") >= 0) {
                     recordResolutions.add(RecordResolution.CAPTURE_3008_1504_100FPS);
                 }
                 // The sort means insertion order above does not matter; RecordResolutionComparator
@@ -496,7 +495,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         // in step so the default is always in this list. More frames give a narrower range: 3
         // frames go up to 40, 5 to 20, 7 to 13 and 9 to 10. An AEB value other than these four
         // yields an empty list.
-        AEB aeb = AEB.nativeValueOf(this.mCamera.getAEBCaptureNum(captureMode.nativeValue));
+        AEB aeb = AEB.nativeValueOf(this.camera.getAEBCaptureNum(captureMode.nativeValue));
         if (aeb == null) {
             aeb = AEB.AEB_3;
         }
@@ -537,12 +536,12 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         List<Shutter> shutters = List.of(Shutter.SHUTTER_AUTO, Shutter.SHUTTER_1_8000, Shutter.SHUTTER_1_6400, Shutter.SHUTTER_1_5000, Shutter.SHUTTER_1_4000, Shutter.SHUTTER_1_3200, Shutter.SHUTTER_1_2500, Shutter.SHUTTER_1_2000, Shutter.SHUTTER_1_1600, Shutter.SHUTTER_1_1250, Shutter.SHUTTER_1_1000, Shutter.SHUTTER_1_800, Shutter.SHUTTER_1_640, Shutter.SHUTTER_1_500, Shutter.SHUTTER_1_400, Shutter.SHUTTER_1_320, Shutter.SHUTTER_1_240, Shutter.SHUTTER_1_200, Shutter.SHUTTER_1_160, Shutter.SHUTTER_1_120, Shutter.SHUTTER_1_100, Shutter.SHUTTER_1_80, Shutter.SHUTTER_1_60, Shutter.SHUTTER_1_50, Shutter.SHUTTER_1_40, Shutter.SHUTTER_1_30, Shutter.SHUTTER_1_25, Shutter.SHUTTER_1_24, Shutter.SHUTTER_1_15, Shutter.SHUTTER_1_12P5, Shutter.SHUTTER_1_10, Shutter.SHUTTER_1_8, Shutter.SHUTTER_1_6P25, Shutter.SHUTTER_1_5, Shutter.SHUTTER_1_3, Shutter.SHUTTER_1_2P5, Shutter.SHUTTER_1_2, Shutter.SHUTTER_1_1P67, Shutter.SHUTTER_1_1P25, Shutter.SHUTTER_1, Shutter.SHUTTER_1P3, Shutter.SHUTTER_1P6, Shutter.SHUTTER_2, Shutter.SHUTTER_2P5, Shutter.SHUTTER_3, Shutter.SHUTTER_3P2, Shutter.SHUTTER_4, Shutter.SHUTTER_5, Shutter.SHUTTER_6, Shutter.SHUTTER_7, Shutter.SHUTTER_8, Shutter.SHUTTER_9, Shutter.SHUTTER_10, Shutter.SHUTTER_13, Shutter.SHUTTER_15, Shutter.SHUTTER_20, Shutter.SHUTTER_25, Shutter.SHUTTER_30, Shutter.SHUTTER_40, Shutter.SHUTTER_50, Shutter.SHUTTER_60, Shutter.SHUTTER_80, Shutter.SHUTTER_100, Shutter.SHUTTER_120);
         // The photo resolution the camera reports for this mode decides the 1/7200 substitution.
         // An unknown id is treated as 5952x2976, which never triggers it.
-        PhotoResolution photoResolution = PhotoResolution.nativeValueOf(this.mCamera.getPhotoResolutionId(captureMode.nativeValue));
+        PhotoResolution photoResolution = PhotoResolution.nativeValueOf(this.camera.getPhotoResolutionId(captureMode.nativeValue));
         if (photoResolution == null) {
             photoResolution = PhotoResolution.PHOTO_5952_2976;
         }
         // At the 11968x5984 photo resolution on newer firmware, 1/8000 is offered as 1/7200.
-        if (captureMode.isPhotoMode() && photoResolution == PhotoResolution.PHOTO_11968_5984 && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.mCamera.getFWVersion(), "1.0.50") >= 0) {
+        if (captureMode.isPhotoMode() && photoResolution == PhotoResolution.PHOTO_11968_5984 && FirmwareVersion.FirmwareVersionComparator.compareVersions(this.camera.getFWVersion(), "1.0.50") >= 0) {
             shutters = shutters.stream().map(shutter -> shutter == Shutter.SHUTTER_1_8000 ? Shutter.SHUTTER_1_7200 : shutter).collect(Collectors.toList());
         }
         // When the mode has no AAA support the result is always empty, even though the list was
@@ -550,7 +549,7 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         if (!isAAAModeSupported(captureMode)) {
             return Collections.emptyList();
         }
-        BaseCamera camera = this.mCamera;
+        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         // The fps used by the video filters comes from the camera's current record resolution. It
         // falls back to this mode's default when the camera reports none.
