@@ -180,7 +180,6 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
 
     @Override
     public final LiveParams.LiveParamsSize getLiveParams(CaptureMode captureMode, int marginX, int marginY) {
-        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         // Width and height come from the camera's current record resolution, or from this mode's
         // default when none resolves. The margins are passed through unchanged.
@@ -266,7 +265,6 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
 
     @Override
     public final PreviewParams getPreviewParams(CaptureMode captureMode, boolean preferSmall, boolean preferLarge, boolean enabled) {
-        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(captureMode);
         if (recordResolution == null) {
@@ -549,7 +547,6 @@ public final class DefaultCaptureSupportConfig extends CaptureSupportConfig {
         if (!isAAAModeSupported(captureMode)) {
             return Collections.emptyList();
         }
-        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         // The fps used by the video filters comes from the camera's current record resolution. It
         // falls back to this mode's default when the camera reports none.
