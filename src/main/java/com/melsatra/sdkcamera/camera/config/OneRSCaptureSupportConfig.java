@@ -1000,8 +1000,8 @@ public final class OneRSCaptureSupportConfig extends CaptureSupportConfig {
     @Override
     public final ISO getDefaultISO(CaptureMode mode) {
         Exposure exposure = ExposureResolvers.ExposureResolver.resolve(mode, this.camera, mode.nativeValue);
-        Exposure exposure2 = exposure == null ? getDefaultExposure(mode) : exposure;
-        if (mode == CaptureMode.STARLAPSE_SHOOTING && exposure2 == Exposure.MANUAL) {
+        Exposure effectiveExposure = exposure == null ? getDefaultExposure(mode) : exposure;
+        if (mode == CaptureMode.STARLAPSE_SHOOTING && effectiveExposure == Exposure.MANUAL) {
             return ISO.ISO_400;
         }
         return ISO.ISO_AUTO;
@@ -1035,8 +1035,8 @@ public final class OneRSCaptureSupportConfig extends CaptureSupportConfig {
     @Override
     public final Shutter getDefaultShutter(CaptureMode mode) {
         Exposure exposure = ExposureResolvers.ExposureResolver.resolve(mode, this.camera, mode.nativeValue);
-        Exposure exposure2 = exposure == null ? getDefaultExposure(mode) : exposure;
-        if (mode == CaptureMode.STARLAPSE_SHOOTING && exposure2 == Exposure.MANUAL) {
+        Exposure effectiveExposure = exposure == null ? getDefaultExposure(mode) : exposure;
+        if (mode == CaptureMode.STARLAPSE_SHOOTING && effectiveExposure == Exposure.MANUAL) {
             return Shutter.SHUTTER_100;
         }
         return Shutter.SHUTTER_AUTO;
