@@ -349,7 +349,6 @@ public final class OneRSCaptureSupportConfig extends CaptureSupportConfig {
             case 10:
             case 11:
             case 15: {
-                BaseCamera camera = this.camera;
                 supportNewCaptureControlFlow();
                 RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(mode);
                 // When the camera has no resolved record resolution, the frame rate comes from the
@@ -1063,7 +1062,6 @@ public final class OneRSCaptureSupportConfig extends CaptureSupportConfig {
      */
     @Override
     public final LiveParams.LiveParamsSize getLiveParams(CaptureMode mode, int frameOffsetX, int frameOffsetY) {
-        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(mode);
         if (recordResolution == null) {
@@ -1149,7 +1147,6 @@ public final class OneRSCaptureSupportConfig extends CaptureSupportConfig {
      */
     @Override
     public final PreviewParams getPreviewParams(CaptureMode mode, boolean isLive, boolean isMax, boolean isForStitch3x3Photo) {
-        BaseCamera camera = this.camera;
         supportNewCaptureControlFlow();
         RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(mode);
         // The record resolution's nativeValue is looked up as a stream. The result is null when no
