@@ -33,8 +33,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public final class OneRsCaptureConfig extends CaptureSupportConfig {
-    private final BaseCamera mBaseCamera = camera;
-
     public OneRsCaptureConfig(BaseCamera baseCamera) {
         super(baseCamera);
     }
@@ -112,7 +110,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
                 settings.add(CaptureSetting.WB);
                 settings.add(CaptureSetting.GAMMA_MODE);
                 // Older firmware lets the user pick the acceleration frequency
-                if (FirmwareVersion.FirmwareVersionComparator.compareVersions(mBaseCamera.getFWVersion(), "1.6.20") < 0) {
+                if (FirmwareVersion.FirmwareVersionComparator.compareVersions(camera.getFWVersion(), "1.6.20") < 0) {
                     settings.add(CaptureSetting.ACCELERATE_FREQUENCY);
                 }
                 break;
@@ -263,7 +261,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
                 // As in getPreviewParams and getLiveParams, this runs before every
                 // RecordResolutionResolver use in this class.
                 supportNewCaptureControlFlow();
-                RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(mBaseCamera)
+                RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera)
                         .resolve(captureMode);
                 // A null from the resolver falls back to the mode's default resolution, so fps is
                 // never read from null. Changing a default resolution therefore changes which
@@ -352,7 +350,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
     public List<AccelerateFrequency> getSupportAccelerateFrequencyList(CaptureMode captureMode) {
         // At or above 1.6.20 no frequency can be chosen, and getDefaultAccelerateFrequency returns
         // SPEED_AUTO instead.
-        return FirmwareVersion.FirmwareVersionComparator.compareVersions(mBaseCamera.getFWVersion(), "1.6.20") >= 0
+        return FirmwareVersion.FirmwareVersionComparator.compareVersions(camera.getFWVersion(), "1.6.20") >= 0
                 ? Collections.emptyList()
                 : List.of(AccelerateFrequency.SPEED_1, AccelerateFrequency.SPEED_6);
     }
@@ -431,7 +429,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
         // mode. A value nativeValueOf does not map falls back to AEB_3, matching getDefaultAEB.
         // More frames allow a narrower top interval: 3 frames go up to 40, 5 up to 20, 7 up to 13
         // and 9 up to 10.
-        AEB aeb = AEB.nativeValueOf(mBaseCamera.getAEBCaptureNum(captureMode.nativeValue));
+        AEB aeb = AEB.nativeValueOf(camera.getAEBCaptureNum(captureMode.nativeValue));
         aeb = aeb != null ? aeb : AEB.AEB_3;
         if (AEB.AEB_3.equals(aeb)) {
             return List.of(
@@ -507,44 +505,44 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
     }
 
     @Override
-    public boolean isStabilizeEnabled(boolean camera) {
+    public boolean isStabilizeEnabled(boolean isPlayback) {
         return true;
     }
 
     @Override
-    public int getPreviewFileType(CaptureMode captureMode, boolean camera) {
+    public int getPreviewFileType(CaptureMode captureMode, boolean isPlayback) {
         return 2;
     }
 
     @Override
-    public int getPreviewGyroType(CaptureMode captureMode, boolean camera) {
-        return mBaseCamera.isSelfie() ? 19 : 17;
+    public int getPreviewGyroType(CaptureMode captureMode, boolean isPlayback) {
+        return camera.isSelfie() ? 19 : 17;
     }
 
     @Override
-    public int getPreviewFitMode(CaptureMode videoCaptureMode, boolean camera) {
+    public int getPreviewFitMode(CaptureMode videoCaptureMode, boolean isSphericalScreenRatio) {
         return 0;
     }
 
     @Override
-    public int getPreviewStabType(CaptureMode videoCaptureMode, boolean camera) {
+    public int getPreviewStabType(CaptureMode videoCaptureMode, boolean isPlayback) {
         return 0;
     }
 
     @Override
-    public int getPreviewStitchType(CaptureMode videoCaptureMode, boolean camera) {
+    public int getPreviewStitchType(CaptureMode videoCaptureMode, boolean isPlayback) {
         return 0;
     }
 
     @Override
-    public int getRenderModelType(CaptureMode captureMode, boolean camera) {
+    public int getRenderModelType(CaptureMode captureMode, boolean isPlayback) {
         return 2;
     }
 
     @Override
-    public PreviewParams getPreviewParams(CaptureMode captureMode, boolean captureForTzStitch, boolean captureForRawFirstFrame, boolean camera) {
+    public PreviewParams getPreviewParams(CaptureMode captureMode, boolean captureForTzStitch, boolean captureForRawFirstFrame, boolean isRecording) {
         supportNewCaptureControlFlow();
-        RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(mBaseCamera).resolve(captureMode);
+        RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(captureMode);
         recordResolution = recordResolution != null ? recordResolution : getDefaultRecordResolution(captureMode);
         StreamResolution streamResolution = StreamResolution.getFromCameraValue(recordResolution.nativeValue);
         // captureForTzStitch is checked first, so it wins when both flags are set.
@@ -571,7 +569,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
     public EVInterval getDefaultEVInterval(CaptureMode captureMode) {
         // Same AEB lookup and fallback as getSupportEVIntervalList. Each default is in the list
         // that method returns for that count: 20 for 3 frames, 10 for 5, and 6 for 7 and 9.
-        AEB aeb = AEB.nativeValueOf(mBaseCamera.getAEBCaptureNum(captureMode.nativeValue));
+        AEB aeb = AEB.nativeValueOf(camera.getAEBCaptureNum(captureMode.nativeValue));
         aeb = aeb != null ? aeb : AEB.AEB_3;
         if (AEB.AEB_3.equals(aeb)) {
             return EVInterval.EV_INTERVAL_20;
@@ -605,7 +603,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
         // If the camera has no exposure stored for this mode, the mode default is used. For
         // STARLAPSE_SHOOTING that default is MANUAL, so a fresh starlapse gets ISO 400. This pairs
         // with SHUTTER_60 in getDefaultShutter, and both methods must keep the same condition.
-        Exposure exposure = ExposureResolvers.ExposureResolver.resolve(captureMode, mBaseCamera, captureMode.nativeValue);
+        Exposure exposure = ExposureResolvers.ExposureResolver.resolve(captureMode, camera, captureMode.nativeValue);
         exposure = exposure != null ? exposure : getDefaultExposure(captureMode);
         if (captureMode == CaptureMode.STARLAPSE_SHOOTING && exposure == Exposure.MANUAL) {
             return ISO.ISO_400;
@@ -630,7 +628,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
 
     @Override
     public AccelerateFrequency getDefaultAccelerateFrequency(CaptureMode captureMode) {
-        return FirmwareVersion.FirmwareVersionComparator.compareVersions(mBaseCamera.getFWVersion(), "1.6.20") >= 0
+        return FirmwareVersion.FirmwareVersionComparator.compareVersions(camera.getFWVersion(), "1.6.20") >= 0
                 ? AccelerateFrequency.SPEED_AUTO
                 : AccelerateFrequency.SPEED_1;
     }
@@ -639,7 +637,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
     public Shutter getDefaultShutter(CaptureMode captureMode) {
         // Same exposure resolution and STARLAPSE_SHOOTING + MANUAL condition as getDefaultISO, so
         // ISO and shutter defaults switch together.
-        Exposure exposure = ExposureResolvers.ExposureResolver.resolve(captureMode, mBaseCamera, captureMode.nativeValue);
+        Exposure exposure = ExposureResolvers.ExposureResolver.resolve(captureMode, camera, captureMode.nativeValue);
         exposure = exposure != null ? exposure : getDefaultExposure(captureMode);
         if (captureMode == CaptureMode.STARLAPSE_SHOOTING && exposure == Exposure.MANUAL) {
             return Shutter.SHUTTER_60;
@@ -685,7 +683,7 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
         supportNewCaptureControlFlow();
         // Live output size follows the resolved recording resolution, falling back to the mode
         // default. For the live modes that default is the 1280P 2:1 entry.
-        RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(mBaseCamera).resolve(captureMode);
+        RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(camera).resolve(captureMode);
         recordResolution = recordResolution != null ? recordResolution : getDefaultRecordResolution(captureMode);
         return new LiveParams.LiveParamsSize(recordResolution.width, recordResolution.height, rtmpFps, fitMode);
     }
@@ -702,8 +700,8 @@ public final class OneRsCaptureConfig extends CaptureSupportConfig {
         AssetInfo assetInfo = new AssetInfo();
         assetInfo.isVideo = true;
         assetInfo.isInsFormat = true;
-        assetInfo.offset = mBaseCamera.getMediaOffset();
-        assetInfo.isSelfie = mBaseCamera.isSelfie();
+        assetInfo.offset = camera.getMediaOffset();
+        assetInfo.isSelfie = camera.isSelfie();
         assetInfo.captureCameraName = CameraType.ONERS.type;
         assetInfo.cropWindowSrcWidth = 3040;
         assetInfo.cropWindowSrcHeight = 3040;
