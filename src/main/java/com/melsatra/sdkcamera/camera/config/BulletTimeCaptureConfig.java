@@ -94,11 +94,11 @@ public final class BulletTimeCaptureConfig extends CaptureSupportConfig {
     public final LiveParams.LiveParamsSize getLiveParams(CaptureMode captureMode, int bitratePerSecond, int gopSize) {
         // A null resolver result falls back to the defaults above before width and height are
         // read.
-        RecordResolution resolve = new CaptureResolvers.RecordResolutionResolver(this.camera).resolve(captureMode);
-        if (resolve == null) {
-            resolve = getDefaultRecordResolution(captureMode);
+        RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(this.camera).resolve(captureMode);
+        if (recordResolution == null) {
+            recordResolution = getDefaultRecordResolution(captureMode);
         }
-        return new LiveParams.LiveParamsSize(resolve.width, resolve.height, bitratePerSecond, gopSize);
+        return new LiveParams.LiveParamsSize(recordResolution.width, recordResolution.height, bitratePerSecond, gopSize);
     }
 
     @Override

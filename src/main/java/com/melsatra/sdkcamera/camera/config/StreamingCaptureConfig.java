@@ -137,11 +137,11 @@ public final class StreamingCaptureConfig extends CaptureSupportConfig {
     public final LiveParams.LiveParamsSize getLiveParams(CaptureMode captureMode, int bitratePerSecond, int gopSize) {
         // The resolver's answer wins. A null result falls back to the mode's default, so width and
         // height are never read from null. Bitrate and GOP size pass through unchanged.
-        RecordResolution resolve = new CaptureResolvers.RecordResolutionResolver(this.camera).resolve(captureMode);
-        if (resolve == null) {
-            resolve = getDefaultRecordResolution(captureMode);
+        RecordResolution recordResolution = new CaptureResolvers.RecordResolutionResolver(this.camera).resolve(captureMode);
+        if (recordResolution == null) {
+            recordResolution = getDefaultRecordResolution(captureMode);
         }
-        return new LiveParams.LiveParamsSize(resolve.width, resolve.height, bitratePerSecond, gopSize);
+        return new LiveParams.LiveParamsSize(recordResolution.width, recordResolution.height, bitratePerSecond, gopSize);
     }
 
     @Override
