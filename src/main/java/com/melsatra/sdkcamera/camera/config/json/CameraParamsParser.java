@@ -683,9 +683,9 @@ public class CameraParamsParser {
                     if (group != null) {
                         // A name shared by several settings adds each of them, so "exposure_bias"
                         // yields both EV and EV_INTERVAL.
-                        for (Map.Entry<CaptureSetting, String> entry1 : captureSettingTransformMap.entrySet()) {
-                            if (group.equals(entry1.getValue())) {
-                                dependOnList.add(entry1.getKey());
+                        for (Map.Entry<CaptureSetting, String> settingEntry : captureSettingTransformMap.entrySet()) {
+                            if (group.equals(settingEntry.getValue())) {
+                                dependOnList.add(settingEntry.getKey());
                             }
                         }
                     }
@@ -823,14 +823,14 @@ public class CameraParamsParser {
      */
     private String transformSettingValueToJsonValue(String captureSettingJsonKey, Object captureSettingValue) {
         if (RECORD_RESOLUTION_WIDE_ANGLE.equals(captureSettingJsonKey)) {
-            RecordResolution val = (RecordResolution) captureSettingValue;
-            int subResId = val.width;
-            int subRes = val.height;
-            int fps = val.fps;
+            RecordResolution recordResolution = (RecordResolution) captureSettingValue;
+            int subResId = recordResolution.width;
+            int subRes = recordResolution.height;
+            int fps = recordResolution.fps;
             String jsonValue = subResId + "_" + subRes + "_" + fps;
             // Adds the optional fourth part that videoResolutionTransform reads back as the type.
-            if (val.type != ResolutionType.NORMAL) {
-                jsonValue += "_" + val.type.type;
+            if (recordResolution.type != ResolutionType.NORMAL) {
+                jsonValue += "_" + recordResolution.type.type;
             }
             return jsonValue;
         } else if (FOV_TYPE_SLIDE.equals(captureSettingJsonKey)) {
@@ -857,11 +857,11 @@ public class CameraParamsParser {
     private String transformSettingValueToJsonValue(CaptureSetting captureSetting, Object captureSettingValue) {
         switch (captureSetting) {
             case RECORD_RESOLUTION:
-                RecordResolution val = (RecordResolution) captureSettingValue;
-                return val.width + "_" + val.height + "_" + val.fps;
+                RecordResolution recordResolution = (RecordResolution) captureSettingValue;
+                return recordResolution.width + "_" + recordResolution.height + "_" + recordResolution.fps;
             case PHOTO_RESOLUTION:
-                PhotoResolution val1 = (PhotoResolution) captureSettingValue;
-                return val1.width + "_" + val1.height;
+                PhotoResolution photoResolution = (PhotoResolution) captureSettingValue;
+                return photoResolution.width + "_" + photoResolution.height;
             case EXPOSURE:
                 return exposureTransformMap.get((Exposure) captureSettingValue);
             case SHUTTER:
