@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 internal class InsHandlerThread(name: String, priority: InsHandlerThreadPriority) : HandlerThread(name) {
 
-    val releaseIng = AtomicBoolean(false)
+    val releasing = AtomicBoolean(false)
     val started = AtomicBoolean(false)
 
     init {
@@ -30,18 +30,18 @@ internal class InsHandlerThread(name: String, priority: InsHandlerThreadPriority
     }
 
     override fun quit(): Boolean {
-        InsLog.i("quit handler thread, releaseIng = $releaseIng")
+        InsLog.i("quit handler thread, releaseIng = $releasing")
         // Direct quit throws unless the manager is releasing the thread, so a registered shared
         // thread cannot be stopped by one user.
-        if (!releaseIng.get()) {
+        if (!releasing.get()) {
             throw Exception("InsHandlerThread can not call quit(), please use releaseInsHandlerThread() instead")
         }
         return super.quit()
     }
 
     override fun quitSafely(): Boolean {
-        InsLog.i("quitSafely handler thread, releaseIng = $releaseIng")
-        if (!releaseIng.get()) {
+        InsLog.i("quitSafely handler thread, releaseIng = $releasing")
+        if (!releasing.get()) {
             throw Exception("InsHandlerThread can not call quit(), please use releaseInsHandlerThread() instead")
         }
         return super.quitSafely()

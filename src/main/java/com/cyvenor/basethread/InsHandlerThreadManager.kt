@@ -17,9 +17,9 @@ internal object InsHandlerThreadManager {
         businessToHandlerThread[business]?.apply {
             if (this is InsHandlerThread) {
                 // Raising the flag lets quitSafely pass its guard, and it is cleared afterwards.
-                if (this.releaseIng.compareAndSet(false, true)) {
+                if (this.releasing.compareAndSet(false, true)) {
                     quitSafely()
-                    this.releaseIng.compareAndSet(true, false)
+                    this.releasing.compareAndSet(true, false)
                 }
             }
             // The entry is removed for any thread type, so the next lookup creates a fresh thread.
