@@ -597,26 +597,26 @@ public final class ObdDebugSession {
         progress(Stage.DISCOVERY, "Reading VIN / ECU identity");
         final ObdVehicleInfo info = client.debugVehicleInfo();
         info.readVin(new ObdVehicleInfo.StringCallback() {
-            @Override public void onValue(String value) { step(value); }
-            @Override public void onError(String message) { step(null); }
+            @Override public void onValue(String value) { afterVin(value); }
+            @Override public void onError(String message) { afterVin(null); }
 
-            private void step(String vin) {
+            private void afterVin(String vin) {
                 mainHandler.post(() -> {
                     if (gen != generation || cancelled) return;
                     if (vin != null) putSummary("vin", vin);
                     info.readEcuName(new ObdVehicleInfo.StringCallback() {
-                        @Override public void onValue(String value) { step2(value); }
-                        @Override public void onError(String message) { step2(null); }
+                        @Override public void onValue(String value) { afterEcuName(value); }
+                        @Override public void onError(String message) { afterEcuName(null); }
 
-                        private void step2(String ecuName) {
+                        private void afterEcuName(String ecuName) {
                             mainHandler.post(() -> {
                                 if (gen != generation || cancelled) return;
                                 if (ecuName != null) putSummary("ecu_name", ecuName);
                                 info.readCalibrationId(new ObdVehicleInfo.StringCallback() {
-                                    @Override public void onValue(String value) { step3(value); }
-                                    @Override public void onError(String message) { step3(null); }
+                                    @Override public void onValue(String value) { afterCalibrationId(value); }
+                                    @Override public void onError(String message) { afterCalibrationId(null); }
 
-                                    private void step3(String calId) {
+                                    private void afterCalibrationId(String calId) {
                                         mainHandler.post(() -> {
                                             if (gen != generation || cancelled) return;
                                             if (calId != null) putSummary("calibration_id", calId);
@@ -637,18 +637,18 @@ public final class ObdDebugSession {
         progress(Stage.DISCOVERY, "Reading trouble codes");
         final ObdDtcReader dtc = client.debugDtcReader();
         dtc.readStoredDtcs(new ObdDtcReader.DtcCallback() {
-            @Override public void onDtcs(List<ObdDtcReader.Dtc> codes) { step(codes); }
-            @Override public void onError(String message) { step(null); }
+            @Override public void onDtcs(List<ObdDtcReader.Dtc> codes) { afterStoredDtcs(codes); }
+            @Override public void onError(String message) { afterStoredDtcs(null); }
 
-            private void step(List<ObdDtcReader.Dtc> stored) {
+            private void afterStoredDtcs(List<ObdDtcReader.Dtc> stored) {
                 mainHandler.post(() -> {
                     if (gen != generation || cancelled) return;
                     if (stored != null) putSummary("dtc_stored", dtcCodes(stored));
                     dtc.readPendingDtcs(new ObdDtcReader.DtcCallback() {
-                        @Override public void onDtcs(List<ObdDtcReader.Dtc> codes) { step2(codes); }
-                        @Override public void onError(String message) { step2(null); }
+                        @Override public void onDtcs(List<ObdDtcReader.Dtc> codes) { afterPendingDtcs(codes); }
+                        @Override public void onError(String message) { afterPendingDtcs(null); }
 
-                        private void step2(List<ObdDtcReader.Dtc> pending) {
+                        private void afterPendingDtcs(List<ObdDtcReader.Dtc> pending) {
                             mainHandler.post(() -> {
                                 if (gen != generation || cancelled) return;
                                 if (pending != null) putSummary("dtc_pending", dtcCodes(pending));
