@@ -4877,7 +4877,7 @@ public class HubApiService {
      * without encoding.
      */
     private void fetchGroupFile(String groupId, int fileId, String expectedFilename,
-                                 String action, boolean fallbackOn403,
+                                 String action, boolean fallbackToDownload,
                                  FileDownloadCallback callback) {
         executor.execute(() -> {
             try {
@@ -4930,11 +4930,11 @@ public class HubApiService {
                         }
                     } catch (Exception ignore) { }
 
-                    // The name says 403, but any non-success response falls back here, with or
-                    // without a server error message. The retry passes false, so there is at most
+                    // Any non-success response falls back here, with or without a server error
+                    // message. The retry passes false, so there is at most
                     // one extra attempt, and the first attempt's message is never reported. The
                     // callback gets only the result of the action=download request.
-                    if (fallbackOn403) {
+                    if (fallbackToDownload) {
                         // Fall back to action=download.
                         fetchGroupFile(groupId, fileId, expectedFilename,
                                 "download", false, callback);
@@ -4949,7 +4949,7 @@ public class HubApiService {
                 // An exception in the content attempt, such as a timeout, an IO failure or a
                 // runtime error while building the request, also triggers the single download
                 // retry instead of calling onError.
-                if (fallbackOn403) {
+                if (fallbackToDownload) {
                     fetchGroupFile(groupId, fileId, expectedFilename,
                             "download", false, callback);
                     return;
