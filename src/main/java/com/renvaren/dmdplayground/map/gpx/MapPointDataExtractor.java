@@ -1198,12 +1198,12 @@ public class MapPointDataExtractor {
      * Approximate meters-per-pixel at the given latitude and zoom (tile size 256px).
      */
     private static double metersPerPixelAtZoom(double latitudeDeg, int zoom) {
-        double equatorMeters = 6378137.0; // Earth's radius
+        double earthRadiusMeters = 6378137.0; // Earth's radius
         double latRad = Math.toRadians(latitudeDeg);
         // Web Mercator ground resolution for 256 px tiles. At the equator, zoom 19 gives 40075017
         // / 134217728 ≈ 0.299 m/px and zoom 17 ≈ 1.19 m/px. At 60° latitude (cos = 0.5) these
         // halve.
-        double groundRes = (2.0 * Math.PI * equatorMeters * Math.cos(latRad)) / (256.0 * (1L << zoom));
+        double groundRes = (2.0 * Math.PI * earthRadiusMeters * Math.cos(latRad)) / (256.0 * (1L << zoom));
         return groundRes;
     }
 
