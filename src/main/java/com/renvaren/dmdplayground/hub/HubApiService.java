@@ -1027,9 +1027,9 @@ public class HubApiService {
                 // A separate client is built per download with longer limits: 15 s to connect, 30
                 // s between reads and 60 s for the whole call.
                 OkHttpClient downloadClient = HubHttpClient.newBuilder()
-                        .connectTimeout(15000, TimeUnit.MILLISECONDS)
-                        .readTimeout(30000, TimeUnit.MILLISECONDS)
-                        .callTimeout(60000, TimeUnit.MILLISECONDS)
+                        .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .callTimeout(DOWNLOAD_CALL_TIMEOUT, TimeUnit.MILLISECONDS)
                         .build();
                 Response response = downloadClient.newCall(reqBuilder.build()).execute();
                 if (response.isSuccessful() && response.body() != null) {
@@ -1228,9 +1228,9 @@ public class HubApiService {
                 // A separate client is built per download with limits of 15 s to connect, 30 s per
                 // read and 60 s for the whole call.
                 OkHttpClient downloadClient = HubHttpClient.newBuilder()
-                        .connectTimeout(15000, TimeUnit.MILLISECONDS)
-                        .readTimeout(30000, TimeUnit.MILLISECONDS)
-                        .callTimeout(60000, TimeUnit.MILLISECONDS)
+                        .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .callTimeout(DOWNLOAD_CALL_TIMEOUT, TimeUnit.MILLISECONDS)
                         .build();
                 Response response = downloadClient.newCall(reqBuilder.build()).execute();
                 if (response.isSuccessful() && response.body() != null) {
@@ -2295,9 +2295,9 @@ public class HubApiService {
         // A client is built for each request. It allows 15 s to connect, 30 s between reads and 20
         // s for the whole call.
         OkHttpClient client = HubHttpClient.newBuilder()
-                .connectTimeout(15000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(30000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .callTimeout(20000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .callTimeout(CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .build();
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
             return readResponse(response);
@@ -2325,10 +2325,10 @@ public class HubApiService {
         }
         // Uploads get longer limits: 60 s per read or write and 180 s for the whole call.
         OkHttpClient client = HubHttpClient.newBuilder()
-                .connectTimeout(15000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(60000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .writeTimeout(60000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .callTimeout(180000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(UPLOAD_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .writeTimeout(UPLOAD_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .callTimeout(UPLOAD_CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .build();
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
             return readResponse(response);
@@ -2355,10 +2355,10 @@ public class HubApiService {
             requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
         OkHttpClient client = HubHttpClient.newBuilder()
-                .connectTimeout(15000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(60000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .writeTimeout(60000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .callTimeout(180000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(UPLOAD_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .writeTimeout(UPLOAD_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .callTimeout(UPLOAD_CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .build();
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
             return readResponse(response);
@@ -2395,10 +2395,10 @@ public class HubApiService {
             requestBuilder.addHeader("Authorization", "Bearer " + authToken);
         }
         OkHttpClient client = HubHttpClient.newBuilder()
-                .connectTimeout(15000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(60000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .writeTimeout(60000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .callTimeout(180000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(UPLOAD_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .writeTimeout(UPLOAD_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .callTimeout(UPLOAD_CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .build();
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
             return readResponse(response);
@@ -2415,9 +2415,9 @@ public class HubApiService {
             builder.addHeader("Authorization", "Bearer " + authToken);
         }
         OkHttpClient client = HubHttpClient.newBuilder()
-                .connectTimeout(15000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(30000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .callTimeout(20000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .callTimeout(CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .build();
         try (Response response = client.newCall(builder.build()).execute()) {
             return readResponse(response);
@@ -2441,9 +2441,9 @@ public class HubApiService {
             builder.addHeader("Authorization", "Bearer " + authToken);
         }
         OkHttpClient client = HubHttpClient.newBuilder()
-                .connectTimeout(15000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .readTimeout(30000, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .callTimeout(20000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .connectTimeout(CONNECT_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .readTimeout(READ_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .callTimeout(CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                 .build();
         try (Response response = client.newCall(builder.build()).execute()) {
             return readResponse(response);
@@ -3144,10 +3144,10 @@ public class HubApiService {
                 // each allow 60 s. The 180 s call timeout caps the whole exchange, connect
                 // included.
                 okhttp3.OkHttpClient slowClient = HubHttpClient.newBuilder()
-                        .connectTimeout(15_000, TimeUnit.MILLISECONDS)
-                        .readTimeout(60_000, TimeUnit.MILLISECONDS)
-                        .writeTimeout(60_000, TimeUnit.MILLISECONDS)
-                        .callTimeout(180_000, TimeUnit.MILLISECONDS)
+                        .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .readTimeout(UPLOAD_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .writeTimeout(UPLOAD_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .callTimeout(UPLOAD_CALL_TIMEOUT, TimeUnit.MILLISECONDS)
                         .build();
 
                 try (okhttp3.Response response = slowClient
@@ -3217,7 +3217,7 @@ public class HubApiService {
                 okhttp3.OkHttpClient quickClient = HubHttpClient.newBuilder()
                         .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
                         .readTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-                        .callTimeout(10_000, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        .callTimeout(POLL_CALL_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS)
                         .build();
 
                 try (okhttp3.Response response = quickClient.newCall(req).execute()) {
@@ -4660,8 +4660,8 @@ public class HubApiService {
                 // and a 180 s cap on the whole call including the body transfer.
                 OkHttpClient uploadClient = HubHttpClient.newBuilder()
                         .connectTimeout(60000, TimeUnit.MILLISECONDS)
-                        .readTimeout(60000, TimeUnit.MILLISECONDS)
-                        .callTimeout(180000, TimeUnit.MILLISECONDS)
+                        .readTimeout(UPLOAD_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .callTimeout(UPLOAD_CALL_TIMEOUT, TimeUnit.MILLISECONDS)
                         .build();
 
                 Response response = uploadClient.newCall(request).execute();
@@ -4893,7 +4893,7 @@ public class HubApiService {
                 // The connect limit is shorter than for uploads (15 s), but reads and the whole
                 // call are bounded like the upload (60 s and 180 s).
                 OkHttpClient dlClient = HubHttpClient.newBuilder()
-                        .connectTimeout(15_000, TimeUnit.MILLISECONDS)
+                        .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
                         .readTimeout(60_000, TimeUnit.MILLISECONDS)
                         .callTimeout(180_000, TimeUnit.MILLISECONDS)
                         .build();
@@ -5307,9 +5307,9 @@ public class HubApiService {
                 // callTimeout (20 s) bounds the whole call, so the 30 s read timeout can never be
                 // reached in full. try-with-resources closes the response on every path.
                 try (Response response = HubHttpClient.newBuilder()
-                        .connectTimeout(15000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(30000L, TimeUnit.MILLISECONDS)
-                        .callTimeout(20000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                        .callTimeout(CALL_TIMEOUT, TimeUnit.MILLISECONDS)
                         .build().newCall(builder.build()).execute()) {
                     // Any non-2xx status is only logged. onRelayed runs only after a successful
                     // response.
