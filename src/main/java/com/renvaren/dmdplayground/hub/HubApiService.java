@@ -5293,7 +5293,7 @@ public class HubApiService {
 
                 // Unlike /location-update, the fields go at the top level with no "data" wrapper.
                 RequestBody body = RequestBody.create(data.toString(),
-                        MediaType.get("application/json; charset=utf-8"));
+                        JSON_MEDIA_TYPE);
                 // Built by hand with a full URL, so the Accept, User-Agent and Authorization
                 // headers must all be added here.
                 Request.Builder builder = new Request.Builder()
