@@ -502,8 +502,7 @@ public final class ObdBluetoothTransport {
                 // The grace applies only if "SEARCHING" has already arrived, and only once per
                 // call. For example, a 5000 ms timeout can stretch to 17000 ms in total.
                 if (extended || sb.indexOf("SEARCHING") < 0) break;
-                // Twelve seconds, the same value as SEARCH_GRACE_MS.
-                deadline = System.currentTimeMillis() + 12000;
+                deadline = System.currentTimeMillis() + SEARCH_GRACE_MS;
                 extended = true;
             }
             // Checked on every pass, so close() ends the read within about one 4 ms poll.
