@@ -109,11 +109,11 @@ public class MapBackgroundsManager {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         float v = prefs.getFloat(KEY_ALPHA, DEFAULT_ALPHA);
         // Stored values are clamped on read as well, e.g. 1.5 → 1.0 and 0.0 → 0.1.
-        return Math.max(0.1f, Math.min(1.0f, v));
+        return Math.max(MIN_ALPHA, Math.min(MAX_ALPHA, v));
     }
 
     public static void setAlpha(Context ctx, float alpha) {
-        alpha = Math.max(0.1f, Math.min(1.0f, alpha));
+        alpha = Math.max(MIN_ALPHA, Math.min(MAX_ALPHA, alpha));
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
            .edit().putFloat(KEY_ALPHA, alpha).apply();
     }
