@@ -354,7 +354,7 @@ public class home_obd2_row implements Themeable {
             dotColor = 0xFF4CAF50;   // green
         } else if (connState == ObdConnectionListener.State.CONNECTING
                 || connState == ObdConnectionListener.State.INITIALIZING) {
-            dotColor = 0xFFFFB300;   // amber warn
+            dotColor = COLOR_AMBER;  // amber warn
         } else {
             // This matches the initial dot colour set in the constructor.
             dotColor = 0xFF5A6480;   // grey offline
