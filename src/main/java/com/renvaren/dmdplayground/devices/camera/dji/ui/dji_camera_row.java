@@ -318,7 +318,7 @@ public class dji_camera_row extends LinearLayout implements Themeable {
 
             p.setStyle(Paint.Style.FILL);
             // Same red as COLOR_RECORDING; the disabled fill uses alpha 0x55, about a third.
-            p.setColor(enabledMode ? 0xFFFF3B30 : 0x55FF3B30);
+            p.setColor(enabledMode ? COLOR_RECORDING : 0x55FF3B30);
             if (recording) {
                 // The square's side is 90% of the ring radius: with r = 26dp it is about 23.4dp,
                 // while the idle dot has radius r minus 5dp, which is 21dp.

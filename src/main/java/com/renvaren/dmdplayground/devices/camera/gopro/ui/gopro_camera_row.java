@@ -315,7 +315,7 @@ public class gopro_camera_row extends LinearLayout implements Themeable {
             paint.setStyle(Paint.Style.FILL);
             // The fill is a fixed red that ignores the theme. It drops to alpha 0x55 when not
             // ready.
-            paint.setColor(enabledMode ? 0xFFFF3B30 : 0x55FF3B30);
+            paint.setColor(enabledMode ? COLOR_RECORDING : 0x55FF3B30);
             if (recording) {
                 // For a 56dp button the square side is 0.9 × 26 = 23.4dp.
                 float side = radius * 0.9f;
