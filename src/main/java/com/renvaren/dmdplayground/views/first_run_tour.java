@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.renvaren.dmdplayground.ModulesManager;
 import com.renvaren.dmdplayground.R;
 import com.renvaren.dmdplayground.utils.AppTheme;
 import com.renvaren.dmdplayground.utils.DisplayUtils;
@@ -188,9 +189,9 @@ public class first_run_tour {
   }
 
   private void finishTour(){
-    // Section 1 is requested on every exit. The overlay is then removed and only after that does
-    // the host hear onTourFinished.
-    host.onTourRequestSection(1);
+    // The map section is requested on every exit. The overlay is then removed and only after that
+    // does the host hear onTourFinished.
+    host.onTourRequestSection(ModulesManager.SECTION_MAP);
     // If the overlay has no ViewGroup parent, nothing is removed, but onTourFinished still fires.
     if(overlay.getParent() instanceof ViewGroup)
       ((ViewGroup)overlay.getParent()).removeView(overlay);
@@ -203,9 +204,9 @@ public class first_run_tour {
   // ================================================================
   private void render(){
     // open the section this step talks about
-    if(step==STEP_HOME_ROWS) host.onTourRequestSection(0);
-    else if(step==STEP_MAP_TOOLS) host.onTourRequestSection(1);
-    else if(step==STEP_DEVICES) host.onTourRequestSection(2);
+    if(step==STEP_HOME_ROWS) host.onTourRequestSection(ModulesManager.SECTION_HOME);
+    else if(step==STEP_MAP_TOOLS) host.onTourRequestSection(ModulesManager.SECTION_MAP);
+    else if(step==STEP_DEVICES) host.onTourRequestSection(ModulesManager.SECTION_DEVICES);
     // keep the overlay in front after a section change
     overlay.post(overlay::bringToFront);
     // Clears the previous step's card and arrow, so that at most one of each is ever shown.
