@@ -1696,7 +1696,7 @@ public class MapFollowManager {
     /**
      * Volatile because persistTiltListener writes it from map events.
      */
-    private volatile float lastBearingUpTilt = 48f; // last tilt the user picked in Bearing Up
+    private volatile float lastBearingUpTilt = TILT_MAP_ON_DEGREES; // last tilt the user picked in Bearing Up
 
     /**
      * The route tangent is reversed when travelling against the line, then eased 25% per step.
