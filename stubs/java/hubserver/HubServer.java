@@ -307,8 +307,7 @@ public final class HubServer {
         String bearer() {
             String a = ex.getRequestHeaders().getFirst("Authorization");
             if (a != null && a.startsWith("Bearer ")) return a.substring(7).trim();
-            String t = ex.getRequestHeaders().getFirst("X-User-Token");
-            return t;
+            return ex.getRequestHeaders().getFirst("X-User-Token");
         }
     }
 

@@ -874,13 +874,12 @@ public class notifications_list implements Themeable {
     private ColorMatrix createInvertColorMatrix() {
         // Each color channel becomes 255 minus itself and alpha is kept, so black (0,0,0) becomes
         // white (255,255,255).
-        ColorMatrix invertMatrix = new ColorMatrix(new float[] {
+        return new ColorMatrix(new float[] {
                 -1, 0, 0, 0, 255,
                 0, -1, 0, 0, 255,
                 0, 0, -1, 0, 255,
                 0, 0, 0, 1, 0
         });
-        return invertMatrix;
     }
 
     private Typeface getCustomTypeface() {

@@ -1088,8 +1088,7 @@ public class BRouterClient {
                 FormatGpx formatGpx = new FormatGpx(rc);
                 String gpxOutput = formatGpx.format(foundTrack);
 
-                RouteResult newRouteResult = parseGpxRoute(gpxOutput);
-                return newRouteResult;
+                return parseGpxRoute(gpxOutput);
 
             } else {
                 String engineError = engine.getErrorMessage();
