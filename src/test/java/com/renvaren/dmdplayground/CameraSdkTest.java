@@ -127,7 +127,7 @@ public class CameraSdkTest {
         MainActivity a = Shots.start().get();
         tap(a, a.getString(R.string.sections_home_title));
         tap(a, a.getString(R.string.sections_devices_title)); // asks for / uses the Bluetooth grant
-        Insta360CameraClient client = ((Map<String, Insta360CameraClient>) (Map) mmField("cameraClients")).get(MAC);
+        Insta360CameraClient client = ((Map<String, Insta360CameraClient>) mmField("cameraClients")).get(MAC);
         assertNotNull(client);
         assertEquals(Insta360CameraClient.State.CONNECTING, client.getState());
 
