@@ -4,7 +4,7 @@ import com.melsatra.graphicpath.render.util.OffsetUtil;
 import com.melsatra.insta360.basecamera.camera.BaseCamera;
 import com.melsatra.insta360.basecamera.camera.CameraType;
 import com.melsatra.sdkcamera.camera.config.AkikoCaptureSupportConfig;
-import com.melsatra.sdkcamera.camera.config.AkikoCaptureSupportConfig2;
+import com.melsatra.sdkcamera.camera.config.PlaneCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.BulletTimeCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.CaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.DefaultCaptureSupportConfig;
@@ -94,7 +94,7 @@ public abstract class CameraConfigFactory {
                 if (isNativeFish) {
                     return new AkikoCaptureSupportConfig(camera);
                 } else {
-                    return new AkikoCaptureSupportConfig2(camera);
+                    return new PlaneCaptureConfig(camera);
                 }
             default:
                 return new PhotoOnlyCaptureConfig(camera);

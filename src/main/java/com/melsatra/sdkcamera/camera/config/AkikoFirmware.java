@@ -5,7 +5,7 @@ package com.melsatra.sdkcamera.camera.config;
  * <p>
  * The levels' versions are not known. The bounds here are two of the
  * firmware steps the AKIKO configs gate on: before 1.1.0 is legacy, 1.2.0 and later is advanced.
- * Both lie below 1.2.80, where the AAA rule changes, as AkikoCaptureSupportConfig2 needs (it offers the
+ * Both lie below 1.2.80, where the AAA rule changes, as PlaneCaptureConfig needs (it offers the
  * ISO top limit under the old rule when the firmware is not legacy).
  */
 public final class AkikoFirmware {
@@ -30,7 +30,7 @@ public final class AkikoFirmware {
         }
 
         /**
-         * Same as isAdvancedFirmware, under the name AkikoCaptureSupportConfig2 uses.
+         * Same as isAdvancedFirmware, under the name PlaneCaptureConfig uses.
          */
         public static boolean isExtendedFirmware(String firmwareVersion) {
             return isAdvancedFirmware(firmwareVersion);

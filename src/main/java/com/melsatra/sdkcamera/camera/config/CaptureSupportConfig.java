@@ -790,14 +790,14 @@ public abstract class CaptureSupportConfig {
 
     /**
      * For LIVE_ANIMATION the result depends on the concrete config class. Only
-     * AkikoCaptureSupportConfig2 yields PLANE.
+     * PlaneCaptureConfig yields PLANE.
      */
     public LiveParams.LiveType getLiveType(CaptureMode captureMode) {
         switch (captureMode) {
             case LIVE:
                 return LiveParams.LiveType.PANO_STITCH;
             case LIVE_ANIMATION:
-                if (this instanceof AkikoCaptureSupportConfig2) {
+                if (this instanceof PlaneCaptureConfig) {
                     return LiveParams.LiveType.PLANE;
                 } else {
                     return LiveParams.LiveType.PANO_CAPTURE;

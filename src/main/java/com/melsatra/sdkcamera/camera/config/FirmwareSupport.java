@@ -1,7 +1,7 @@
 package com.melsatra.sdkcamera.camera.config;
 
 /**
- * The AKIKO firmware levels of AkikoFirmware under the name AkikoCaptureSupportConfig2 uses.
+ * The AKIKO firmware levels of AkikoFirmware under the name PlaneCaptureConfig uses.
  */
 public final class FirmwareSupport {
 

@@ -37,9 +37,9 @@ import java.util.stream.Collectors;
  * return unmodifiable lists and others return ArrayLists, so callers should treat every result as
  * read-only.
  */
-public final class AkikoCaptureSupportConfig2 extends CaptureSupportConfig {
+public final class PlaneCaptureConfig extends CaptureSupportConfig {
 
-    public AkikoCaptureSupportConfig2(BaseCamera camera) {
+    public PlaneCaptureConfig(BaseCamera camera) {
         super(camera);
     }
 
