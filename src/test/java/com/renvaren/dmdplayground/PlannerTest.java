@@ -216,19 +216,29 @@ public class PlannerTest {
         assertEquals(2, pins().size());
     }
 
+    private static String md5(String text) throws Exception {
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
+            md5.append(String.format("%02x", b));
+        }
+        return md5.toString();
+    }
+
+    /** Serves a routing manifest that names a newer lookups.dat than the one shipped; returns its text. */
+    private String serveNewerLookups() throws Exception {
+        String lookups = "---lookupversion:11\n---minorversion:0\n---context:way\nhighway;0001 primary\n";
+        write(new File(hubData, "www/routing-host.example/routing/lookups.dat"), lookups);
+        write(new File(hubData, "www/routing-host.example/routing/manifest.json"), "{\"engine_min\":\"1.7.8\","
+                + "\"lookups\":{\"version\":11,\"md5\":\"" + md5(lookups) + "\","
+                + "\"url\":\"https://routing-host.example/routing/lookups.dat\"},"
+                + "\"rd5\":{\"base_url\":\"https://routing-host.example/routing/\",\"files\":[\"E5_N45.rd5\"]}}");
+        return lookups;
+    }
+
     @Test
     public void theFirstRoutingUseInstallsTheManifestsLookupsAndWipesStaleTiles() throws Exception {
         // The routing host's manifest names a newer lookups.dat than the one shipped.
-        String lookups = "---lookupversion:11\n---minorversion:0\n---context:way\nhighway;0001 primary\n";
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(lookups.getBytes("UTF-8"))) {
-            md5.append(String.format("%02x", b));
-        }
-        write(new File(hubData, "www/routing-host.example/routing/lookups.dat"), lookups);
-        write(new File(hubData, "www/routing-host.example/routing/manifest.json"), "{\"engine_min\":\"1.7.8\","
-                + "\"lookups\":{\"version\":11,\"md5\":\"" + md5 + "\","
-                + "\"url\":\"https://routing-host.example/routing/lookups.dat\"},"
-                + "\"rd5\":{\"base_url\":\"https://routing-host.example/routing/\",\"files\":[\"E5_N45.rd5\"]}}");
+        String lookups = serveNewerLookups();
         openPlanner();
         File routing = new File(MapStorageLocator.getActiveMapRoot(a), "Routing");
         File installed = new File(routing, "Profiles/lookups.dat");
@@ -240,20 +250,11 @@ public class PlannerTest {
 
     @Test
     public void aLookupsRecordWhoseFileWentDownloadsTheManifestsLookupsAgain() throws Exception {
-        String lookups = "---lookupversion:11\n---minorversion:0\n---context:way\nhighway;0001 primary\n";
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(lookups.getBytes("UTF-8"))) {
-            md5.append(String.format("%02x", b));
-        }
-        write(new File(hubData, "www/routing-host.example/routing/lookups.dat"), lookups);
-        write(new File(hubData, "www/routing-host.example/routing/manifest.json"), "{\"engine_min\":\"1.7.8\","
-                + "\"lookups\":{\"version\":11,\"md5\":\"" + md5 + "\","
-                + "\"url\":\"https://routing-host.example/routing/lookups.dat\"},"
-                + "\"rd5\":{\"base_url\":\"https://routing-host.example/routing/\",\"files\":[\"E5_N45.rd5\"]}}");
+        String lookups = serveNewerLookups();
         // The record says the manifest's lookups.dat is installed, but the file is gone (the
         // start puts the shipped one in its place).
         RuntimeEnvironment.getApplication().getSharedPreferences("routing_lookups", 0).edit()
-                .putString("installed_md5", md5.toString()).commit();
+                .putString("installed_md5", md5(lookups)).commit();
         openPlanner();
         File installed = new File(MapStorageLocator.getActiveMapRoot(a), "Routing/Profiles/lookups.dat");
         Shots.waitFor("the manifest's lookups.dat", 20000, () -> installed.length() == lookups.length());

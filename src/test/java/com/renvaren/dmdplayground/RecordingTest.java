@@ -325,14 +325,13 @@ public class RecordingTest {
         return null;
     }
 
-    @Test
-    public void finishedRecordingIsFiledOnTheHubUnderMyRecordingsByMonth() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
+    /** Starts the hub server and signs a new rider up on it; the session is saved as the app keeps it. */
+    private static HubApiService signedUp(Context ctx, String name, String email) throws Exception {
         HubSetup.ensure(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile());
         HubServer.startShared(Files.createTempDirectory("hubdata").toFile());
         HubApiService api = new HubApiService(ctx);
         AtomicReference<String> token = new AtomicReference<>();
-        api.register("Rider R", "rec@mail.example", "pw1", "pw1", new HubApiService.AuthCallback() {
+        api.register(name, email, "pw1", "pw1", new HubApiService.AuthCallback() {
             @Override public void onError(String message) { token.set(""); }
 
             @Override public void onSuccess(String accessToken, String refreshToken, HubUser user) {
@@ -342,6 +341,13 @@ public class RecordingTest {
         });
         waitFor("hub sign-up", 20000, () -> token.get() != null);
         api.setAuthToken(token.get());
+        return api;
+    }
+
+    @Test
+    public void finishedRecordingIsFiledOnTheHubUnderMyRecordingsByMonth() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        HubApiService api = signedUp(ctx, "Rider R", "rec@mail.example");
         // Recorder setting: file recordings in a sub-folder per month.
         ctx.getSharedPreferences("gpx_recording_state", Context.MODE_PRIVATE).edit()
                 .putString(ProfileManager.getInstance(ctx).activeKey("organize_mode"), "MONTHLY").commit();
@@ -382,20 +388,7 @@ public class RecordingTest {
     @Test
     public void queuedRecordingsGoEachToItsOwnFolderPastOneWaitingForItsFolder() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        HubSetup.ensure(new File(System.getProperty("javax.net.ssl.trustStore")).getAbsoluteFile().getParentFile());
-        HubServer.startShared(Files.createTempDirectory("hubdata").toFile());
-        HubApiService api = new HubApiService(ctx);
-        AtomicReference<String> token = new AtomicReference<>();
-        api.register("Rider Q", "queue@mail.example", "pw1", "pw1", new HubApiService.AuthCallback() {
-            @Override public void onError(String message) { token.set(""); }
-
-            @Override public void onSuccess(String accessToken, String refreshToken, HubUser user) {
-                new HubSessionManager(ctx).saveSession(accessToken, refreshToken, user);
-                token.set(accessToken);
-            }
-        });
-        waitFor("hub sign-up", 20000, () -> token.get() != null);
-        api.setAuthToken(token.get());
+        HubApiService api = signedUp(ctx, "Rider Q", "queue@mail.example");
         AtomicReference<Integer> tours = new AtomicReference<>();
         api.createFolderWithId("Tours", null, new HubApiService.CreateFolderCallback() {
             @Override public void onSuccess(int folderId, String folderName) { tours.set(folderId); }
