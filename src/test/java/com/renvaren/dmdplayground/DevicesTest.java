@@ -805,58 +805,71 @@ public class DevicesTest {
         b.write(t, 0, t.length);
     }
 
+    /** A bonded iPhone whose ANCS service the started app has connected to and subscribed to. */
+    private static final class AncsPhone {
+        final ModulesManager mm;
+        final android.bluetooth.BluetoothGatt gatt;
+        final android.bluetooth.BluetoothGattCharacteristic source;
+        final android.bluetooth.BluetoothGattCharacteristic data;
+        final org.robolectric.shadows.ShadowBluetoothGatt sg;
+        final android.bluetooth.BluetoothGattCallback cb;
+
+        AncsPhone() throws Exception {
+            BluetoothAdapter adapter = bluetoothOn();
+            String mac = "5C:1D:D9:00:11:22";
+            android.bluetooth.BluetoothDevice phone = adapter.getRemoteDevice(mac);
+            Shadows.shadowOf(phone).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+            Shadows.shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(phone));
+            new com.renvaren.dmdplayground.devices.DeviceStore(RuntimeEnvironment.getApplication()).addDevice(
+                    new com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry(
+                            com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.IPHONE, "iPhone", mac));
+            Shots.start();
+            mm = DMDApplication.getModulesManager();
+            waitFor("ANCS GATT", 5000, () -> !Shadows.shadowOf(phone).getBluetoothGatts().isEmpty());
+            gatt = Shadows.shadowOf(phone).getBluetoothGatts().get(0);
+
+            // The phone: ANCS with Notification Source, Data Source (both notify) and Control Point.
+            android.bluetooth.BluetoothGattService ancs = new android.bluetooth.BluetoothGattService(
+                    java.util.UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0"),
+                    android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            int notify = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+            source = gattChar("9fbf120d-6301-42d9-8c58-25e699a21dbd", notify, true);
+            data = gattChar("22eac6e9-24d6-4bb5-be44-b36ace7c7bfb", notify, true);
+            ancs.addCharacteristic(source);
+            ancs.addCharacteristic(data);
+            ancs.addCharacteristic(gattChar("69d1d8f3-45e1-49a8-9821-9bbdfdaad9d9",
+                    android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, false));
+            sg = Shadows.shadowOf(gatt);
+            sg.addDiscoverableService(ancs);
+            cb = sg.getGattCallback();
+            // Connected: after the encryption delay the app discovers the services and subscribes to
+            // Data Source, then Notification Source; then waits out the phone's backlog replay.
+            cb.onConnectionStateChange(gatt, 0, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+    }
+
     @Test
     public void iphoneNotificationsOverAncsReachTheHomeNotifications() throws Exception {
-        BluetoothAdapter adapter = bluetoothOn();
-        String mac = "5C:1D:D9:00:11:22";
-        android.bluetooth.BluetoothDevice phone = adapter.getRemoteDevice(mac);
-        Shadows.shadowOf(phone).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-        Shadows.shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(phone));
-        new com.renvaren.dmdplayground.devices.DeviceStore(RuntimeEnvironment.getApplication()).addDevice(
-                new com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry(
-                        com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.IPHONE, "iPhone", mac));
-        MainActivity a = Shots.start().get();
-        ModulesManager mm = DMDApplication.getModulesManager();
-        waitFor("ANCS GATT", 5000, () -> !Shadows.shadowOf(phone).getBluetoothGatts().isEmpty());
-        android.bluetooth.BluetoothGatt gatt = Shadows.shadowOf(phone).getBluetoothGatts().get(0);
-
-        // The phone: ANCS with Notification Source, Data Source (both notify) and Control Point.
-        android.bluetooth.BluetoothGattService ancs = new android.bluetooth.BluetoothGattService(
-                java.util.UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0"),
-                android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int notify = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-        android.bluetooth.BluetoothGattCharacteristic source = gattChar("9fbf120d-6301-42d9-8c58-25e699a21dbd", notify, true);
-        android.bluetooth.BluetoothGattCharacteristic data = gattChar("22eac6e9-24d6-4bb5-be44-b36ace7c7bfb", notify, true);
-        ancs.addCharacteristic(source);
-        ancs.addCharacteristic(data);
-        ancs.addCharacteristic(gattChar("69d1d8f3-45e1-49a8-9821-9bbdfdaad9d9",
-                android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, false));
-        org.robolectric.shadows.ShadowBluetoothGatt sg = Shadows.shadowOf(gatt);
-        sg.addDiscoverableService(ancs);
-        android.bluetooth.BluetoothGattCallback cb = sg.getGattCallback();
-        // Connected: after the encryption delay the app discovers the services and subscribes to
-        // Data Source, then Notification Source; then waits out the phone's backlog replay.
-        cb.onConnectionStateChange(gatt, 0, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-
+        AncsPhone phone = new AncsPhone();
         // A new social (category 4) notification with UID 7: the app asks for its attributes.
-        source.setValue(new byte[]{0, 0, 4, 1, 7, 0, 0, 0});
-        cb.onCharacteristicChanged(gatt, source);
-        waitFor("attribute request", 3000, () -> sg.getLatestWrittenBytes() != null
-                && sg.getLatestWrittenBytes().length >= 5 && sg.getLatestWrittenBytes()[0] == 0
-                && sg.getLatestWrittenBytes()[1] == 7);
+        phone.source.setValue(new byte[]{0, 0, 4, 1, 7, 0, 0, 0});
+        phone.cb.onCharacteristicChanged(phone.gatt, phone.source);
+        waitFor("attribute request", 3000, () -> phone.sg.getLatestWrittenBytes() != null
+                && phone.sg.getLatestWrittenBytes().length >= 5 && phone.sg.getLatestWrittenBytes()[0] == 0
+                && phone.sg.getLatestWrittenBytes()[1] == 7);
         java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
         reply.write(new byte[]{0, 7, 0, 0, 0}, 0, 5);
         attr(reply, 0, "net.whatsapp.WhatsApp");
         attr(reply, 1, "Ana");
         attr(reply, 3, "On my way");
-        data.setValue(reply.toByteArray());
-        cb.onCharacteristicChanged(gatt, data);
+        phone.data.setValue(reply.toByteArray());
+        phone.cb.onCharacteristicChanged(phone.gatt, phone.data);
 
         waitFor("home notification", 3000, () -> {
             try {
-                for (Object n : (List<?>) privateField(privateField(mm, "homeRows"), "phoneNotifications")) {
+                for (Object n : (List<?>) privateField(privateField(phone.mm, "homeRows"), "phoneNotifications")) {
                     com.renvaren.dmdplayground.home.views.notifications.NotificationData d =
                             (com.renvaren.dmdplayground.home.views.notifications.NotificationData) n;
                     if ("ancs:7".equals(d.key) && "Ana".equals(d.title) && "On my way".equals(d.text)) return true;
@@ -868,11 +881,11 @@ public class DevicesTest {
         });
 
         // Removed on the phone: gone from home.
-        source.setValue(new byte[]{2, 0, 4, 0, 7, 0, 0, 0});
-        cb.onCharacteristicChanged(gatt, source);
+        phone.source.setValue(new byte[]{2, 0, 4, 0, 7, 0, 0, 0});
+        phone.cb.onCharacteristicChanged(phone.gatt, phone.source);
         waitFor("removed", 3000, () -> {
             try {
-                return ((List<?>) privateField(privateField(mm, "homeRows"), "phoneNotifications")).isEmpty();
+                return ((List<?>) privateField(privateField(phone.mm, "homeRows"), "phoneNotifications")).isEmpty();
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -881,56 +894,28 @@ public class DevicesTest {
 
     @Test
     public void anAncsReplyThatComesAfterItsTimeoutIsNotTakenForTheNextNotification() throws Exception {
-        BluetoothAdapter adapter = bluetoothOn();
-        String mac = "5C:1D:D9:00:11:22";
-        android.bluetooth.BluetoothDevice phone = adapter.getRemoteDevice(mac);
-        Shadows.shadowOf(phone).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-        Shadows.shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(phone));
-        new com.renvaren.dmdplayground.devices.DeviceStore(RuntimeEnvironment.getApplication()).addDevice(
-                new com.renvaren.dmdplayground.devices.DeviceStore.DeviceEntry(
-                        com.renvaren.dmdplayground.devices.DeviceStore.DeviceType.IPHONE, "iPhone", mac));
-        Shots.start();
-        ModulesManager mm = DMDApplication.getModulesManager();
-        waitFor("ANCS GATT", 5000, () -> !Shadows.shadowOf(phone).getBluetoothGatts().isEmpty());
-        android.bluetooth.BluetoothGatt gatt = Shadows.shadowOf(phone).getBluetoothGatts().get(0);
-        android.bluetooth.BluetoothGattService ancs = new android.bluetooth.BluetoothGattService(
-                java.util.UUID.fromString("7905F431-B5CE-4E99-A40F-4B1E122D00D0"),
-                android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int notify = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
-        android.bluetooth.BluetoothGattCharacteristic source = gattChar("9fbf120d-6301-42d9-8c58-25e699a21dbd", notify, true);
-        android.bluetooth.BluetoothGattCharacteristic data = gattChar("22eac6e9-24d6-4bb5-be44-b36ace7c7bfb", notify, true);
-        ancs.addCharacteristic(source);
-        ancs.addCharacteristic(data);
-        ancs.addCharacteristic(gattChar("69d1d8f3-45e1-49a8-9821-9bbdfdaad9d9",
-                android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE, false));
-        org.robolectric.shadows.ShadowBluetoothGatt sg = Shadows.shadowOf(gatt);
-        sg.addDiscoverableService(ancs);
-        android.bluetooth.BluetoothGattCallback cb = sg.getGattCallback();
-        cb.onConnectionStateChange(gatt, 0, android.bluetooth.BluetoothProfile.STATE_CONNECTED);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-
+        AncsPhone phone = new AncsPhone();
         // Notification 7 is asked for, but the phone answers only after the 3 s timeout, when the
         // app has moved on to notification 8.
-        source.setValue(new byte[]{0, 0, 4, 1, 7, 0, 0, 0});
-        cb.onCharacteristicChanged(gatt, source);
-        waitFor("request for 7", 3000, () -> sg.getLatestWrittenBytes() != null && sg.getLatestWrittenBytes()[1] == 7);
+        phone.source.setValue(new byte[]{0, 0, 4, 1, 7, 0, 0, 0});
+        phone.cb.onCharacteristicChanged(phone.gatt, phone.source);
+        waitFor("request for 7", 3000, () -> phone.sg.getLatestWrittenBytes() != null && phone.sg.getLatestWrittenBytes()[1] == 7);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        source.setValue(new byte[]{0, 0, 4, 1, 8, 0, 0, 0});
-        cb.onCharacteristicChanged(gatt, source);
-        waitFor("request for 8", 3000, () -> sg.getLatestWrittenBytes()[1] == 8);
+        phone.source.setValue(new byte[]{0, 0, 4, 1, 8, 0, 0, 0});
+        phone.cb.onCharacteristicChanged(phone.gatt, phone.source);
+        waitFor("request for 8", 3000, () -> phone.sg.getLatestWrittenBytes()[1] == 8);
         for (Object[] r : new Object[][]{{7, "Ana", "On my way"}, {8, "Ben", "See you"}}) {
             java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
             reply.write(new byte[]{0, (byte) (int) r[0], 0, 0, 0}, 0, 5);
             attr(reply, 0, "net.whatsapp.WhatsApp");
             attr(reply, 1, (String) r[1]);
             attr(reply, 3, (String) r[2]);
-            data.setValue(reply.toByteArray());
-            cb.onCharacteristicChanged(gatt, data);
+            phone.data.setValue(reply.toByteArray());
+            phone.cb.onCharacteristicChanged(phone.gatt, phone.data);
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         List<String> shown = new ArrayList<>();
-        for (Object n : (List<?>) privateField(privateField(mm, "homeRows"), "phoneNotifications")) {
+        for (Object n : (List<?>) privateField(privateField(phone.mm, "homeRows"), "phoneNotifications")) {
             com.renvaren.dmdplayground.home.views.notifications.NotificationData d =
                     (com.renvaren.dmdplayground.home.views.notifications.NotificationData) n;
             shown.add(d.key + " " + d.title + " " + d.text);
