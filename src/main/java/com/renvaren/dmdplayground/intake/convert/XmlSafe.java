@@ -2,6 +2,8 @@ package com.renvaren.dmdplayground.intake.convert;
 
 import android.util.Log;
 
+import com.renvaren.dmdplayground.map.gpx.GpxParser;
+
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,24 +97,12 @@ final class XmlSafe {
         return !Double.isNaN(lat) && !Double.isNaN(lon) && lat >= -90 && lat <= 90 && lon >= -180 && lon <= 180;
     }
 
-    /** Pads or cuts the fractional second to three digits so SSS reads it as milliseconds. */
-    private static String normalizeFraction(String s) {
-        int t = s.indexOf('T');
-        int dot = t < 0 ? -1 : s.indexOf('.', t);
-        if (dot < 0) return s;
-        int end = dot + 1;
-        while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') end++;
-        if (end == dot + 1) return s;
-        String digits = (s.substring(dot + 1, end) + "000").substring(0, 3);
-        return s.substring(0, dot + 1) + digits + s.substring(end);
-    }
-
     /** Parses ISO-8601 timestamps; returns 0 when unparseable. */
     static long parseIsoTime(String s) {
         if (s == null) return 0L;
         s = s.trim();
         if (s.isEmpty()) return 0L;
-        s = normalizeFraction(s);
+        s = GpxParser.normalizeFraction(s);
         // Patterns are tried from most to least specific. SimpleDateFormat.parse(String) need not
         // consume the whole input, so the bare date pattern must stay last or it would match every
         // timestamp and drop the time.

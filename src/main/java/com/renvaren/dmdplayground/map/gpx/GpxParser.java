@@ -1122,21 +1122,26 @@ public class GpxParser {
     }
 
     /**
+     * Pads or cuts the fractional second of an ISO time to three digits, since SSS reads the
+     * fraction as a count of milliseconds: ".5" becomes ".500" and ".123456" becomes ".123".
+     */
+    public static String normalizeFraction(String s) {
+        int t = s.indexOf('T');
+        int dot = t < 0 ? -1 : s.indexOf('.', t);
+        if (dot < 0) return s;
+        int end = dot + 1;
+        while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') end++;
+        if (end == dot + 1) return s;
+        String digits = (s.substring(dot + 1, end) + "000").substring(0, 3);
+        return s.substring(0, dot + 1) + digits + s.substring(end);
+    }
+
+    /**
      * Parse ISO 8601 time string to epoch milliseconds.
      */
     private static long parseTime(String timeStr) {
         if (timeStr == null || timeStr.isEmpty()) return 0;
-        // SSS reads the fraction as a count of milliseconds, so it is padded or cut to three
-        // digits first, e.g. ".5" to ".500" and ".123456" to ".123".
-        int dot = timeStr.indexOf('.');
-        if (dot > 0) {
-            int end = dot + 1;
-            while (end < timeStr.length() && Character.isDigit(timeStr.charAt(end))) end++;
-            if (end > dot + 1 && end != dot + 4) {
-                timeStr = timeStr.substring(0, dot + 1)
-                        + (timeStr.substring(dot + 1, end) + "000").substring(0, 3) + timeStr.substring(end);
-            }
-        }
+        timeStr = normalizeFraction(timeStr);
         for (SimpleDateFormat format : GPX_DATE_FORMATS.get()) {
             try {
                 Date date = format.parse(timeStr);
