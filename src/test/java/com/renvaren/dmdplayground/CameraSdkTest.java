@@ -21,6 +21,7 @@ import app.camera.factory.CameraConfigFactory;
 import app.version.VersionUtils;
 import com.melsatra.camera.InstaCamera;
 import com.melsatra.insta360.basecamera.camera.BaseCamera;
+import com.melsatra.sdkcamera.camera.config.AkikoCaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.BulletTimeCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.CaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.DefaultCaptureSupportConfig;
@@ -31,6 +32,7 @@ import com.melsatra.sdkcamera.camera.config.OneX2CaptureConfig;
 import com.melsatra.sdkcamera.camera.config.OneX2CaptureConfig2;
 import com.melsatra.sdkcamera.camera.config.OnersCaptureSupportConfig;
 import com.melsatra.sdkcamera.camera.config.PhotoOnlyCaptureConfig;
+import com.melsatra.sdkcamera.camera.config.PlaneCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.SelfieCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.StreamingCaptureConfig;
 import com.melsatra.sdkcamera.camera.config.X3CaptureConfig;
@@ -38,6 +40,7 @@ import com.melsatra.sdkcamera.camera.config.X4CaptureConfig;
 import com.melsatra.sdkcamera.camera.config.json.CameraParamsParser;
 import com.melsatra.sdkcamera.camera.config.json.CameraParamsParserCallback;
 import com.melsatra.sdkcamera.camera.model.CaptureMode;
+import com.melsatra.sdkcamera.camera.model.CaptureSetting;
 import com.melsatra.sdkcamera.camera.model.RecordResolution;
 import com.melsatra.sdkcamera.camera.model.Shutter;
 import com.renvaren.dmdplayground.devices.DeviceStore;
@@ -315,6 +318,24 @@ public class CameraSdkTest {
         } finally {
             InstaCamera.removeCamera(oldFw);
             InstaCamera.removeCamera(newFw);
+        }
+    }
+
+    @Test
+    public void akikoOffersAccelerateFrequencyOnlyWhereItHasSpeeds() throws Exception {
+        InstaCamera device = camera("00:00:00:00:03:01", "AKIKO", "firmwarerevision", "1.2.49");
+        try {
+            BaseCamera bc = connected(device);
+            for (CaptureSupportConfig config : List.of(new AkikoCaptureSupportConfig(bc), new PlaneCaptureConfig(bc))) {
+                for (CaptureMode m : CaptureMode.values()) {
+                    assertEquals(config.getClass().getSimpleName() + " " + m,
+                            !config.getSupportAccelerateFrequencyList(m).isEmpty(),
+                            config.getSupportCaptureSettings(m).contains(CaptureSetting.ACCELERATE_FREQUENCY));
+                }
+                assertTrue(config.getSupportCaptureSettings(CaptureMode.TIME_SHIFT).contains(CaptureSetting.ACCELERATE_FREQUENCY));
+            }
+        } finally {
+            InstaCamera.removeCamera(device);
         }
     }
 }

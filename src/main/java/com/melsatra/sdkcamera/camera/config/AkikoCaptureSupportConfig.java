@@ -163,10 +163,6 @@ public final class AkikoCaptureSupportConfig extends CaptureSupportConfig {
                 }
                 supportCaptureSettings.add(CaptureSetting.WB);
                 supportCaptureSettings.add(CaptureSetting.GAMMA_MODE);
-                // ACCELERATE_FREQUENCY is listed only from firmware 1.2.49.
-                if (VersionUtils.FirmwareVersionComparator.compareVersions(camera.getFWVersion(), "1.2.49") >= 0) {
-                    supportCaptureSettings.add(CaptureSetting.ACCELERATE_FREQUENCY);
-                }
                 break;
             }
             // The old-rule time-shift set has no ISO_TOP_LIMIT or SHUTTER_MODE on any firmware.
@@ -187,6 +183,10 @@ public final class AkikoCaptureSupportConfig extends CaptureSupportConfig {
                 }
                 supportCaptureSettings.add(CaptureSetting.WB);
                 supportCaptureSettings.add(CaptureSetting.GAMMA_MODE);
+                // ACCELERATE_FREQUENCY is listed only from firmware 1.2.49.
+                if (VersionUtils.FirmwareVersionComparator.compareVersions(camera.getFWVersion(), "1.2.49") >= 0) {
+                    supportCaptureSettings.add(CaptureSetting.ACCELERATE_FREQUENCY);
+                }
                 break;
             }
             case LIVE:
