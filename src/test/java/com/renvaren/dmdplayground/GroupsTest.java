@@ -439,6 +439,25 @@ public class GroupsTest {
     }
 
     @Test
+    public void theRadioRegionFollowsTheFerryFromBusanToFukuoka() throws Exception {
+        ride();
+        gpsFix(35.10, 129.04);
+        join(c, group);
+        Shots.waitFor("Korean radio settings", 20000, () -> "Korea 920MHz".equals(radioRegion()));
+        gpsFix(33.59, 130.40);
+        Shots.waitFor("Japanese radio settings", 20000, () -> "Japan 920MHz".equals(radioRegion()));
+    }
+
+    /** The region of the last frequency setting the app sent to the companion radio app. */
+    static String radioRegion() {
+        String region = null;
+        for (Intent i : new ArrayList<>(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
+            if (LoraGroupBridge.ACTION_SET_FREQUENCY.equals(i.getAction())) region = i.getStringExtra("region_desc");
+        }
+        return region;
+    }
+
+    @Test
     public void anotherDeviceOfTheAccountPausesPostingUntilThisOneClaimsIt() throws Exception {
         Rider owner = register("Owner");
         Rider me = register("Me");

@@ -17,7 +17,7 @@ public class LoraRegionHelper {
     // Region bounding boxes: [name, minLat, maxLat, minLon, maxLon]
     // Ordered by priority for overlapping areas (more specific first)
     private static final RegionBox[] REGION_BOXES = {
-            new RegionBox("KR920",    33.0,  39.0, 124.0, 132.0),
+            new RegionBox("KR920",    33.0,  39.0, 124.0, 129.6), // ends east of Korea's mainland
             new RegionBox("AS923_JP", 24.0,  46.0, 122.0, 154.0),
             new RegionBox("IN865",     6.0,  36.0,  68.0,  98.0),
             new RegionBox("AU915",   -48.0, -10.0, 110.0, 180.0),
