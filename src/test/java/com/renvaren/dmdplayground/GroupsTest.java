@@ -439,13 +439,15 @@ public class GroupsTest {
     }
 
     @Test
-    public void theRadioRegionFollowsTheFerryFromBusanToFukuoka() throws Exception {
+    public void theRadioRegionFollowsTheFerryBetweenBusanAndFukuoka() throws Exception {
         ride();
         gpsFix(35.10, 129.04);
         join(c, group);
         Shots.waitFor("Korean radio settings", 20000, () -> "Korea 920MHz".equals(radioRegion()));
         gpsFix(33.59, 130.40);
         Shots.waitFor("Japanese radio settings", 20000, () -> "Japan 920MHz".equals(radioRegion()));
+        gpsFix(35.10, 129.04);
+        Shots.waitFor("Korean radio settings again", 20000, () -> "Korea 920MHz".equals(radioRegion()));
     }
 
     /** The region of the last frequency setting the app sent to the companion radio app. */

@@ -170,7 +170,8 @@ public class LoraRegionHelper {
     /**
      * Sticky detection: only switches regions when the candidate is at least
      * {@link #REGION_SWITCH_BUFFER_KM} km deep into its box, AND the previous
-     * region is at least the same buffer away from the point.
+     * region is at least the same buffer away from the point, or holds it in an
+     * overlap where the candidate comes first.
      */
     static String detectRegionSticky(double lat, double lon, String previous) {
         String candidate = detectRegion(lat, lon);
@@ -179,10 +180,12 @@ public class LoraRegionHelper {
 
         // If the rider is still inside the previous region's expanded box, stay put.
         RegionBox prevBox = boxFor(previous);
-        // This step is skipped when previous has no box, such as "DEFAULT". Example: a point 0.2°
-        // of latitude past the edge is 22.3 km out, which is under 30, so the previous region is
-        // kept.
-        if (prevBox != null && distanceOutsideBoxKm(lat, lon, prevBox) < REGION_SWITCH_BUFFER_KM) {
+        // This step is skipped when previous has no box, such as "DEFAULT", and when the point is
+        // inside it, as in Korea after Japan, where the depth check below decides. Example: a point
+        // 0.2° of latitude past the edge is 22.3 km out, which is under 30, so the previous region
+        // is kept.
+        if (prevBox != null && !prevBox.contains(lat, lon)
+                && distanceOutsideBoxKm(lat, lon, prevBox) < REGION_SWITCH_BUFFER_KM) {
             return previous;
         }
         // If the rider hasn't penetrated the candidate's box by the buffer yet, stay put too.
