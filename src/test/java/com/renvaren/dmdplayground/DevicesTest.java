@@ -278,6 +278,20 @@ public class DevicesTest {
     }
 
     @Test
+    public void anObdTileReboundWhileShownFollowsItsNewRepository() {
+        MainActivity a = Shots.start().get();
+        var tile = new com.renvaren.dmdplayground.devices.remote.obd.ui.obd_sensor_tile(a, com.renvaren.dmdplayground.devices.remote.obd.ui.obd_sensor_tile.Size.LARGE);
+        var old = new com.renvaren.dmdplayground.devices.remote.obd.ObdRepository();
+        var now = new com.renvaren.dmdplayground.devices.remote.obd.ObdRepository();
+        tile.bind(ObdPidRegistry.byKey("rpm"), old);
+        ((ViewGroup) a.findViewById(android.R.id.content)).addView(tile);
+        tile.bind(ObdPidRegistry.byKey("rpm"), now);
+        now.putValue(ObdPidRegistry.byKey("rpm"), 1726f, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(texts(tile), texts(tile).contains(": 1726|"));
+    }
+
+    @Test
     public void aTapOnARemoteWithNoKeysBoundIsAShortPress() {
         com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler keys =
                 new com.renvaren.dmdplayground.devices.remote.RemoteKeyHandler(RuntimeEnvironment.getApplication());

@@ -178,8 +178,11 @@ public class obd_sensor_tile extends LinearLayout implements Themeable {
 
     /** Bind this tile to a PID. Pass null to present an empty "+ add sensor" tile. */
     public void bind(ObdPid pid, ObdRepository repository) {
+        // An attached tile moves its subscription from the old repository to the new one.
+        if (isAttachedToWindow() && this.repository != null) this.repository.removeListener(repoListener);
         this.pid = pid;
         this.repository = repository;
+        if (isAttachedToWindow() && repository != null) repository.addListener(repoListener);
         refresh();
     }
 
