@@ -178,7 +178,7 @@ public class LoraRegionHelper {
         // A null previous or a match skips hysteresis, so the first detection is immediate.
         if (previous == null || candidate.equals(previous)) return candidate;
 
-        // If the rider is still inside the previous region's expanded box, stay put.
+        // If the rider is just outside the previous region's box, within the buffer, stay put.
         RegionBox prevBox = boxFor(previous);
         // This step is skipped when previous has no box, such as "DEFAULT", and when the point is
         // inside it, as in Korea after Japan, where the depth check below decides. Example: a point
